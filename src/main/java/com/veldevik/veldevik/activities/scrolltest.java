@@ -1,0 +1,158 @@
+package com.veldevik.veldevik.activities;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
+import com.veldevik.veldevik.R;
+
+/**
+ * Flexible-space header: the image scrolls at half speed and the overlay fades in. The title
+ * shrinks from 1.3x to 1x, and the FAB rides the image's lower edge until it is hidden.
+ */
+public class scrolltest extends BaseActivity implements ObservableScrollViewCallbacks {
+
+    private View headerImage;
+    private View overlayView;
+    private ObservableScrollView scrollView;
+    private TextView titleView;
+    private View fabButton;
+
+    private int imageHeight;
+    private int actionBarSize;
+    private int fabMargin;
+    private boolean fabVisible;
+
+    private int fabShowOffset;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_flexiblespacewithimagescrollview);
+        imageHeight = getResources().getDimensionPixelSize(R.dimen.flexible_space_image_height);
+        fabShowOffset = getResources().getDimensionPixelSize(R.dimen.flexible_space_show_fab_offset);
+        actionBarSize = getActionBarSize();
+        headerImage = findViewById(R.id.image);
+        overlayView = findViewById(R.id.overlay);
+        scrollView = (ObservableScrollView) findViewById(R.id.scroll);
+        scrollView.setScrollViewCallbacks(this);
+
+        titleView = (TextView) findViewById(R.id.title);
+        titleView.setText(getTitle());
+        // The title is drawn by titleView, so the activity title is cleared to avoid showing it
+        // twice.
+        setTitle(null);
+
+        fabButton = findViewById(R.id.fab);
+        fabButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Toast.makeText(scrolltest.this, "FAB is clicked", Toast.LENGTH_SHORT).show();
+            }
+        });
+        fabMargin = getResources().getDimensionPixelSize(R.dimen.margin_standard);
+        com.a.c.a_2.g(fabButton, 0.0F);
+        com.a.c.a_2.h(fabButton, 0.0F);
+
+        // Start scrolled so that the flexible space is collapsed down to the action bar
+        ScrollUtils.addOnGlobalLayoutListener(scrollView, new Runnable() {
+            @Override
+            public void run() {
+                // Deferred to global layout, since before layout the scroll view has no content
+                // height to scroll through.
+                scrollView.scrollTo(0, imageHeight - actionBarSize);
+            }
+        });
+    }
+
+    @Override
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
+        // The overlay follows the scroll but stops once its bottom reaches the action bar. Its
+        // translation is clamped to [actionBarSize - height, 0].
+        int minOverlayTransitionY = actionBarSize - overlayView.getHeight();
+        com.a.c.a_2.j(overlayView, ScrollUtils.getFloat(-scrollY, minOverlayTransitionY, 0.0F));
+        // The image moves at half speed, with integer division. Example: scrollY 100 gives overlay
+        // -100 and image -50.
+        com.a.c.a_2.j(headerImage, ScrollUtils.getFloat(-scrollY / 2, minOverlayTransitionY, 0.0F));
+
+        // Distance until the header collapses to the action bar. Example: image 240, bar 56 gives
+        // 184, so scrollY 92 yields alpha 0.5.
+        int scrollRange = imageHeight - actionBarSize;
+        float alphaValue = (float) scrollY / scrollRange;
+        com.a.c.a_2.a(overlayView, ScrollUtils.getFloat(alphaValue, 0.0F, 1.0F));
+
+        // Extra scale runs from 0.3 at the top down to 0 at scrollRange. Example: scrollY 0 gives
+        // a ratio of 1, clamped to 0.3, so the scale is 1.3.
+        float scale = 1 + ScrollUtils.getFloat((float) (scrollRange - scrollY) / scrollRange, 0.0F, 0.3f);
+        com.a.c.a_2.b(titleView, 0.0F);
+        com.a.c.a_2.c(titleView, 0.0F);
+        com.a.c.a_2.g(titleView, scale);
+        com.a.c.a_2.h(titleView, scale);
+        // Keeps the scaled title's bottom on the image's lower edge as it scrolls up.
+        int titleTranslationY = (int) (imageHeight - (titleView.getHeight() * scale)) - scrollY;
+        com.a.c.a_2.j(titleView, titleTranslationY);
+
+        // Centres the FAB on the image's lower edge. It is clamped between half over the action
+        // bar and its unscrolled position.
+        float maxAlphaScrollY = imageHeight - fabButton.getHeight() / 2;
+        float fabTranslationY = ScrollUtils.getFloat(-scrollY + imageHeight - fabButton.getHeight() / 2,
+                actionBarSize - fabButton.getHeight() / 2,
+                maxAlphaScrollY);
+
+        // View translation properties exist only from API 11, so older versions position the FAB
+        // with margins and a relayout.
+        if (Build.VERSION.SDK_INT < 11) {
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) fabButton.getLayoutParams();
+            lp.leftMargin = overlayView.getWidth() - fabMargin - fabButton.getWidth();
+            lp.topMargin = (int) fabTranslationY;
+            fabButton.requestLayout();
+        } else {
+            com.a.c.a_2.i(fabButton, overlayView.getWidth() - fabMargin - fabButton.getWidth());
+
+            // Translate FAB
+            com.a.c.a_2.j(fabButton, fabTranslationY);
+        }
+        // Hides the FAB once it climbs above fabShowOffset.
+        if (fabTranslationY < fabShowOffset) {
+            hideFab();
+        } else {
+            showFab();
+        }
+
+    }
+
+    private void showFab() {
+        // The flag starts animations only on a state change, not on every scroll event.
+        if (!fabVisible) {
+            com.a.c.b_2.a(fabButton).b();
+            com.a.c.b_2.a(fabButton).a(1.0F).b(1.0F).a(200L).a();
+            fabVisible = true;
+        }
+    }
+
+    private void hideFab() {
+        if (fabVisible) {
+            com.a.c.b_2.a(fabButton).b();
+            com.a.c.b_2.a(fabButton).a(0.0F).b(0.0F).a(200L).a();
+            fabVisible = false;
+        }
+    }
+
+
+    @Override
+    public void onDownMotionEvent() {
+
+    }
+
+    @Override
+    public void onUpOrCancelMotionEvent(ScrollState scrollState) {
+
+    }
+}

@@ -1,0 +1,134 @@
+package com.veldevik.veldevik.scan2paypdtn;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+
+import com.b.a.a.a_2;
+import com.c.a.c_2;
+import com.veldevik.veldevik.R;
+import com.veldevik.veldevik.api.ApiClient;
+import com.veldevik.veldevik.api.UserPrefs;
+import com.veldevik.veldevik.scanner.FullScannerActivity_zbar;
+
+/**
+ * Entry screen for QR business payments. One button opens the list of the user's payments and the
+ * other opens the scanner.
+ */
+public class scan2paypdtnBusinessDuties extends AppCompatActivity {
+    String ownerId;
+    private TextView myPaymentText;
+    private TextView sendPaymentText;
+    private String apiToken;
+    ApiClient apiClient;
+    private ImageButton makePaymentButton;
+    private ImageButton viewPaymentsButton;
+
+    private CardView selectMerchantCard;
+    a_2 secureStorage;
+    String callbackHost;
+    String createdBy;
+    String businessName;
+    String businessLocation;
+    Bundle extras;
+    String isSemiProduction;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_scan_merchants_duties);
+
+        c_2.a(this);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+        }
+
+        Intent receivingAct1 = getIntent();
+        extras = receivingAct1.getExtras();
+        // Extras are optional; without them these fields stay null.
+        if (extras != null) {
+            createdBy = (String) extras.get("created_by");
+            callbackHost = (String) extras.get("callback_host");
+            businessName = (String) extras.get("business_name");
+            businessLocation = (String) extras.get("business_location");
+            isSemiProduction = (String) extras.get("is_semi_production");
+        }
+
+        // Custom views must be enabled for the setCustomView call below to take effect.
+        actionBar.setDisplayShowCustomEnabled(true);
+
+        actionBar.setCustomView(R.layout.action_bar_title_layout);
+        TextView actionBarTitle = (TextView) findViewById(R.id.action_bar_title);
+        actionBarTitle.setText("Payment Services for; \nBusiness QR Codes");
+
+
+        actionBar.show();
+
+        ownerId = UserPrefs.getLoginName(this);
+        // Storage is opened under the login name, the same way the other screens in this flow do
+        // it, so they all read the same token.
+        secureStorage = new a_2.a_3(this).a(ownerId).a();
+
+        apiToken = secureStorage.a("PP_TOKEN", ""); // get the API token
+        apiClient = new ApiClient(this);
+
+        selectMerchantCard = (CardView) findViewById(R.id.card_view_select_merchant);
+
+        viewPaymentsButton = (ImageButton) findViewById(R.id.view_payments_pdtn);
+        makePaymentButton = (ImageButton) findViewById(R.id.make_payment_pdtn);
+        myPaymentText = (TextView) findViewById(R.id.textViewmyPayment);
+        sendPaymentText = (TextView) findViewById(R.id.textViewSendPayment);
+
+        // Html.fromHtml turns <br> into a line break; plain setText would show the tag as text.
+        sendPaymentText.setText(Html.fromHtml("Scan QR Code to <br> send a mobile payment"));
+        myPaymentText.setText(Html.fromHtml("View my current <br> QR Code payments"));
+
+
+        viewPaymentsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                Intent i = new Intent(scan2paypdtnBusinessDuties.this, scan2paypdtnListActivity.class);
+                startActivity(i);
+
+            }
+        });
+
+
+        makePaymentButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                Intent i = new Intent(scan2paypdtnBusinessDuties.this, FullScannerActivity_zbar.class);
+                startActivity(i);
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+
+        // The up arrow only finishes this screen, returning to whatever started it.
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

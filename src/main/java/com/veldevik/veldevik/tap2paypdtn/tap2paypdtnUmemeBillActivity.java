@@ -1,0 +1,676 @@
+package com.veldevik.veldevik.tap2paypdtn;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.onesignal.bp;
+import com.veldevik.veldevik.R;
+import com.veldevik.veldevik.activities.InternetConnectionChecker;
+import com.veldevik.veldevik.activities.MainActivity;
+import com.veldevik.veldevik.api.ApiClient;
+import com.veldevik.veldevik.api.NetworkChecker;
+import com.veldevik.veldevik.api.UserPrefs;
+import com.b.a.a.a_2;
+import c.a.a.b_2;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
+
+    ValidateTask v;
+    PaymentTask r;
+
+    TextInputLayout amountLayout, numberLayout, reasonLayout, customerIdLayout;
+    EditText amountField, reasonField, numberField, customerIdField;
+    ScrollView scrollView;
+    ProgressBar progressBar;
+
+    Button saveButton, verifyButton;
+    ActionBar actionBar;
+
+    Bundle extras;
+    String walletBalance, businessName, isSemiProduction, phoneInput, amountInput, reason, customerId;
+    NetworkChecker networkChecker;
+    Boolean connected = false, pending = false;
+    ApiClient apiClient;
+    String loginName, createdBy, accountNumber, amount, rate, accountName, paymentItem, charge, balanceNarration, surcharge, amountText;
+    private String token;
+    private TextView phoneNumberView;
+    a_2 preferences;
+    private String phoneNumber;
+    private CircleImageView profileImage;
+    Integer total;
+
+    String transactionRef, refId;
+
+    CardView utilityCard;
+    TextView billerTitle, phoneView, chargeView, customerNameView, amountView, outstandingView;
+
+    private Boolean showFee = false, hasRate = false;
+    Map<String, String> extraParams = new HashMap<>();
+
+    Calendar c = Calendar.getInstance();
+
+    Map<String, String> cache = new HashMap<>();
+    Map<String, String> lookup = new HashMap<>();
+
+    Pattern mtnPattern = Pattern.compile("^07[7-8]\\d{7}$");
+    Pattern airtelPattern = Pattern.compile("^07[0|5]\\d{7}$");
+    Pattern patternLumicash = Pattern.compile("^07[9]\\d{7}$");
+    Pattern patternZaad = Pattern.compile("^07[1]\\d{7}$");
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_requesttopay_utilities_umeme_bill);
+        // Keeps the keyboard closed when the screen opens.
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        new InternetConnectionChecker(this).showNoInternetDialog();
+
+        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
+        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        amountLayout = (TextInputLayout) findViewById(R.id.viewAmount);
+        numberLayout = (TextInputLayout) findViewById(R.id.viewNumber);
+        reasonLayout = (TextInputLayout) findViewById(R.id.viewReason);
+        customerIdLayout = (TextInputLayout) findViewById(R.id.viewCustomerID);
+        phoneNumberView = (TextView) findViewById(R.id.viewPhoneno);
+
+        customerIdField = (EditText) findViewById(R.id.editCustomerID);
+        customerIdField.clearFocus();
+
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+        }
+
+        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+
+        networkChecker = new NetworkChecker(this);
+        apiClient = new ApiClient(this);
+
+        // Connectivity is sampled once here. The click handlers use this value and do not recheck
+        // it.
+        connected = networkChecker.isConnected();
+
+        loginName = UserPrefs.getPhoneNumber(this);
+        preferences = new a_2.a_3(this).a(loginName).a();
+        token = preferences.a("PP_TOKEN", "");
+
+        phoneNumber = UserPrefs.getPhoneNumber(this);
+
+        saveButton = (Button) findViewById(R.id.btnSave);
+        verifyButton = (Button) findViewById(R.id.btnVerifyId);
+
+        numberField = (EditText) findViewById(R.id.editNumber);
+        // The number field is hidden (see below) but prefilled here. The save check's MTN/Airtel
+        // patterns therefore run against the logged-in user's number.
+        numberField.setText(phoneNumber);
+        amountField = (EditText) findViewById(R.id.editAmount);
+        amountField.clearFocus();
+        amountField.setSelection(0);
+
+        reasonField = (EditText) findViewById(R.id.editReason);
+        reasonField.clearFocus();
+
+        utilityCard = (CardView) findViewById(R.id.UtilityCard);
+        billerTitle = (TextView) findViewById(R.id.tvBillerTitle);
+        customerNameView = (TextView) findViewById(R.id.tvCustomerName);
+        phoneView = (TextView) findViewById(R.id.tvAirtimePhoneNumber);
+        chargeView = (TextView) findViewById(R.id.yakaCharge);
+        amountView = (TextView) findViewById(R.id.yakaAmount);
+        outstandingView = (TextView) findViewById(R.id.tvOutstandingBal);
+        profileImage = (CircleImageView) findViewById(R.id.profilepic);
+
+        extras = getIntent().getExtras();
+
+        // walletBalance and isSemiProduction are dereferenced later without null checks, so the
+        // launching intent must supply these extras.
+        if (extras != null) {
+            walletBalance = (String) extras.get("wallet_balance");
+            businessName = (String) extras.get("business_name");
+            isSemiProduction = (String) extras.get("is_semi_production");
+        }
+
+        actionBar.setDisplayShowCustomEnabled(true);
+
+        // The screen starts in validation mode, with only the customer id, amount and verify
+        // button shown.
+        saveButton.setVisibility(View.GONE);
+        amountLayout.setVisibility(View.VISIBLE);
+        numberLayout.setVisibility(View.GONE);
+        reasonLayout.setVisibility(View.GONE);
+        phoneNumberView.setVisibility(View.GONE);
+        utilityCard.setVisibility(View.GONE);
+        actionBar.setCustomView(R.layout.action_bar_title_layout);
+        ((TextView) findViewById(R.id.action_bar_title)).setText("Pay UMEME Postpaid Bill");
+
+        customerIdLayout.setVisibility(View.VISIBLE);
+        verifyButton.setVisibility(View.VISIBLE);
+
+        Calendar calendar = Calendar.getInstance();
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        String formattedDate = df.format(calendar.getTime());
+
+        progressBar.setVisibility(View.GONE);
+        scrollView.setVisibility(View.VISIBLE);
+
+        verifyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                validateCustomer();
+            }
+        });
+
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+
+                amountInput = amountField.getText().toString();
+                phoneInput = numberField.getText().toString();
+                reason = reasonField.getText().toString();
+                customerId = customerIdField.getText().toString();
+
+                // Each failing check overwrites focusView, so focus lands on the last field that
+                // failed, in the order amount, phone, reason, balance.
+                boolean cancel = false;
+                View focusView = null;
+
+                if (TextUtils.isEmpty(amountInput)) {
+                    amountField.setError(getString(R.string.error_field_required));
+                    focusView = amountField;
+                    cancel = true;
+                } else if (Integer.parseInt(amountInput) < 10000) {
+
+                    b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 10000", Toast.LENGTH_LONG, true).show();
+                    focusView = amountField;
+                    cancel = true;
+
+                }
+
+                if (TextUtils.isEmpty(phoneInput)) {
+                    numberField.setError(getString(R.string.error_field_required));
+                    focusView = numberField;
+                    cancel = true;
+                } else {
+
+                    // Both patterns require ten digits starting with 07. MTN takes the 077 and 078
+                    // prefixes, and Airtel takes 070 and 075.
+                    Matcher m1 = mtnPattern.matcher(phoneInput);
+                    Matcher m2 = airtelPattern.matcher(phoneInput);
+
+                    if (m1.matches() || m2.matches()) {
+                    } else {
+                        b_2.a(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
+                        focusView = numberField;
+                        cancel = true;
+                    }
+                }
+
+                if (TextUtils.isEmpty(reason)) {
+                    reasonField.setError(getString(R.string.error_field_required));
+                    focusView = reasonField;
+                    cancel = true;
+                }
+
+                try {
+                    // charge and amount come from the validation response, not the typed amount.
+                    // They are set before saveButton becomes visible, which only happens on a
+                    // successful validation. Example: amount "50000" plus charge "1500" gives
+                    // total 51500.
+                    total = Integer.parseInt(charge) + Integer.parseInt(amount);
+                    // US locale accepts comma grouping, so "12,500.75" parses to 12500.75, and
+                    // intValue() cuts it to 12500. On ParseException only the trace is printed and
+                    // the balance check is skipped.
+                    Number walletAmount = NumberFormat.getNumberInstance(Locale.US).parse(walletBalance);
+                    Integer walletBalanceInt = walletAmount.intValue();
+
+                    if (total > walletBalanceInt) {
+                        focusView = amountField;
+                        cancel = true;
+                        b_2.a(getApplicationContext(), "Please make sure your wallet balance is greater than UGX " + total, Toast.LENGTH_LONG).show();
+                    }
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+
+                // focusView is non-null whenever cancel is true, because every branch that sets
+                // cancel also sets it.
+                if (cancel) {
+                    focusView.requestFocus();
+                } else {
+                    if (connected) {
+                        if (hasRate) {
+                            Float fxRate = Float.valueOf(rate);
+                            Float convertAmount = fxRate * Integer.parseInt(amountInput);
+                            String transAmount = String.valueOf((int) Math.ceil(convertAmount));
+
+                            AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnUmemeBillActivity.this);
+                            builder.setCancelable(true);
+                            builder.setTitle("UMEME Bill Payment Confirmation");
+                            builder.setMessage("Are you sure you want to Pay UMEME Bill of UGX " + amountInput + " for Customer Number " + accountNumber + " (" + accountName + ") \n You will be Charged UGX " + charge + " for this transaction");
+                            builder.setPositiveButton("YES",
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
+                                            submitPayment();
+                                        }
+                                    });
+
+                            builder.setNegativeButton("Cancel",
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
+                                        }
+                                    });
+
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
+                            Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            negativeButton.setBackgroundColor(Color.RED);
+                            Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setBackgroundColor(Color.GREEN);
+                        } else {
+
+                            AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnUmemeBillActivity.this);
+                            builder.setCancelable(true);
+                            builder.setTitle("UMEME Bill Payment Confirmation");
+                            builder.setMessage("Are you sure you want to Pay UMEME Bill of UGX " + amountInput + " for Customer Number " + accountNumber + " (" + accountName + ") \n You will be Charged UGX " + charge + " for this transaction");
+                            builder.setPositiveButton("YES",
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
+                                            submitPayment();
+                                        }
+                                    });
+
+                            builder.setNegativeButton("Cancel",
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
+                                        }
+                                    });
+
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
+                            Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            negativeButton.setBackgroundColor(Color.RED);
+                            Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setBackgroundColor(Color.GREEN);
+                        }
+                    } else { //Intenet Not connected
+                        apiClient.showAlert("Internet Connection", "Internet is Required!");
+                    }
+                }
+            }
+        });
+
+    }
+
+    /**
+     * Checks the customer id, amount and wallet balance, then starts ValidateTask. Failures only
+     * set errors and focus.
+     */
+    private void validateCustomer(){
+
+        customerId = customerIdField.getText().toString();
+        amountInput = amountField.getText().toString();
+
+        boolean cancel = false;
+        View focusView = null;
+
+        if (TextUtils.isEmpty(customerId)) {
+            customerIdField.setError(getString(R.string.error_field_required));
+            focusView = customerIdField;
+            cancel = true;
+        }
+
+        if (TextUtils.isEmpty(amountInput)) {
+            amountField.setError(getString(R.string.error_field_required));
+            focusView = amountField;
+            cancel = true;
+        } else if (Integer.parseInt(amountInput) < 10000) {
+
+            b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 10000", Toast.LENGTH_LONG, true).show();
+            focusView = amountField;
+            cancel = true;
+        }
+
+        try {
+            Number walletAmount = NumberFormat.getNumberInstance(Locale.US).parse(walletBalance);
+            Integer walletBalanceInt = walletAmount.intValue();
+
+            // Validation compares only the typed amount with the wallet. The save handler later
+            // compares the amount plus the charge.
+            if (!TextUtils.isEmpty(amountInput) && Integer.parseInt(amountInput) > walletBalanceInt) {
+                focusView = amountField;
+                cancel = true;
+                b_2.a(getApplicationContext(), "Please make sure the amount to pay is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+            }
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        if (cancel) {
+            focusView.requestFocus();
+        } else {
+            if (connected) {
+
+                JSONObject object = new JSONObject();
+                try {
+                    object.put("customer_id", customerId);
+                    object.put("amount", amountInput);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                progressBar.setVisibility(View.VISIBLE);
+                scrollView.setVisibility(View.GONE);
+                actionBar.setCustomView(R.layout.action_bar_title_layout);
+                ((TextView) findViewById(R.id.action_bar_title)).setText("Validating Customer Reference ... ");
+
+                v = new ValidateTask(object);
+                v.execute((Void) null);
+
+            } else { //Intenet Not connected
+                apiClient.showAlert("Internet Connection", "Internet is Required!");
+            }
+        }
+    }
+
+    /**
+     * Builds the payment body from values stored by ValidateTask and starts PaymentTask.
+     */
+    private void submitPayment(){
+        JSONObject object = new JSONObject();
+        try {
+            // The posted amount is the server's bill amount plus the charge, not amountInput. The
+            // confirmation dialog shows amountInput and the charge separately.
+            total = Integer.parseInt(charge) + Integer.parseInt(amount);
+            object.put("amount", String.valueOf(total));
+            // A leading "+" in the customer id is stripped before it is sent as partyId.
+            object.put("partyId", customerId.replace("+", ""));
+            object.put("payeeNote", reason);
+            object.put("payerMessage", "Acme Wallet");
+            object.put("customerMobile", phoneNumber);
+            object.put("transactionRef", transactionRef);
+            object.put("customerName", accountName);
+            // A fresh id is made for each submission. PaymentTask matches the response text
+            // against it.
+            refId = String.valueOf(UUID.randomUUID());
+            object.put("ref_id", refId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        b_2.a(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+        progressBar.setVisibility(View.VISIBLE);
+        scrollView.setVisibility(View.GONE);
+
+        r = new PaymentTask(object);
+        r.execute((Void) null);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Posts the customer id and typed amount to the validation endpoint. On success it stores the
+     * account details, fee and reference used by the payment request and switches the screen to
+     * confirmation mode.
+     */
+    public class ValidateTask extends AsyncTask<Void, Void, String> {
+        JSONObject body;
+
+        ValidateTask(JSONObject body) {
+            this.body = body;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            // The string returned here is handed unchanged to onPostExecute.
+            return apiClient.post(body, "interswitch_api/validate_umeme_postpaid_v2/", token);
+        }
+
+        @Override
+        protected void onCancelled() {
+            v = null;
+            progressBar.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onPostExecute(final String response) {
+            v = null;
+            // The spinner stays up while the response is handled. Only the success and error paths
+            // below hide it again.
+            progressBar.setVisibility(View.VISIBLE);
+            scrollView.setVisibility(View.GONE);
+
+            String status = null;
+            JSONObject responseObject = null;
+
+            try {
+                // If the body is not JSON, status stays null and the raw response is shown in the
+                // final branch.
+                responseObject = new JSONObject(response);
+                status = responseObject.getString("response");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            if ("success".equalsIgnoreCase(status)){
+                try {
+                    JSONObject paymentOptionsObject = responseObject.getJSONObject("message");
+                    paymentItem = paymentOptionsObject.getString("paymentItem");
+                    accountNumber = paymentOptionsObject.getString("customerId");
+                    accountName = paymentOptionsObject.getString("customerName");
+                    balanceNarration = paymentOptionsObject.getString("balanceNarration");
+                    transactionRef = paymentOptionsObject.getString("transactionRef");
+                    // the last two digits of surcharge and amount are dropped
+                    surcharge = String.valueOf(paymentOptionsObject.getInt("surcharge"));
+                    // Example: a surcharge of 150000 becomes charge "1500". The server value needs
+                    // at least two digits. With one digit the substring end is negative and
+                    // throws, and that is not the JSONException caught below.
+                    charge = surcharge.substring(0, surcharge.length()-2);
+                    amountText = String.valueOf(paymentOptionsObject.getInt("amount"));
+                    amount = amountText.substring(0, amountText.length()-2);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                if (isSemiProduction.equalsIgnoreCase("true")){
+
+                    actionBar.setCustomView(R.layout.action_bar_title_layout);
+                    ((TextView) findViewById(R.id.action_bar_title)).setText("Wallet Balance: UGX " + walletBalance);
+                } else {
+                    actionBar.setCustomView(R.layout.action_bar_title_layout);
+                    ((TextView) findViewById(R.id.action_bar_title)).setText("Wallet Balance: UGX " + walletBalance);
+                }
+
+                billerTitle.setText(paymentItem + " for" );
+                phoneView.setText("REF: " + accountNumber );
+                chargeView.setText("CHARGE: UGX " + charge );
+                amountView.setText("AMOUNT: UGX " + amount );
+                outstandingView.setText(balanceNarration );
+
+
+                // A name containing "-----" is replaced by a fixed label instead of being shown.
+                if (accountName.contains("-----")){
+                    customerNameView.setText("Customer Number");
+                } else {
+                    customerNameView.setVisibility(View.VISIBLE);
+                    customerNameView.setText(accountName);
+                }
+
+                amountLayout.setVisibility(View.GONE);
+
+                // The reason is filled with a fixed text before its field is hidden, so the save
+                // check for an empty reason passes.
+                reasonField.setText("UMEME Postpaid");
+                reasonField.setEnabled(false);
+                reasonField.setVisibility(View.GONE);
+                utilityCard.setVisibility(View.VISIBLE);
+
+                saveButton.setVisibility(View.VISIBLE);
+
+                // After one successful validation, the customer id is locked and the verify button
+                // is hidden. Changing the account requires leaving the screen.
+                customerIdLayout.setVisibility(View.GONE);
+                customerIdField.setText(accountNumber);
+                customerIdField.setEnabled(false);
+                verifyButton.setVisibility(View.GONE);
+            }
+            else if ("error".equalsIgnoreCase(status)){
+
+                AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnUmemeBillActivity.this);
+                builder.setCancelable(true);
+                builder.setTitle("Verification Error");
+                builder.setMessage("Please Retry Verification of your UMEME Account number: "+accountNumber);
+                builder.setNegativeButton("OKAY",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
+                            }
+                        });
+
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
+
+            }
+            else {
+                // The early return keeps the spinner visible and the form hidden.
+                b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                return;
+            }
+
+            progressBar.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    /**
+     * Posts the payment request. The outcome is read from the raw response text, not parsed JSON.
+     */
+    public class PaymentTask extends AsyncTask<Void, Void, String> {
+        JSONObject body;
+
+        PaymentTask(JSONObject body) {
+            this.body = body;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            return apiClient.post(body, "collections_production/merchant_mobile_requests_umeme_postpaid/", token);
+        }
+
+        @Override
+        protected void onCancelled() {
+            r = null;
+            progressBar.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onPostExecute(final String response) {
+            // Clearing r marks that no payment request is in flight.
+            r = null;
+            Intent intent;
+
+            // UUID.toString() yields lowercase hex, so matching refId against the lowercased
+            // response still works. A response without this submission's refId is never treated as
+            // success or failure.
+            if (response.toLowerCase().contains(refId)){
+                // "success" is checked before "failed", so a response containing both words counts
+                // as a success.
+                if (response.toLowerCase().contains("success")){
+                    for (int i=0; i<3; i++) {
+                        b_2.b(getApplicationContext(), "UMEME Bill Amount Paid Successfully", Toast.LENGTH_LONG, true).show();
+                    }
+                    JSONObject event = new JSONObject();
+                    try {
+                        event.put("yaka_buy", "1");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    bp.b(event);
+                    intent = new Intent(tap2paypdtnUmemeBillActivity.this, tap2paypdtnListActivityUtilityPayments.class);
+                } else if(response.toLowerCase().contains("failed")) {
+                    b_2.c(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
+                    intent = new Intent(tap2paypdtnUmemeBillActivity.this, MainActivity.class);
+                } else {
+                    // A response that carries refId but neither keyword leaves the form hidden and
+                    // the spinner showing, with no navigation.
+                    b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    progressBar.setVisibility(View.VISIBLE);
+                    scrollView.setVisibility(View.GONE);
+                    return;
+
+                }
+
+                intent.putExtra("created_by", createdBy);
+                intent.putExtra("business_name", businessName);
+                // CLEAR_TOP brings back an existing instance of the target activity and removes
+                // screens above it.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+                // finish() removes this screen so back does not return to a completed payment.
+                finish();
+            } else {
+                b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+            }
+
+            // This point is reached only when refId is missing from the response. The form stays
+            // hidden behind the spinner.
+            progressBar.setVisibility(View.VISIBLE);
+            scrollView.setVisibility(View.GONE);
+        }
+
+    }
+}

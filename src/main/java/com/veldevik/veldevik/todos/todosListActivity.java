@@ -1,0 +1,210 @@
+package com.veldevik.veldevik.todos;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.c.a.c_2;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.veldevik.veldevik.R;
+import com.veldevik.veldevik.api.ApiClient;
+import com.veldevik.veldevik.api.UserPrefs;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class todosListActivity extends AppCompatActivity implements
+        SearchView.OnQueryTextListener {
+
+    com.b.a.a.a_2 prefs;
+
+    ProgressBar progressBar;
+    ListView listView;
+    TodoAdapter adapter;
+    ApiClient apiHelper;
+    private LoadTodosTask loadTodosTask = null;
+    private String authToken;
+    String token;
+
+    public void populateTodos(String assets) {
+        String value, unit, asset_tag;
+        DecimalFormat f = new DecimalFormat("#,###,###");
+
+        try {
+            JSONArray jsonArray = new JSONArray(assets);
+            ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
+
+            for (int i = 0; i < jsonArray.length(); i++) {
+                HashMap<String, String> map = new HashMap<String, String>();
+                JSONObject jsonString = jsonArray.getJSONObject(i);
+                asset_tag = jsonString.getString("todo_name");
+                value = jsonString.getString("todo_status");
+                unit = jsonString.getString("due_date");
+
+                // Reads the server date as yyyy-MM-dd and displays it as full weekday, short
+                // month, two-digit day and year, with names in the device locale.
+                SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd");
+                Date d = originalFormat.parse(unit); // converts to Date
+
+
+                SimpleDateFormat tartgetFormat = new SimpleDateFormat("EEEE, MMM dd yyyy");
+                unit = tartgetFormat.format(d); // in the format specified
+
+                map.put("todo_name", asset_tag);
+                map.put("todo_status", value);
+                map.put("due_date", unit);
+
+                items.add(map);
+
+            }
+            adapter = new TodoAdapter(this, items);
+            listView.setAdapter(adapter);
+            // The ListView's own type-to-filter is off; filtering goes only through
+            // onQueryTextChange.
+            listView.setTextFilterEnabled(false);
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_bids_list_bkp);
+        c_2.a(this);
+
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        ActionBar actionBar = getSupportActionBar();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+        }
+        actionBar.setTitle("Todos");
+        actionBar.show();
+
+        token = UserPrefs.getLoginName(this);
+        // Init Preference Store
+        prefs = new com.b.a.a.a_2.a_3(this).a(token).a();
+
+        authToken = prefs.a("PP_TOKEN", "");
+
+        listView = (ListView) findViewById(R.id.listViewExpense);
+        apiHelper = new ApiClient(this);
+
+        loadTodosTask = new LoadTodosTask();
+        loadTodosTask.execute((Void)null);
+
+        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                Intent intent = new Intent(todosListActivity.this, AddTodoActivity.class);
+                startActivity(intent);
+            }
+        });
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.expense_menu, menu);
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
+        if (null != searchView) {
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+
+        }
+
+        MenuItem searchMenuItem = menu.findItem(R.id.search);
+        if (searchMenuItem != null) {
+            searchView = (SearchView) searchMenuItem.getActionView();
+        }
+        searchView.setSubmitButtonEnabled(true);
+        searchView.setOnQueryTextListener(this);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                todosListActivity.this.finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+
+    }
+
+    public boolean onQueryTextChange(String newText) {
+        // the list may not be loaded yet
+        if (adapter != null) {
+            adapter.getFilter().filter(newText);
+        }
+        return true;
+    }
+
+    /**
+     * Returning false leaves submit to SearchView's default handling; the list is already filtered
+     * while typing.
+     */
+    public boolean onQueryTextSubmit(String query) {
+        return false;
+    }
+
+    public class LoadTodosTask extends AsyncTask<Void, Void, String> {
+
+        @Override
+        protected String doInBackground(Void... params) {
+
+            return apiHelper.fetch("todos/view", authToken);
+        }
+
+        @Override
+        protected void onPostExecute(final String result) {
+            loadTodosTask = null;
+            progressBar.setVisibility(View.GONE);
+            // The progress bar is hidden before parsing, so it goes away even when the result
+            // cannot be shown.
+            populateTodos(result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            loadTodosTask = null;
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+}
