@@ -21,7 +21,7 @@ public class InternetConnectionChecker {
         this.context = context;
     }
 
-    FancyAlertDialog.a_2 dialog;
+    FancyAlertDialog.Builder dialog;
 
     private boolean isConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -33,17 +33,17 @@ public class InternetConnectionChecker {
 
     public void showNoInternetDialog() {
         if (!isConnected()) {
-            dialog = new FancyAlertDialog.a_2(context)
-                    .c(R.color.colorActiveSmall)
-                    .d(R.drawable.internetconnection)
-                    .b("No Internet")
-                    .c("Data connection needed!")
-                    .e(R.string.noconnection)
-                    .a("Connect").
-                            b(R.color.colorPrimaryDark)
-                    .a(new FancyAlertDialog.c_2() {
+            dialog = new FancyAlertDialog.Builder(context)
+                    .setBackgroundColor(R.color.colorActiveSmall)
+                    .setimageResource(R.drawable.internetconnection)
+                    .setTextTitle("No Internet")
+                    .setTextSubTitle("Data connection needed!")
+                    .setBody(R.string.noconnection)
+                    .setPositiveButtonText("Connect").
+                            setPositiveColor(R.color.colorPrimaryDark)
+                    .setOnPositiveClicked(new FancyAlertDialog.OnPositiveClicked() {
                         @Override
-                        public void a(View view, Dialog dialog) {
+                        public void OnClick(View view, Dialog dialog) {
                             // Rechecks on press: dismiss if the network has returned, otherwise
                             // open system Settings. NEW_TASK is needed because the context may not
                             // be an Activity.
@@ -56,18 +56,18 @@ public class InternetConnectionChecker {
                             }
                         }
                     })
-                    .c(FancyAlertDialog.e_2.CENTER)
-                    .a(FancyAlertDialog.e_2.CENTER)
-                    .b(FancyAlertDialog.e_2.CENTER)
-                    .b(false)
-                    .C();
-            dialog.a(true);
-            dialog.D();
+                    .setBodyGravity(FancyAlertDialog.TextGravity.CENTER)
+                    .setTitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                    .setSubtitleGravity(FancyAlertDialog.TextGravity.CENTER)
+                    .setCancelable(false)
+                    .build();
+            dialog.setAutoHide(true);
+            dialog.show();
         } else {
             // dialog is only set by an earlier no-connection call, so null means there is nothing
             // to close.
             if (dialog != null) {
-                dialog.a(1000);
+                dialog.setTimeToHide(1000);
             }
         }
     }

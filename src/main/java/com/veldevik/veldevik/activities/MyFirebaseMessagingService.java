@@ -25,13 +25,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         //No data payload: show the notification part
-        if (remoteMessage.a().isEmpty()){
-            showNotification(remoteMessage.b().a(),remoteMessage.b().b());
+        if (remoteMessage.getData().isEmpty()){
+            showNotification(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody());
         }
 
         //Check if there is data from backend
-        if (remoteMessage.a().size() > 0){
-            remoteMessage.a();
+        if (remoteMessage.getData().size() > 0){
+            remoteMessage.getData();
         }
 
     }
@@ -76,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 }

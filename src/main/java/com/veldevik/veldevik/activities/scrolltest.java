@@ -11,6 +11,8 @@ import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.veldevik.veldevik.R;
 
 /**
@@ -58,8 +60,8 @@ public class scrolltest extends BaseActivity implements ObservableScrollViewCall
             }
         });
         fabMargin = getResources().getDimensionPixelSize(R.dimen.margin_standard);
-        com.a.c.a_2.g(fabButton, 0.0F);
-        com.a.c.a_2.h(fabButton, 0.0F);
+        ViewHelper.setScaleX(fabButton, 0.0F);
+        ViewHelper.setScaleY(fabButton, 0.0F);
 
         // Start scrolled so that the flexible space is collapsed down to the action bar
         ScrollUtils.addOnGlobalLayoutListener(scrollView, new Runnable() {
@@ -77,27 +79,27 @@ public class scrolltest extends BaseActivity implements ObservableScrollViewCall
         // The overlay follows the scroll but stops once its bottom reaches the action bar. Its
         // translation is clamped to [actionBarSize - height, 0].
         int minOverlayTransitionY = actionBarSize - overlayView.getHeight();
-        com.a.c.a_2.j(overlayView, ScrollUtils.getFloat(-scrollY, minOverlayTransitionY, 0.0F));
+        ViewHelper.setTranslationY(overlayView, ScrollUtils.getFloat(-scrollY, minOverlayTransitionY, 0.0F));
         // The image moves at half speed, with integer division. Example: scrollY 100 gives overlay
         // -100 and image -50.
-        com.a.c.a_2.j(headerImage, ScrollUtils.getFloat(-scrollY / 2, minOverlayTransitionY, 0.0F));
+        ViewHelper.setTranslationY(headerImage, ScrollUtils.getFloat(-scrollY / 2, minOverlayTransitionY, 0.0F));
 
         // Distance until the header collapses to the action bar. Example: image 240, bar 56 gives
         // 184, so scrollY 92 yields alpha 0.5.
         int scrollRange = imageHeight - actionBarSize;
         float alphaValue = (float) scrollY / scrollRange;
-        com.a.c.a_2.a(overlayView, ScrollUtils.getFloat(alphaValue, 0.0F, 1.0F));
+        ViewHelper.setAlpha(overlayView, ScrollUtils.getFloat(alphaValue, 0.0F, 1.0F));
 
         // Extra scale runs from 0.3 at the top down to 0 at scrollRange. Example: scrollY 0 gives
         // a ratio of 1, clamped to 0.3, so the scale is 1.3.
         float scale = 1 + ScrollUtils.getFloat((float) (scrollRange - scrollY) / scrollRange, 0.0F, 0.3f);
-        com.a.c.a_2.b(titleView, 0.0F);
-        com.a.c.a_2.c(titleView, 0.0F);
-        com.a.c.a_2.g(titleView, scale);
-        com.a.c.a_2.h(titleView, scale);
+        ViewHelper.setPivotX(titleView, 0.0F);
+        ViewHelper.setPivotY(titleView, 0.0F);
+        ViewHelper.setScaleX(titleView, scale);
+        ViewHelper.setScaleY(titleView, scale);
         // Keeps the scaled title's bottom on the image's lower edge as it scrolls up.
         int titleTranslationY = (int) (imageHeight - (titleView.getHeight() * scale)) - scrollY;
-        com.a.c.a_2.j(titleView, titleTranslationY);
+        ViewHelper.setTranslationY(titleView, titleTranslationY);
 
         // Centres the FAB on the image's lower edge. It is clamped between half over the action
         // bar and its unscrolled position.
@@ -114,10 +116,10 @@ public class scrolltest extends BaseActivity implements ObservableScrollViewCall
             lp.topMargin = (int) fabTranslationY;
             fabButton.requestLayout();
         } else {
-            com.a.c.a_2.i(fabButton, overlayView.getWidth() - fabMargin - fabButton.getWidth());
+            ViewHelper.setTranslationX(fabButton, overlayView.getWidth() - fabMargin - fabButton.getWidth());
 
             // Translate FAB
-            com.a.c.a_2.j(fabButton, fabTranslationY);
+            ViewHelper.setTranslationY(fabButton, fabTranslationY);
         }
         // Hides the FAB once it climbs above fabShowOffset.
         if (fabTranslationY < fabShowOffset) {
@@ -131,16 +133,16 @@ public class scrolltest extends BaseActivity implements ObservableScrollViewCall
     private void showFab() {
         // The flag starts animations only on a state change, not on every scroll event.
         if (!fabVisible) {
-            com.a.c.b_2.a(fabButton).b();
-            com.a.c.b_2.a(fabButton).a(1.0F).b(1.0F).a(200L).a();
+            ViewPropertyAnimator.animate(fabButton).cancel();
+            ViewPropertyAnimator.animate(fabButton).scaleX(1.0F).scaleY(1.0F).setDuration(200L).start();
             fabVisible = true;
         }
     }
 
     private void hideFab() {
         if (fabVisible) {
-            com.a.c.b_2.a(fabButton).b();
-            com.a.c.b_2.a(fabButton).a(0.0F).b(0.0F).a(200L).a();
+            ViewPropertyAnimator.animate(fabButton).cancel();
+            ViewPropertyAnimator.animate(fabButton).scaleX(0.0F).scaleY(0.0F).setDuration(200L).start();
             fabVisible = false;
         }
     }

@@ -35,7 +35,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toast.style.ui.StyledToast;
+import toast.styled.core.StyledToast;
 
 /**
  * Collects amount, number and note, and posts them as a payment request to the merchant in

@@ -108,7 +108,7 @@ public class DataBundleAdapter extends BaseAdapter implements Filterable {
 
 
         RequestOptions myOptions = new RequestOptions();
-        myOptions.a(R.drawable.pp102);
+        myOptions.placeholder(R.drawable.pp102);
 
 
         // package_logo is appended as a path to the fixed host with no separator added.
@@ -117,7 +117,7 @@ public class DataBundleAdapter extends BaseAdapter implements Filterable {
         // Glide is given the application context, so the image request follows the application's
         // lifecycle rather than the activity's.
         Glide.with(activity.getApplicationContext())
-                .b(myOptions)
+                .setDefaultRequestOptions(myOptions)
                 .load(logoUrl)
                 .into(myImage);
 

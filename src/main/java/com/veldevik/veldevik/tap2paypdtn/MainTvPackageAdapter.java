@@ -86,13 +86,13 @@ public class MainTvPackageAdapter extends BaseAdapter implements Filterable {
 
 
         RequestOptions placeholderOption = new RequestOptions(); //default image for the thumbnail
-        placeholderOption.a(R.drawable.pp102);
+        placeholderOption.placeholder(R.drawable.pp102);
         // The logo value is appended to a fixed host, so it should be a path like "/logos/a.png".
         // A missing value appends "null".
         imageUrl = "https://payments.example"+item.get("package_logo");
 
         //use Glide to load downloaded images
-        Glide.with(activity.getApplicationContext()).b(placeholderOption).load(imageUrl).into(mThumb);
+        Glide.with(activity.getApplicationContext()).setDefaultRequestOptions(placeholderOption).load(imageUrl).into(mThumb);
 
 
         return vi;

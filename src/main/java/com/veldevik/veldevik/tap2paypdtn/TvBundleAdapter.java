@@ -104,13 +104,13 @@ public class TvBundleAdapter extends BaseAdapter implements Filterable {
         }
 
         RequestOptions placeholderOption = new RequestOptions(); //default image for the thumbnail
-        placeholderOption.a(R.drawable.pp102);
+        placeholderOption.placeholder(R.drawable.pp102);
         // The logo path is appended to a fixed host, so "/logos/b.png" yields a full URL on that
         // host.
         imageUrl ="https://payments.example"+item.get("package_logo");
 
         //use Glide to load downloaded images
-        Glide.with(activity.getApplicationContext()).b(placeholderOption).load(imageUrl).into(mThumb);
+        Glide.with(activity.getApplicationContext()).setDefaultRequestOptions(placeholderOption).load(imageUrl).into(mThumb);
 
 
         return vi;
