@@ -23,6 +23,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
+import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -30,6 +35,7 @@ import com.karumi.dexter.listener.DexterError;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.PermissionRequestErrorListener;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
@@ -47,10 +53,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import toast.styled.core.StyledToast;
+
 /**
  * Login screen.
  */
-public class LoginActivity extends AppCompatActivity implements com.daimajia.slider.library.Tricks.c_2.f_2 {
+public class LoginActivity extends AppCompatActivity implements ViewPagerEx.OnPageChangeListener {
 
     private static final String[] testCredentials = new String[]{"user:1234", "user:1234"};
     HashMap<String, Integer> sliderImages;
@@ -79,7 +87,7 @@ public class LoginActivity extends AppCompatActivity implements com.daimajia.sli
     String organization, isBusiness, isDonee, isCustomer;
     String isSandbox, isProduction;
     String isSemiProduction;
-    private com.b.a.a.a_2 puboUserTokenClient;
+    private EncryptedPreferences puboUserTokenClient;
 
     /**
      * Requests all listed permissions in one Dexter prompt. Errors show a toast. onSameThread
@@ -186,7 +194,7 @@ public class LoginActivity extends AppCompatActivity implements com.daimajia.sli
 
             // A number matching neither pattern gets a toast instead of a field error.
             if (!matcher.matches() && !otherMatcher.matches()) {
-                c.a.a.b_2.a(getApplicationContext(),
+                StyledToast.warning(getApplicationContext(),
                         "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
                 focusView = mPhoneView;
                 cancel = true;
@@ -330,31 +338,31 @@ public class LoginActivity extends AppCompatActivity implements com.daimajia.sli
         sliderImages.put("Donate and make a difference today", R.drawable.donate);
 
         for (String name : sliderImages.keySet()) {
-            com.daimajia.slider.library.b.b_2 textSliderView = new com.daimajia.slider.library.b.b_2(this);
+            TextSliderView textSliderView = new TextSliderView(this);
             // set the slide's description, image and scale type
             textSliderView
-                    .a(name)
-                    .a(sliderImages.get(name))
-                    .a(com.daimajia.slider.library.b.a_2.c_2.CenterInside);
+                    .description(name)
+                    .image(sliderImages.get(name))
+                    .setScaleType(BaseSliderView.ScaleType.CenterInside);
 
             //add your extra information
-            textSliderView.a(new Bundle());
-            textSliderView.g().putString("extra", name);
+            textSliderView.bundle(new Bundle());
+            textSliderView.getBundle().putString("extra", name);
 
-            sliderLayout.a(textSliderView);
+            sliderLayout.addSlider(textSliderView);
         }
 
         if (sliderImages.size() <= 1){
-            sliderLayout.b();
+            sliderLayout.stopAutoCycle();
         }
 
 
-        sliderLayout.setPresetTransformer(SliderLayout.b_2.Accordion);
-        sliderLayout.setPresetIndicator(SliderLayout.a_2.Right_Bottom);
-        sliderLayout.setCustomAnimation(new com.daimajia.slider.library.a.b_2());
+        sliderLayout.setPresetTransformer(SliderLayout.Transformer.Accordion);
+        sliderLayout.setPresetIndicator(SliderLayout.PresetIndicators.Right_Bottom);
+        sliderLayout.setCustomAnimation(new DescriptionAnimation());
         sliderLayout.setDuration(10000);
-        sliderLayout.c();
-        sliderLayout.a(this);
+        sliderLayout.startAutoCycle();
+        sliderLayout.addOnPageChangeListener(this);
     }
 
     private View mLoginFormView;
@@ -380,21 +388,21 @@ public class LoginActivity extends AppCompatActivity implements com.daimajia.sli
      * Required by the slider listener interface; no per-position handling is done.
      */
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
     protected void onStop() {
-        sliderLayout.b();
+        sliderLayout.stopAutoCycle();
         super.onStop();
     }
 
@@ -498,22 +506,18 @@ public class LoginActivity extends AppCompatActivity implements com.daimajia.sli
                     String loginName = mPhoneView.getText().toString();
                     String userPassword = mPasswordView.getText().toString();
 
-                    // The status is saved before the details request, so it stays true even if
-                    // that request fails.
-                    UserPrefs.saveLoggedInStatus(this, true);
+                    puboUserTokenClient = new EncryptedPreferences.Builder(this)
+                            .withEncryptionPassword(loginName)
+                            .build();
 
-                    puboUserTokenClient = new com.b.a.a.a_2.a_3(this)
-                            .a(loginName)
-                            .a();
-
-                    puboUserTokenClient.a()
-                            .a("PP_TOKEN", key)
-                            .a();
+                    puboUserTokenClient.edit()
+                            .putString("PP_TOKEN", key)
+                            .apply();
 
 
                     UserPrefs.saveLoginName(this, loginName);
 
-                    com.github.omadahealth.lollipin.lib.managers.d_2.a().b().a(userPassword);
+                    LockManager.getInstance().getAppLock().a(userPassword);
 
                     userDetailTask = new UserDetailTask();
                     userDetailTask.execute((Void) null);
@@ -523,7 +527,7 @@ public class LoginActivity extends AppCompatActivity implements com.daimajia.sli
 
                 // This check is independent of the key branch, so both can run for one response.
                 if (response.contains("non_field_errors")) {
-                    c.a.a.b_2.c(this, "Login Failed: " + jsonObject.getString("non_field_errors"), Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(this, "Login Failed: " + jsonObject.getString("non_field_errors"), Toast.LENGTH_LONG, true).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -581,6 +585,9 @@ public class LoginActivity extends AppCompatActivity implements com.daimajia.sli
             // Flags are compared as the strings "true", case-insensitively. With an empty array
             // the fields may still be null, and the NullPointerException is caught below.
             if (isCustomer.equalsIgnoreCase("true")) {
+                // Only a customer account counts as logged in, so a refused account does not
+                // reach home on the next start.
+                UserPrefs.saveLoggedInStatus(this, true);
                 Intent intentTransaction = new Intent(LoginActivity.this, MainActivity.class);
                 startActivity(intentTransaction);
                 finish();
@@ -589,17 +596,17 @@ public class LoginActivity extends AppCompatActivity implements com.daimajia.sli
             // The role checks are independent, so a user with several flags set gets each matching
             // action.
             if (isBusiness.equalsIgnoreCase("true")) {
-                c.a.a.b_2.a(getApplicationContext(),
+                StyledToast.normal(getApplicationContext(),
                         "Please download Veldevik Merchant from Playstore to Sign in as a Merchant.",
                         Toast.LENGTH_LONG).show();
             }
             if (isBusinessAssistant.equalsIgnoreCase("true")) {
-                c.a.a.b_2.a(getApplicationContext(),
+                StyledToast.normal(getApplicationContext(),
                         "Please download Veldevik Assistant from Playstore to Sign in as a Business Assistant.",
                         Toast.LENGTH_LONG).show();
             }
             if (isDonee.equalsIgnoreCase("true")) {
-                c.a.a.b_2.a(getApplicationContext(),
+                StyledToast.normal(getApplicationContext(),
                         "Please download Veldevik Donee from Playstore to Sign in as a Merchant.",
                         Toast.LENGTH_LONG).show();
             }

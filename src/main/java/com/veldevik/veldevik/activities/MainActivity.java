@@ -40,17 +40,17 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import c.a.a.b_2;
-
-import com.b.a.a.a_2;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.github.omadahealth.lollipin.lib.PinCompatActivity;
-import com.google.android.gms.h.h;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.g_2;
 import com.google.firebase.database.p;
 import com.google.firebase.firestore.i;
-import com.onesignal.bp;
+import com.onesignal.OneSignal;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.UserPrefs;
@@ -85,7 +85,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends PinCompatActivity implements com.daimajia.slider.library.Tricks.c_2.f_2 {
+import de.cketti.mailto.EmailIntentBuilder;
+import toast.styled.core.StyledToast;
+
+public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPageChangeListener {
 
     ProgressDialog loadingDialog;
 
@@ -100,7 +103,7 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
 
     private String token;
     ApiClient apiClient;
-    a_2 tokenStore;
+    EncryptedPreferences tokenStore;
 
     private TextView navNameText;
     private TextView loginNameText;
@@ -204,17 +207,17 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
@@ -226,7 +229,7 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
         try {
             startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            b_2.c(this, "Unable to locate app in Market", Toast.LENGTH_LONG).show();
+            StyledToast.error(this, "Unable to locate app in Market", Toast.LENGTH_LONG, true).show();
         }
     }
 
@@ -242,7 +245,7 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (android.content.ActivityNotFoundException ex) {
-            b_2.c(this, "You have to install whatsapp to open chat directly", Toast.LENGTH_SHORT, true).show();
+            StyledToast.error(this, "You have to install whatsapp to open chat directly", Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -288,10 +291,10 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
 
         // 14400 s = 4 × 3600 s, so a fetched config is reused for up to four hours.
         long cacheExpiration = 14400; // 4 hours in seconds.
-        remoteConfig.a(cacheExpiration).a(new com.google.android.gms.h.c_2<Void>() {
+        remoteConfig.a(cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(@NonNull h<Void> task) {
-                if (task.b()) {
+            public void onComplete(@NonNull Task<Void> task) {
+                if (task.isSuccessful()) {
                     remoteConfig.c();
                     String title = getConfigString("update_title", firebaseDefaults);
                     String description = getConfigString("update_description", firebaseDefaults);
@@ -391,8 +394,8 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
             // The store is opened with the login name, and PP_TOKEN is read with an empty default
             // when absent. The token is read here on the main thread before the tasks that use it
             // start.
-            tokenStore = new a_2.a_3(this).a(accountPhone).a();
-            token = tokenStore.a("PP_TOKEN", "");
+            tokenStore = new EncryptedPreferences.Builder(this).withEncryptionPassword(accountPhone).build();
+            token = tokenStore.getString("PP_TOKEN", "");
             apiClient = new ApiClient(this);
 
             // AsyncTask.execute runs tasks one after another on a shared serial executor, so these
@@ -437,7 +440,7 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                bp.b(properties);
+                OneSignal.sendTags(properties);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -575,11 +578,11 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
 
         // Reads the single document variables/variables. Its fields are used only when the read
         // succeeds and the document exists.
-        firestore.a("variables").a("variables").a().a(new com.google.android.gms.h.c_2<com.google.firebase.firestore.g_2>() {
+        firestore.a("variables").a("variables").a().addOnCompleteListener(new OnCompleteListener<com.google.firebase.firestore.g_2>() {
             @Override
-            public void a(@NonNull h<com.google.firebase.firestore.g_2> task) {
-                if(task.b()) {
-                    com.google.firebase.firestore.g_2 document = task.d();
+            public void onComplete(@NonNull Task<com.google.firebase.firestore.g_2> task) {
+                if(task.isSuccessful()) {
+                    com.google.firebase.firestore.g_2 document = task.getResult();
                     if(document.b()) {
                         // String.valueOf turns a missing field into the text "null", not a null
                         // reference. So buildPhoneParam then returns "null" rather than an empty
@@ -639,9 +642,9 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
         // example "0712345678" becomes "256712345678", but "712034" becomes "71225634".
         msisdn = (phoneNumber).replaceFirst("0", "256");
 
-        bp.a(msisdn, new bp.n() {
+        OneSignal.setExternalUserId(msisdn, new OneSignal.OSExternalUserIdUpdateCompletionHandler() {
             @Override
-            public void a(JSONObject ids) {
+            public void onComplete(JSONObject ids) {
             }
         });
 
@@ -652,11 +655,11 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        bp.b(properties);
+        OneSignal.sendTags(properties);
 
         //nav side text declaration
         navigationView = findViewById(R.id.nav_view);
-        View header = navigationView.c(0);
+        View header = navigationView.getHeaderView(0);
 
         navNameText = (TextView) header.findViewById(R.id.nav_text);
         loginNameText = (TextView) findViewById(R.id.tv_loginname);
@@ -753,13 +756,13 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
                             intent.putExtra("is_semi_production","true");
                             startActivity(intent);
                         } else {
-                            b_2.a(getApplicationContext(), "Press + button to topup your wallet with atleast UGX 500 to buy airtime or data", Toast.LENGTH_LONG).show();
+                            StyledToast.normal(getApplicationContext(), "Press + button to topup your wallet with atleast UGX 500 to buy airtime or data", Toast.LENGTH_LONG).show();
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    b_2.a(getApplicationContext(), "Service temporary unavailable, please try again later.", Toast.LENGTH_LONG).show();
+                    StyledToast.normal(getApplicationContext(), "Service temporary unavailable, please try again later.", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -786,13 +789,13 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
                             intent.putExtra("is_semi_production", "true");
                             startActivity(intent);
                         } else {
-                            b_2.a(getApplicationContext(), "Press + button to topup your wallet with atleast UGX 2,000 to buy yaka or pay TV", Toast.LENGTH_LONG).show();
+                            StyledToast.normal(getApplicationContext(), "Press + button to topup your wallet with atleast UGX 2,000 to buy yaka or pay TV", Toast.LENGTH_LONG).show();
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    b_2.a(getApplicationContext(), "Service temporary unavailable, please try again later.", Toast.LENGTH_LONG).show();
+                    StyledToast.normal(getApplicationContext(), "Service temporary unavailable, please try again later.", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -852,8 +855,8 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
             return;
         } else {
             accountPhone = UserPrefs.getLoginName(this);
-            tokenStore = new a_2.a_3(this).a(accountPhone).a();
-            token = tokenStore.a("PP_TOKEN", "");
+            tokenStore = new EncryptedPreferences.Builder(this).withEncryptionPassword(accountPhone).build();
+            token = tokenStore.getString("PP_TOKEN", "");
             apiClient = new ApiClient(this);
 
             serviceStatusTaskRef = new MainActivity.ServiceStatusTask();
@@ -872,9 +875,9 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
         }
 
         navigationView.setNavigationItemSelectedListener(
-                new NavigationView.a_2() {
+                new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
                 // Every branch returns true, so no drawer item falls through to other handling.
                 // The lock entry leaves the drawer open, and logout asks for confirmation first.
                 switch (menuItem.getItemId()) {
@@ -1015,16 +1018,16 @@ public class MainActivity extends PinCompatActivity implements com.daimajia.slid
         else {
             switch (item.getItemId()) {
                 case R.id.action_contact_us:
-                    de.a.a.a_2.a(this).a("info@walletly.example")
-                            .b("Walletly Response")
-                            .c("")
-                            .a();
+                    EmailIntentBuilder.from(this).to("info@walletly.example")
+                            .subject("Walletly Response")
+                            .body("")
+                            .start();
                     return true;
                 case R.id.action_donate:
                     startActivity(new Intent(this, tap2donatepdtnListActivity.class));
                     return true;
                 case R.id.action_rate:
-                    b_2.a(getApplicationContext(), "Rate App on PlayStore", Toast.LENGTH_LONG).show();
+                    StyledToast.normal(getApplicationContext(), "Rate App on PlayStore", Toast.LENGTH_LONG).show();
                     openPlayStore();
                     return true;
                 case R.id.action_scan:

@@ -31,8 +31,8 @@ public class home extends Application {
         // In-focus pushes are shown as notifications rather than alerts.
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-                .a(true)
-                .a();
+                .unsubscribeWhenNotificationsAreDisabled(true)
+                .init();
 
 
     }
