@@ -44,7 +44,7 @@ import com.karumi.dexter.listener.DexterError;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.PermissionRequestErrorListener;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
-import com.onesignal.bp;
+import com.onesignal.OneSignal;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -67,12 +67,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.c.a.c_2;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
-import c.a.a.b_2;
-import app.image.a_2;
+import toast.styled.core.StyledToast;
+import id.zelory.compressor.Compressor;
 
 public class RegisterOriginal extends AppCompatActivity {
 
@@ -289,7 +289,7 @@ public class RegisterOriginal extends AppCompatActivity {
                     }
 
                 } else {
-                    b_2.c(this, json, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(this, json, Toast.LENGTH_LONG, true).show();
                     progressBar.setVisibility(View.GONE);
                     scrollView.setVisibility(View.VISIBLE);
                 }
@@ -297,7 +297,7 @@ public class RegisterOriginal extends AppCompatActivity {
                 // once as raw JSON and once with the "Registration Failed" prefix.
                 if (json.contains("non_field_errors")) {
                     String serverMessage = responseJson.getString("non_field_errors");
-                    b_2.c(this, "Registration Failed: " + serverMessage, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(this, "Registration Failed: " + serverMessage, Toast.LENGTH_LONG, true).show();
                     progressBar.setVisibility(View.GONE);
                     scrollView.setVisibility(View.VISIBLE);
                 }
@@ -320,17 +320,17 @@ public class RegisterOriginal extends AppCompatActivity {
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                imageUri = result.b();
+                imageUri = result.getUri();
                 profileImageView.setImageURI(imageUri);
                 imageChanged = true;
                 // The cropper returns a file URI, and its path is read straight from the URI.
                 File imagePath = new File(imageUri.getPath());
                 try {
-                    croppedBitmap = (new a_2(this))
-                            .b(400)
-                            .a(400)
-                            .c(50)
-                            .a(imagePath);
+                    croppedBitmap = (new Compressor(this))
+                            .setMaxWidth(400)
+                            .setMaxHeight(400)
+                            .setQuality(50)
+                            .compressToBitmap(imagePath);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -342,7 +342,7 @@ public class RegisterOriginal extends AppCompatActivity {
                 croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 encodedImage = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.c();
+                result.getError();
             }
         }
     }
@@ -352,7 +352,7 @@ public class RegisterOriginal extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_original);
 
-        c_2.a(this);
+        Slidr.attach(this);
         InternetConnectionChecker internetChecker = new InternetConnectionChecker(this);
         internetChecker.showNoInternetDialog();
 
@@ -386,7 +386,7 @@ public class RegisterOriginal extends AppCompatActivity {
         apiClient = new ApiClient(this);
         // Connectivity is sampled once, when the screen is created. The save handler reads this
         // stored value and does not check again.
-        hasInternet = networkChecker.isOnline();
+        hasInternet = networkChecker.isConnected();
 
         listQuery = "";
 
@@ -451,9 +451,9 @@ public class RegisterOriginal extends AppCompatActivity {
             phoneField.setText(regPhoneNumber);
             phoneField.setEnabled(false);
             internationalPhone = regPhoneNumber.replaceFirst("0", "256");
-            bp.a(internationalPhone, new bp.n() {
+            OneSignal.setExternalUserId(internationalPhone, new OneSignal.OSExternalUserIdUpdateCompletionHandler() {
                 @Override
-                public void a(JSONObject jSONObject) {
+                public void onComplete(JSONObject jSONObject) {
 
                 }
             });
@@ -474,13 +474,13 @@ public class RegisterOriginal extends AppCompatActivity {
                         if (report.areAllPermissionsGranted()) {
                             CropImage.activity()
                                     .setGuidelines(CropImageView.Guidelines.ON)
-                                    .a("UPLOAD")
-                                    .a(1, 1)
-                                    .a(RegisterOriginal.this);
+                                    .setActivityTitle("UPLOAD")
+                                    .setAspectRatio(1, 1)
+                                    .start(RegisterOriginal.this);
                         }
                         if (report.isAnyPermissionPermanentlyDenied()) {
                             Snackbar.make(view, "Kindly grant Required Permission", Snackbar.LENGTH_LONG)
-                                    .setAction("Allow", null).d();
+                                    .setAction("Allow", null).show();
                         }
 
                     }
@@ -505,13 +505,13 @@ public class RegisterOriginal extends AppCompatActivity {
                         if (report.areAllPermissionsGranted()) {
                             CropImage.activity()
                                     .setGuidelines(CropImageView.Guidelines.ON)
-                                    .a("UPLOAD")
-                                    .a(1, 1)
-                                    .a(RegisterOriginal.this);
+                                    .setActivityTitle("UPLOAD")
+                                    .setAspectRatio(1, 1)
+                                    .start(RegisterOriginal.this);
                         }
                         if (report.isAnyPermissionPermanentlyDenied()) {
                             Snackbar.make(view, "Kindly grant Required Permission", Snackbar.LENGTH_LONG)
-                                    .setAction("Allow", null).d();
+                                    .setAction("Allow", null).show();
                         }
 
                     }
@@ -632,7 +632,7 @@ public class RegisterOriginal extends AppCompatActivity {
                 }
 //check valid email address
                 if (!TextUtils.isEmpty(email) && !email.contains("@")) {
-                    b_2.a(getApplicationContext(), "Please Enter Correct Email!", Toast.LENGTH_SHORT, true).show();
+                    StyledToast.warning(getApplicationContext(), "Please Enter Correct Email!", Toast.LENGTH_SHORT, true).show();
                     focusView = emailField;
                     cancel = true;
                 }
@@ -650,13 +650,13 @@ public class RegisterOriginal extends AppCompatActivity {
                 }
 //Check if the pin matches the other
                 if (!password.equals(confirmPassword)) {
-                    b_2.a(getApplicationContext(), "Please Enter Same PIN", Toast.LENGTH_SHORT, true).show();
+                    StyledToast.warning(getApplicationContext(), "Please Enter Same PIN", Toast.LENGTH_SHORT, true).show();
                     focusView = confirmPasswordField;
                     cancel = true;
                 }
 //                Check if Pin length is 5
                 if (password.length() != 5 || confirmPassword.length() != 5) {
-                    b_2.a(getApplicationContext(), "Please Enter a 5 digit PIN", Toast.LENGTH_SHORT, true).show();
+                    StyledToast.warning(getApplicationContext(), "Please Enter a 5 digit PIN", Toast.LENGTH_SHORT, true).show();
                     focusView = passwordField;
                     cancel = true;
                 }
@@ -671,7 +671,7 @@ public class RegisterOriginal extends AppCompatActivity {
                     // Both patterns need exactly ten characters starting with "07", so
                     // "0772123456" passes and "772123456" or "+256772123456" fail.
                     if (!mtnMatcher.matches() && !airtelMatcher.matches()) {
-                        b_2.a(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
+                        StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
                         focusView = phoneField;
                         cancel = true;
                     }
@@ -713,7 +713,7 @@ public class RegisterOriginal extends AppCompatActivity {
                         registerTask = new RegisterTask(paramsObject);
                         registerTask.execute((Void) null);
                     } else {
-                        apiClient.showMessage("Internet Connection", "Internet is Required!");
+                        apiClient.showAlert("Internet Connection", "Internet is Required!");
                     }
 
                 }
@@ -768,17 +768,17 @@ public class RegisterOriginal extends AppCompatActivity {
             if (result.toLowerCase().contains("success")) {
                 progressBar.setVisibility(View.VISIBLE);
                 scrollView.setVisibility(View.GONE);
-                b_2.b(getApplicationContext(), "Registered Successfully, Please Login to Start Transacting", Toast.LENGTH_LONG, true).show();
+                StyledToast.success(getApplicationContext(), "Registered Successfully, Please Login to Start Transacting", Toast.LENGTH_LONG, true).show();
                 // The PIN entered on this form is handed to the app lock before leaving the
                 // screen, so the form state must still be intact here.
-                LockManager.getInstance().getAppLock().a(password);
+                LockManager.getInstance().getAppLock().setPasscode(password);
                 Intent login = new Intent(RegisterOriginal.this, MainActivity.class);
                 startActivity(login);
                 finish();
             } else if (result.toLowerCase().contains("incorrect")) {
-                b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
             } else {
-                b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
                 progressBar.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);
             }

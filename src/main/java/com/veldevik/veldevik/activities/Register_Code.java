@@ -24,6 +24,8 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.veldevik.veldevik.R;
 
+import toast.styled.core.StyledToast;
+
 import java.io.FileNotFoundException;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -38,10 +40,11 @@ public class Register_Code extends AppCompatActivity {
     FirebaseAuth auth;
     /**
      * Both patterns require exactly ten characters starting with 07; for example, 0781234567
-     * matches this one. isPhoneValid accepts a number that matches either pattern.
+     * matches this one. isPhoneValid accepts a number that matches either pattern; they are the
+     * ones RegisterOriginal and LoginActivity check the same number against.
      */
-    Pattern mtnPhonePattern = Pattern.compile("^07[7-9]\\d{7}$");
-    Pattern airtelPhonePattern = Pattern.compile("^07[0|1|5]\\d{7}$");
+    Pattern mtnPhonePattern = Pattern.compile("^07[7-8]\\d{7}$");
+    Pattern airtelPhonePattern = Pattern.compile("^07[0|5]\\d{7}$");
     private String phoneNumber;
     String verificationId;
     private String sentPhoneNumber;
@@ -78,11 +81,11 @@ public class Register_Code extends AppCompatActivity {
             public void onClick(View v) {
                 progressDialog = KProgressHUD.create(Register_Code.this)
                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                        .a("Verifying ...")
-                        .a(false)
-                        .a(2)
-                        .a(0.5f)
-                        .a();
+                        .setLabel("Verifying ...")
+                        .setCancellable(false)
+                        .setAnimationSpeed(2)
+                        .setDimAmount(0.5f)
+                        .show();
                 verifyEnteredCode();
             }
 
@@ -99,11 +102,11 @@ public class Register_Code extends AppCompatActivity {
                     sentPhoneNumber = phoneField.getText().toString();
                     progressDialog = KProgressHUD.create(Register_Code.this)
                             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                            .a("Sending Code ...")
-                            .a(false)
-                            .a(2)
-                            .a(0.5f)
-                            .a();
+                            .setLabel("Sending Code ...")
+                            .setCancellable(false)
+                            .setAnimationSpeed(2)
+                            .setDimAmount(0.5f)
+                            .show();
                     sendVerificationCode();
 
                 }
@@ -128,7 +131,7 @@ public class Register_Code extends AppCompatActivity {
             Matcher MTNMatcher = mtnPhonePattern.matcher(phoneNumber);
             Matcher AirtelMatcher = airtelPhonePattern.matcher(phoneNumber);
             if (!MTNMatcher.matches() && !AirtelMatcher.matches()) {
-                c.a.a.b_2.a(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
+                StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
                 return false;
             }
         }
@@ -157,11 +160,11 @@ public class Register_Code extends AppCompatActivity {
 
                     super.onCodeSent(s, forceResendingToken);
 
-                    c.a.a.b_2.a(getApplicationContext(), "Code Sent", Toast.LENGTH_LONG, true).show();
+                    StyledToast.warning(getApplicationContext(), "Code Sent", Toast.LENGTH_LONG, true).show();
                     //storing the verification id that is sent to the user
 
                     verificationId = s;
-                    progressDialog.c();
+                    progressDialog.dismiss();
                     // The next button is made visible only here in this file, so verifyEnteredCode
                     // runs after verificationId has been stored.
                     nextButton.setVisibility(View.VISIBLE);
@@ -200,15 +203,15 @@ public class Register_Code extends AppCompatActivity {
         auth.signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     // save the phone and code
                     String phoneNumber = phoneField.getText().toString();
                     // The saved and forwarded number is the local form as typed, e.g. 0781234567,
                     // not the +256 form given to Firebase.
                     String verificationCode = codeField.getText().toString();
-                    sessionStore.savePhoneAndCode(phoneNumber, verificationCode);
+                    sessionStore.saveSession(phoneNumber, verificationCode);
                     //verification successful, continue the registration
-                    progressDialog.c();
+                    progressDialog.dismiss();
                     Intent intent = new Intent(Register_Code.this, RegisterOriginal.class);
                     // The number travels under the extra key "reg_phonenumber".
                     intent.putExtra("reg_phonenumber", phoneNumber);
@@ -216,11 +219,11 @@ public class Register_Code extends AppCompatActivity {
                     finish();
                 } else {
                     //verification unsuccessful.. display an error message
-                    if (task.e() instanceof FirebaseAuthInvalidCredentialsException) {
+                    if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                         // Only an invalid-credentials failure produces a message here; other
                         // failure types leave the screen unchanged.
-                        c.a.a.b_2.a(getApplicationContext(), "Incorrect Verification Code", Toast.LENGTH_LONG, true).show();
-                        progressDialog.c();
+                        StyledToast.warning(getApplicationContext(), "Incorrect Verification Code", Toast.LENGTH_LONG, true).show();
+                        progressDialog.dismiss();
                     }
                 }
             }

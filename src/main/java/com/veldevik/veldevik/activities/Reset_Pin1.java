@@ -19,6 +19,8 @@ import com.veldevik.veldevik.R;
 
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
+
+import toast.styled.core.StyledToast;
 import com.veldevik.veldevik.api.UserPrefs;
 
 import java.io.FileNotFoundException;
@@ -83,11 +85,11 @@ public class Reset_Pin1 extends AppCompatActivity {
             public void onClick(View v) {
                 progressDialog = KProgressHUD.create(Reset_Pin1.this)
                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                        .a("Verifying Email ...")
-                        .a(false)
-                        .a(2)
-                        .a(0.5f)
-                        .a();
+                        .setLabel("Verifying Email ...")
+                        .setCancellable(false)
+                        .setAnimationSpeed(2)
+                        .setDimAmount(0.5f)
+                        .show();
                 requestPasswordReset();
             }
         });
@@ -118,11 +120,11 @@ public class Reset_Pin1 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             resetTask = null;
-            progressDialog.c();
+            progressDialog.dismiss();
         }
 
         protected String sendRequest(Void... params) {
-            return apiClient.sendRequest(this.params, "password_reset", "");
+            return apiClient.post(this.params, "password_reset", "");
         }
 
         protected void handleResponse(String response) {
@@ -136,7 +138,7 @@ public class Reset_Pin1 extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray = jsonObject.getJSONArray("email");
-                    c.a.a.b_2.c(getApplicationContext(), String.valueOf(jsonArray.getString(0)), Toast.LENGTH_LONG).show();
+                    StyledToast.error(getApplicationContext(), String.valueOf(jsonArray.getString(0)), Toast.LENGTH_LONG, true).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -151,7 +153,7 @@ public class Reset_Pin1 extends AppCompatActivity {
                     if (status.equalsIgnoreCase("OK")) {
                         // The same message is shown three times in a row.
                         for (int count = 0; count < 3; count++) {
-                            c.a.a.b_2.b(getApplicationContext(), "Enter Token received via Email and Set New PIN to complete process", Toast.LENGTH_LONG).show();
+                            StyledToast.success(getApplicationContext(), "Enter Token received via Email and Set New PIN to complete process", Toast.LENGTH_LONG, true).show();
                         }
                         Intent nextpage = new Intent(Reset_Pin1.this, Reset_Pin2.class);
                         startActivity(nextpage);
@@ -162,7 +164,7 @@ public class Reset_Pin1 extends AppCompatActivity {
                 }
             }
             // Runs on every path, including after finish() on success.
-            progressDialog.c();
+            progressDialog.dismiss();
         }
     }
 

@@ -21,6 +21,8 @@ import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 
+import toast.styled.core.StyledToast;
+
 import java.io.FileNotFoundException;
 import java.util.regex.Pattern;
 
@@ -79,11 +81,11 @@ public class Reset_Pin2 extends AppCompatActivity {
             public void onClick(View v) {
                 progressDialog = KProgressHUD.create(Reset_Pin2.this)
                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                        .a("Reseting PIN ...")
-                        .a(false)
-                        .a(2)
-                        .a(0.5f)
-                        .a();
+                        .setLabel("Reseting PIN ...")
+                        .setCancellable(false)
+                        .setAnimationSpeed(2)
+                        .setDimAmount(0.5f)
+                        .show();
                 submitNewPin();
             }
         });
@@ -109,11 +111,11 @@ public class Reset_Pin2 extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             resetTask = null;
-            progressDialog.c();
+            progressDialog.dismiss();
         }
 
         protected String sendRequest(Void... params) {
-            return apiClient.sendRequest(this.params, "password_reset/confirm", "");
+            return apiClient.post(this.params, "password_reset/confirm", "");
         }
 
         protected void handleResponse(String response) {
@@ -124,9 +126,9 @@ public class Reset_Pin2 extends AppCompatActivity {
                     String status = jsonResults.getString("status");
                     if (status.equalsIgnoreCase("OK")) {
                         for (int count = 0; count < 3; count++) {
-                            c.a.a.b_2.b(getApplicationContext(), "PIN Successfully Reset, You Can now Login", Toast.LENGTH_LONG).show();
+                            StyledToast.success(getApplicationContext(), "PIN Successfully Reset, You Can now Login", Toast.LENGTH_LONG, true).show();
                         }
-                        com.github.omadahealth.lollipin.lib.managers.d_2.a().b().a(newPin);
+                        com.github.omadahealth.lollipin.lib.managers.LockManager.getInstance().getAppLock().setPasscode(newPin);
                         // clear() wipes every key in the default preferences file, not only PIN
                         // data. commit() writes synchronously, so the file is empty before
                         // LoginActivity starts.
@@ -144,13 +146,13 @@ public class Reset_Pin2 extends AppCompatActivity {
                     // A "notfound" status asks for a correct token. Any other non-OK status shows
                     // nothing and just reaches the final call.
                     if (status.equalsIgnoreCase("notfound")) {
-                        c.a.a.b_2.c(getApplicationContext(), "Please Enter a Correct Token", Toast.LENGTH_LONG).show();
+                        StyledToast.error(getApplicationContext(), "Please Enter a Correct Token", Toast.LENGTH_LONG, true).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            progressDialog.c();
+            progressDialog.dismiss();
         }
     }
 
@@ -186,14 +188,14 @@ public class Reset_Pin2 extends AppCompatActivity {
         }
 
         if (!newPin.equals(confirmPin)) {
-            c.a.a.b_2.a(getApplicationContext(), "Please Enter Same PIN", Toast.LENGTH_SHORT, true).show();
+            StyledToast.warning(getApplicationContext(), "Please Enter Same PIN", Toast.LENGTH_SHORT, true).show();
             focusView = confirmPinField;
             cancel = true;
         }
 
         // Both entries must be exactly five characters long; only the length is checked here.
         if (newPin.length() != 5 || confirmPin.length() != 5) {
-            c.a.a.b_2.a(getApplicationContext(), "Please Enter a 5 digit PIN", Toast.LENGTH_SHORT, true).show();
+            StyledToast.warning(getApplicationContext(), "Please Enter a 5 digit PIN", Toast.LENGTH_SHORT, true).show();
             focusView = pinField;
             cancel = true;
         }
@@ -202,7 +204,7 @@ public class Reset_Pin2 extends AppCompatActivity {
         // sets it.
         if (cancel) {
             focusView.requestFocus();
-            progressDialog.c();
+            progressDialog.dismiss();
         } else {
             if (!hasInternet) {
                 apiClient.showAlert("Internet Connection", "Internet is Required!");
