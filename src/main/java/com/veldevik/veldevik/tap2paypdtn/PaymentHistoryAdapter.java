@@ -159,16 +159,17 @@ public class PaymentHistoryAdapter extends BaseAdapter implements Filterable {
                     String tinyString2 = items.get(i).get("student_id");
 
                     // Matching uses stored values, not the row text: "256..." numbers and
-                    // unformatted amounts are what gets searched.
+                    // unformatted amounts are what gets searched. A row is added once, at its first
+                    // matching field.
                     if(bigString.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    if(middleString.toLowerCase().contains(filterString))
+                    else if(middleString.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    if(smallString.toLowerCase().contains(filterString))
+                    else if(smallString.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    if(tinyString.toLowerCase().contains(filterString))
+                    else if(tinyString.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    if(tinyString2.toLowerCase().contains(filterString))
+                    else if(tinyString2.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
                 }
 

@@ -31,7 +31,7 @@ import androidx.cardview.widget.CardView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.textfield.TextInputLayout;
-import com.onesignal.bp;
+import com.onesignal.OneSignal;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.MainActivity;
 import com.veldevik.veldevik.schoolpaymentspdtn.schoolpaymentstap2paypdtnListActivity;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class tap2paypdtnActivity extends AppCompatActivity {
     com.veldevik.veldevik.api.ApiClient apiClient;
     com.veldevik.veldevik.api.NetworkChecker networkStatus;
-    com.b.a.a.a_2 preferences;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences preferences;
 
     // Views
     TextInputLayout phoneLayout;
@@ -230,7 +230,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        c.a.a.b_2.a(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+        toast.styled.core.StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.VISIBLE);
         formScroll.setVisibility(View.GONE);
         paymentTask = new PaymentTask(postDataParams);
@@ -291,13 +291,13 @@ public class tap2paypdtnActivity extends AppCompatActivity {
     public void loadAccountDetails() {
         userId = com.veldevik.veldevik.api.UserPrefs.getLoginName(this);
 
-        preferences = new com.b.a.a.a_2.a_3(this)
-                .a(userId)
-                .a();
+        preferences = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this)
+                .withEncryptionPassword(userId)
+                .build();
 
         // The token is read under "PP_TOKEN" from storage scoped to the login name, with an empty
         // default.
-        authToken = preferences.a("PP_TOKEN", "");
+        authToken = preferences.getString("PP_TOKEN", "");
 
         apiClient = new com.veldevik.veldevik.api.ApiClient(this);
 
@@ -368,15 +368,15 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         networkStatus = new com.veldevik.veldevik.api.NetworkChecker(this);
         apiClient = new com.veldevik.veldevik.api.ApiClient(this);
 
-        isOnline = networkStatus.isNetworkAvailable();
+        isOnline = networkStatus.isConnected();
 
         userId = com.veldevik.veldevik.api.UserPrefs.getLoginName(this);
 
-        preferences = new com.b.a.a.a_2.a_3(this)
-                .a(userId)
-                .a();
+        preferences = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this)
+                .withEncryptionPassword(userId)
+                .build();
 
-        authToken = preferences.a("PP_TOKEN", "");
+        authToken = preferences.getString("PP_TOKEN", "");
 
 
         savedPhone = com.veldevik.veldevik.api.UserPrefs.getLoginName(this);
@@ -569,7 +569,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     cancel = true;
                 } else if (!(Integer.parseInt(amount) >= 500)) {
                     errorMsg = "Please Enter amount greater than or equal to 500";
-                    c.a.a.b_2.a(getApplicationContext(), errorMsg, Toast.LENGTH_LONG, true).show();
+                    toast.styled.core.StyledToast.warning(getApplicationContext(), errorMsg, Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
                 }
@@ -585,7 +585,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
                     if (!mtnMatcher.matches() && !altMatcher.matches()) {
                         errorMsg = "Please Enter a Valid Phone Number";
-                        c.a.a.b_2.a(getApplicationContext(), errorMsg, Toast.LENGTH_LONG, true).show();
+                        toast.styled.core.StyledToast.warning(getApplicationContext(), errorMsg, Toast.LENGTH_LONG, true).show();
                         focusView = phoneInput;
                         cancel = true;
                     }
@@ -621,7 +621,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                         // does not block payment.
                         Integer bal = NumberFormat.getNumberInstance(Locale.US).parse(walletBalance).intValue();
                         if (Integer.parseInt(amount)>(bal)) {
-                            c.a.a.b_2.a(getApplicationContext(), "Please make sure the amount is less than your wallet balance", Toast.LENGTH_LONG).show();
+                            toast.styled.core.StyledToast.normal(getApplicationContext(), "Please make sure the amount is less than your wallet balance", Toast.LENGTH_LONG).show();
                             focusView = amountInput;
                             cancel = true;
                         }
@@ -765,7 +765,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         }
 
         protected String fetchVerification() {
-            return apiClient.postJson(params, "school/verify_student_id/" + createdBy, authToken);
+            return apiClient.post(params, "school/verify_student_id/" + createdBy, authToken);
         }
 
         protected void handleVerification(String  response) {
@@ -882,7 +882,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
             }else {
                 // An unrecognised status returns early with the raw reply as the toast. The
                 // progress bar stays visible.
-                c.a.a.b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                toast.styled.core.StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                 return;
             }
             progressBar.setVisibility(View.GONE);
@@ -919,7 +919,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         }
 
         protected String sendPayment() {
-            return apiClient.postJson(params, "collections_wallet/merchant_requests_wallet/" + createdBy, authToken);
+            return apiClient.post(params, "collections_wallet/merchant_requests_wallet/" + createdBy, authToken);
         }
 
         protected void handlePaymentResponse(String response) {
@@ -937,7 +937,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
                 if (lowerResponse.contains("success")) {
                     Intent intent;
-                    c.a.a.b_2.b(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
+                    toast.styled.core.StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
 
                     if (isSchoolMerchant) {
                         JSONObject json = new JSONObject();
@@ -947,7 +947,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        bp.b(json);
+                        OneSignal.sendTags(json);
                         intent = new Intent(tap2paypdtnActivity.this, schoolpaymentstap2paypdtnListActivity.class);
                         intent.putExtra("sent_in", sent_in);
                         // A school payment starts a new task and clears the old one, so Back
@@ -962,7 +962,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        bp.b(json);
+                        OneSignal.sendTags(json);
                         intent = new Intent(tap2paypdtnActivity.this, tap2paypdtnListActivityPayments.class);
                         intent.putExtra("collection_key", collectionKey);
                         intent.putExtra("created_by", createdBy);
@@ -986,7 +986,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                             errorMessage = "Error: Insufficient Wallet Balance; Please make sure (wallet balance) is greater than (amount to be paid).";
                         }
 
-                        c.a.a.b_2.c(getApplicationContext(), errorMessage, Toast.LENGTH_LONG, true).show();
+                        toast.styled.core.StyledToast.error(getApplicationContext(), errorMessage, Toast.LENGTH_LONG, true).show();
                     }
 
                     Intent i2 = new Intent(tap2paypdtnActivity.this, MainActivity.class);
@@ -996,7 +996,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     startActivity(i2);
                     finish();
                 } else {
-                    c.a.a.b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    toast.styled.core.StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                 }
 
             } else {
@@ -1004,7 +1004,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                 if (lowerResponse.contains(checkResponse)) {
                 }
 
-                c.a.a.b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                toast.styled.core.StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
 
             }
 
@@ -1033,7 +1033,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         }
 
         protected String fetchPremiumDetails() {
-            return apiClient.getJson("merchant_pro/details/" + createdBy, authToken);
+            return apiClient.get("merchant_pro/details/" + createdBy, authToken);
         }
 
         protected void handlePremiumDetails(String response) {
@@ -1109,7 +1109,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         }
 
         protected String fetchPremiumRate() {
-            return apiClient.getJson("merchant_pro/details/" + createdBy, authToken);
+            return apiClient.get("merchant_pro/details/" + createdBy, authToken);
         }
 
         protected void handlePremiumRate(String response) {
@@ -1180,7 +1180,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         }
 
         protected String fetchMerchantDetails() {
-            return apiClient.getJson("merchant/details/" + createdBy, authToken);
+            return apiClient.get("merchant/details/" + createdBy, authToken);
         }
 
         protected void handleMerchantDetails(String response) {
@@ -1280,7 +1280,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         }
 
         protected String fetchWalletDetails() {
-            return apiClient.getJson("user/wallet_details/", authToken);
+            return apiClient.get("user/wallet_details/", authToken);
         }
 
         protected void handleWalletDetails(String response) {

@@ -30,7 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.onesignal.bp;
+import com.onesignal.OneSignal;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.MainActivity;
 import com.veldevik.veldevik.activities.WalletOption;
@@ -65,7 +65,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
     String phone,imageUrl,createdBy,note,businessName,schoolYear,term,totalAmount;
     EditText numberInput, amountInput, reasonInput,studentIdInput;
     Button saveButton,verifyButton;
-    com.b.a.a.a_2 prefs;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences prefs;
     String collectionKey, token, prefsName, savedPhone, amount, studentCodeText,paymentSource;
     NetworkChecker session;
     ApiClient apiClient;
@@ -154,8 +154,8 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         prefsName = UserPrefs.getLoginName(this);
         // prefs is opened under the login name. Its PP_TOKEN entry is the token sent with every
         // request on this screen.
-        prefs = new com.b.a.a.a_2.a_3(this).a(prefsName).a();
-        token = prefs.a("PP_TOKEN", "");
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(prefsName).build();
+        token = prefs.getString("PP_TOKEN", "");
         savedPhone = UserPrefs.getLoginName(this);
 
 
@@ -263,7 +263,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
                 // paymentSource is set only here. The Save handler and submitPayment compare it
                 // with "0" and "1", so a selection must have happened first.
-                paymentSource  = spinnerPayment.getId();
+                paymentSource  = spinnerPayment.getValue();
 
                 // Id "0": the phone field is shown and the charge check is run again.
                 if (paymentSource.equalsIgnoreCase("0")) {
@@ -354,7 +354,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
                     // 500 is the smallest accepted amount, and 500 itself passes. parseInt throws
                     // on text that is not a whole int, such as 500.5.
-                    c.a.a.b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
+                    toast.styled.core.StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
                 }
@@ -375,7 +375,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                         // it works.
                     } else {
 
-                        c.a.a.b_2.a(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
+                        toast.styled.core.StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
 
                         focusView = numberInput;
                         cancel = true;
@@ -423,7 +423,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                         if(Integer.parseInt(amount) > walletBalanceInt){
                             focusView = amountInput;
                             cancel = true;
-                            c.a.a.b_2.a(getApplicationContext(),"Please make sure the amount is less than your wallet balance",Toast.LENGTH_LONG).show();
+                            toast.styled.core.StyledToast.normal(getApplicationContext(),"Please make sure the amount is less than your wallet balance",Toast.LENGTH_LONG).show();
                         }
                     }catch (ParseException e){
                         e.printStackTrace();
@@ -493,8 +493,8 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
      */
     public void initData() {
         prefsName = UserPrefs.getLoginName(this);
-        prefs = new com.b.a.a.a_2.a_3(this).a(prefsName).a();
-        token = prefs.a("PP_TOKEN", "");
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(prefsName).build();
+        token = prefs.getString("PP_TOKEN", "");
 
         apiClient = new ApiClient(this);
 
@@ -623,7 +623,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         Context context = getApplicationContext();
-        c.a.a.b_2.a(context, "Please wait ...",
+        toast.styled.core.StyledToast.normal(context, "Please wait ...",
                 Toast.LENGTH_LONG).show();
 
         progressBar.setVisibility(View.VISIBLE);
@@ -706,7 +706,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             // The merchant id from the created_by extra selects the merchant in this path.
-            return apiClient.postData(data, "collections_wallet/merchant_requests_wallet_school/" + createdBy, token);
+            return apiClient.post(data, "collections_wallet/merchant_requests_wallet_school/" + createdBy, token);
         }
 
         @Override
@@ -717,7 +717,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
                 if (success.toLowerCase().contains("success")) {
                     Context context = getApplicationContext();
-                    c.a.a.b_2.b(context, "Payment Success",
+                    toast.styled.core.StyledToast.success(context, "Payment Success",
                             Toast.LENGTH_LONG, true).show();
 
                     Intent intent;
@@ -733,7 +733,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        bp.b(tags);
+                        OneSignal.sendTags(tags);
                         intent = new Intent(tap2paypdtnActivitySchool.this,schoolpaymentstap2paypdtnListActivity.class);
 
                         intent.putExtra("sent_in","sent_in");
@@ -747,7 +747,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        bp.b(tags);
+                        OneSignal.sendTags(tags);
                         intent = new Intent(tap2paypdtnActivitySchool.this, tap2paypdtnListActivityPayments.class);
                         intent.putExtra("collection_key", collectionKey);
                         intent.putExtra("created_by", createdBy);
@@ -775,7 +775,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                              message = "Error: Insufficient Wallet Balance; Please make sure (wallet balance) is greater than (School fees amount to be paid).";
 
                         }
-                        c.a.a.b_2.c(context, message,
+                        toast.styled.core.StyledToast.error(context, message,
                                 Toast.LENGTH_LONG, true).show();
 
                     }
@@ -793,12 +793,12 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
                 }else {
                     Context context = getApplicationContext();
-                    c.a.a.b_2.c(context, success,
+                    toast.styled.core.StyledToast.error(context, success,
                             Toast.LENGTH_LONG, true).show();
                 }
             } else {
                 Context context = getApplicationContext();
-                c.a.a.b_2.c(context, success,
+                toast.styled.core.StyledToast.error(context, success,
                         Toast.LENGTH_LONG, true).show();
             }
 
@@ -827,7 +827,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            return apiClient.postData(data, "school_fees_charge/", token);
+            return apiClient.post(data, "school_fees_charge/", token);
         }
 
 
@@ -877,7 +877,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
             } else {
                 Context context = getApplicationContext();
-                c.a.a.b_2.c(context, "Error",
+                toast.styled.core.StyledToast.error(context, "Error",
                         Toast.LENGTH_LONG, true).show();
             }
 
@@ -899,7 +899,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
     public class WalletDetailsTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            return apiClient.getData("user/wallet_details/", token);
+            return apiClient.get("user/wallet_details/", token);
         }
 
         @Override
@@ -923,7 +923,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
     public class MerchantDetailsTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            return apiClient.getData("merchant/details/" + createdBy, token);
+            return apiClient.get("merchant/details/" + createdBy, token);
         }
 
         @Override
@@ -1014,7 +1014,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
     public class MerchantProDetailsTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            return apiClient.getData("merchant_pro/details/" + createdBy, token);
+            return apiClient.get("merchant_pro/details/" + createdBy, token);
         }
 
         @Override
@@ -1076,7 +1076,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
     public class MerchantChargeCheckTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            return apiClient.getData("merchant_pro/details/" + createdBy, token);
+            return apiClient.get("merchant_pro/details/" + createdBy, token);
         }
 
         @Override
@@ -1139,7 +1139,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            return apiClient.postData(data, "school/verify_student_id/" + createdBy, token);
+            return apiClient.post(data, "school/verify_student_id/" + createdBy, token);
         }
 
         @Override
@@ -1210,12 +1210,12 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                 // org.json's getString returns JSON null as the text "null". That string marks a
                 // student without a picture, so a picture is loaded only when a path was sent.
                 if (!studentImage.equalsIgnoreCase("null")){
-                    com.bumptech.glide.e.f_2 options = new com.bumptech.glide.e.f_2();
-                    options.a(R.drawable.user);
+                    com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+                    options.placeholder(R.drawable.user);
 
                     // student_image holds a path that is appended to a fixed base address.
                     imageUrl = "https://fees.example" + studentImage;
-                    com.bumptech.glide.c_2.a(tap2paypdtnActivitySchool.this).b(options).a(imageUrl).a(profilePic);
+                    com.bumptech.glide.Glide.with(tap2paypdtnActivitySchool.this).setDefaultRequestOptions(options).load(imageUrl).into(profilePic);
 
                 }
                 balanceView.setText("UGX " + balanceIncome);
@@ -1267,7 +1267,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                 builder.show();
             } else {
                 Context context = getApplicationContext();
-                c.a.a.b_2.c(context, success,
+                toast.styled.core.StyledToast.error(context, success,
                         Toast.LENGTH_LONG, true).show();
                 return;
             }

@@ -24,14 +24,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.onesignal.bp;
+import com.onesignal.OneSignal;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.InternetConnectionChecker;
 import com.veldevik.veldevik.activities.MainActivity;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
-import com.securestore.prefs.encrypted.PreferenceStore;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import toast.styled.core.StyledToast;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -85,7 +85,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
     String customerName;
 
     String encryptionKey;
-    PreferenceStore secureStorage;
+    EncryptedPreferences secureStorage;
     private String authToken;
 
     private TextView phoneNumberView;
@@ -165,7 +165,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
         isOnline = connectivityChecker.isConnected();
         // open the secure storage keyed by the user mobile and read the auth token (set at login)
         encryptionKey = UserPrefs.getLoginName(this);
-        secureStorage = new PreferenceStore.Builder(this).withPassword(encryptionKey).build();
+        secureStorage = new EncryptedPreferences.Builder(this).withEncryptionPassword(encryptionKey).build();
         authToken = secureStorage.getString("PP_TOKEN", "");
         // The login name is used both as the storage password and as the default paying number.
         userMobile = UserPrefs.getLoginName(this);
@@ -296,7 +296,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
                     Integer balance= NumberFormat.getNumberInstance(Locale.US).parse(walletBalance).intValue();
 
 
-                if (Integer.parseInt(amount) > balance) {
+                if (!TextUtils.isEmpty(amount) && Integer.parseInt(amount) > balance) {
                     focusView = amountInput;
                     cancel = true;
 
@@ -500,7 +500,7 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
 
     protected String doInBackground(Void... params) {
         // make our HTTP request
-        return apiClient.postRequest(requestBody, "interswitch_api/validate_phonenumber/", authToken);
+        return apiClient.post(requestBody, "interswitch_api/validate_phonenumber/", authToken);
     }
 
     protected void onPostExecute(final String response) {
@@ -633,7 +633,7 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
 
         protected String doInBackground(Void... params) {
             // make our HTTP request
-                return apiClient.postRequest(this.requestBody, "collections_production/merchant_mobile_requests_airtime_v2_all/", authToken);
+                return apiClient.post(this.requestBody, "collections_production/merchant_mobile_requests_airtime_v2_all/", authToken);
         }
 
         protected void onPostExecute(final String responseStr) {
@@ -677,7 +677,7 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                bp.b(tags);
+                                OneSignal.sendTags(tags);
 
                             }
                             if (cashbackEnabled.equalsIgnoreCase("false")) {
@@ -692,7 +692,7 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
                                     e.printStackTrace();
                                 }
 
-                                bp.b(tags);
+                                OneSignal.sendTags(tags);
                             }
                             Intent intent = new Intent(tap2paypdtnAirtimeActivity.this, tap2paypdtnListActivityUtilityPayments.class);
                             intent.putExtra("created_by",createdBy);
@@ -753,7 +753,7 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
 
         protected String doInBackground(Void... params) {
             // make our HTTP request
-            return apiClient.getRequest("merchant_pro/details/900", authToken);
+            return apiClient.get("merchant_pro/details/900", authToken);
 
 
         }

@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.UserPrefs;
@@ -29,7 +29,7 @@ public class tap2paypdtnBusinessDuties extends AppCompatActivity {
     private ImageButton makePaymentButton;
     ApiClient apiClient;
     String userId,createdBy,businessName,businessLocation,isSemiProduction;
-    a_2 preferences;
+    EncryptedPreferences preferences;
     Bundle extras;
     private CardView cardView;
     private String token;
@@ -41,7 +41,7 @@ public class tap2paypdtnBusinessDuties extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_merchants_duties);
-        c_2.a(this);
+        Slidr.attach(this);
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -73,9 +73,9 @@ public class tap2paypdtnBusinessDuties extends AppCompatActivity {
         userId = (UserPrefs.getLoginName(this));
         // Keyed by the login name, so the token belongs to the logged-in user. It is an empty
         // string when nothing has been saved.
-        preferences=  new a_2.a_3(this).a(userId).a();
+        preferences=  new EncryptedPreferences.Builder(this).withEncryptionPassword(userId).build();
         //retrieve saved token
-        token= preferences.a("PP_TOKEN","" ) ;
+        token= preferences.getString("PP_TOKEN","" ) ;
         apiClient = new ApiClient(this);
 
         cardView=(CardView) findViewById(R.id.card_view_select_merchant);

@@ -25,9 +25,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import com.b.a.a.a_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.google.android.material.textfield.TextInputLayout;
-import com.onesignal.bp;
+import com.onesignal.OneSignal;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.InternetConnectionChecker;
 import com.veldevik.veldevik.activities.MainActivity;
@@ -35,7 +35,7 @@ import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
 
-import c.a.a.b_2;
+import toast.styled.core.StyledToast;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -103,7 +103,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
     Pattern mtnPattern, landlinePattern, airtelPattern, africellPattern, altPattern;
     String refId, createdBy;
     Calendar calendar;
-    a_2 securePreferences;
+    EncryptedPreferences securePreferences;
 
     public tap2paypdtnDataActivity() {
         isOnline = false;
@@ -164,7 +164,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                 focusView = customerIdField;
                 cancel = true;
                 value = "Please Enter a Valid Phone Number. We only have MTN, Airtel, Africell Bundles for now.";
-                b_2.a(getApplicationContext(), value, Toast.LENGTH_LONG, true).show();
+                StyledToast.warning(getApplicationContext(), value, Toast.LENGTH_LONG, true).show();
             }//end of the else
 
         }//end else
@@ -176,7 +176,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
             // isOnline is the value read once in onCreate. Connectivity is not checked again
             // before sending.
             if (!isOnline) {
-                apiClient.showAlertDialog("Internet Connection", "Internet is Required!");
+                apiClient.showAlert("Internet Connection", "Internet is Required!");
             } else {
 
                 JSONObject params = new JSONObject();
@@ -280,7 +280,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                         // Only an amount strictly greater than the balance is refused, so buying
                         // exactly the balance is allowed.
                         if (billAmount > walletAmount) {
-                            b_2.a(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                            StyledToast.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
                         }//end of if statement to compare the wallet and amount to pay
 
                         else {
@@ -323,7 +323,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                                                 e.printStackTrace();
                                             }//end try catch
 
-                                            b_2.a(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+                                            StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
 
                                             // The list stays hidden until the purchase reply
                                             // arrives, which stops a second bundle from being
@@ -423,10 +423,10 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
         accountId = UserPrefs.getLoginName(this);
         // The token is read using the login name passed to the builder. Every request in this
         // activity sends apiToken.
-        securePreferences = new a_2.a_3(this)
-                .a(accountId)
-                .a();
-        apiToken = securePreferences.a("PP_TOKEN", "");
+        securePreferences = new EncryptedPreferences.Builder(this)
+                .withEncryptionPassword(accountId)
+                .build();
+        apiToken = securePreferences.getString("PP_TOKEN", "");
         customerMobile=UserPrefs.getLoginName(this);
 
 
@@ -542,7 +542,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
         }//end onPostExecute method
 
         protected String requestPhoneValidation() {
-            return apiClient.postRequest(params, "interswitch_api/validate_phonenumber/", apiToken);
+            return apiClient.post(params, "interswitch_api/validate_phonenumber/", apiToken);
         }//end requestPhoneValidation method
 
         protected void handlePhoneValidation(String result) {
@@ -642,7 +642,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     verifyButton.setVisibility(View.GONE);
 
                 } else {
-                    b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
                 }//end else
 
             }//end else
@@ -680,7 +680,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
         protected String fetchMerchantDetails() {
             String url = "merchant_pro/details/" + "598";
-            return apiClient.getRequest(url, apiToken);
+            return apiClient.get(url, apiToken);
         }//end fetchMerchantDetails method
 
         protected void handleMerchantDetails(String result) {
@@ -745,7 +745,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
         protected String fetchDataBundles() {
             // verifyPhoneNumber sets network before validation starts, and this task runs only
             // after a "success" validation. So the path always ends with a network value.
-            return apiClient.getRequest("get-data-bundles/"+network, apiToken);
+            return apiClient.get("get-data-bundles/"+network, apiToken);
         }//end fetchDataBundles method
 
         protected void handleDataBundles(String result) {
@@ -791,7 +791,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
         }//end onPostExecute method
 
         protected String submitDataPurchase() {
-            return apiClient.postRequest(params, "collections_production/merchant_mobile_requests_data_v2_all/", apiToken);
+            return apiClient.post(params, "collections_production/merchant_mobile_requests_data_v2_all/", apiToken);
         }//end submitDataPurchase method
 
         protected void handleDataPurchaseResult(String result) {
@@ -824,7 +824,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
                         for (int i = 0; i < 3; i++) {
 
-                            b_2.b(getApplicationContext(), "Data/Combo Purchase Successful; You have earned UGX " + cashbackAmount + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
+                            StyledToast.success(getApplicationContext(), "Data/Combo Purchase Successful; You have earned UGX " + cashbackAmount + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
 
                         JSONObject param = new JSONObject();
@@ -835,14 +835,14 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }//end try catch
 
-                        bp.b(param);
+                        OneSignal.sendTags(param);
                     }//end if airtime cashback is true
 
                     if (airtimeCashback.equalsIgnoreCase("false")) {
 
                         for (int i = 0; i < 3; i++) {
 
-                            b_2.b(getApplicationContext(), "Data/Combo Purchase Successful", Toast.LENGTH_LONG, true).show();
+                            StyledToast.success(getApplicationContext(), "Data/Combo Purchase Successful", Toast.LENGTH_LONG, true).show();
                         }
 
                         JSONObject param = new JSONObject();
@@ -851,15 +851,15 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }//end try catch
-                        bp.b(param);
+                        OneSignal.sendTags(param);
                     }//end if airtime cashback is false
                     api = new Intent(tap2paypdtnDataActivity.this, tap2paypdtnListActivityUtilityPayments.class);
                 } else {
                     if (result.toLowerCase().contains("failed")) {
-                        b_2.c(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
+                        StyledToast.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
                         api = new Intent(tap2paypdtnDataActivity.this, MainActivity.class);
                     } else {
-                        b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                        StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
                         spinner.setVisibility(View.VISIBLE);
                         customerIdLayout.setVisibility(View.GONE);
@@ -877,13 +877,13 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
             } else {
                 if (result.toLowerCase().contains("incorrect")) {
-                    b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
                     spinner.setVisibility(View.VISIBLE);
                     customerIdLayout.setVisibility(View.GONE);
                     verifyButton.setVisibility(View.GONE);
                 } else {
-                    b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
                     spinner.setVisibility(View.VISIBLE);
                     customerIdLayout.setVisibility(View.GONE);
@@ -923,7 +923,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
         }//end onPostExecute method
 
         protected String submitAirtimePurchase() {
-            return apiClient.postRequest(params, "collections_production/merchant_mobile_requests_airtime/", apiToken);
+            return apiClient.post(params, "collections_production/merchant_mobile_requests_airtime/", apiToken);
         }//end submitAirtimePurchase method
 
         /**
@@ -949,7 +949,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     if (airtimeCashback.equalsIgnoreCase("true")) {
 
                         for (int i = 0; i < 3; i++) {
-                            b_2.b(getApplicationContext(), "Airtime Purchase Successful; You have earned UGX " + cashbackAmount + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
+                            StyledToast.success(getApplicationContext(), "Airtime Purchase Successful; You have earned UGX " + cashbackAmount + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject param = new JSONObject();
                         try {
@@ -959,13 +959,13 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }//end try catch
 
-                        bp.b(param);
+                        OneSignal.sendTags(param);
                     }//end if airtime cashback is true
 
                     if (airtimeCashback.equalsIgnoreCase("false")) {
 
                         for (int i = 0; i < 3; i++) {
-                            b_2.b(getApplicationContext(), "Airtime Purchase Successful", Toast.LENGTH_LONG, true).show();
+                            StyledToast.success(getApplicationContext(), "Airtime Purchase Successful", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject param = new JSONObject();
                         try {
@@ -974,16 +974,16 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }//end try catch
 
-                        bp.b(param);
+                        OneSignal.sendTags(param);
                     }//end if airtime cashback is false
 
                     api = new Intent(tap2paypdtnDataActivity.this, tap2paypdtnListActivityUtilityPayments.class);
                 } else {
                     if (result.toLowerCase().contains("failed")) {
-                        b_2.c(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
+                        StyledToast.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
                         api = new Intent(tap2paypdtnDataActivity.this, MainActivity.class);
                     } else {
-                        b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                        StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
                         spinner.setVisibility(View.VISIBLE);
                         customerIdLayout.setVisibility(View.GONE);
@@ -1000,13 +1000,13 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
             } else {
                 if (result.toLowerCase().contains("incorrect")) {
-                    b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
                     spinner.setVisibility(View.VISIBLE);
                     customerIdLayout.setVisibility(View.GONE);
                     verifyButton.setVisibility(View.GONE);
                 } else {
-                    b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
                     spinner.setVisibility(View.VISIBLE);
                     customerIdLayout.setVisibility(View.GONE);
