@@ -171,20 +171,20 @@ public class UtilityBillAdapter extends BaseAdapter implements Filterable {
                     String status = items.get(i).get("status");
                     String token = items.get(i).get("recharge_pin");
 
-                    //checks whether the search text matches any of the item's fields
+                    //checks whether the search text matches any of the item's fields; a row is added once
                     if(billType.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    if(billAmount.toLowerCase().contains(filterString))
+                    else if(billAmount.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    if(customerID.toLowerCase().contains(filterString))
+                    else if(customerID.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    if(date.toLowerCase().contains(filterString))
+                    else if(date.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    if(phoneNumber.toLowerCase().contains(filterString))
+                    else if(phoneNumber.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    if(status.toLowerCase().contains(filterString))
+                    else if(status.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    if(token.toLowerCase().contains(filterString))
+                    else if(token.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
                 }
 

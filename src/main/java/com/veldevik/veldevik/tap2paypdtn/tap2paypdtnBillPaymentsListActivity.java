@@ -20,9 +20,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import c.a.a.b_2;
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import toast.styled.core.StyledToast;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.InternetConnectionChecker;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * the menu.
  */
 public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
-    a_2 preferences;
+    EncryptedPreferences preferences;
     ProgressBar progressBar;
     String token;
     String packageName;
@@ -67,7 +67,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
      * Both completion paths of the task set this back to null, so a non-null value means a fetch
      * is still in flight.
      */
-    private com.veldevik.veldevik.tap2paypdtn.BillItemsTask loadTask = null;
+    private BillItemsTask loadTask = null;
 
     /**
      * Read from the launching intent's extras. Each flag decides whether tapping its package opens
@@ -82,7 +82,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data_airtime_list);
-        c_2.a(this);
+        Slidr.attach(this);
         new InternetConnectionChecker(this).showNoInternetDialog();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -105,9 +105,9 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
         userId = (UserPrefs.getLoginName(this));
         // The preference store is keyed by the login name, so the token read next belongs to the
         // logged-in user. An absent token comes back as an empty string.
-        preferences = new a_2.a_3(this).a(userId).a();
+        preferences = new EncryptedPreferences.Builder(this).withEncryptionPassword(userId).build();
         //retrieve saved token
-        token = preferences.a("PP_TOKEN", "");
+        token = preferences.getString("PP_TOKEN", "");
         merchantList= (ListView)findViewById(R.id.listViewMerchants);
 
 
@@ -130,7 +130,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
         }
         // The fetch runs off the main thread. The list is only touched in onPostExecute, which
         // runs on the UI thread.
-        loadTask = new com.veldevik.veldevik.tap2paypdtn.BillItemsTask();
+        loadTask = new BillItemsTask();
         loadTask.execute((Void) null);
 
         final FloatingActionButton buttonReload = (FloatingActionButton) findViewById(R.id.fab);
@@ -173,7 +173,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
         protected String fetchBillItems() {
             // The call sends the stored token. The body is parsed as a JSON array of package
             // objects.
-            return apiClient.getWithToken("collections_production/bill_items_v2/",
+            return apiClient.get("collections_production/bill_items_v2/",
                     token);
         }
 
@@ -268,7 +268,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
 
                         }else {
                             // Reached when the enable flag for this package is false.
-                            b_2.a(getApplicationContext(),
+                            StyledToast.normal(getApplicationContext(),
                                     "Service temporary unavailable, please try again later.",
                                     Toast.LENGTH_LONG).show();
                         }
@@ -285,7 +285,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
                             startActivity(intent);
 
                         }else {
-                            b_2.a(getApplicationContext(),
+                            StyledToast.normal(getApplicationContext(),
                                     "Service temporary unavailable, please try again later.",
                                     Toast.LENGTH_LONG).show();
                         }
@@ -303,7 +303,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
                             startActivity(intent);
 
                         }else {
-                            b_2.a(getApplicationContext(),
+                            StyledToast.normal(getApplicationContext(),
                                     "Service temporary unavailable, please try again later.",
                                     Toast.LENGTH_LONG).show();
                         }
@@ -320,7 +320,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
                             startActivity(intent);
 
                         }else {
-                            b_2.a(getApplicationContext(),
+                            StyledToast.normal(getApplicationContext(),
                                     "Service temporary unavailable, please try again later.",
                                     Toast.LENGTH_LONG).show();
                         }

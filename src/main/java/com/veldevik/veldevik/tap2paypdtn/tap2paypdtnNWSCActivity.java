@@ -23,9 +23,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import c.a.a.b_2;
+import toast.styled.core.StyledToast;
 
-import com.b.a.a.a_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.google.android.material.textfield.TextInputLayout;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.InternetConnectionChecker;
@@ -63,7 +63,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
     NetworkChecker networkChecker;
     Map<String, String> extraValues = new HashMap<String, String>();
     Bundle extras;
-    a_2 prefs;
+    EncryptedPreferences prefs;
     ApiClient api;
     String feeRate, walletBalance, businessName, airtimeCashbackRate, customerId, createdBy, isSemiProduction, interswitchCode, refId,
     customerName, customerNumber, paymentItem, transactionRef, balanceNarration, airtimeCashback, loginPhone, payeeNote, amount, phoneNumber;
@@ -131,8 +131,8 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         internetAvailable = networkChecker.isConnected();
         loginPhone = UserPrefs.getLoginName(this);
         // Preferences are opened per login name. The token defaults to "" when none is stored.
-        prefs = new a_2.a_3(this).a(loginPhone).a();
-        token = prefs.a("PP_TOKEN", "");
+        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginPhone).build();
+        token = prefs.getString("PP_TOKEN", "");
         customerMobile = UserPrefs.getLoginName(this);
 
         saveButton = (Button) findViewById(R.id.btnSave);
@@ -227,7 +227,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                     int entAmount = Integer.parseInt(amount);
                     // Amounts below 10000 UGX are rejected.
                     if (entAmount < 10000) {
-                        b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to " +
+                        StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to " +
                                 "10000", Toast.LENGTH_LONG, true).show();
                         focusView = amountField;
                         cancel = true;
@@ -244,7 +244,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                     Matcher mobilePatMA = mobilePatternA.matcher(phoneNumber);
                     Matcher mobilePatMB = mobilePatternB.matcher(phoneNumber);
                     if (!mobilePatMA.matches() && !mobilePatMB.matches()) {
-                        b_2.a(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
+                        StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                         focusView = numberField;
                         cancel = true;
                     }
@@ -267,7 +267,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                         int entAmount = Integer.parseInt(amount);
                         if (entAmount > bal) {
                             // The amount may equal the balance but not exceed it.
-                            b_2.a(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                            StyledToast.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
                             focusView = amountField;
                             cancel = true;
                         }
@@ -385,7 +385,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        b_2.a(this.getApplicationContext(), "Please wait ...", android.widget.Toast.LENGTH_LONG).show();
+        StyledToast.normal(this.getApplicationContext(), "Please wait ...", android.widget.Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
         submitTask = new SubmitPaymentTask(payload);
@@ -467,7 +467,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         protected String doInBackground(Void... param) {
 
             // Runs off the main thread. The raw body is parsed in onPostExecute.
-            String data = api.postJson(this.payload, "interswitch_api/validate_all/", token);
+            String data = api.post(this.payload, "interswitch_api/validate_all/", token);
             return data;
         }
 
@@ -552,7 +552,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnNWSCActivity.this);
                 builder.setCancelable(true);
                 builder.setTitle("Verification Error");
-                builder.setMessage("Please Choose another location or Retry Verification of your NWSC Customer number: " + customerNumber);
+                builder.setMessage("Please Choose another location or Retry Verification of your NWSC Customer number: " + customerId);
 
                 builder.setNegativeButton("OKAY", new DialogInterface.OnClickListener() {
                     @Override
@@ -565,7 +565,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
             } else {
                     // For an unrecognised response this returns early, so the progress bar stays
                     // visible and the form stays hidden.
-                    b_2.c(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
                     return;
             }
 
@@ -590,7 +590,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... param) {
-            String data = api.getJson("merchant_pro/details/596", token);
+            String data = api.get("merchant_pro/details/596", token);
             return data;
         }
 
@@ -653,7 +653,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... param) {
             // Runs off the main thread. The body is handed unparsed to onPostExecute.
-            String data = api.postJson(this.payload, "collections_production/merchant_mobile_requests_nwsc/", token);
+            String data = api.post(this.payload, "collections_production/merchant_mobile_requests_nwsc/", token);
             return data;
         }
 
@@ -689,7 +689,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                         // The same toast is queued three times, so the message stays up for about
                         // three long toast durations.
                         for (int i=0;i<3;i++) {
-                            b_2.b(getApplicationContext(), "NWSC Bill Paid Successfully; You have earned UGX " + cashBack + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
+                            StyledToast.success(getApplicationContext(), "NWSC Bill Paid Successfully; You have earned UGX " + cashBack + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject payloadFour = new JSONObject();
                         try {
@@ -698,12 +698,12 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        com.onesignal.bp.b(payloadFour);
+                        com.onesignal.OneSignal.sendTags(payloadFour);
 
                     }
                     if (airtimeCashback.equalsIgnoreCase("false")){
                         for (int i=0;i<3;i++) {
-                            b_2.b(getApplicationContext(), "NWSC Bill Paid Successfully.", Toast.LENGTH_LONG, true).show();
+                            StyledToast.success(getApplicationContext(), "NWSC Bill Paid Successfully.", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject payloadFour = new JSONObject();
                         try {
@@ -711,7 +711,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        com.onesignal.bp.b(payloadFour);
+                        com.onesignal.OneSignal.sendTags(payloadFour);
 
                     }
                     intent = new Intent(tap2paypdtnNWSCActivity.this, tap2paypdtnListActivityUtilityPayments.class);
@@ -719,10 +719,10 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                 else if ((data.toLowerCase()).contains("failed")) {
                     // A failed payment returns to MainActivity instead of the utility payments
                     // list.
-                    b_2.c(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
                     intent = new Intent(tap2paypdtnNWSCActivity.this, MainActivity.class);
                 }else {
-                        b_2.c(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                        StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
                         progressBar.setVisibility(View.VISIBLE);
                         scrollView.setVisibility(View.GONE);
                         // For a reply that echoes refId but is neither success nor failure, the
@@ -740,10 +740,10 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
             } else if ((data.toLowerCase()).contains("incorrect")) {
                 // A reply containing "incorrect" is shown as-is, and the screen stays on the
                 // progress view.
-                b_2.c(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
 
             } else {
-                b_2.c(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
             }
 
             // For a reply that doesn't echo refId, the progress bar stays visible and the form

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import com.securestore.prefs.core.PreferenceStore;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.InternetConnectionChecker;
@@ -54,7 +54,7 @@ public class tap2paypdtnTVBundlesListActivity extends AppCompatActivity implemen
     String logo = null;
 
     ProgressBar progressBar;
-    PreferenceStore prefs;
+    EncryptedPreferences prefs;
 
     private String token;
 
@@ -196,7 +196,7 @@ public class tap2paypdtnTVBundlesListActivity extends AppCompatActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data_airtime_list);
-        com.uikit.support.ActivityHelper.apply(this);
+        com.r0adkll.slidr.Slidr.attach(this);
 
         InternetConnectionChecker connectionChecker = new InternetConnectionChecker(this);
         connectionChecker.showNoInternetDialog();
@@ -222,7 +222,7 @@ public class tap2paypdtnTVBundlesListActivity extends AppCompatActivity implemen
         actionBar.show();
 
         userPhone = UserPrefs.getLoginName(this);
-        prefs = new PreferenceStore.Builder(this).setFileName(userPhone).build();
+        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(userPhone).build();
         // The token comes from a preference file named after the login name and falls back to an
         // empty value when none is stored.
         token = prefs.getString("PP_TOKEN", "");

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import com.securestore.prefs.core.PreferenceStore;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.InternetConnectionChecker;
@@ -63,7 +63,7 @@ public class tap2paypdtnTVBundlesSpecificListActivity extends AppCompatActivity 
 
 
     ProgressBar progressBar;
-    PreferenceStore prefs;
+    EncryptedPreferences prefs;
 
 
 
@@ -226,7 +226,7 @@ public class tap2paypdtnTVBundlesSpecificListActivity extends AppCompatActivity 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data_airtime_list);
-        com.uikit.support.ActivityHelper.apply(this);
+        com.r0adkll.slidr.Slidr.attach(this);
 
         InternetConnectionChecker connectionChecker = new InternetConnectionChecker(this);
         connectionChecker.showNoInternetDialog();
@@ -244,7 +244,7 @@ public class tap2paypdtnTVBundlesSpecificListActivity extends AppCompatActivity 
         }
 
         userPhone = UserPrefs.getLoginName(this);
-        prefs = new PreferenceStore.Builder(this).setFileName(userPhone).build();
+        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(userPhone).build();
         // The token is read from a preference file named after the login name, defaulting to
         // empty.
         token = prefs.getString("PP_TOKEN", "");

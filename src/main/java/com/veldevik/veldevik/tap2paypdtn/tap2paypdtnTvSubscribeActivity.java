@@ -24,15 +24,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.onesignal.bp;
+import com.onesignal.OneSignal;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.InternetConnectionChecker;
 import com.veldevik.veldevik.activities.MainActivity;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
-import com.b.a.a.a_2;
-import c.a.a.b_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import toast.styled.core.StyledToast;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -107,7 +107,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
     TextView billerTitleView;
     TextView customerNameView;
     TextView referenceView;
-    a_2 tokenStore;
+    EncryptedPreferences tokenStore;
 
 
     @Override
@@ -137,10 +137,10 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         connected = connectivity.isConnected();
         // Open the per-user preference store and read the API token from it
         deviceId = UserPrefs.getLoginName(this);
-        tokenStore = new a_2.a_3(this).a(deviceId).a();
+        tokenStore = new EncryptedPreferences.Builder(this).withEncryptionPassword(deviceId).build();
         // The token is read once here from the store opened for this login and reused for every
         // request on this screen.
-        token = tokenStore.a("PP_TOKEN", "");
+        token = tokenStore.getString("PP_TOKEN", "");
         customerMobile = UserPrefs.getLoginName(this);
         verifyButton = findViewById(R.id.btnVerifyId);
         saveButton = findViewById(R.id.btnSave);
@@ -186,7 +186,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         // cashback flag that task loads is read when a purchase reply arrives.
         progressDialog.show();
         // Load the merchant's cashback settings
-        mMerchantDetailsTask = new com.veldevik.veldevik.tap2paypdtn.MerchantDetailsTask();
+        mMerchantDetailsTask = new MerchantDetailsTask();
         mMerchantDetailsTask.execute((Void) null);
         progressBar.setVisibility(View.GONE);
         saveButton.setOnClickListener(
@@ -332,7 +332,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
-            String buyAirtime = apiClient.postRequest(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2/",token);
+            String buyAirtime = apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2/",token);
             return buyAirtime;
         }
         @Override
@@ -354,10 +354,10 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     // The cashback setting loaded by MerchantDetailsTask picks the success message
-                    // and the tag set passed to bp.b.
+                    // and the tag set passed to OneSignal.sendTags.
                     if (airtimeCashback.equalsIgnoreCase("true")) {
                         for (int i = 0; i < 3; i++) {
-                            b_2.b(getApplicationContext(), "TV Subscription Purchase Successful; You have earned UGX "+cashback+" Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
+                            StyledToast.success(getApplicationContext(), "TV Subscription Purchase Successful; You have earned UGX "+cashback+" Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject tags = new JSONObject();
                         try {
@@ -366,11 +366,11 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        bp.b(tags);
+                        OneSignal.sendTags(tags);
                     }
                     if (airtimeCashback.equalsIgnoreCase("false")) {
                         for (int i = 0; i < 3; i++) {
-                            b_2.b(getApplicationContext(), "TV Subscription Purchase Successful", Toast.LENGTH_LONG, true).show();
+                            StyledToast.success(getApplicationContext(), "TV Subscription Purchase Successful", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject tags = new JSONObject();
                         try {
@@ -378,7 +378,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        bp.b(tags);
+                        OneSignal.sendTags(tags);
                     }
                     Intent intent = new Intent(tap2paypdtnTvSubscribeActivity.this, MainActivity.class);
                     intent.putExtra("created_by", createdBy);
@@ -390,7 +390,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     finish();
                 }
                 else if (response.toLowerCase().contains("failed")) {
-                    b_2.c(getApplicationContext(), "Error: Please try again later" , Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), "Error: Please try again later" , Toast.LENGTH_LONG, true).show();
                     Intent intent = new Intent(tap2paypdtnTvSubscribeActivity.this, MainActivity.class);
                     intent.putExtra("created_by", createdBy);
                     intent.putExtra("business_name", businessName);
@@ -399,17 +399,17 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     finish();
                 }
                 else {
-                    b_2.c(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
                     progressBar.setVisibility(View.VISIBLE);
                     customerIdLayout.setVisibility(View.GONE);
                     verifyButton.setVisibility(View.GONE);
                 }
             }
             else if (response.toLowerCase().contains("incorrect")){
-                b_2.c(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
             }
             else {
-                b_2.c(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
             }
             // On the paths that stay on this screen, the input and the verify button end hidden
             // and the progress bar is shown.
@@ -449,7 +449,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
             // of 12,500 and is refused against 12,499. A ParseException on the balance is only
             // printed, and no dialog appears.
             if((payment+commission) > balance){
-                b_2.a(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                StyledToast.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
             }
             else {
                 AlertDialog.Builder confirmPurchase = new AlertDialog.Builder(this);
@@ -497,9 +497,9 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                b_2.a(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+                                StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
                                 progressBar.setVisibility(View.VISIBLE);
-                                mSubscribeBundleTask = new com.veldevik.veldevik.tap2paypdtn.BundleSubscribeTask(extraParams);
+                                mSubscribeBundleTask = new BundleSubscribeTask(extraParams);
                                 mSubscribeBundleTask.execute((Void) null);
                             }
                         });
@@ -541,7 +541,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
-            String buyAirtime = apiClient.postRequest(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2_all/",token);
+            String buyAirtime = apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2_all/",token);
             return buyAirtime;
         }
         @Override
@@ -558,7 +558,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     }
                     if (airtimeCashback.equalsIgnoreCase("true")) {
                         for (int i = 0; i < 3; i++) {
-                            b_2.b(getApplicationContext(), "TV Subscription Purchase Successful; You have earned UGX "+cashback+" Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
+                            StyledToast.success(getApplicationContext(), "TV Subscription Purchase Successful; You have earned UGX "+cashback+" Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject tags = new JSONObject();
                         try {
@@ -567,11 +567,11 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        bp.b(tags);
+                        OneSignal.sendTags(tags);
                     }
                     if (airtimeCashback.equalsIgnoreCase("false")) {
                         for (int i = 0; i < 3; i++) {
-                            b_2.b(getApplicationContext(), "TV Subscription Purchase Successful", Toast.LENGTH_LONG, true).show();
+                            StyledToast.success(getApplicationContext(), "TV Subscription Purchase Successful", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject tags = new JSONObject();
                         try {
@@ -579,7 +579,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        bp.b(tags);
+                        OneSignal.sendTags(tags);
                     }
                     Intent intent = new Intent(tap2paypdtnTvSubscribeActivity.this, MainActivity.class);
                     intent.putExtra("created_by", createdBy);
@@ -589,7 +589,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     finish();
                 }
                 else if (response.toLowerCase().contains("failed")) {
-                    b_2.c(getApplicationContext(), "Error: Please try again later" , Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), "Error: Please try again later" , Toast.LENGTH_LONG, true).show();
                     Intent intent = new Intent(tap2paypdtnTvSubscribeActivity.this, MainActivity.class);
                     intent.putExtra("created_by", createdBy);
                     intent.putExtra("business_name", businessName);
@@ -598,17 +598,17 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     finish();
                 }
                 else {
-                    b_2.c(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
                     progressBar.setVisibility(View.VISIBLE);
                     customerIdLayout.setVisibility(View.GONE);
                     verifyButton.setVisibility(View.GONE);
                 }
             }
             else if (response.toLowerCase().contains("incorrect")){
-                b_2.c(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
             }
             else {
-                b_2.c(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
             }
             // Same final view state as the bundle task on the paths that do not leave the screen.
             progressBar.setVisibility(View.VISIBLE);
@@ -642,7 +642,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
             // Same rule as the bundle path: amount plus charge may equal the balance but not
             // exceed it.
             if((payment+commission) > balance){
-                b_2.a(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                StyledToast.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
             }
             else {
                 AlertDialog.Builder confirmPurchase = new AlertDialog.Builder(this);
@@ -687,9 +687,9 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                b_2.a(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+                                StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
                                 progressBar.setVisibility(View.VISIBLE);
-                                mSubscribeAllTask = new com.veldevik.veldevik.tap2paypdtn.SubscribeAllTask(extraParams);
+                                mSubscribeAllTask = new SubscribeAllTask(extraParams);
                                 mSubscribeAllTask.execute((Void) null);
                             }
                         });
@@ -726,7 +726,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
-            String buyAirtime = apiClient.postRequest(this.params,"interswitch_api/validate_all/",token);
+            String buyAirtime = apiClient.post(this.params,"interswitch_api/validate_all/",token);
             return buyAirtime;
         }
         @Override
@@ -796,9 +796,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(tap2paypdtnTvSubscribeActivity.this);
                 alertDialog.setCancelable(true);
                 alertDialog.setTitle("Verification Error");
-                // This reply carries no details, so verifiedCustomerId still holds whatever the
-                // last successful validation set.
-                alertDialog.setMessage("Please Retry Verification of your TV Account number: "+verifiedCustomerId);
+                // This reply carries no details, so the number named is the one just entered.
+                alertDialog.setMessage("Please Retry Verification of your TV Account number: "+customerId);
                 alertDialog.setNegativeButton("OKAY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -807,7 +806,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                 alertDialog.show();
             }
             else {
-                b_2.c(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
                 // This early return skips the view restore at the end, so on this path the
                 // progress bar stays shown and the form stays hidden.
                 return;
@@ -833,7 +832,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             // The token read in onCreate is sent with this and every later request.
-            String merchantDetails = apiClient.getRequest("merchant_pro/details/598",token);
+            String merchantDetails = apiClient.get("merchant_pro/details/598",token);
             return merchantDetails;
         }
 

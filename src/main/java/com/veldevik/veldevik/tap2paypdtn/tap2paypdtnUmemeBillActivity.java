@@ -23,15 +23,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.onesignal.bp;
+import com.onesignal.OneSignal;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.InternetConnectionChecker;
 import com.veldevik.veldevik.activities.MainActivity;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
-import com.b.a.a.a_2;
-import c.a.a.b_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import toast.styled.core.StyledToast;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -70,7 +70,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
     String loginName, createdBy, accountNumber, amount, rate, accountName, paymentItem, charge, balanceNarration, surcharge, amountText;
     private String token;
     private TextView phoneNumberView;
-    a_2 preferences;
+    EncryptedPreferences preferences;
     private String phoneNumber;
     private CircleImageView profileImage;
     Integer total;
@@ -129,11 +129,11 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
         // it.
         connected = networkChecker.isConnected();
 
-        loginName = UserPrefs.getPhoneNumber(this);
-        preferences = new a_2.a_3(this).a(loginName).a();
-        token = preferences.a("PP_TOKEN", "");
+        loginName = UserPrefs.getLoginName(this);
+        preferences = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
+        token = preferences.getString("PP_TOKEN", "");
 
-        phoneNumber = UserPrefs.getPhoneNumber(this);
+        phoneNumber = UserPrefs.getLoginName(this);
 
         saveButton = (Button) findViewById(R.id.btnSave);
         verifyButton = (Button) findViewById(R.id.btnVerifyId);
@@ -217,7 +217,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                     cancel = true;
                 } else if (Integer.parseInt(amountInput) < 10000) {
 
-                    b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 10000", Toast.LENGTH_LONG, true).show();
+                    StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 10000", Toast.LENGTH_LONG, true).show();
                     focusView = amountField;
                     cancel = true;
 
@@ -236,7 +236,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
                     if (m1.matches() || m2.matches()) {
                     } else {
-                        b_2.a(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
+                        StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                         focusView = numberField;
                         cancel = true;
                     }
@@ -263,7 +263,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                     if (total > walletBalanceInt) {
                         focusView = amountField;
                         cancel = true;
-                        b_2.a(getApplicationContext(), "Please make sure your wallet balance is greater than UGX " + total, Toast.LENGTH_LONG).show();
+                        StyledToast.normal(getApplicationContext(), "Please make sure your wallet balance is greater than UGX " + total, Toast.LENGTH_LONG).show();
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -366,7 +366,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
             cancel = true;
         } else if (Integer.parseInt(amountInput) < 10000) {
 
-            b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 10000", Toast.LENGTH_LONG, true).show();
+            StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 10000", Toast.LENGTH_LONG, true).show();
             focusView = amountField;
             cancel = true;
         }
@@ -380,7 +380,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(amountInput) && Integer.parseInt(amountInput) > walletBalanceInt) {
                 focusView = amountField;
                 cancel = true;
-                b_2.a(getApplicationContext(), "Please make sure the amount to pay is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                StyledToast.normal(getApplicationContext(), "Please make sure the amount to pay is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -439,7 +439,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        b_2.a(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+        StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
 
@@ -571,7 +571,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnUmemeBillActivity.this);
                 builder.setCancelable(true);
                 builder.setTitle("Verification Error");
-                builder.setMessage("Please Retry Verification of your UMEME Account number: "+accountNumber);
+                builder.setMessage("Please Retry Verification of your UMEME Account number: "+customerId);
                 builder.setNegativeButton("OKAY",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -585,7 +585,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
             }
             else {
                 // The early return keeps the spinner visible and the form hidden.
-                b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                 return;
             }
 
@@ -631,7 +631,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                 // as a success.
                 if (response.toLowerCase().contains("success")){
                     for (int i=0; i<3; i++) {
-                        b_2.b(getApplicationContext(), "UMEME Bill Amount Paid Successfully", Toast.LENGTH_LONG, true).show();
+                        StyledToast.success(getApplicationContext(), "UMEME Bill Amount Paid Successfully", Toast.LENGTH_LONG, true).show();
                     }
                     JSONObject event = new JSONObject();
                     try {
@@ -639,15 +639,15 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    bp.b(event);
+                    OneSignal.sendTags(event);
                     intent = new Intent(tap2paypdtnUmemeBillActivity.this, tap2paypdtnListActivityUtilityPayments.class);
                 } else if(response.toLowerCase().contains("failed")) {
-                    b_2.c(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
                     intent = new Intent(tap2paypdtnUmemeBillActivity.this, MainActivity.class);
                 } else {
                     // A response that carries refId but neither keyword leaves the form hidden and
                     // the spinner showing, with no navigation.
-                    b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                     progressBar.setVisibility(View.VISIBLE);
                     scrollView.setVisibility(View.GONE);
                     return;
@@ -663,7 +663,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                 // finish() removes this screen so back does not return to a completed payment.
                 finish();
             } else {
-                b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
 
             // This point is reached only when refId is missing from the response. The form stays

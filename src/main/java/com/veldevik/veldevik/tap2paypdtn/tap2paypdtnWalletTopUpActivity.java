@@ -22,13 +22,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.a.a_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.google.android.material.textfield.TextInputLayout;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
-import c.a.a.b_2;
+import toast.styled.core.StyledToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
     MerchantTask merchantTask;
     Boolean submitting = false;
 
-    a_2 tokenStore;
+    EncryptedPreferences tokenStore;
     NetworkChecker internetChecker;
     ApiClient apiClient;
 
@@ -137,7 +137,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
             e1.printStackTrace();
         }
 
-        b_2.a(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+        StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
 
         // The form is hidden while the request runs so it cannot be submitted again. onPostExecute
         // and onCancelled bring it back.
@@ -186,8 +186,8 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
          * Sharedpreference Object
          */
         userId = UserPrefs.getLoginName(tap2paypdtnWalletTopUpActivity.this);
-        tokenStore = new a_2.a_3(tap2paypdtnWalletTopUpActivity.this).a(userId).a();
-        apiToken = tokenStore.a("PP_TOKEN", "");
+        tokenStore = new EncryptedPreferences.Builder(tap2paypdtnWalletTopUpActivity.this).withEncryptionPassword(userId).build();
+        apiToken = tokenStore.getString("PP_TOKEN", "");
         // The login name is used as the default phone number and prefills the number field.
         userPhone = UserPrefs.getLoginName(tap2paypdtnWalletTopUpActivity.this);
 
@@ -267,7 +267,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                     focusView = amountInput;
                     cancel = true;
                 }else if (Integer.parseInt(amountText) < 500){
-                    b_2.a(getApplicationContext(), "Please Enter amount greater than 500", Toast.LENGTH_LONG, true).show();
+                    StyledToast.warning(getApplicationContext(), "Please Enter amount greater than 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
                 }
@@ -287,7 +287,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                     // A number passes if either pattern matches. Both require exactly ten
                     // characters beginning with "07".
                     if (!prefix077Matcher.matches() && !phoneMatcher.matches()) {
-                        b_2.a(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
+                        StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                         focusView = numberInput;
                         cancel = true;
                     }
@@ -420,7 +420,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
              * Submit top up request
              * AuthToken required
              */
-            String status =  apiClient.postRequest(payload, "collections_production/merchant_mobile_requests_wallet_topup/", apiToken);
+            String status =  apiClient.post(payload, "collections_production/merchant_mobile_requests_wallet_topup/", apiToken);
             return status;
         }
         @Override
@@ -436,7 +436,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                 // activity close.
                 if (apiResponse.toLowerCase().contains("success")){
 
-                    b_2.b(getApplicationContext(), "Wallet Top Success", Toast.LENGTH_LONG, true).show();
+                    StyledToast.success(getApplicationContext(), "Wallet Top Success", Toast.LENGTH_LONG, true).show();
 
                     finish();
                 }else {
@@ -446,15 +446,15 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
 
                         // The loop repeats the same failure message three times before finishing.
                         for (int i = 0; i < 3; i++) {
-                        b_2.c(getApplicationContext(), "Failed TopUp: Insufficient Mobile Money Balance or Service Temporary Offline, Try using alternative network", Toast.LENGTH_LONG, true).show();
+                        StyledToast.error(getApplicationContext(), "Failed TopUp: Insufficient Mobile Money Balance or Service Temporary Offline, Try using alternative network", Toast.LENGTH_LONG, true).show();
                         }
                         finish();
                     }else {
-                        b_2.c(getApplicationContext(), apiResponse, Toast.LENGTH_LONG, true).show();
+                        StyledToast.error(getApplicationContext(), apiResponse, Toast.LENGTH_LONG, true).show();
                     }
                 }
             } else {
-                b_2.c(getApplicationContext(), apiResponse, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), apiResponse, Toast.LENGTH_LONG, true).show();
             }
 
             progressBar.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
              * Fetch merchant details
              * AuthToken required
              */
-            String status =  apiClient.getRequest("merchant_pro/details/"+merchantId, apiToken);
+            String status =  apiClient.get("merchant_pro/details/"+merchantId, apiToken);
             return status;
         }
         @Override

@@ -22,11 +22,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import c.a.a.b_2;
+import toast.styled.core.StyledToast;
 
-import com.b.a.a.a_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.google.android.material.textfield.TextInputLayout;
-import com.onesignal.bp;
+import com.onesignal.OneSignal;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.InternetConnectionChecker;
 import com.veldevik.veldevik.activities.MainActivity;
@@ -60,7 +60,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
     ApiClient apiClient;
     NetworkChecker networkChecker;
-    a_2 prefs;
+    EncryptedPreferences prefs;
 
     String businessName, payerPhone, payeeNote, amountEntered, walletBalance,
             amount, amountWithCents, customerId, transactionRef, userKey, surchargeWithCents, refId, customerName;
@@ -164,8 +164,8 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
         // Preferences are opened under the login name, and the token defaults to an empty string
         // when absent.
-        prefs = new a_2.a_3(this).a(userKey).a();
-        authToken = prefs.a("PP_TOKEN", "");
+        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(userKey).build();
+        authToken = prefs.getString("PP_TOKEN", "");
         customerMobile = UserPrefs.getLoginName(this);
 
 
@@ -291,7 +291,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                 }else if (Integer.parseInt(amountEntered) < 5000){
                     // The same 5000 minimum is enforced in validateAndVerify, so an amount cannot
                     // pass verification and then fail here on its own.
-                    b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 5000", Toast.LENGTH_LONG, true).show();
+                    StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 5000", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
                 }
@@ -313,7 +313,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                     // Only the MTN and Airtel patterns are accepted for the paying number.
                     if (!matcherMe.matches() && !matcherAr.matches() ) {
 
-                        b_2.a(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
+                        StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
 
                         focusView = phoneInput;
 
@@ -354,7 +354,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
 
 
-                        b_2.a(getApplicationContext(), "Please make sure your wallet balance is greater than UGX " + totalAmount, Toast.LENGTH_LONG).show();
+                        StyledToast.normal(getApplicationContext(), "Please make sure your wallet balance is greater than UGX " + totalAmount, Toast.LENGTH_LONG).show();
                     }
 
                 }catch (ParseException ex){
@@ -519,7 +519,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        b_2.a(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+        StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.VISIBLE);
 
         scrollView.setVisibility(View.GONE);
@@ -567,7 +567,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
             cancel = true;
 
         }else if (Integer.parseInt(amountEntered) < 5000){
-            b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 5000", Toast.LENGTH_LONG, true).show();
+            StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 5000", Toast.LENGTH_LONG, true).show();
             focusView = amountInput;
             cancel = true;
         }
@@ -589,7 +589,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
 
 
-                b_2.a(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                StyledToast.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
             }
 
         }catch (ParseException ex){
@@ -666,7 +666,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
             String url = "interswitch_api/validate_yaka_v3/";
 
 
-            return apiClient.postRequest(jsonObject, url, authToken);
+            return apiClient.post(jsonObject, url, authToken);
 
         }
 
@@ -802,7 +802,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(tap2paypdtnYakaActivity.this);
                 alertDialogBuilder.setCancelable(true);
                 alertDialogBuilder.setTitle("Verification Error");
-                alertDialogBuilder.setMessage("Please Retry Verification of your Yaka number: " + yakaNumber);
+                alertDialogBuilder.setMessage("Please Retry Verification of your Yaka number: " + customerId);
                 alertDialogBuilder.setNegativeButton("OKAY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -813,7 +813,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                 alertDialogBuilder.show();
 
             }else {
-                b_2.c(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
                 return;
             }
 
@@ -843,7 +843,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
             String url =  "collections_production/merchant_mobile_requests_yaka_v2_all/";
 
 
-            return apiClient.postRequest(jsonObject, url, authToken);
+            return apiClient.post(jsonObject, url, authToken);
 
         }
 
@@ -879,7 +879,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                 if (success.toLowerCase().contains("success")) {
 
                     for (int i = 0; i < 3; i ++){
-                        b_2.b(getApplicationContext(), "Yaka Units Purchased Successfully", Toast.LENGTH_LONG, true).show();
+                        StyledToast.success(getApplicationContext(), "Yaka Units Purchased Successfully", Toast.LENGTH_LONG, true).show();
                     }
 
 
@@ -891,7 +891,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    bp.b(extra);
+                    OneSignal.sendTags(extra);
                     Intent intent = new Intent(tap2paypdtnYakaActivity.this, tap2paypdtnListActivityUtilityPayments.class);
 
                     intent.putExtra("created_by", createdBy);
@@ -907,7 +907,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
 
                 } else if (success.toLowerCase().contains("failed")) {
-                    b_2.c(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
 
 
 
@@ -924,13 +924,13 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
                 }else  {
 
-                    b_2.c(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
 
                 }
 
             }else {
 
-                b_2.c(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
 
             }
 
