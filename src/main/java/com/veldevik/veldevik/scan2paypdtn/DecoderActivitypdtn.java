@@ -69,10 +69,10 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
                     ActivityCompat.requestPermissions(DecoderActivitypdtn.this, new String[]{Manifest.permission.CAMERA},
                             REQUEST_CAMERA);
                 }
-            }).d();
+            }).show();
         } else {
             Snackbar.make(rootLayout, "Permission is not available. Requesting camera permission.",
-                    Snackbar.LENGTH_SHORT).d();
+                    Snackbar.LENGTH_SHORT).show();
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
         }
     }
@@ -83,7 +83,7 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
 
         // readerView is only set by setupReader, so it is null until permission is granted.
         if (readerView != null) {
-            readerView.b();
+            readerView.stopCamera();
         }
     }
 
@@ -96,11 +96,11 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
         // An empty result array, which Android returns when the request is interrupted, counts as
         // denied.
         if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            Snackbar.make(rootLayout, "Camera permission was granted.", Snackbar.LENGTH_SHORT).d();
+            Snackbar.make(rootLayout, "Camera permission was granted.", Snackbar.LENGTH_SHORT).show();
             setupReader();
         } else {
             Snackbar.make(rootLayout, "Camera permission request was denied.", Snackbar.LENGTH_SHORT)
-                    .d();
+                    .show();
         }
     }
 
@@ -123,7 +123,7 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
         readerView.setAutofocusInterval(2000L);
 
         readerView.setOnQRCodeReadListener(this);
-        readerView.c();
+        readerView.setBackCamera();
 
         // Use this function to enable/disable Torch
         flashCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -142,7 +142,7 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
         });
 
         // Start camera preview
-        readerView.a();
+        readerView.startCamera();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
 
         // Same null guard as in onPause: there is no reader before permission is granted.
         if (readerView != null) {
-            readerView.a();
+            readerView.startCamera();
         }
     }
 

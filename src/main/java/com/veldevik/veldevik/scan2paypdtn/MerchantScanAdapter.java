@@ -146,16 +146,16 @@ public class MerchantScanAdapter extends BaseAdapter implements Filterable {
                     if (dataNames_number.toLowerCase().contains(constraint.toString())) {
                         tempList.add(allItems.get(i));
                     }
-                    if (dataName_message.toLowerCase().contains(constraint.toString())) {
+                    else if (dataName_message.toLowerCase().contains(constraint.toString())) {
                         tempList.add(allItems.get(i));
                     }
-                    if (dataName_host.toLowerCase().contains(constraint.toString())) {
+                    else if (dataName_host.toLowerCase().contains(constraint.toString())) {
                         tempList.add(allItems.get(i));
                     }
-                    if (dataName_amount.toLowerCase().contains(constraint.toString())) {
+                    else if (dataName_amount.toLowerCase().contains(constraint.toString())) {
                         tempList.add(allItems.get(i));
                     }
-                    if (dataName_pub.toLowerCase().contains(constraint.toString())) {
+                    else if (dataName_pub.toLowerCase().contains(constraint.toString())) {
                         tempList.add(allItems.get(i));
                     }
                 }

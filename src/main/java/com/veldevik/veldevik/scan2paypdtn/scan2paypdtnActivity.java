@@ -29,7 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.onesignal.bp;
+import com.onesignal.OneSignal;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.WalletOption;
 import com.veldevik.veldevik.api.ApiClient;
@@ -38,6 +38,7 @@ import com.veldevik.veldevik.api.UserPrefs;
 import com.veldevik.veldevik.schoolpaymentspdtn.schoolpaymentstap2paypdtnListActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+import toast.styled.core.StyledToast;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -126,7 +127,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
     Button payButton;
     Button verifyButton;
 
-    com.b.a.a.a_2 tokenStore;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences tokenStore;
     TextView nameView;
     TextView classView;
     TextView codeLabelView;
@@ -204,7 +205,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        c.a.a.b_2.a(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+        StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
         paymentTask = new PaymentTask(params);
@@ -266,8 +267,8 @@ public class scan2paypdtnActivity extends AppCompatActivity {
 
     public void loadSession() {
         sessionId = UserPrefs.getLoginName(this);
-        tokenStore = new com.b.a.a.a_2.a_3(this).a(sessionId).a();
-        token = tokenStore.a("PP_TOKEN", "");
+        tokenStore = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        token = tokenStore.getString("PP_TOKEN", "");
         apiClient = new ApiClient(this);
         walletTask  = new WalletFetchTask();
         walletTask .execute((Void) null);
@@ -311,8 +312,8 @@ public class scan2paypdtnActivity extends AppCompatActivity {
         // never re-check it.
         connected = networkChecker.isConnected();
         sessionId = UserPrefs.getLoginName(this);
-        tokenStore = new com.b.a.a.a_2.a_3(this).a(sessionId).a();
-        token = tokenStore.a("PP_TOKEN", "");
+        tokenStore = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        token = tokenStore.getString("PP_TOKEN", "");
         savedPhone = UserPrefs.getLoginName(this);
         payButton = findViewById(R.id.btnSave);
         verifyButton = findViewById(R.id.btnVerifyId);
@@ -429,7 +430,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 WalletOption walletOption = (WalletOption) adapterView.getSelectedItem();
-                paymentType = walletOption.getId();
+                paymentType = walletOption.getValue();
                 if (paymentType.equalsIgnoreCase("0")) {
 
                     numberLayout.setVisibility(View.VISIBLE);
@@ -517,7 +518,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                     focusView = amountInput;
                     cancel = true;
                 } else if (Integer.parseInt(amount) < 500) {
-                    c.a.a.b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
+                    StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
                 }
@@ -531,7 +532,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                     Matcher matcher2 = mobilePattern2.matcher(phoneNumber);
                     if (!matcher.matches()) {
                         if (!matcher2.matches()) {
-                            c.a.a.b_2.a(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
+                            StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
                             focusView = numberInput;
                             cancel = true;
                         }
@@ -570,7 +571,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                         if (Integer.parseInt(amount) > balance) {
                             focusView = amountInput;
                             cancel = true;
-                            c.a.a.b_2.a(getApplicationContext(),"Please make sure the amount is less than your wallet balance",Toast.LENGTH_LONG).show();
+                            StyledToast.normal(getApplicationContext(),"Please make sure the amount is less than your wallet balance",Toast.LENGTH_LONG).show();
 
                         }
                     } catch (ParseException e) {
@@ -703,7 +704,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            return apiClient.getRequest("user/wallet_details/", token);
+            return apiClient.get("user/wallet_details/", token);
         }
 
         @Override
@@ -732,7 +733,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            return apiClient.postRequest(payload, "collections_wallet/merchant_requests_wallet_qr/" + merchantId, token);
+            return apiClient.post(payload, "collections_wallet/merchant_requests_wallet_qr/" + merchantId, token);
         }
 
         @Override
@@ -746,7 +747,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                 // "success" is checked before "failed", so a response containing both words counts
                 // as a successful payment.
                 if (ret.toLowerCase().contains("success")) {
-                        c.a.a.b_2.b(getApplicationContext(), "Payment Success",
+                        StyledToast.success(getApplicationContext(), "Payment Success",
                                 Toast.LENGTH_LONG, true).show();
                         Intent continueIntent;
                         if (isSchoolFlag ){
@@ -757,7 +758,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            bp.b(obj);
+                            OneSignal.sendTags(obj);
                             continueIntent = new Intent(scan2paypdtnActivity.this, schoolpaymentstap2paypdtnListActivity.class);
                             continueIntent.putExtra("sent_in","sent_in");
                             // School success clears the whole task so back cannot return to this
@@ -771,7 +772,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            bp.b(obj);
+                            OneSignal.sendTags(obj);
                             continueIntent = new Intent(scan2paypdtnActivity.this, scan2paypdtnListActivity.class);
                             continueIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -781,7 +782,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                 } else if (ret.toLowerCase().contains("failed")) {
                     // Any response with "failed" and the reference is reported as insufficient
                     // balance.
-                    c.a.a.b_2.c(getApplicationContext(), "Error: Insufficient Mobile Money Balance", Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), "Error: Insufficient Mobile Money Balance", Toast.LENGTH_LONG, true).show();
                     Intent continueIntent = new Intent(scan2paypdtnActivity.this, scan2paypdtnListActivity.class);
 
                     continueIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -789,7 +790,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                     finish();
 
                 } else {
-                    c.a.a.b_2.c(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
                 }
 
 
@@ -797,7 +798,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                 ret.toLowerCase().contains("incorrect");
 
 
-                c.a.a.b_2.c(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
             }
 
             progressBar.setVisibility(View.GONE);
@@ -817,7 +818,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
 
-            return apiClient.getRequest("merchant/details/" + merchantId, token);
+            return apiClient.get("merchant/details/" + merchantId, token);
         }
 
         @Override
@@ -925,7 +926,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
 
-            return apiClient.getRequest("merchant_pro/details/" + merchantId, token);
+            return apiClient.get("merchant_pro/details/" + merchantId, token);
         }
 
         @Override
@@ -1002,7 +1003,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
 
-            return apiClient.getRequest("merchant_pro/details/" + merchantId, token);
+            return apiClient.get("merchant_pro/details/" + merchantId, token);
         }
 
         @Override
@@ -1080,7 +1081,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            return apiClient.postRequest(payload, "school/verify_student_id/" + merchantId, token);
+            return apiClient.post(payload, "school/verify_student_id/" + merchantId, token);
         }
 
         @Override
@@ -1155,14 +1156,14 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                 // The server sends the text "null" when there is no image, so the literal is
                 // compared, not a null reference.
                 if (!studentImage.equalsIgnoreCase("null")) {
-                    com.bumptech.glide.e.f_2 options = new com.bumptech.glide.e.f_2();
-                    options.a(R.drawable.user);
+                    com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+                    options.placeholder(R.drawable.user);
 
                     imageUrl = "https://app.example" + studentImage;
-                    com.bumptech.glide.c_2.a(scan2paypdtnActivity.this)
-                            .b(options)
-                            .a(imageUrl)
-                            .a(profileImage);
+                    com.bumptech.glide.Glide.with(scan2paypdtnActivity.this)
+                            .setDefaultRequestOptions(options)
+                            .load(imageUrl)
+                            .into(profileImage);
                 }
                 balanceView.setText("UGX " + balanceIncome);
                 paidView.setText("UGX " + receivedIncome);
@@ -1211,7 +1212,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
 
                 } else {
 
-                    c.a.a.b_2.c(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
                     return;
                 }
                 }

@@ -13,12 +13,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.UserPrefs;
-import com.veldevik.veldevik.scanner.FullScannerActivity_zbar;
 
 /**
  * Entry screen for QR business payments. One button opens the list of the user's payments and the
@@ -34,7 +33,7 @@ public class scan2paypdtnBusinessDuties extends AppCompatActivity {
     private ImageButton viewPaymentsButton;
 
     private CardView selectMerchantCard;
-    a_2 secureStorage;
+    EncryptedPreferences secureStorage;
     String callbackHost;
     String createdBy;
     String businessName;
@@ -47,7 +46,7 @@ public class scan2paypdtnBusinessDuties extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_merchants_duties);
 
-        c_2.a(this);
+        Slidr.attach(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -81,9 +80,9 @@ public class scan2paypdtnBusinessDuties extends AppCompatActivity {
         ownerId = UserPrefs.getLoginName(this);
         // Storage is opened under the login name, the same way the other screens in this flow do
         // it, so they all read the same token.
-        secureStorage = new a_2.a_3(this).a(ownerId).a();
+        secureStorage = new EncryptedPreferences.Builder(this).withEncryptionPassword(ownerId).build();
 
-        apiToken = secureStorage.a("PP_TOKEN", ""); // get the API token
+        apiToken = secureStorage.getString("PP_TOKEN", ""); // get the API token
         apiClient = new ApiClient(this);
 
         selectMerchantCard = (CardView) findViewById(R.id.card_view_select_merchant);
@@ -113,7 +112,7 @@ public class scan2paypdtnBusinessDuties extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                Intent i = new Intent(scan2paypdtnBusinessDuties.this, FullScannerActivity_zbar.class);
+                Intent i = new Intent(scan2paypdtnBusinessDuties.this, DecoderActivitypdtn.class);
                 startActivity(i);
             }
         });

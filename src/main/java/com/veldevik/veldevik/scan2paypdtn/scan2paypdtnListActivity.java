@@ -16,13 +16,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.UserPrefs;
-import com.veldevik.veldevik.scanner.FullScannerActivity_zbar;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -48,7 +47,7 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
     ApiClient apiClient;
     private LoadPaymentsTask loadTask = null;
     String ownerId;
-    a_2 secureStorage;
+    EncryptedPreferences secureStorage;
     private String apiToken;
 
     @Override
@@ -56,7 +55,7 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanqr_payments_list);
 
-        c_2.a(this);
+        Slidr.attach(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -72,8 +71,8 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
         actionBar.show();
 
         ownerId = UserPrefs.getLoginName(this);
-        secureStorage = new a_2.a_3(this).a(ownerId).a();
-        apiToken = secureStorage.a("PP_TOKEN", ""); // get the API token
+        secureStorage = new EncryptedPreferences.Builder(this).withEncryptionPassword(ownerId).build();
+        apiToken = secureStorage.getString("PP_TOKEN", ""); // get the API token
 
         listView = (ListView) findViewById(R.id.listViewUserPayments);
 
@@ -88,7 +87,7 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
             @Override
             public void onClick(View view) {
 
-                Intent more = new Intent(scan2paypdtnListActivity.this, FullScannerActivity_zbar.class);
+                Intent more = new Intent(scan2paypdtnListActivity.this, DecoderActivitypdtn.class);
                 startActivity(more);
             }
         });

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.onesignal.bp;
+import com.onesignal.OneSignal;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.WalletOption;
 import com.veldevik.veldevik.api.ApiClient;
@@ -51,6 +51,8 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import toast.styled.core.StyledToast;
 
 /**
  * Donation form for the donee named in the launch extras. It loads the wallet balance, validates
@@ -80,7 +82,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
     Spinner payFromSpinner;
     TextView codeView;
     Boolean connected;
-    com.b.a.a.a_2 prefs;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences prefs;
     DonateTask donateTask;
     ApiClient apiClient;
     NetworkChecker connectivity;
@@ -166,7 +168,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        c.a.a.b_2.a(getApplicationContext(), "Please wait ...", 1).show();
+        StyledToast.normal(getApplicationContext(), "Please wait ...", 1).show();
 
         // The form is hidden while the post runs. Both onPostExecute and onCancelled bring it
         // back.
@@ -184,8 +186,8 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
     public void loadWallet() {
 
         sessionId = UserPrefs.getLoginName(this);
-        prefs = new com.b.a.a.a_2.a_3(this).a(sessionId).a();
-        token = prefs.a("PP_TOKEN", "");
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        token = prefs.getString("PP_TOKEN", "");
         apiClient = new ApiClient(this);
 
         walletTask =  new WalletDetailsTask();
@@ -254,8 +256,8 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
         connected = connectivity.isConnected();
 
         sessionId = UserPrefs.getLoginName(this);
-        prefs = new com.b.a.a.a_2.a_3(this).a(sessionId).a();
-        token = prefs.a("PP_TOKEN", "");
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        token = prefs.getString("PP_TOKEN", "");
         userPhone = UserPrefs.getLoginName(this);
         submitButton = (Button) findViewById(R.id.btnSave);
 
@@ -328,7 +330,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                 // On selecting a spinner item
                 WalletOption charge = (WalletOption) parent.getSelectedItem();
 
-                walletCharge = charge.getCharge();
+                walletCharge = charge.getValue();
 
 
                 // Shows the phone field only for charge "0" and hides it for "1".
@@ -374,7 +376,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                 } else {
                     int amount1 =Integer.parseInt(amount);
                     if(amount1 < 500) {
-                        c.a.a.b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 500",
+                        StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500",
                                 1, true).show();
                         focusView = amountInput;
                         cancel = true;
@@ -393,7 +395,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
 
                     if ( ! primaryMatcher.matches() ) {
                         if ( ! secondaryMatcher.matches() ) {
-                            c.a.a.b_2.a(getApplicationContext(), "Please Enter a Valid Phone Number",
+                            StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number",
                                     1, true).show();
                             focusView = phoneInput;
                             cancel = true;
@@ -425,7 +427,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                             focusView = amountInput;
                             cancel = true;
 
-                            c.a.a.b_2.a(getApplicationContext(), "Please make sure the amount is less than your wallet balance", 1).show();
+                            StyledToast.normal(getApplicationContext(), "Please make sure the amount is less than your wallet balance", 1).show();
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -527,7 +529,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
 
                 if ( results.toLowerCase().contains( "success" )) {
 
-                    c.a.a.b_2.b(getApplicationContext(), "Thank you, Donation Received.",
+                    StyledToast.success(getApplicationContext(), "Thank you, Donation Received.",
                             1, true).show();
                     JSONObject data = new JSONObject();
                     try {
@@ -535,7 +537,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    bp.b(data);
+                    OneSignal.sendTags(data);
 
                     Intent intent = new Intent(tap2donatepdtnActivity.this, tap2donatepdtnListActivity.class);
 
@@ -546,11 +548,11 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                     finish();
 
                 } else {
-                    c.a.a.b_2.c(getApplicationContext(), results, 1, true).show();
+                    StyledToast.error(getApplicationContext(), results, 1, true).show();
 
                 }
             } else {
-              c.a.a.b_2.c(getApplicationContext(), results, 1, true).show();
+              StyledToast.error(getApplicationContext(), results, 1, true).show();
             }
 
             progressBar.setVisibility(View.GONE);

@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import com.storage.prefs.store.PreferenceStore;
-import com.ui.helper.ActivityHelper;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.UserPrefs;
@@ -35,7 +35,7 @@ public class tap2donatepdtnBusinessDuties extends AppCompatActivity {
     String collectionKey, createdBy, callbackHost, doneeTitle, isSemiProduction;
 
     String userId;
-    PreferenceStore tokenStore;
+    EncryptedPreferences tokenStore;
     private String token;
     ApiClient apiService;
 
@@ -44,7 +44,7 @@ public class tap2donatepdtnBusinessDuties extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_donate_merchants_duties);
-        ActivityHelper.setUp(this);
+        Slidr.attach(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -76,8 +76,8 @@ public class tap2donatepdtnBusinessDuties extends AppCompatActivity {
         userId = UserPrefs.getLoginName(this);
         // The preference store is named after the login name, so each user reads their own
         // PP_TOKEN. An absent token reads as the empty string.
-        tokenStore = new PreferenceStore.Builder(this)
-                .setName(userId)
+        tokenStore = new EncryptedPreferences.Builder(this)
+                .withEncryptionPassword(userId)
                 .build();
 
         token = tokenStore.getString("PP_TOKEN", "");

@@ -18,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.storage.prefs.store.PreferenceStore;
-import com.ui.helper.ActivityHelper;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.InternetConnectionChecker;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class tap2donatepdtnListActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
 
     private String token;
-    PreferenceStore prefs;
+    EncryptedPreferences prefs;
     private LoadDonationsTask loadTask = null;
     ProgressBar progressBar;
     String userId;
@@ -202,7 +202,7 @@ public class tap2donatepdtnListActivity extends AppCompatActivity implements Sea
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
-        ActivityHelper.setUp(this);
+        Slidr.attach(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -224,8 +224,8 @@ public class tap2donatepdtnListActivity extends AppCompatActivity implements Sea
         tv.setText("Tap on a \ncompaign to donate");
 
         userId = UserPrefs.getLoginName(this);
-        prefs = new PreferenceStore.Builder(this)
-                .setName(userId)
+        prefs = new EncryptedPreferences.Builder(this)
+                .withEncryptionPassword(userId)
                 .build();
 
         token = prefs.getString("PP_TOKEN", "");

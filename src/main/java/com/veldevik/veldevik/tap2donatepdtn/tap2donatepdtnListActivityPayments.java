@@ -18,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.storage.prefs.store.PreferenceStore;
-import com.ui.helper.ActivityHelper;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class tap2donatepdtnListActivityPayments extends AppCompatActivity implements SearchView.OnQueryTextListener {
 
     private String token;
-    PreferenceStore prefs;
+    EncryptedPreferences prefs;
     private LoadPaymentsTask loadTask = null;
     ProgressBar progressBar;
     String userId;
@@ -117,7 +117,7 @@ public class tap2donatepdtnListActivityPayments extends AppCompatActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usertap2paydonations_list);
-        ActivityHelper.setUp(this);
+        Slidr.attach(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -149,8 +149,8 @@ public class tap2donatepdtnListActivityPayments extends AppCompatActivity implem
         tv.setText("My Donations to: \n" + doneeTitle);
 
         userId = UserPrefs.getLoginName(this);
-        prefs = new PreferenceStore.Builder(this)
-                .setName(userId)
+        prefs = new EncryptedPreferences.Builder(this)
+                .withEncryptionPassword(userId)
                 .build();
 
         // The token is per user, like in the other screens. If it is absent, an empty string is
