@@ -20,13 +20,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.b_2;
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
+import toast.styled.core.StyledToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -54,7 +54,7 @@ public class businesscollectionspdtnActivity extends AppCompatActivity {
     Map<String, String> otherFields = new HashMap<>();
     Boolean isConnected = false;
     ProgressBar progressBar;
-    a_2 preferences;
+    EncryptedPreferences preferences;
     Calendar calendar = Calendar.getInstance();
     Map<String, String> formFields = new HashMap<>();
     String refId;
@@ -86,7 +86,7 @@ public class businesscollectionspdtnActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requestpayment);
-        c_2.a(this);
+        Slidr.attach(this);
         // Together with the clearFocus calls below, this keeps the keyboard closed when the form
         // first opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -106,10 +106,10 @@ public class businesscollectionspdtnActivity extends AppCompatActivity {
         apiClient = new ApiClient(this);
         // Connectivity is sampled once here; the save handler uses this value and does not check
         // again.
-        isConnected = connectionChecker.isNetworkAvailable();
+        isConnected = connectionChecker.isConnected();
         storeKey = UserPrefs.getLoginName(this);
-        preferences = new a_2.a_3(this).a(storeKey).a();
-        authToken = preferences.a("PP_TOKEN", "");
+        preferences = new EncryptedPreferences.Builder(this).withEncryptionPassword(storeKey).build();
+        authToken = preferences.getString("PP_TOKEN", "");
         saveButton = (Button) findViewById(R.id.btnSave);
         phoneField = (EditText) findViewById(R.id.editNumber);
         phoneField.clearFocus();
@@ -234,7 +234,7 @@ public class businesscollectionspdtnActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            return apiClient.sendRequest(requestBody,"collections_production/merchant_mobile_requests/"+businessId, authToken);
+            return apiClient.post(requestBody,"collections_production/merchant_mobile_requests/"+businessId, authToken);
         }
 
         @Override
@@ -259,22 +259,26 @@ public class businesscollectionspdtnActivity extends AppCompatActivity {
                 // Success needs both the reference id and the word "success"; only then does the
                 // screen return to the list and finish.
                 if (data.toLowerCase().contains("success")) {
-                    b_2.b(getApplicationContext(),"Payment Success", Toast.LENGTH_LONG, true).show();
+                    StyledToast.success(getApplicationContext(),"Payment Success", Toast.LENGTH_LONG, true).show();
                     Intent intent = new Intent(businesscollectionspdtnActivity.this, businesstap2paycollectionspdtnListActivity.class);
                     // CLEAR_TOP drops screens stacked above an existing list screen instead of
                     // adding another on top.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    // The list is recreated from this intent, so it gets the extras its button
+                    // passes back here.
+                    intent.putExtra("id", businessId);
+                    intent.putExtra("business_name", businessName);
                     startActivity(intent);
                     finish();
                 }else {
-                    b_2.c(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
                 }
             } else {
                 // Both branches show the raw response as an error toast.
                 if (data.toLowerCase().contains("incorrect")) {
-                    b_2.c(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
                 } else {
-                    b_2.c(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                    StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
 
                 }
             }

@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -54,7 +54,7 @@ public class businessscan2paycollectionspdtnListActivity extends AppCompatActivi
     String model;
     ProgressBar progressBar;
     String host;
-    a_2 preferences;
+    EncryptedPreferences preferences;
     String storeKey;
     private LoadRequestsTask loadTask = null;
     String businessName;
@@ -64,7 +64,7 @@ public class businessscan2paycollectionspdtnListActivity extends AppCompatActivi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
-        c_2.a(this);
+        Slidr.attach(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -84,8 +84,8 @@ public class businessscan2paycollectionspdtnListActivity extends AppCompatActivi
         actionBar.show();
 
         storeKey = UserPrefs.getLoginName(this);
-        preferences = new a_2.a_3(this).a(storeKey).a();
-        authToken = preferences.a("PP_TOKEN", "");
+        preferences = new EncryptedPreferences.Builder(this).withEncryptionPassword(storeKey).build();
+        authToken = preferences.getString("PP_TOKEN", "");
 
 
         listView = (ListView) findViewById(R.id.listViewExpense);
@@ -111,7 +111,7 @@ public class businessscan2paycollectionspdtnListActivity extends AppCompatActivi
         @Override
         protected String doInBackground(Void... params) {
             // The list path has no business id, unlike the path used on the create screen.
-            return apiClient.fetchData("collections_scan2pay_production/merchant_requests/", authToken);
+            return apiClient.get("collections_scan2pay_production/merchant_requests/", authToken);
         }
 
         @Override

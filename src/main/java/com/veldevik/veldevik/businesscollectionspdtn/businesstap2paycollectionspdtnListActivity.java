@@ -17,7 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -45,7 +46,7 @@ public class businesstap2paycollectionspdtnListActivity extends AppCompatActivit
     BusinessCollectionAdapter adapter;
     ApiClient apiClient;
     private CollectionsLoadTask loadTask = null;
-    com.b.a.a.a_2 prefs;
+    EncryptedPreferences prefs;
     String sessionId, amount,partyId,payeeNote,model, host,businessId,businessName;
     private String token;
     Bundle extras;
@@ -54,7 +55,7 @@ public class businesstap2paycollectionspdtnListActivity extends AppCompatActivit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
-        c_2.a(this);
+        Slidr.attach(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -77,8 +78,8 @@ public class businesstap2paycollectionspdtnListActivity extends AppCompatActivit
         sessionId = UserPrefs.getLoginName(this);
         // Preferences are opened under the logged-in user's name, so the token read next belongs
         // to that user. When no token is stored, the default "" is used.
-        prefs = new com.b.a.a.a_2.a_3(this).a(sessionId).a();
-        token = prefs.a("PP_TOKEN", "");
+        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        token = prefs.getString("PP_TOKEN", "");
         listView = (ListView) findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
         loadTask = new CollectionsLoadTask();
@@ -167,11 +168,11 @@ public class businesstap2paycollectionspdtnListActivity extends AppCompatActivit
                 hashMap.put("amount",String.valueOf(amount));
                 // A leading "256" is turned into a single "0", e.g. "256700000000" becomes
                 // "0700000000". The startsWith check guarantees replaceFirst hits the leading
-                // occurrence. The "partyId" key is put into the row only on this branch.
+                // occurrence. Other numbers go into the row as received.
                 if(partyId.startsWith("256")){
                     partyId = partyId.replaceFirst("(256)", "0");
-                    hashMap.put("partyId",partyId);
                 }
+                hashMap.put("partyId",partyId);
                 hashMap.put("payeeNote",payeeNote);
                 hashMap.put("model",model);
                 hashMap.put("host",host);
@@ -237,7 +238,7 @@ public class businesstap2paycollectionspdtnListActivity extends AppCompatActivit
         protected String requestData(Void... params) {
 
             String endPoint = "collections_tap2pay_production/merchant_requests/";
-            return apiClient.fetch(endPoint, token);
+            return apiClient.get(endPoint, token);
         }
         protected void onPostExecute(final String success) {
             onDataLoaded(success);

@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -40,7 +40,7 @@ public class businessdashboardpdtnListActivity extends AppCompatActivity impleme
     private String token;
     ListView listView;
     ApiClient apiClient;
-    a_2 prefs;
+    EncryptedPreferences prefs;
     String accountKey;
     HashMap<String, String> row;
     ArrayList<HashMap<String, String>> rows;
@@ -150,7 +150,7 @@ public class businessdashboardpdtnListActivity extends AppCompatActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
-        c_2.a(this);
+        Slidr.attach(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         progressBar = findViewById(R.id.progressBid);
@@ -166,8 +166,8 @@ public class businessdashboardpdtnListActivity extends AppCompatActivity impleme
         accountKey = UserPrefs.getLoginName(this);
         // Preferences are scoped by login name. The token is read under PP_TOKEN and defaults to
         // an empty string.
-        prefs = new a_2.a_3(this).a(accountKey).a();
-        token = prefs.a("PP_TOKEN", "");
+        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(accountKey).build();
+        token = prefs.getString("PP_TOKEN", "");
 
         listView = (ListView) findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
@@ -248,7 +248,7 @@ public class businessdashboardpdtnListActivity extends AppCompatActivity impleme
         }
 
         protected String requestCollections(Void... params) {
-            String results = apiClient.getRequest("collections_production/merchant_collections_summary/", token);
+            String results = apiClient.get("collections_production/merchant_collections_summary/", token);
             return results;
         }
 
@@ -284,7 +284,7 @@ public class businessdashboardpdtnListActivity extends AppCompatActivity impleme
         protected String requestRemittances(Void... params) {
             // This request uses the collections/ path prefix, while the collections summary uses
             // collections_production/.
-            String results = apiClient.getRequest("collections/merchant_remittances_summary/", token);
+            String results = apiClient.get("collections/merchant_remittances_summary/", token);
             return results;
         }
 

@@ -19,13 +19,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.UserPrefs;
-import c.a.a.b_2;
+import toast.styled.core.StyledToast;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -49,7 +49,7 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
     ApiClient apiClient;
     // User Details
     String userId,amount,phoneNumber,mode,runningBalance,wallet,currentBalance;
-    a_2 prefs;
+    EncryptedPreferences prefs;
 
     String itemId;
     Bundle extras;
@@ -64,7 +64,7 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_wallet);
-        c_2.a(this);
+        Slidr.attach(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         progressBar = (ProgressBar) findViewById(R.id.progressBid);
@@ -80,13 +80,13 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
         }
 
         userId = UserPrefs.getLoginName(this);
-        prefs = new a_2.a_3(this)
-                .a(userId)
-                .a();
+        prefs = new EncryptedPreferences.Builder(this)
+                .withEncryptionPassword(userId)
+                .build();
 
         // The token is read from the per-user prefs under "PP_TOKEN", defaulting to an empty
         // string, and is sent with both wallet requests.
-        token = prefs.a("PP_TOKEN","");
+        token = prefs.getString("PP_TOKEN","");
 
 
 
@@ -165,7 +165,7 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
             // An empty array shows a toast but still installs an empty adapter and goes on to
             // fetch the balance.
             if (array.length() == 0) {
-                b_2.a(getApplicationContext(),
+                StyledToast.normal(getApplicationContext(),
                         "No Wallet Transaction Record Found",
                         Toast.LENGTH_LONG).show();
             }
@@ -242,7 +242,7 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
         @Override
         protected String doInBackground(Void... params) {
             String result;
-            result = apiClient.getWithToken("user/wallet_transactions/", token);
+            result = apiClient.get("user/wallet_transactions/", token);
 
             return result;
         }
@@ -308,7 +308,7 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
         @Override
         protected String doInBackground(Void... params) {
             String result;
-            result = apiClient.getWithToken("user/wallet_details/", token);
+            result = apiClient.get("user/wallet_details/", token);
 
             return result;
         }

@@ -149,31 +149,31 @@ public class SchoolPaymentAdapter extends BaseAdapter implements Filterable {
 	                if (studentCode.toLowerCase().contains(constraint.toString())) {
 	                  filter.add(originalData.get(i));
 	                }
-	                if (studentName.toLowerCase().contains(constraint.toString())) {
+	                else if (studentName.toLowerCase().contains(constraint.toString())) {
 		                  filter.add(originalData.get(i));
 		                }
-	                if (studentClass.toLowerCase().contains(constraint.toString())) {
+	                else if (studentClass.toLowerCase().contains(constraint.toString())) {
 		                  filter.add(originalData.get(i));
 		                }
-	                if (schoolName.toLowerCase().contains(constraint.toString())) {
+	                else if (schoolName.toLowerCase().contains(constraint.toString())) {
 		                  filter.add(originalData.get(i));
 		                }
-	                if (pubDate.toLowerCase().contains(constraint.toString())) {
+	                else if (pubDate.toLowerCase().contains(constraint.toString())) {
 		                  filter.add(originalData.get(i));
 		                }
-	                if (schoolTerm.toLowerCase().contains(constraint.toString())) {
+	                else if (schoolTerm.toLowerCase().contains(constraint.toString())) {
 		                  filter.add(originalData.get(i));
 		                }
-	                if (schoolYear.toLowerCase().contains(constraint.toString())) {
+	                else if (schoolYear.toLowerCase().contains(constraint.toString())) {
 		                  filter.add(originalData.get(i));
 		                }
-	                if (phoneNumber.toLowerCase().contains(constraint.toString())) {
+	                else if (phoneNumber.toLowerCase().contains(constraint.toString())) {
 		                  filter.add(originalData.get(i));
 		                }
-	                if (amountPayed.toLowerCase().contains(constraint.toString())) {
+	                else if (amountPayed.toLowerCase().contains(constraint.toString())) {
 		                  filter.add(originalData.get(i));
 		                }
-	                if (studentBalance.toLowerCase().contains(constraint.toString())) {
+	                else if (studentBalance.toLowerCase().contains(constraint.toString())) {
 		                  filter.add(originalData.get(i));
 		                }
 	                

@@ -40,7 +40,7 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
     SchoolPaymentAdapter adapter;
 
     ApiClient paymentApi;
-    com.b.a.a.a_2 secureStorage;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences secureStorage;
     private String token;
     String storageKey;
     ProgressBar progressBar;
@@ -76,7 +76,7 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
 
 			// An empty array still reaches the adapter step below. The list gets an empty adapter
 			// and search keeps working.
-			if(jarray.length() == 0)c.a.a.b_2.a(getApplicationContext(), "No School Fees Payment Record", Toast.LENGTH_LONG).show();
+			if(jarray.length() == 0)toast.styled.core.StyledToast.normal(getApplicationContext(), "No School Fees Payment Record", Toast.LENGTH_LONG).show();
 
 
             for (int i = 0; i < jarray.length(); ++i) {
@@ -182,8 +182,8 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
         storageKey =	UserPrefs.getLoginName(schoolpaymentstap2paypdtnListActivity.this);
         // Stored values are keyed by the login name. The token defaults to "" and must be set
         // before the task runs, since doInBackground reads it.
-        secureStorage	=	new com.b.a.a.a_2.a_3(this).a(storageKey).a();
-        token = secureStorage.a("PP_TOKEN", "");
+        secureStorage	=	new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(storageKey).build();
+        token = secureStorage.getString("PP_TOKEN", "");
 
 
         // Get ListView object from xml
@@ -290,7 +290,7 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
         protected String doInBackground(Void... params) {
 
             String apiAdapter = "collections_tap2pay_production/school_payments/";
-            String response = paymentApi.getRequest(apiAdapter, token);
+            String response = paymentApi.get(apiAdapter, token);
             return response;
         }
 

@@ -16,12 +16,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.c.a.c_2;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.UserPrefs;
-import com.b.a.a.a_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ SearchView.OnQueryTextListener {
 	HashMap<String, String> summaryRow ;
 	ArrayList<HashMap<String, String>> rows ;
 
-    a_2 prefs;
+    EncryptedPreferences prefs;
     String accountKey;
     private String token;
 
@@ -69,7 +69,7 @@ SearchView.OnQueryTextListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bids_list_bkp);
-		c_2.a(this);
+		Slidr.attach(this);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -90,8 +90,8 @@ SearchView.OnQueryTextListener {
 		
 		//load user prefs
 		accountKey = UserPrefs.getLoginName(this);
-        prefs = new a_2.a_3(this).a(accountKey).a();
-        token = prefs.a("PP_TOKEN", "");
+        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(accountKey).build();
+        token = prefs.getString("PP_TOKEN", "");
 		
 		listView = (ListView) findViewById(R.id.listViewExpense);
 		

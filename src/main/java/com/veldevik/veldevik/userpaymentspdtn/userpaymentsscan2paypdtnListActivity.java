@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -44,7 +44,7 @@ public class userpaymentsscan2paypdtnListActivity extends AppCompatActivity impl
     ProgressBar progressBar;
     ListView listView;
     ApiClient apiClient;
-    a_2 preferences;
+    EncryptedPreferences preferences;
     private String token;
 
     String accountId;
@@ -155,7 +155,7 @@ public class userpaymentsscan2paypdtnListActivity extends AppCompatActivity impl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_userscan2paypayments_list);
 
-        c_2.a(this);
+        Slidr.attach(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -172,12 +172,12 @@ public class userpaymentsscan2paypdtnListActivity extends AppCompatActivity impl
         ab.show();
 
         accountId = UserPrefs.getLoginName(userpaymentsscan2paypdtnListActivity.this);
-        preferences = new a_2.a_3(userpaymentsscan2paypdtnListActivity.this)
-                .a(accountId)
-                .a();
+        preferences = new EncryptedPreferences.Builder(userpaymentsscan2paypdtnListActivity.this)
+                .withEncryptionPassword(accountId)
+                .build();
 
         // The token must be read before the task starts, because doInBackground reads the field.
-        token = preferences.a("PP_TOKEN", "");
+        token = preferences.getString("PP_TOKEN", "");
 
         listView = (ListView) findViewById(R.id.listViewUserPayments);
 
@@ -215,7 +215,7 @@ public class userpaymentsscan2paypdtnListActivity extends AppCompatActivity impl
 
         private String fetchPayments(Void[] params) {
             // GET on a path relative to the client's base, sending the stored token.
-            String response = apiClient.getRequest("collections_scan2pay_production/user_payments/", token);
+            String response = apiClient.get("collections_scan2pay_production/user_payments/", token);
             return response;
 
         }
