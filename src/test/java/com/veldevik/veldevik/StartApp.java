@@ -50,8 +50,16 @@ public class StartApp {
             File png = new File(dir, step + "-" + type.getSimpleName() + ".png");
             save(activity.getWindow().getDecorView(), png);
             System.out.println("Screen " + step + ": " + type.getName() + " -> " + png);
-            intent = shadowOf(activity).getNextStartedActivity();
+            intent = nextScreen(activity);
         }
+    }
+
+    /** The next of this app's screens that the activity started (library screens such as Dexter's are passed over). */
+    private static Intent nextScreen(Activity activity) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().startsWith("com.veldevik.veldevik.")) return next;
+        }
+        return null;
     }
 
     private static void save(View root, File file) throws Exception {
