@@ -23,10 +23,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The app's start on this machine (not a test; README: `mvn -B test -Pstart [-Dscreen=<activity class>]`):
+ * The app's start on this machine (not a test; README: `mvn -B test -Pstart [-Dscreen=<activity class>] [-Dlogin]`):
  * starts the backend stand-in, then the app as Android does (the manifest's Application, then its launcher
  * activity or the screen named by -Dscreen), follows each screen the app opens, and saves a screenshot of
- * each under target/screens/.
+ * each under target/screens/. With -Dlogin, a new customer is registered and signs in on the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +43,7 @@ public class StartApp {
                 : new Intent().setClassName(app, screen);
         File dir = new File("target/screens");
         dir.mkdirs();
+        String phone = System.getProperty("login") == null ? null : TestBackend.newCustomer(app, "12345");
         for (int step = 1; intent != null && step <= 6; step++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -50,6 +51,10 @@ public class StartApp {
             File png = new File(dir, step + "-" + type.getSimpleName() + ".png");
             save(activity.getWindow().getDecorView(), png);
             System.out.println("Screen " + step + ": " + type.getName() + " -> " + png);
+            if (phone != null && type.getSimpleName().equals("LoginActivity")) {
+                TestBackend.signIn(activity, phone, "12345");
+                TestBackend.idleUntil(() -> activity.isFinishing());
+            }
             intent = nextScreen(activity);
         }
     }

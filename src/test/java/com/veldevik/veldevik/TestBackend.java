@@ -1,7 +1,12 @@
 package com.veldevik.veldevik;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.veldevik.veldevik.api.ApiClient;
 
@@ -9,8 +14,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
-/** Starts the backend stand-in on the port of the app's base URL setting, and registers the tests' own users. */
+/**
+ * Starts the backend stand-in on the port of the app's base URL setting, registers the tests' own users and
+ * waits for the app's background work.
+ */
 public final class TestBackend {
 
     private static final AtomicInteger users = new AtomicInteger();
@@ -36,5 +45,34 @@ public final class TestBackend {
     public static String logIn(Context context, String phone, String pin) throws JSONException {
         JSONObject body = new JSONObject().put("username", "256" + phone.substring(1)).put("password", pin);
         return new JSONObject(new ApiClient(context).post(body, "rest-auth/login", "")).getString("key");
+    }
+
+    /** Types phone and PIN into the login screen and signs in, as a user would. */
+    public static void signIn(Activity login, String phone, String pin) {
+        ((TextView) login.findViewById(R.id.email)).setText(phone);
+        ((TextView) login.findViewById(R.id.password)).setText(pin);
+        focus(login, login.findViewById(R.id.password));
+        login.findViewById(R.id.email_sign_in_button).performClick();
+    }
+
+    /** Gives a field the focus, as a tap on it does (Robolectric keeps the activity's focus in its shadow). */
+    public static void focus(Activity activity, android.view.View field) {
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+    }
+
+    /** Runs the main looper, so that background tasks' results are delivered, until the condition holds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the app");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
