@@ -28,6 +28,8 @@ final class Legacy {
         Backend.route("POST", "collections/requests", r -> Business.collect(r, r.user, "tap2pay"));
         Backend.route("GET", "collections/requests",
                 r -> Store.rows(p -> p.payee == r.user && p.channel.equals("tap2pay") && !p.wallet));
+        Backend.route("GET", "collections_scan2pay_production/school_payments",
+                r -> Store.rows(p -> p.payer == r.user && p.channel.equals("scan2pay") && p.payee != null && p.payee.is("is_school")));
         Backend.route("GET", "collections/merchant_collections_summary", Business::collectionsSummary);
         Backend.route("GET", "collections/merchant_remittances_summary", r -> Store.summary(
                 p -> p.payer == r.user && p.channel.equals("remittance"), "remit_today", "remit_weekly", "remit_monthly", "remit_all_time"));

@@ -47,9 +47,9 @@ public class DecoderActivity extends AppCompatActivity
         // An empty result array (request cancelled) is treated as a denial.
         if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Snackbar.make(containerLayout, "Camera permission request was denied.", Snackbar.LENGTH_SHORT)
-                    .d();
+                    .show();
         }else {
-            Snackbar.make(containerLayout, "Camera permission was granted.", Snackbar.LENGTH_SHORT).d();
+            Snackbar.make(containerLayout, "Camera permission was granted.", Snackbar.LENGTH_SHORT).show();
             // The preview was not built in onCreate while permission was missing, so it is built
             // here once permission is granted.
             initCameraView();
@@ -69,9 +69,9 @@ public class DecoderActivity extends AppCompatActivity
                         ActivityCompat.requestPermissions(DecoderActivity.this, new String[] {Manifest.permission.CAMERA}, 0);
                     }
                 })
-                .d();
+                .show();
         }else{
-            Snackbar.make(containerLayout, "Permission is not available. Requesting camera permission.", Snackbar.LENGTH_SHORT).d();
+            Snackbar.make(containerLayout, "Permission is not available. Requesting camera permission.", Snackbar.LENGTH_SHORT).show();
             ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 0);
         }
     }
@@ -92,7 +92,7 @@ public class DecoderActivity extends AppCompatActivity
         // Autofocus is re-triggered every 2000 ms, that is, every 2 seconds.
         qrCodeReaderView.setAutofocusInterval(2000L);
         qrCodeReaderView.setOnQRCodeReadListener(this);
-        qrCodeReaderView.c();
+        qrCodeReaderView.setBackCamera();
 
         flashlightCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -108,7 +108,7 @@ public class DecoderActivity extends AppCompatActivity
             }
         });
 
-        qrCodeReaderView.a();
+        qrCodeReaderView.startCamera();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class DecoderActivity extends AppCompatActivity
         // qrCodeReaderView stays null until initCameraView runs, which only happens after camera
         // permission is granted.
         if (qrCodeReaderView != null) {
-            qrCodeReaderView.a();
+            qrCodeReaderView.startCamera();
         }
     }
 
@@ -167,7 +167,7 @@ public class DecoderActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         if (qrCodeReaderView != null) {
-            qrCodeReaderView.b();
+            qrCodeReaderView.stopCamera();
         }
     }
 }

@@ -21,9 +21,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.b_2;
+import toast.styled.core.StyledToast;
 
-import com.c.a.c_2;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class scan2payActivity extends AppCompatActivity {
 
     EditText amountEdit, reasonEdit, numberEdit;
-    com.b.a.a.a_2 secureStorage;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences secureStorage;
     String deviceId;
     private String token;
     ProgressBar progressBar;
@@ -75,7 +75,7 @@ public class scan2payActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrpay);
 
-        c_2.a(this);
+        Slidr.attach(this);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         progressBar = (ProgressBar) findViewById(R.id.progressBid1);
@@ -108,13 +108,13 @@ public class scan2payActivity extends AppCompatActivity {
         deviceId = UserPrefs.getLoginName(scan2payActivity.this);
 
 
-        secureStorage = new com.b.a.a.a_2.a_3(scan2payActivity.this)
-                .a(deviceId)
-                .a();
+        secureStorage = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(scan2payActivity.this)
+                .withEncryptionPassword(deviceId)
+                .build();
 
         // End secure storage ======================================================
 
-        token = secureStorage.a("PP_TOKEN", "");
+        token = secureStorage.getString("PP_TOKEN", "");
         saveButton = (Button) findViewById(R.id.btnSave);
 
 
@@ -243,7 +243,7 @@ public class scan2payActivity extends AppCompatActivity {
 
             // For example, qrRequestId "42" gives "collections/merchant_qr_requests/42".
             String url = "collections/merchant_qr_requests/" + qrRequestId;
-            String result = alertHelper.sendRequest(payload, url, token);
+            String result = alertHelper.post(payload, url, token);
 
             return result;
 
@@ -258,7 +258,7 @@ public class scan2payActivity extends AppCompatActivity {
             // Any response containing "success" in any letter case counts as paid. Every other
             // response is shown verbatim as an error toast.
             if (result.toLowerCase().contains("success")) {
-                b_2.b(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
+                StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
 
 
                 // CLEAR_TOP returns to an existing scan2payListActivity, and finish() removes this
@@ -269,7 +269,7 @@ public class scan2payActivity extends AppCompatActivity {
                 scan2payActivity.this.finish();
 
             } else {
-                b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
             }
 
             progressBar.setVisibility(View.GONE);

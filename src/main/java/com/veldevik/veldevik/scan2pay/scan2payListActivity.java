@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.appdata.prefs.store.PreferenceStore;
-import com.appcore.activities.ActivityHelper;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -45,7 +45,7 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
     ApiClient paymentApi;
     ProgressBar progressBar;
     String merchantCode;
-    PreferenceStore prefs;
+    EncryptedPreferences prefs;
     private String token;
     private LoadRequestTask loadTask = null;
 
@@ -116,7 +116,7 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
         setContentView(R.layout.activity_bids_list_bkp);
 
 
-        ActivityHelper.register(this);
+        Slidr.attach(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -135,7 +135,7 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
         // The preference store is named after the login name, so each login keeps its own token. A
         // missing token is read as an empty string.
         merchantCode = UserPrefs.getLoginName(this);
-          PreferenceStore.Builder psBuilder = new PreferenceStore.Builder(this).withName(merchantCode);
+          EncryptedPreferences.Builder psBuilder = new EncryptedPreferences.Builder(this).withEncryptionPassword(merchantCode);
               prefs = psBuilder.build();
         token = prefs.getString("PP_TOKEN", "");
 

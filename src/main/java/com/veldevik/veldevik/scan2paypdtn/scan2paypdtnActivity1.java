@@ -24,8 +24,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.b_2;
-import com.b.a.a.a_2;
+import toast.styled.core.StyledToast;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.google.android.material.textfield.TextInputLayout;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -62,7 +62,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
     ApiClient apiClient;
     ScrollView scrollView;
     ProgressBar progressBar;
-    a_2 secureStorage;
+    EncryptedPreferences secureStorage;
     String sessionKey;
     private String apiToken;
     private String savedPhone;
@@ -133,8 +133,8 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
         hasInternet = connectionChecker.isConnected();
 
         sessionKey = UserPrefs.getLoginName(this);
-        secureStorage = new a_2.a_3(this).a(sessionKey).a();
-        apiToken = secureStorage.a("PP_TOKEN", ""); // get the API token
+        secureStorage = new EncryptedPreferences.Builder(this).withEncryptionPassword(sessionKey).build();
+        apiToken = secureStorage.getString("PP_TOKEN", ""); // get the API token
         savedPhone = UserPrefs.getLoginName(this);
         saveButton = (Button) findViewById(R.id.btnSave);
         numberInput = (EditText) findViewById(R.id.editNumber);
@@ -182,7 +182,6 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
         loadingDialog.setTitle("Please wait");
         loadingDialog.setMessage("Connecting ...");
         loadingDialog.setCancelable(false);
-        loadingDialog.show();
 
         saveButton.setOnClickListener(new View.OnClickListener() {
 
@@ -205,7 +204,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                     focusView = amountInput;
                     cancel = true;
                 } else if (Integer.parseInt(amount) < 500) {
-                    b_2.a(getApplicationContext(), "Please Enter amount greater than or equal to 500", 1, true).show();
+                    StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", 1, true).show();
                     focusView = amountInput;
                     cancel = true;
 
@@ -219,7 +218,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                     Matcher phoneMatcher1 = phonePattern.matcher(phone);
                     Matcher phoneMatcher2 = altPhonePattern.matcher(phone);
                     if (!phoneMatcher1.matches() && !phoneMatcher2.matches()) {
-                        b_2.a(getApplicationContext(), "Please Enter a Valid Phone Number", 1, true).show();
+                        StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number", 1, true).show();
                         focusView = numberInput;
                         cancel = true;
                     }
@@ -285,7 +284,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                                             e.printStackTrace();
                                         }
 
-                                        b_2.a(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+                                        StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
 
                                         // The form is hidden while the request runs. It is shown
                                         // again only on paths where this screen stays open.
@@ -362,7 +361,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
          if(success.toLowerCase().contains(refId)){
             if (success.toLowerCase().contains("success")) {
 
-                b_2.b(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
+                StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
 
                 Intent intent;
                 // School payments reset the task stack to the school list. Other payments return
@@ -382,7 +381,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
 
                 // A reply that carries this refId but not "success" is reported as a failed
                 // payment and also leads back to the list.
-                b_2.c(getApplicationContext(), "Error: Insufficient Balance or Wrong PIN", Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), "Error: Insufficient Balance or Wrong PIN", Toast.LENGTH_LONG, true).show();
 
                 Intent intent;
                 intent = new Intent(scan2paypdtnActivity1.this, scan2paypdtnListActivity.class);
@@ -397,10 +396,10 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
              // can try again.
              if(success.toLowerCase().contains("incorrect")) {
 
-                 b_2.c(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                 StyledToast.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
              }else{
 
-                 b_2.c(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                 StyledToast.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
 
              }
          }

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.c.a.c_2;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -44,7 +44,7 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
 
 
     ApiClient paymentApi;
-    com.b.a.a.a_2 secureStorage;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences secureStorage;
     private String token;
     String storageKey;
     ProgressBar progressBar;
@@ -93,6 +93,16 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
                 models.put("model", model);
                 models.put("host", businessName);
                 models.put("pub_date", newFormat);
+                // The school columns SchoolPaymentAdapter shows, as the tap2pay school list reads them.
+                models.put("school_name", jsonobject.getString("school_name"));
+                models.put("school_term", jsonobject.getString("school_term"));
+                models.put("school_year", jsonobject.getString("school_year"));
+                models.put("student_name", jsonobject.getString("student_name"));
+                models.put("student_class", jsonobject.getString("student_class"));
+                models.put("student_code", jsonobject.getString("student_id"));
+                models.put("sch_phone_number", partyId);
+                models.put("sch_amount_paid", jsonobject.getString("student_amount_paid"));
+                models.put("sch_balance", jsonobject.getString("student_outstanding_balance"));
                 userPaymentsList1.add(models);
 
             }
@@ -127,7 +137,7 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_userscan2paypayments_list);
 
-        c_2.a(this);
+        Slidr.attach(this);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -147,8 +157,8 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
         // Stored values are keyed by the login name. The token falls back to "" when absent, and
         // it must be read before the task starts because doInBackground uses it.
         storageKey =	UserPrefs.getLoginName(schoolpaymentsscan2paypdtnListActivity.this);
-        secureStorage	=	new com.b.a.a.a_2.a_3(this).a(storageKey).a();
-        token = secureStorage.a("PP_TOKEN", "");
+        secureStorage	=	new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(storageKey).build();
+        token = secureStorage.getString("PP_TOKEN", "");
 
         // Get ListView object from xml
         paymentsList = (ListView) findViewById(R.id.listViewUserPayments);
@@ -241,8 +251,8 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
         @Override
         protected String doInBackground(Void... params) {
 
-            String apiAdapter = "collections_scan2pay_production/user_payments/";
-            String response = paymentApi.getRequest(apiAdapter, token);
+            String apiAdapter = "collections_scan2pay_production/school_payments/";
+            String response = paymentApi.get(apiAdapter, token);
             return response;
         }
 

@@ -20,12 +20,12 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.app.setup.ActivityHelper;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
-import com.prefs.store.core.PreferenceStore;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -56,7 +56,7 @@ public class tap2payActivity extends AppCompatActivity {
     private String token;
 
     Button saveButton;
-    PreferenceStore tokenStore;
+    EncryptedPreferences tokenStore;
     String storeKey;
 
     Map<String,String > fields = new HashMap<>();
@@ -93,7 +93,7 @@ public class tap2payActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requesttopay);
-        ActivityHelper.init(this);
+        Slidr.attach(this);
         // Keeps the keyboard closed when the screen opens. The clearFocus calls below serve the
         // same aim.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -114,7 +114,7 @@ public class tap2payActivity extends AppCompatActivity {
         storeKey = UserPrefs.getLoginName(this);
         // The store is named by login name, so the token is read from this user's preferences. It
         // is an empty string when none is saved.
-        tokenStore = new PreferenceStore.Builder(this).name(storeKey).build();
+        tokenStore = new EncryptedPreferences.Builder(this).withEncryptionPassword(storeKey).build();
         token = tokenStore.getString("PP_TOKEN", "");
 
         saveButton = (Button)findViewById(R.id.btnSave);

@@ -17,12 +17,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.app.setup.ActivityHelper;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.UserPrefs;
-import com.prefs.store.core.PreferenceStore;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -43,7 +43,7 @@ public class tap2payListActivity extends AppCompatActivity implements SearchView
     ListView listView;
     CallbackHostAdapter adapter;
     ProgressBar progressBar;
-    PreferenceStore tokenStore;
+    EncryptedPreferences tokenStore;
     String storeKey;
     private String token;
     ApiClient apiClient;
@@ -142,7 +142,7 @@ public class tap2payListActivity extends AppCompatActivity implements SearchView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
-        ActivityHelper.init(this);
+        Slidr.attach(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         progressBar = (ProgressBar)findViewById(R.id.progressBid);
@@ -156,7 +156,7 @@ public class tap2payListActivity extends AppCompatActivity implements SearchView
         actionBar.show();
 
         storeKey = UserPrefs.getLoginName(this);
-        tokenStore = new PreferenceStore.Builder(this).name(storeKey).build();
+        tokenStore = new EncryptedPreferences.Builder(this).withEncryptionPassword(storeKey).build();
         token = tokenStore.getString("PP_TOKEN", "");
 
         listView = (ListView)findViewById(R.id.listViewExpense);

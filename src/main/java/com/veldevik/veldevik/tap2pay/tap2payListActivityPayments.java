@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.c.a.c_2;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -48,7 +48,7 @@ public class tap2payListActivityPayments extends AppCompatActivity implements
     Bundle extras;
 
     private String token;
-    com.b.a.a.a_2 preferences;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences preferences;
 
     ProgressBar progressBar;
 
@@ -82,7 +82,7 @@ public class tap2payListActivityPayments extends AppCompatActivity implements
         protected String fetchPayments(){
 
                 // The path ends with createdBy exactly as received in the intent extras.
-                return restClient.getRequest("collections/merchant_mobile_requests/" + createdBy, token);
+                return restClient.get("collections/merchant_mobile_requests/" + createdBy, token);
 
         }
 
@@ -167,7 +167,7 @@ public class tap2payListActivityPayments extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
-        c_2.a(this);
+        Slidr.attach(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -200,10 +200,10 @@ public class tap2payListActivityPayments extends AppCompatActivity implements
 
         accountId  = UserPrefs.getLoginName(this);
 
-        preferences = new com.b.a.a.a_2.a_3(this).a(accountId).a();
+        preferences = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(accountId).build();
 
         // If no token is stored, the request is still sent with an empty token.
-        token = preferences.a("PP_TOKEN","");
+        token = preferences.getString("PP_TOKEN","");
 
         listView = (ListView)findViewById(R.id.listViewExpense);
 

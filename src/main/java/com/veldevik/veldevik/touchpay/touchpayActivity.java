@@ -17,9 +17,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.b_2;
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import toast.styled.core.StyledToast;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
@@ -44,7 +44,7 @@ public class touchpayActivity extends AppCompatActivity {
     Calendar calendar = Calendar.getInstance();
     TextView codeView;
     String accountId;
-    a_2 securePrefs;
+    EncryptedPreferences securePrefs;
     Button sendButton;
     ProgressBar progressBar;
     ScrollView scrollView;
@@ -64,7 +64,7 @@ public class touchpayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requesttopay);
-        c_2.a(this);
+        Slidr.attach(this);
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -86,11 +86,11 @@ public class touchpayActivity extends AppCompatActivity {
         isOnline = connectionChecker.isConnected();
 
         accountId = UserPrefs.getLoginName(this);
-        securePrefs = new a_2.a_3(this)
-                .a(accountId).a();
+        securePrefs = new EncryptedPreferences.Builder(this)
+                .withEncryptionPassword(accountId).build();
         // The token comes from the store opened for the logged-in account name. It falls back to
         // an empty string when no token is saved.
-        authToken = securePrefs.a("PP_TOKEN", "");
+        authToken = securePrefs.getString("PP_TOKEN", "");
 
         sendButton = (Button) findViewById(R.id.btnSave);
         numberField = (EditText) findViewById(R.id.editNumber);
@@ -197,7 +197,7 @@ public class touchpayActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             // Runs off the main thread. The returned response body decides success below.
-            return apiClient.postRequest(payload, "collections/requests", authToken);
+            return apiClient.post(payload, "collections/requests", authToken);
         }
 
         @Override
@@ -208,7 +208,7 @@ public class touchpayActivity extends AppCompatActivity {
             // other response text is shown to the user as an error message.
             if (result.toLowerCase().contains("success")) {
 
-                b_2.b(getApplicationContext(), "Request Success", Toast.LENGTH_LONG, true).show();
+                StyledToast.success(getApplicationContext(), "Request Success", Toast.LENGTH_LONG, true).show();
                 Intent listScreen = new Intent(touchpayActivity.this, touchpayListActivity.class);
                 touchpayActivity.this.startActivity(listScreen);
                 // Closes the form so going back from the list does not return to the already
@@ -218,7 +218,7 @@ public class touchpayActivity extends AppCompatActivity {
                 if (result.toLowerCase().contains("incorrect")) {
 
                 }
-                b_2.c(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
             }
             progressBar.setVisibility(ProgressBar.GONE);
             scrollView.setVisibility(View.VISIBLE);

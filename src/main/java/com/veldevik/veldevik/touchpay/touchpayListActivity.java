@@ -15,8 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -40,7 +40,7 @@ public class touchpayListActivity extends AppCompatActivity implements SearchVie
 
     ApiClient apiClient;
     String accountId;
-    a_2 securePrefs;
+    EncryptedPreferences securePrefs;
     private String authToken;
     ProgressBar progressBar;
     private LoadRequestsTask loadTask = null;
@@ -52,7 +52,7 @@ public class touchpayListActivity extends AppCompatActivity implements SearchVie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
-        c_2.a(this);
+        Slidr.attach(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -70,9 +70,9 @@ public class touchpayListActivity extends AppCompatActivity implements SearchVie
         tBar.show();
 
         accountId = UserPrefs.getLoginName(this);
-        securePrefs = new a_2.a_3(this)
-                .a(accountId).a();
-        authToken = securePrefs.a("PP_TOKEN", "");
+        securePrefs = new EncryptedPreferences.Builder(this)
+                .withEncryptionPassword(accountId).build();
+        authToken = securePrefs.getString("PP_TOKEN", "");
         listView = (ListView) findViewById(R.id.listViewExpense);
 
         apiClient = new ApiClient(this);
@@ -98,7 +98,7 @@ public class touchpayListActivity extends AppCompatActivity implements SearchVie
 
         @Override
         protected String doInBackground(Void... params) {
-            return apiClient.getRequest("collections/requests", authToken);
+            return apiClient.get("collections/requests", authToken);
         }
 
         @Override

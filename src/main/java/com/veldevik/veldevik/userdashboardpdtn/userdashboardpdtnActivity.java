@@ -19,13 +19,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.c.a.c_2;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
-import com.b.a.a.a_2;
-import c.a.a.b_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import toast.styled.core.StyledToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -63,7 +63,7 @@ public class userdashboardpdtnActivity extends AppCompatActivity {
     String collectionKey;
     Bundle extras;
     String accountKey, createdBy, callbackHost;
-	a_2 prefs;
+	EncryptedPreferences prefs;
 	private String token;
     Button saveButton;
 
@@ -88,7 +88,7 @@ public class userdashboardpdtnActivity extends AppCompatActivity {
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.activity_requesttopay);
-	        c_2.a(this);
+	        Slidr.attach(this);
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -113,8 +113,8 @@ public class userdashboardpdtnActivity extends AppCompatActivity {
 			accountKey = UserPrefs.getLoginName(this);
 	        // Preferences are opened per account name, so the token read next belongs to the
 	        // logged-in user.
-	        prefs = new a_2.a_3(this).a(accountKey).a();
-	        token = prefs.a("PP_TOKEN", "");
+	        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(accountKey).build();
+	        token = prefs.getString("PP_TOKEN", "");
 
             saveButton = (Button) findViewById(R.id.btnSave);
 
@@ -190,7 +190,7 @@ public class userdashboardpdtnActivity extends AppCompatActivity {
 
                         //check connection to network
                         if( !online){
-                            apiClient.showMessage("Internet Connection","Internet is Required!");
+                            apiClient.showAlert("Internet Connection","Internet is Required!");
 
                         }else{
                             // execute the process here ..payment process here..
@@ -276,17 +276,17 @@ public class userdashboardpdtnActivity extends AppCompatActivity {
             // needs a non-null result. Any response containing "success" counts as success,
             // checked before "incorrect".
             if( jsonResult.toLowerCase().contains("success")   ){
-                toastmsg = b_2.b(getApplicationContext(), "Request Success", Toast.LENGTH_LONG, true);
+                toastmsg = StyledToast.success(getApplicationContext(), "Request Success", Toast.LENGTH_LONG, true);
 
             }else if(jsonResult.toLowerCase().contains("incorrect")){
                 // Both the "incorrect" case and every other response show the raw response text
                 // through the same call.
-                toastmsg = b_2.c(getApplicationContext(), jsonResult, Toast.LENGTH_LONG, true);
+                toastmsg = StyledToast.error(getApplicationContext(), jsonResult, Toast.LENGTH_LONG, true);
             }
 
 
             else{
-                toastmsg = b_2.c(getApplicationContext(), jsonResult, Toast.LENGTH_LONG, true);
+                toastmsg = StyledToast.error(getApplicationContext(), jsonResult, Toast.LENGTH_LONG, true);
 
             }
 

@@ -1,0 +1,99 @@
+package com.veldevik.veldevik.scan2pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.graphics.PointF;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldevik.veldevik.R;
+import com.veldevik.veldevik.TestBackend;
+import com.veldevik.veldevik.activities.LoginActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DecoderActivityTest {
+
+    @Before
+    public void signIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        String phone = TestBackend.newCustomer(RuntimeEnvironment.getApplication(), "24680");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestBackend.signIn(login, phone, "24680");
+        TestBackend.idleUntil(login::isFinishing);
+        while (org.robolectric.Shadows.shadowOf(login).getNextStartedActivity() != null) ;
+    }
+
+    static Intent next(Activity screen) {
+        Intent[] started = new Intent[1];
+        TestBackend.idleUntil(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Reads the QR text with the decoder and returns the payment form it opens. */
+    static Activity scan(String qr) {
+        DecoderActivity decoder = Robolectric.buildActivity(DecoderActivity.class).setup().get();
+        decoder.onQRCodeRead("not a payment code", new PointF[]{new PointF(1, 1)});
+        assertNull(shadowOf(decoder).getNextStartedActivity());
+        decoder.onQRCodeRead(qr, new PointF[]{new PointF(1, 1)});
+        return Robolectric.buildActivity(scan2payActivity.class, next(decoder)).setup().get();
+    }
+
+    static void pay(Activity form, String amount) {
+        ((EditText) form.findViewById(R.id.editAmount)).setText(amount);
+        ((EditText) form.findViewById(R.id.editNumber)).setText("0772555125");
+        ((EditText) form.findViewById(R.id.editReason)).setText("Medicine");
+        TestBackend.focus(form, form.findViewById(R.id.editReason));
+        form.findViewById(R.id.btnSave).performClick();
+    }
+
+    @Test
+    public void aScannedCodeIsPaidAndShowsInTheQrPayments() {
+        scan2payListActivity start = Robolectric.buildActivity(scan2payListActivity.class).setup().get();
+        start.findViewById(R.id.fab).performClick();
+        assertEquals(DecoderActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+
+        Activity form = scan("{\"id\":\"603\",\"host\":\"City Pharmacy\"}");
+        assertEquals("QR Payment to: \nCity Pharmacy", ((TextView) form.findViewById(R.id.action_bar_title)).getText().toString());
+        pay(form, "8500");
+
+        Activity list = Robolectric.buildActivity(scan2payListActivity.class, next(form)).setup().get();
+        ListView rows = list.findViewById(R.id.listViewExpense);
+        TestBackend.idleUntil(() -> rows.getAdapter() != null);
+        assertEquals(1, rows.getAdapter().getCount());
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("8500", ((TextView) row.findViewById(R.id.textViewAmount)).getText().toString());
+        assertEquals("City Pharmacy", ((TextView) row.findViewById(R.id.textViewHost)).getText().toString());
+    }
+
+    @Test
+    public void aCodeNamingNoMerchantIsRefusedAndTheFormStays() {
+        Activity form = scan("{\"id\":\"99999\",\"host\":\"Nobody\"}");
+        pay(form, "8500");
+        TestBackend.idleUntil(() -> form.findViewById(R.id.scrollViewbid).getVisibility() == View.VISIBLE);
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("Not found"));
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+}

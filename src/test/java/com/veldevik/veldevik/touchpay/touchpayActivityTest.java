@@ -1,0 +1,66 @@
+package com.veldevik.veldevik.touchpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldevik.veldevik.R;
+import com.veldevik.veldevik.TestBackend;
+import com.veldevik.veldevik.activities.LoginActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class touchpayActivityTest {
+
+    @Before
+    public void signIn() throws Exception {
+        String phone = TestBackend.newCustomer(RuntimeEnvironment.getApplication(), "24680");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestBackend.signIn(login, phone, "24680");
+        TestBackend.idleUntil(login::isFinishing);
+        while (org.robolectric.Shadows.shadowOf(login).getNextStartedActivity() != null) ;
+    }
+
+    static Intent next(Activity screen) {
+        Intent[] started = new Intent[1];
+        TestBackend.idleUntil(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void requestToPayShowsInTheListAndAnEmptyAmountIsRefused() {
+        touchpayActivity form = Robolectric.buildActivity(touchpayActivity.class).setup().get();
+        EditText amount = form.findViewById(R.id.editAmount);
+        ((EditText) form.findViewById(R.id.editNumber)).setText("0772555123");
+        ((EditText) form.findViewById(R.id.editReason)).setText("Shop bill");
+        form.findViewById(R.id.btnSave).performClick();
+        assertNotNull(amount.getError());
+        assertNull(shadowOf(form).getNextStartedActivity());
+
+        amount.setText("7000");
+        form.findViewById(R.id.btnSave).performClick();
+        Intent list = next(form);
+        assertEquals(touchpayListActivity.class.getName(), list.getComponent().getClassName());
+
+        touchpayListActivity requests = Robolectric.buildActivity(touchpayListActivity.class, list).setup().get();
+        ListView rows = requests.findViewById(R.id.listViewExpense);
+        TestBackend.idleUntil(() -> rows.getAdapter() != null);
+        assertEquals(1, rows.getAdapter().getCount());
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("7000", ((TextView) row.findViewById(R.id.textViewAmount)).getText().toString());
+        assertEquals("Shop bill", ((TextView) row.findViewById(R.id.textViewMessage)).getText().toString());
+    }
+}
