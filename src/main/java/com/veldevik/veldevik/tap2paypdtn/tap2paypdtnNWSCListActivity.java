@@ -97,7 +97,7 @@ public class tap2paypdtnNWSCListActivity extends AppCompatActivity implements Se
 
         @Override
         protected String doInBackground(Void... voids) {
-            return apiClient.get("get-nwsc-locations/", token);
+            return apiClient.get("get-nwsc-areas/", token);
         }
 
         @Override
@@ -115,8 +115,8 @@ public class tap2paypdtnNWSCListActivity extends AppCompatActivity implements Se
     }
 
     /**
-     * Expects a JSON array of {location, description, interswitch_code}. On any parse failure the
-     * list stays empty.
+     * Expects a JSON array of NWSC areas {package_code, package_name, package_description,
+     * interswitch_code}. On any parse failure the list stays empty.
      */
     public void populateList(String responseString) {
         try {
@@ -126,8 +126,8 @@ public class tap2paypdtnNWSCListActivity extends AppCompatActivity implements Se
             for (int i = 0; i < locations.length(); i++) {
                 JSONObject location = locations.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<String, String>();
-                map.put("package_name", location.getString("location"));
-                map.put("package_description", location.getString("description"));
+                map.put("package_name", location.getString("package_name"));
+                map.put("package_description", location.getString("package_description"));
                 map.put("interswitch_code", location.getString("interswitch_code"));
                 dataList.add(map);
             }
