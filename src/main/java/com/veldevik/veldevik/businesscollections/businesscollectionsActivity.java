@@ -20,13 +20,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
-import c.a.a.b_2;
+import toast.styled.core.StyledToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -46,7 +46,7 @@ public class businesscollectionsActivity extends AppCompatActivity{
     String payeeNote;
     String amount;
 
-    a_2 tokenStore;
+    EncryptedPreferences tokenStore;
     String userKey;
     TextView codeView;
     Bundle extras;
@@ -86,7 +86,7 @@ public class businesscollectionsActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requestpayment);
 
-        c_2.a(this);
+        Slidr.attach(this);
 
         // Keeps the keyboard closed when the form first opens; the user taps a field to bring it
         // up.
@@ -113,14 +113,14 @@ public class businesscollectionsActivity extends AppCompatActivity{
         isOnline = connectivityChecker.isConnected();
         // get token
 
-        userKey = UserPrefs.getUserKey(this);
+        userKey = UserPrefs.getLoginName(this);
         // The store is opened under the current user's key, and the token is read once and reused
         // for the request.
-        tokenStore = new a_2.a_3(this)
-                .a(userKey)
-                .a();
+        tokenStore = new EncryptedPreferences.Builder(this)
+                .withEncryptionPassword(userKey)
+                .build();
 
-        token = tokenStore.a("PP_TOKEN","");
+        token = tokenStore.getString("PP_TOKEN", "");
 
         submitButton = (Button) findViewById(R.id.btnSave);
         numberField = findViewById(R.id.editNumber);
@@ -186,7 +186,7 @@ public class businesscollectionsActivity extends AppCompatActivity{
                 // Offline, the form stays as it is and nothing is sent.
                 if (!isOnline) {
                     // notify user
-                    apiClient.showMessage("Internet Connection", "Internet is Required!");
+                    apiClient.showAlert("Internet Connection", "Internet is Required!");
                 } else {
                     JSONObject jsonParams = new JSONObject();
                     try {
@@ -233,7 +233,7 @@ public class businesscollectionsActivity extends AppCompatActivity{
         protected String doInBackground(Void... voids) {
             // Runs off the UI thread, so the blocking post call does not freeze the screen.
             String url = "collections/merchant_mobile_requests/" + requestId;
-            return apiClient.postRequest(requestBody, url, token);
+            return apiClient.post(requestBody, url, token);
         }
 
         @Override
@@ -244,7 +244,7 @@ public class businesscollectionsActivity extends AppCompatActivity{
             // The response is sorted by substring, ignoring case; "success" anywhere in it counts
             // as success, and any other text is shown as it came in an error toast.
             if (jsonStatus.toLowerCase().contains("success")) {
-                b_2.b(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
+                StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
                 Intent savingsIntent = new Intent(businesscollectionsActivity.this, businesscollectionsListActivity.class);
                 // CLEAR_TOP removes the activities above an existing list screen in the task
                 // instead of stacking another list on top.
@@ -252,9 +252,9 @@ public class businesscollectionsActivity extends AppCompatActivity{
                 startActivity(savingsIntent);
                 finish();
             }else if (jsonStatus.toLowerCase().contains("incorrect")){
-                b_2.c(getApplicationContext(), jsonStatus, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), jsonStatus, Toast.LENGTH_LONG, true).show();
             } else {
-                b_2.c(getApplicationContext(), jsonStatus, Toast.LENGTH_LONG, true).show();
+                StyledToast.error(getApplicationContext(), jsonStatus, Toast.LENGTH_LONG, true).show();
             }
             // Restores the form after either error branch so the user can edit and try again.
             progressBar.setVisibility(View.GONE);

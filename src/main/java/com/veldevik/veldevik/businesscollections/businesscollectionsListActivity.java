@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -42,7 +42,7 @@ public class businesscollectionsListActivity extends AppCompatActivity implement
 
     ProgressBar progressBar;
     String userKey;
-    a_2 tokenStore;
+    EncryptedPreferences tokenStore;
     Bundle extras;
     ListView listView;
     ApiClient apiClient;
@@ -130,7 +130,7 @@ public class businesscollectionsListActivity extends AppCompatActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
 
-        c_2.a(this);
+        Slidr.attach(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -150,12 +150,12 @@ public class businesscollectionsListActivity extends AppCompatActivity implement
         actionBar.setTitle("Collections");
         actionBar.show();
 
-        userKey = UserPrefs.getUserKey(this);
-        tokenStore = new a_2.a_3(this)
-                .a(userKey)
-                .a();
+        userKey = UserPrefs.getLoginName(this);
+        tokenStore = new EncryptedPreferences.Builder(this)
+                .withEncryptionPassword(userKey)
+                .build();
 
-        token = tokenStore.a("PP_TOKEN","");
+        token = tokenStore.getString("PP_TOKEN", "");
 
         listView = (ListView) findViewById(R.id.listViewExpense);
 
@@ -241,7 +241,7 @@ public class businesscollectionsListActivity extends AppCompatActivity implement
         protected String fetchCollections(Void... voids) {
 
             String url = "collections/merchant_requests/";
-            return apiClient.getRequest(url, token);
+            return apiClient.get(url, token);
         }
 
 

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.c.a.c_2;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -42,7 +42,7 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
     ApiClient apiClient;
     private DashboardCollectionsTask collectionsTask = null;
     private DashboardRemittancesTask remittancesTask = null;
-    com.b.a.a.a_2 prefs;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences prefs;
     String sessionId;
     String collectToday,collectWeekly,collectMonthly,collectAllTime,remitToday,remitWeekly,remitMonthly,remitAllTime;
     private String token;
@@ -52,7 +52,7 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
-        c_2.a(this);
+        Slidr.attach(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -65,8 +65,8 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
         mActionBar.setTitle("My Dashboard");
         mActionBar.show();
         sessionId = UserPrefs.getLoginName(this);
-        prefs = new com.b.a.a.a_2.a_3(this).a(sessionId).a();
-        token = prefs.a("PP_TOKEN", "");
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        token = prefs.getString("PP_TOKEN", "");
         listView = (ListView) findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
         collectionsTask = new DashboardCollectionsTask();
@@ -234,7 +234,7 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
 
         protected String requestCollections(Void... params) {
             String endPoint = "collections/merchant_collections_summary/";
-            return apiClient.fetch(endPoint, token);
+            return apiClient.get(endPoint, token);
         }
         protected void onPostExecute(final String success) {
             onCollectionsLoaded(success);
@@ -267,7 +267,7 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
 
         protected String requestRemittances(Void... params) {
             String endPoint = "collections/merchant_remittances_summary/";
-            return apiClient.fetch(endPoint, token);
+            return apiClient.get(endPoint, token);
         }
         protected void onPostExecute(final String success) {
             onRemittancesLoaded(success);

@@ -20,9 +20,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.b_2;
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import toast.styled.core.StyledToast;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
@@ -60,7 +60,7 @@ public class businessremittancesActivity extends AppCompatActivity {
     Boolean online = false;
 
     Calendar calendar = Calendar.getInstance();
-    a_2 prefs;
+    EncryptedPreferences prefs;
     String accountKey;
 
     String reasonText;
@@ -83,7 +83,7 @@ public class businessremittancesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remit);
-        c_2.a(this);
+        Slidr.attach(this);
 
         // Keeps the soft keyboard closed when the screen opens.
         this.getWindow().setSoftInputMode(
@@ -111,8 +111,8 @@ public class businessremittancesActivity extends AppCompatActivity {
         accountKey = UserPrefs.getLoginName(this);
         // Preferences are scoped by login name. The token comes from PP_TOKEN with an empty-string
         // default.
-        prefs = new a_2.a_3(this).a(accountKey).a();
-        token = prefs.a("PP_TOKEN", "");
+        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(accountKey).build();
+        token = prefs.getString("PP_TOKEN", "");
 
         saveButton = (Button) findViewById(R.id.btnSave);
         partyIdInput = (EditText) findViewById(R.id.editNumber);
@@ -221,7 +221,7 @@ public class businessremittancesActivity extends AppCompatActivity {
         }
 
         protected String requestTransfer(Void... params) {
-            String results = api.postRequest(jsonData, "remittances/transfers", token);
+            String results = api.post(jsonData, "remittances/transfers", token);
             return results;
         }
 
@@ -242,7 +242,7 @@ public class businessremittancesActivity extends AppCompatActivity {
             // Success is any response containing "success" in any letter case. results must be
             // non-null for this check.
             if (results.toLowerCase().contains("success")) {
-                b_2.b(getApplicationContext(), "Request Success", Toast.LENGTH_SHORT, true).show();
+                StyledToast.success(getApplicationContext(), "Request Success", Toast.LENGTH_SHORT, true).show();
                 Intent intent = new Intent(businessremittancesActivity.this, businessremittancesListActivity.class);
                 // CLEAR_TOP reuses an existing list screen on the back stack and drops the screens
                 // above it. finish() removes this form as well.
@@ -253,9 +253,9 @@ public class businessremittancesActivity extends AppCompatActivity {
             else {
                 // Both branches show the raw response text as an error toast.
                 if (results.toLowerCase().contains("incorrect"))
-                    b_2.c(getApplicationContext(), results, Toast.LENGTH_SHORT, true).show();
+                    StyledToast.error(getApplicationContext(), results, Toast.LENGTH_SHORT, true).show();
                 else
-                    b_2.c(getApplicationContext(), results, Toast.LENGTH_SHORT, true).show();
+                    StyledToast.error(getApplicationContext(), results, Toast.LENGTH_SHORT, true).show();
             }
             // Runs after both outcomes. After a success the activity is already finishing.
             progressBar.setVisibility(View.GONE);

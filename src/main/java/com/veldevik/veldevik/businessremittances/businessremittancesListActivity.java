@@ -18,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -47,7 +47,7 @@ public class businessremittancesListActivity extends AppCompatActivity implement
     ApiClient apiClient;
     // User Details
     String userId,amount,partyId,payerMessage;
-    a_2 prefs;
+    EncryptedPreferences prefs;
 
     String itemId;
     Bundle extras;
@@ -60,7 +60,7 @@ public class businessremittancesListActivity extends AppCompatActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
-        c_2.a(this);
+        Slidr.attach(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         progressBar = (ProgressBar) findViewById(R.id.progressBid);
@@ -78,13 +78,13 @@ public class businessremittancesListActivity extends AppCompatActivity implement
         actionBar.setTitle("Remittances");
         actionBar.show();
         userId = UserPrefs.getLoginName(this);
-        prefs = new a_2.a_3(this)
-                .a(userId)
-                .a();
+        prefs = new EncryptedPreferences.Builder(this)
+                .withEncryptionPassword(userId)
+                .build();
 
         // The token is read from the per-user prefs under "PP_TOKEN", defaulting to an empty
         // string, and is sent with the remittances request.
-        token = prefs.a("PP_TOKEN","");
+        token = prefs.getString("PP_TOKEN", "");
 
          listView = (ListView) findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
@@ -229,7 +229,7 @@ public class businessremittancesListActivity extends AppCompatActivity implement
         @Override
         protected String doInBackground(Void... params) {
             String result;
-            result = apiClient.getWithToken("remittances/transfers/", token);
+            result = apiClient.get("remittances/transfers/", token);
 
             return result;
         }

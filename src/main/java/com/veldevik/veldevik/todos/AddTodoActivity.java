@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.c.a.c_2;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
@@ -44,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AddTodoActivity extends AppCompatActivity {
-    com.b.a.a.a_2 prefs;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences prefs;
     Map<String, String> scratchMap = new HashMap<>();
     Button saveButton;
     EditText nameEdit, startDateEdit, endDateEdit;
@@ -142,7 +142,7 @@ public class AddTodoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_todo);
-        c_2.a(this);
+        Slidr.attach(this);
 
 
         startDateEdit = (EditText) findViewById(R.id.editStartDate);
@@ -226,8 +226,8 @@ public class AddTodoActivity extends AppCompatActivity {
 
         token = UserPrefs.getLoginName(this);
         // Init Preference Store
-        prefs = new com.b.a.a.a_2.a_3(this).a(token).a();
-        authToken = prefs.a("PP_TOKEN", "");
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(token).build();
+        authToken = prefs.getString("PP_TOKEN", "");
 
         saveButton = (Button)findViewById(R.id.btnSave);
 
@@ -336,7 +336,7 @@ public class AddTodoActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
 
-            return apiClient.fetch("objectives/view/", authToken);
+            return apiClient.get("objectives/view/", authToken);
         }
 
         @Override
@@ -364,7 +364,7 @@ public class AddTodoActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
 
-            return apiClient.postJson(payload, "todos/add/", authToken);
+            return apiClient.post(payload, "todos/add/", authToken);
 
         }
 

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.c.a.c_2;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class todosListActivity extends AppCompatActivity implements
         SearchView.OnQueryTextListener {
 
-    com.b.a.a.a_2 prefs;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences prefs;
 
     ProgressBar progressBar;
     ListView listView;
@@ -96,7 +96,7 @@ public class todosListActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
-        c_2.a(this);
+        Slidr.attach(this);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -111,9 +111,9 @@ public class todosListActivity extends AppCompatActivity implements
 
         token = UserPrefs.getLoginName(this);
         // Init Preference Store
-        prefs = new com.b.a.a.a_2.a_3(this).a(token).a();
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(token).build();
 
-        authToken = prefs.a("PP_TOKEN", "");
+        authToken = prefs.getString("PP_TOKEN", "");
 
         listView = (ListView) findViewById(R.id.listViewExpense);
         apiHelper = new ApiClient(this);
@@ -188,7 +188,7 @@ public class todosListActivity extends AppCompatActivity implements
         @Override
         protected String doInBackground(Void... params) {
 
-            return apiHelper.fetch("todos/view", authToken);
+            return apiHelper.get("todos/view", authToken);
         }
 
         @Override

@@ -19,8 +19,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.b_2;
-import com.c.a.c_2;
+import toast.styled.core.StyledToast;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
@@ -45,7 +45,7 @@ public class userdashboardActivity extends AppCompatActivity {
     ApiClient apiClient;
     ScrollView scrollView;
     ProgressBar progressBar;
-    com.b.a.a.a_2 prefs;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences prefs;
     String prefsName;
     private String token;
     Boolean connected = false;
@@ -71,7 +71,7 @@ public class userdashboardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requesttopay);
 
-        c_2.a(this);
+        Slidr.attach(this);
         // The keyboard stays down on open, and the clearFocus calls below keep the fields
         // unfocused as well.
         getWindow().setSoftInputMode(
@@ -93,10 +93,10 @@ public class userdashboardActivity extends AppCompatActivity {
         // is not seen until the activity is created again.
         connected = connectivity.isConnected();
         prefsName = UserPrefs.getLoginName(userdashboardActivity.this);
-        prefs = new com.b.a.a.a_2.a_3(userdashboardActivity.this).a(prefsName).a();
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(userdashboardActivity.this).withEncryptionPassword(prefsName).build();
         // The token defaults to "" when none is stored under this login's preferences. It is sent
         // with the post.
-        token = prefs.a("PP_TOKEN", "");
+        token = prefs.getString("PP_TOKEN", "");
         submitButton = (Button) findViewById(R.id.btnSave);
         numberInput = (EditText) findViewById(R.id.editNumber);
         numberInput.clearFocus();
@@ -207,11 +207,11 @@ public class userdashboardActivity extends AppCompatActivity {
             // checked first, so a response that contains both words counts as success. Every other
             // response is shown verbatim.
             if (response.toLowerCase().contains("success")) {
-              toast = b_2.b(getApplicationContext(), "Request Success", Toast.LENGTH_LONG, true);
+              toast = StyledToast.success(getApplicationContext(), "Request Success", Toast.LENGTH_LONG, true);
             }else if (response.toLowerCase().contains("incorrect")) {
-                toast = b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true);
+                toast = StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true);
             }else {
-                toast = b_2.c(getApplicationContext(), response, Toast.LENGTH_LONG, true);
+                toast = StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true);
             }
 
             toast.show();

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.c.a.c_2;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class userdashboardListActivity extends AppCompatActivity implements androidx.appcompat.widget.SearchView.OnQueryTextListener{
     ListView listView;
     DashboardAdapter adapter;
-    com.b.a.a.a_2 prefs;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences prefs;
     String prefsName, todayTotal, weeklyTotal, monthlyTotal,allTotal;
     private LoadSummaryTask loadTask = null;
     private String token;
@@ -91,7 +91,7 @@ public class userdashboardListActivity extends AppCompatActivity implements andr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
-        c_2.a(this);
+        Slidr.attach(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -106,8 +106,8 @@ public class userdashboardListActivity extends AppCompatActivity implements andr
         actionbar.show();
 
         prefsName = UserPrefs.getLoginName(userdashboardListActivity.this);
-        prefs = new com.b.a.a.a_2.a_3(userdashboardListActivity.this).a(prefsName).a();
-        token = prefs.a("PP_TOKEN", "");
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(userdashboardListActivity.this).withEncryptionPassword(prefsName).build();
+        token = prefs.getString("PP_TOKEN", "");
 
         listView = (ListView) findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);

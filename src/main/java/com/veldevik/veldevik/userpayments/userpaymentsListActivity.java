@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.a.a_2;
-import com.c.a.c_2;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -41,7 +41,7 @@ public class userpaymentsListActivity extends AppCompatActivity implements Searc
     ProgressBar progressBar;
     ListView listView;
     ApiClient apiClient;
-    a_2 preferences;
+    EncryptedPreferences preferences;
     private String token;
 
     String accountId;
@@ -144,7 +144,7 @@ public class userpaymentsListActivity extends AppCompatActivity implements Searc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
 
-        c_2.a(this);
+        Slidr.attach(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -161,12 +161,12 @@ public class userpaymentsListActivity extends AppCompatActivity implements Searc
         ab.show();
 
         accountId = UserPrefs.getLoginName(userpaymentsListActivity.this);
-        preferences = new a_2.a_3(userpaymentsListActivity.this)
-                .a(accountId)
-                .a();
+        preferences = new EncryptedPreferences.Builder(userpaymentsListActivity.this)
+                .withEncryptionPassword(accountId)
+                .build();
 
         // The token must be read before the task starts, because doInBackground reads the field.
-        token = preferences.a("PP_TOKEN", "");
+        token = preferences.getString("PP_TOKEN", "");
 
         listView = (ListView) findViewById(R.id.listViewExpense);
 
@@ -204,7 +204,7 @@ public class userpaymentsListActivity extends AppCompatActivity implements Searc
 
         private String fetchPayments(Void[] params) {
             // GET on a path relative to the client's base, sending the stored token.
-            String response = apiClient.getRequest("collections/user_payments/", token);
+            String response = apiClient.get("collections/user_payments/", token);
             return response;
 
         }
