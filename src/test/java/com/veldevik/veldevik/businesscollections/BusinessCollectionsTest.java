@@ -1,0 +1,82 @@
+package com.veldevik.veldevik.businesscollections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldevik.veldevik.R;
+import com.veldevik.veldevik.TestBackend;
+import com.veldevik.veldevik.activities.LoginActivity;
+import com.veldevik.veldevik.api.ApiClient;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BusinessCollectionsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String merchantId;
+
+    @Before
+    public void signIn() throws Exception {
+        String phone = TestBackend.newCustomer(app, "12345");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestBackend.signIn(login, phone, "12345");
+        TestBackend.idleUntil(login::isFinishing);
+        while (shadowOf(login).getNextStartedActivity() != null) ;
+        String key = TestBackend.logIn(app, phone, "12345");
+        merchantId = new JSONArray(new ApiClient(app).get("user/detail", key)).getJSONObject(0).getString("id");
+    }
+
+    private Activity openForm() {
+        Intent list = new Intent(app, businesscollectionsListActivity.class).putExtra("id", merchantId);
+        Activity listScreen = Robolectric.buildActivity(businesscollectionsListActivity.class, list).setup().get();
+        listScreen.findViewById(R.id.fab).performClick();
+        Intent form = shadowOf(listScreen).getNextStartedActivity();
+        return Robolectric.buildActivity(businesscollectionsActivity.class, form).setup().get();
+    }
+
+    @Test
+    public void requestedCollectionIsListed() {
+        Activity form = openForm();
+        ((EditText) form.findViewById(R.id.editNumber)).setText("0772000111");
+        ((EditText) form.findViewById(R.id.editAmount)).setText("4500");
+        ((EditText) form.findViewById(R.id.editReason)).setText("Shoes");
+        form.findViewById(R.id.btnSave).performClick();
+        TestBackend.idleUntil(form::isFinishing);
+
+        Intent back = shadowOf(form).getNextStartedActivity();
+        ListView list = Robolectric.buildActivity(businesscollectionsListActivity.class, back).setup().get()
+                .findViewById(R.id.listViewExpense);
+        TestBackend.idleUntil(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("4500", ((TextView) row.findViewById(R.id.textViewAmount)).getText().toString());
+        assertEquals("0772000111", ((TextView) row.findViewById(R.id.textViewDescription)).getText().toString());
+        assertEquals("Shoes", ((TextView) row.findViewById(R.id.textViewReason)).getText().toString());
+    }
+
+    @Test
+    public void missingAmountIsRefused() {
+        Activity form = openForm();
+        ((EditText) form.findViewById(R.id.editNumber)).setText("0772000111");
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals(form.getString(R.string.error_field_required),
+                ((EditText) form.findViewById(R.id.editAmount)).getError().toString());
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+}
