@@ -64,6 +64,7 @@ final class Legacy {
 
     private static Object addTodo(Backend.Request r) throws JSONException {
         String name = r.required("todo_name");
+        r.required("due_date");
         JSONObject objective = Store.find(Store.list("objectives"), "id", r.text("objective_name"));
         if (objective == null) {
             throw Backend.refuse(400, "objective_name",

@@ -1,6 +1,8 @@
 package com.veldevik.veldevik.todos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,5 +94,12 @@ public class TodosTest {
         assertEquals(add.getString(R.string.error_field_required),
                 ((EditText) add.findViewById(R.id.editName)).getError().toString());
         assertNull(shadowOf(add).getNextStartedActivity());
+
+        // Without a due date the backend refuses the to-do (the list could not show it), and the form stays.
+        ((EditText) add.findViewById(R.id.editName)).setText("Call suppliers");
+        add.findViewById(R.id.btnSave).performClick();
+        TestBackend.idleUntil(() -> add.findViewById(R.id.scrollViewbid).getVisibility() == View.VISIBLE);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("due_date"));
+        assertFalse(add.isFinishing());
     }
 }
