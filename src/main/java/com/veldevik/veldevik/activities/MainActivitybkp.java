@@ -55,7 +55,7 @@ public class MainActivitybkp extends AppCompatActivity implements  com.daimajia.
     RelativeLayout matchedBidsLayout;
     RelativeLayout matchedAsksLayout;
     RelativeLayout marketInfoLayout;
-    com.b.a.a.a_2 storage;
+    com.pddstudio.preferences.encrypted.EncryptedPreferences storage;
     String userId;
     private String language;
     private SliderLayout slider;
@@ -84,7 +84,7 @@ public class MainActivitybkp extends AppCompatActivity implements  com.daimajia.
         matchedAsksText =(TextView) findViewById(R.id.textViewMatchedAsks);
 
         //Set Language Translations
-        langCode= LocaleHelper.getLanguage(this);
+        langCode= LanguageHelper.getLanguage(this);
         // Only the code "lg" sets language. For any other code it stays null and no toast is shown
         // below.
         if (langCode.equalsIgnoreCase("lg")){
@@ -92,7 +92,7 @@ public class MainActivitybkp extends AppCompatActivity implements  com.daimajia.
         }
         // The texts below come from the resources of the context returned by setLocale, not from
         // this activity's own resources, so they follow langCode.
-        context= LocaleHelper.setLocale(this,langCode);
+        context= LanguageHelper.setLocale(this,langCode);
         resources= context.getResources();
         myBuyingRequestsText.setText(resources.getString(R.string.my_buying_requests));
         mySellingOffersText.setText(resources.getString(R.string.my_selling_offers));
@@ -124,7 +124,7 @@ public class MainActivitybkp extends AppCompatActivity implements  com.daimajia.
         userName=com.veldevik.veldevik.api.UserPrefs.getLoginName(this);
 
         NavigationView navigationView = findViewById(R.id.nav_view);
-        View headView = navigationView.c(0);
+        View headView = navigationView.getHeaderView(0);
 
         //Get the nav username view
         navUserName = headView.findViewById(R.id.nav_text);
@@ -133,10 +133,10 @@ public class MainActivitybkp extends AppCompatActivity implements  com.daimajia.
 
         //Initialise the preferences storage
         userId=com.veldevik.veldevik.api.UserPrefs.getLoginName(this);
-        storage= new com.b.a.a.a_2.a_3(this).a(userId).a();
+        storage= new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(userId).build();
 
         //Get user token
-        token = storage.a("PP_TOKEN", "");
+        token = storage.getString("PP_TOKEN", "");
 
         //Initialise Api Class
         api=new com.veldevik.veldevik.api.ApiClient(this);
@@ -261,26 +261,26 @@ public class MainActivitybkp extends AppCompatActivity implements  com.daimajia.
 
             //Loop through Static images and add them
             for(String name : slideImages.keySet()){
-                com.daimajia.slider.library.b.b_2 textSliderView = new com.daimajia.slider.library.b.b_2(MainActivitybkp.this);
+                com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(MainActivitybkp.this);
                 // set up the slide view
                 textSliderView
-                        .a(name)
-                        .a(slideImages.get(name))
-                        .a(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit);
+                        .description(name)
+                        .image(slideImages.get(name))
+                        .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit);
 
                 //add your extra information
-                textSliderView.a(new Bundle());
+                textSliderView.bundle(new Bundle());
                 // Each slide carries its title under the key "extra".
-                textSliderView.g().putString("extra",name);
+                textSliderView.getBundle().putString("extra",name);
 
-                slider.a(textSliderView);
+                slider.addSlider(textSliderView);
 
 
             }
 
             //Only one slide: stop the slider
             if (this.slideImages.size() <= 1){
-                slider.b();
+                slider.stopAutoCycle();
             }
 
             slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
@@ -288,8 +288,8 @@ public class MainActivitybkp extends AppCompatActivity implements  com.daimajia.
             slider.setCustomAnimation(new com.daimajia.slider.library.Animations.DescriptionAnimation());
             // The value is in milliseconds: 10000 gives 10 seconds per slide.
             slider.setDuration(10000);
-            slider.c();
-            slider.a(this);
+            slider.startAutoCycle();
+            slider.addOnPageChangeListener(this);
 
 
 
@@ -409,13 +409,13 @@ public class MainActivitybkp extends AppCompatActivity implements  com.daimajia.
 
     @Override
     protected void onStop() {
-        slider.b();
-        secondSlider.b();
+        slider.stopAutoCycle();
+        secondSlider.stopAutoCycle();
         super.onStop();
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -425,7 +425,7 @@ public class MainActivitybkp extends AppCompatActivity implements  com.daimajia.
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.c.a.c_2;
+import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
@@ -115,7 +115,7 @@ public class Register extends AppCompatActivity {
 	    }
 
 	    protected String requestRegions(Void... params) {
-	    	return apiClient.getAll("region/", authToken);
+	    	return apiClient.get("region/", authToken);
 	    }
 
 	    @Override
@@ -153,7 +153,7 @@ public class Register extends AppCompatActivity {
 	    protected String requestDistricts(Void... params) {
 	    	// regionRef is read when the request runs in the background, not when the task is
 	    	// created. The region listener sets it just before execute.
-	    	return apiClient.getFiltered("district/?region_ref="+ regionRef, authToken);
+	    	return apiClient.get("district/?region_ref="+ regionRef, authToken);
 	    }
 
 	    @Override
@@ -187,7 +187,7 @@ public class Register extends AppCompatActivity {
 	    }
 
 	    protected String requestSubCounties(Void... params) {
-	    	return apiClient.getFiltered("subcounty/?district_ref="+ districtRef, authToken);
+	    	return apiClient.get("subcounty/?district_ref="+ districtRef, authToken);
 	    }
 
 	    @Override
@@ -221,7 +221,7 @@ public class Register extends AppCompatActivity {
 	    }
 
 	    protected String requestParishes(Void... params) {
-	    	return apiClient.getFiltered("parish/?subcounty_ref="+ subCountyRef, authToken);
+	    	return apiClient.get("parish/?subcounty_ref="+ subCountyRef, authToken);
 	    }
 
 	    @Override
@@ -719,7 +719,7 @@ public class Register extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
-		c_2.a(Register.this);
+		Slidr.attach(Register.this);
         InternetConnectionChecker internetConnectionChecker = new InternetConnectionChecker(Register.this);
         internetConnectionChecker.showNoInternetDialog();
 
@@ -739,7 +739,7 @@ public class Register extends AppCompatActivity {
         apiClient = new ApiClient(Register.this);
         // Connectivity is checked once, when the activity is created. The save handler reads this
         // stored value, so a connection gained or lost later is not noticed.
-        online = networkChecker.isOnline();
+        online = networkChecker.isConnected();
         authToken = "";
 
 		saveButton = (Button) findViewById(R.id.btnSave);
@@ -868,7 +868,7 @@ public class Register extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
                     if (!online) {
-                        apiClient.showMessage("Internet Connection", "Internet is Required!");
+                        apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {
                         JSONObject registerData = new JSONObject();
                         try {

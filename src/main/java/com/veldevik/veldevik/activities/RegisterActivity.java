@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.textfield.c_2;
+import com.google.android.material.textfield.TextInputEditText;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -47,9 +47,9 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
     private EditText subFarmsField;
     private EditText acreageField;
     private EditText treesField;
-    private c_2 usernameField;
-    private c_2 passwordField;
-    private c_2 confirmPasswordField;
+    private TextInputEditText usernameField;
+    private TextInputEditText passwordField;
+    private TextInputEditText confirmPasswordField;
     Spinner theRegionSpinner,districtAllSpinner;
     //Utilities
     NetworkChecker networkChecker;
@@ -375,9 +375,9 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
          subFarmsField=(EditText)findViewById(R.id.sub_farms);
          acreageField=(EditText)findViewById(R.id.farm_acerage);
          treesField=(EditText)findViewById(R.id.number_of_trees);
-         usernameField=(c_2) findViewById(R.id.username);
-         passwordField=(c_2) findViewById(R.id.password);
-         confirmPasswordField=(c_2) findViewById(R.id.confirm_password);
+         usernameField=(TextInputEditText) findViewById(R.id.username);
+         passwordField=(TextInputEditText) findViewById(R.id.password);
+         confirmPasswordField=(TextInputEditText) findViewById(R.id.confirm_password);
 
         theRegionSpinner=(Spinner)findViewById(R.id.theRegion);
         districtAllSpinner=(Spinner)findViewById(R.id.districtAll);

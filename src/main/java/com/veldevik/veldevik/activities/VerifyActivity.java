@@ -55,7 +55,7 @@ public class VerifyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify);
 
-        com.c.a.c_2.a(this);
+        com.r0adkll.slidr.Slidr.attach(this);
         // Keeps the soft keyboard hidden when the window gains focus, so the form opens with no
         // input active; the clearFocus calls below serve the same end.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -226,7 +226,7 @@ public class VerifyActivity extends AppCompatActivity {
         }
 
         protected String sendRequest(Void... params) {
-            return apiClient.sendRequest(this.params, "verifyprofile", "");
+            return apiClient.post(this.params, "verifyprofile", "");
         }
 
         /**
