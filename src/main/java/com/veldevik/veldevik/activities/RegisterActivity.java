@@ -471,8 +471,8 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                 //Get all values in string
                 farmerName=nameField.getText().toString();
                 phoneNumber=phoneField.getText().toString();
-                // The district always comes from districtAllSpinner, whatever region is chosen.
-                district=districtAllSpinner.getSelectedItem().toString();
+                // Central shows the division/district pair (districtAllSpinner hidden); the other regions districtAllSpinner.
+                district=(districtAllSpinner.getVisibility()==View.VISIBLE ? districtAllSpinner : districtSpinner).getSelectedItem().toString();
                 farmLocation=farmLocationField.getText().toString();
                 farmName=farmNameField.getText().toString();
                 subFarms=subFarmsField.getText().toString();
