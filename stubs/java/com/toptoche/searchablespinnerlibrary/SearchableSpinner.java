@@ -1,5 +1,6 @@
-// Stand-in for com.toptoche.searchablespinner:searchablespinnerlibrary (SearchableSpinner), which is not served here.
-// A plain Spinner with the members the app calls: the dialog title and its button word are kept.
+// Stand-in for com.toptoche.searchablespinner:searchablespinnerlibrary's SearchableSpinner (a Spinner
+// whose list opens in a searchable dialog). Here it is a plain Spinner: the title becomes the prompt and
+// the positive button's word is kept; only the members the app calls.
 package com.toptoche.searchablespinnerlibrary;
 
 import android.content.Context;
@@ -8,7 +9,6 @@ import android.widget.Spinner;
 
 public class SearchableSpinner extends Spinner {
 
-    private String title;
     private String positiveButton;
 
     public SearchableSpinner(Context context) {
@@ -19,15 +19,11 @@ public class SearchableSpinner extends Spinner {
         super(context, attrs);
     }
 
-    public SearchableSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setTitle(String title) {
-        this.title = title;
+        setPrompt(title);
     }
 
-    public void setPositiveButton(String positiveButton) {
-        this.positiveButton = positiveButton;
+    public void setPositiveButton(String text) {
+        positiveButton = text;
     }
 }
