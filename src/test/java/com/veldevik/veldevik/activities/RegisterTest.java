@@ -42,8 +42,10 @@ public class RegisterTest {
 
     /** Waits for the spinner's list, then picks the item as a user would. */
     private static void choose(Spinner spinner, List<String> expected, String item) {
+        // The level above may load this list twice (its placeholder, then the pick): let both land first.
+        long settled = System.currentTimeMillis() + 1000;
         try {
-            TestBackend.idleUntil(() -> items(spinner).equals(expected));
+            TestBackend.idleUntil(() -> items(spinner).equals(expected) && System.currentTimeMillis() > settled);
         } catch (AssertionError e) {
             throw new AssertionError(items(spinner).toString(), e);
         }
