@@ -18,7 +18,7 @@ final class Payments {
     }
 
     static void register() {
-        Backend.route("GET", "collections_production/apiusers", r -> merchants(r.query.get("is_school")));
+        Backend.route("GET", "collections_production/apiusers", r -> merchants(r.query.getOrDefault("is_school", "false")));
         Backend.route("GET", "merchant/details/*", r -> new JSONArray().put(details(Store.account(r.tail))));
         Backend.route("GET", "merchant_pro/details/*", r -> new JSONArray().put(proDetails(Store.account(r.tail))));
         Backend.route("POST", "school/verify_student_id/*", Payments::verifyStudent);
@@ -53,7 +53,7 @@ final class Payments {
         return Store.rows(p -> p.payer == r.user && p.payee == merchant && p.channel.equals("tap2pay"));
     }
 
-    /** The merchants customers can pay (billers excluded), optionally only schools (is_school=true) or only the others. */
+    /** The merchants customers can pay (billers excluded): only schools (is_school=true), only the others (false), or all (null). */
     static JSONArray merchants(String isSchool) throws JSONException {
         JSONArray rows = new JSONArray();
         for (Store.Account m : Store.accounts.values()) {

@@ -1237,7 +1237,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                 // non-empty reason check on Save and is sent as payeeNote.
                 reasonInput.setText("School Fees");
                 reasonInput.setEnabled(false);
-                reasonInput.setVisibility(View.GONE);
+                reasonLayout.setVisibility(View.GONE);
 
                 studentCard.setVisibility(View.VISIBLE);
 

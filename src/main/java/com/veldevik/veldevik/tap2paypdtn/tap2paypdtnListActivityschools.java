@@ -131,7 +131,7 @@ public class tap2paypdtnListActivityschools extends AppCompatActivity implements
     public class LoadSchoolsTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... param) {
-            return apiClient.get("collections_production/apiusers_schools/", token);
+            return apiClient.get("collections_production/apiusers/?is_school=true", token);
         }
 
         @Override
