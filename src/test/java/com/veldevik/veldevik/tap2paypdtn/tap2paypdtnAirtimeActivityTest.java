@@ -1,0 +1,80 @@
+package com.veldevik.veldevik.tap2paypdtn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.veldevik.veldevik.R;
+import com.veldevik.veldevik.TestBackend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Buying airtime: the airtime option of the home screen's airtime tile, the number check, the purchase. */
+@RunWith(RobolectricTestRunner.class)
+public class tap2paypdtnAirtimeActivityTest {
+
+    @Test
+    public void buyAirtimeForAValidNumber() throws Exception {
+        Flow.signedIn();
+        tap2paypdtnAirtimeActivity air = verified("0772123456");
+        ((EditText) air.findViewById(R.id.editAmount)).setText("5000");
+        air.findViewById(R.id.btnSave).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure you want to buy airtime of UGX 5000 for +256772123456", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.idleUntil(air::isFinishing);
+
+        assertEquals("Airtime Purchase Successful; You have earned UGX 150 Cashback on your Wallet.", ShadowToast.getTextOfLatestToast());
+        assertEquals(100000 - 5000 + 150, Flow.balance());
+        assertEquals(tap2paypdtnListActivityUtilityPayments.class.getName(),
+                shadowOf(air).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusesAnUnsupportedNetworkAndAnAmountUnder500() throws Exception {
+        Flow.signedIn();
+        tap2paypdtnAirtimeActivity air = verified("0731234567");
+        assertEquals("Please Enter a Valid Phone Number. We only support MTN, Airtel, Africell and UTL initially",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, air.findViewById(R.id.btnSave).getVisibility());
+
+        tap2paypdtnAirtimeActivity again = verified("0701234567");
+        ((EditText) again.findViewById(R.id.editAmount)).setText("400");
+        again.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please Enter amount greater than or equal to 500", ShadowToast.getTextOfLatestToast());
+        assertFalse("no confirmation", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(100000, Flow.balance());
+    }
+
+    /**
+     * Opens the airtime option as MainActivity's tile does, types the number and
+     * verifies it; waits for the amount form when the number passes.
+     */
+    private static tap2paypdtnAirtimeActivity verified(String number) throws Exception {
+        Intent tile = new Intent(RuntimeEnvironment.getApplication(), tap2paypdtnDataAirtimeListActivity.class)
+                .putExtra("wallet_balance", String.valueOf(Flow.balance())).putExtra("interswitch_airtime", Boolean.TRUE)
+                .putExtra("interswitch_data", Boolean.TRUE).putExtra("business_name", "Airtime").putExtra("is_semi_production", "true");
+        tap2paypdtnDataAirtimeListActivity options = Robolectric.buildActivity(tap2paypdtnDataAirtimeListActivity.class, tile).setup().get();
+        Flow.tapRow(options.findViewById(R.id.listViewMerchants), "package_name", "Airtime");
+        tap2paypdtnAirtimeActivity air = Flow.next(options, tap2paypdtnAirtimeActivity.class);
+        TestBackend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) air.findViewById(R.id.editCustomerID)).setText(number);
+        air.findViewById(R.id.btnVerifyId).performClick();
+        TestBackend.idleUntil(() -> air.findViewById(R.id.btnSave).getVisibility() == View.VISIBLE
+                || air.findViewById(R.id.scrollViewbid).getVisibility() == View.VISIBLE);
+        return air;
+    }
+}
