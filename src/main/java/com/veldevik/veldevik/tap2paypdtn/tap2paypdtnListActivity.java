@@ -76,7 +76,7 @@ public class tap2paypdtnListActivity extends AppCompatActivity implements Search
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     HashMap<String, String> obj = (HashMap<String, String>) parent.getItemAtPosition(position);
 
-                    Intent intent = new Intent(tap2paypdtnListActivity.this, tap2paypdtnBusinessDuties.class);
+                    Intent intent = new Intent(tap2paypdtnListActivity.this, dutiesScreen());
                     intent.putExtra("created_by", obj.get("created_by"));
                     intent.putExtra("business_name", obj.get("business_name"));
                     intent.putExtra("business_location", obj.get("business_location"));
@@ -113,7 +113,7 @@ public class tap2paypdtnListActivity extends AppCompatActivity implements Search
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
         TextView tv = (TextView) findViewById(R.id.action_bar_title);
-        tv.setText("Tap on a \nmerchant to pay");
+        tv.setText(hint());
 
         userId = UserPrefs.getLoginName(this);
         prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(userId).build();
@@ -128,10 +128,24 @@ public class tap2paypdtnListActivity extends AppCompatActivity implements Search
         fab.setVisibility(View.GONE);
     }
 
+    /** The backend list this screen shows. */
+    protected String listPath() {
+        return "collections_production/apiusers/";
+    }
+
+    /** The screen a tapped row opens. */
+    protected Class<?> dutiesScreen() {
+        return tap2paypdtnBusinessDuties.class;
+    }
+
+    protected String hint() {
+        return "Tap on a \nmerchant to pay";
+    }
+
     public class LoadMerchantsTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... param) {
-            return apiClient.get("collections_production/apiusers/", token);
+            return apiClient.get(listPath(), token);
         }
 
         @Override

@@ -35,6 +35,8 @@ public class tap2paypdtnActivitySchoolTest {
         TestBackend.idleUntil(() -> save.getVisibility() == View.VISIBLE);
         assertEquals("Amina Nakato/P5/GH1001", ((TextView) pay.findViewById(R.id.textViewStudentName)).getText().toString());
 
+        // Whether a charge applies is settled by the merchant replies: wait until both are in.
+        TestBackend.idleUntil(() -> pay.premiumRate != null && pay.chargeCheckTask == null && pay.merchantProTask == null);
         ((EditText) pay.findViewById(R.id.editAmount)).setText("50000");
         save.performClick();
         TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
