@@ -8,9 +8,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.veldevik.veldevik.activities.LoginActivity;
 import com.veldevik.veldevik.api.ApiClient;
 
 import org.json.JSONException;
+import org.robolectric.Robolectric;
 import org.json.JSONObject;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,6 +55,14 @@ public final class TestBackend {
         ((TextView) login.findViewById(R.id.password)).setText(pin);
         focus(login, login.findViewById(R.id.password));
         login.findViewById(R.id.email_sign_in_button).performClick();
+    }
+
+    /** Signs a registered user in through the login screen, as the app does, and passes over the screens it opened. */
+    public static void signInThroughLogin(String phone, String pin) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signIn(login, phone, pin);
+        idleUntil(login::isFinishing);
+        while (shadowOf(login).getNextStartedActivity() != null) ;
     }
 
     /** Gives a field the focus, as a tap on it does (Robolectric keeps the activity's focus in its shadow). */

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
-import com.veldevik.veldevik.activities.LoginActivity;
 import com.veldevik.veldevik.api.ApiClient;
 
 import org.json.JSONArray;
@@ -34,10 +33,7 @@ public class BusinessCollectionsTest {
     @Before
     public void signIn() throws Exception {
         String phone = TestBackend.newCustomer(app, "12345");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestBackend.signIn(login, phone, "12345");
-        TestBackend.idleUntil(login::isFinishing);
-        while (shadowOf(login).getNextStartedActivity() != null) ;
+        TestBackend.signInThroughLogin(phone, "12345");
         String key = TestBackend.logIn(app, phone, "12345");
         merchantId = new JSONArray(new ApiClient(app).get("user/detail", key)).getJSONObject(0).getString("id");
     }

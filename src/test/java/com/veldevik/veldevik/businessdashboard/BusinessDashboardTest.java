@@ -1,7 +1,6 @@
 package com.veldevik.veldevik.businessdashboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
-import com.veldevik.veldevik.activities.LoginActivity;
 import com.veldevik.veldevik.api.ApiClient;
 
 import org.json.JSONArray;
@@ -41,10 +39,7 @@ public class BusinessDashboardTest {
         api.post(new JSONObject().put("amount", "1200").put("partyId", "0772000222").put("payerMessage", "Rent"),
                 "remittances/transfers", merchantKey);
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestBackend.signIn(login, merchant, "12345");
-        TestBackend.idleUntil(login::isFinishing);
-        while (shadowOf(login).getNextStartedActivity() != null) ;
+        TestBackend.signInThroughLogin(merchant, "12345");
         businessdashboardListActivity dashboard = Robolectric.buildActivity(businessdashboardListActivity.class).setup().get();
         ListView list = dashboard.findViewById(R.id.listViewExpense);
         TestBackend.idleUntil(() -> dashboard.findViewById(R.id.progressBid).getVisibility() == View.GONE);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
-import com.veldevik.veldevik.activities.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,7 @@ public class BusinessRemittancesTest {
     @Test
     public void transferredRemittanceIsListed() throws Exception {
         String phone = TestBackend.newCustomer(app, "12345");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestBackend.signIn(login, phone, "12345");
-        TestBackend.idleUntil(login::isFinishing);
-        while (shadowOf(login).getNextStartedActivity() != null) ;
+        TestBackend.signInThroughLogin(phone, "12345");
 
         Activity listScreen = Robolectric.buildActivity(businessremittancesListActivity.class).setup().get();
         listScreen.findViewById(R.id.fab).performClick();

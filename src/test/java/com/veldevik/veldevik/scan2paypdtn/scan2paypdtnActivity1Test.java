@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
-import com.veldevik.veldevik.activities.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +29,7 @@ public class scan2paypdtnActivity1Test {
     @Test
     public void theSecondQrPaymentScreenPaysTheMerchantAndShowsTheScanPayments() throws Exception {
         String phone = TestBackend.newCustomer(RuntimeEnvironment.getApplication(), "24680");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestBackend.signIn(login, phone, "24680");
-        TestBackend.idleUntil(login::isFinishing);
-        while (org.robolectric.Shadows.shadowOf(login).getNextStartedActivity() != null) ;
+        TestBackend.signInThroughLogin(phone, "24680");
 
         Intent qr = new Intent(RuntimeEnvironment.getApplication(), scan2paypdtnActivity1.class)
                 .putExtra("id", "602").putExtra("host", "Mama Rose Kitchen").putExtra("is_semi_production", "false");

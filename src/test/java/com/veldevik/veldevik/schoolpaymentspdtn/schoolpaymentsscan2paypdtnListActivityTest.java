@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
-import com.veldevik.veldevik.activities.LoginActivity;
 import com.veldevik.veldevik.api.ApiClient;
 
 import org.json.JSONObject;
@@ -38,10 +37,7 @@ public class schoolpaymentsscan2paypdtnListActivityTest {
     public void theSchoolListShowsOnlyTheSchoolQrPaymentsWithTheStudent() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String phone = TestBackend.newCustomer(context, "24680");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestBackend.signIn(login, phone, "24680");
-        TestBackend.idleUntil(login::isFinishing);
-        while (org.robolectric.Shadows.shadowOf(login).getNextStartedActivity() != null) ;
+        TestBackend.signInThroughLogin(phone, "24680");
         String key = TestBackend.logIn(context, phone, "24680");
         scanPay(context, key, "701", "20000", "GH1001");
         scanPay(context, key, "602", "3000", "");

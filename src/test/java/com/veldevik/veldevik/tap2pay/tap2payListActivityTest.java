@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
-import com.veldevik.veldevik.activities.LoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +27,7 @@ public class tap2payListActivityTest {
     @Before
     public void signIn() throws Exception {
         String phone = TestBackend.newCustomer(RuntimeEnvironment.getApplication(), "24680");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestBackend.signIn(login, phone, "24680");
-        TestBackend.idleUntil(login::isFinishing);
-        while (org.robolectric.Shadows.shadowOf(login).getNextStartedActivity() != null) ;
+        TestBackend.signInThroughLogin(phone, "24680");
     }
 
     static Intent next(Activity screen) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
-import com.veldevik.veldevik.activities.LoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +36,7 @@ public class TodosTest {
     @Before
     public void signIn() throws Exception {
         String phone = TestBackend.newCustomer(RuntimeEnvironment.getApplication(), "12345");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestBackend.signIn(login, phone, "12345");
-        TestBackend.idleUntil(login::isFinishing);
-        while (shadowOf(login).getNextStartedActivity() != null) ;
+        TestBackend.signInThroughLogin(phone, "12345");
         listScreen = Robolectric.buildActivity(todosListActivity.class).setup().get();
     }
 

@@ -1,7 +1,6 @@
 package com.veldevik.veldevik.userdashboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
-import com.veldevik.veldevik.activities.LoginActivity;
 import com.veldevik.veldevik.api.ApiClient;
 
 import org.json.JSONArray;
@@ -35,10 +33,7 @@ public class UserDashboardTest {
         String merchantKey = TestBackend.logIn(app, merchant, "12345");
         String merchantId = new JSONArray(new ApiClient(app).get("user/detail", merchantKey)).getJSONObject(0).getString("id");
         String customer = TestBackend.newCustomer(app, "12345");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestBackend.signIn(login, customer, "12345");
-        TestBackend.idleUntil(login::isFinishing);
-        while (shadowOf(login).getNextStartedActivity() != null) ;
+        TestBackend.signInThroughLogin(customer, "12345");
 
         Intent open = new Intent(app, userdashboardActivity.class)
                 .putExtra("created_by", merchantId).putExtra("callback_host", "Corner Shop");

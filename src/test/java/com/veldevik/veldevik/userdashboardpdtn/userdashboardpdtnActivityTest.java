@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
-import com.veldevik.veldevik.activities.LoginActivity;
 import com.veldevik.veldevik.api.ApiClient;
 
 import org.json.JSONArray;
@@ -24,10 +23,7 @@ public class userdashboardpdtnActivityTest {
     @Test
     public void thePaymentRequestReachesTheMerchant() throws Exception {
         String phone = TestBackend.newCustomer(RuntimeEnvironment.getApplication(), "24680");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestBackend.signIn(login, phone, "24680");
-        TestBackend.idleUntil(login::isFinishing);
-        while (org.robolectric.Shadows.shadowOf(login).getNextStartedActivity() != null) ;
+        TestBackend.signInThroughLogin(phone, "24680");
 
         Intent merchant = new Intent(RuntimeEnvironment.getApplication(), userdashboardpdtnActivity.class)
                 .putExtra("collection_key", "CK601").putExtra("created_by", "601").putExtra("callback_host", "Kikuubo Hardware");

@@ -1,7 +1,6 @@
 package com.veldevik.veldevik.userpayments;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
-import com.veldevik.veldevik.activities.LoginActivity;
 import com.veldevik.veldevik.api.ApiClient;
 
 import org.json.JSONArray;
@@ -37,10 +35,7 @@ public class UserPaymentsTest {
         api.post(new JSONObject().put("amount", "8000").put("partyId", customer).put("payeeNote", "Airtime"),
                 "collections/merchant_mobile_requests/" + merchantId, TestBackend.logIn(app, customer, "12345"));
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestBackend.signIn(login, customer, "12345");
-        TestBackend.idleUntil(login::isFinishing);
-        while (shadowOf(login).getNextStartedActivity() != null) ;
+        TestBackend.signInThroughLogin(customer, "12345");
         Activity payments = Robolectric.buildActivity(userpaymentsListActivity.class).setup().get();
         ListView list = payments.findViewById(R.id.listViewExpense);
         TestBackend.idleUntil(() -> list.getAdapter() != null);
