@@ -39,7 +39,7 @@ public class tap2paypdtnActivitySchoolTest {
         TestBackend.idleUntil(() -> pay.premiumRate != null && pay.chargeCheckTask == null && pay.merchantProTask == null);
         ((EditText) pay.findViewById(R.id.editAmount)).setText("50000");
         save.performClick();
-        TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().endsWith("You will be Charged UGX 500 for this transaction"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -54,7 +54,7 @@ public class tap2paypdtnActivitySchoolTest {
     public void unknownStudentIsRefused() throws Exception {
         tap2paypdtnActivitySchool pay = schoolScreen("Lakeside College");
         verify(pay, "GH1001");
-        TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertEquals("We have found no student with Code: GH1001 in Lakeside College",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(View.GONE, pay.findViewById(R.id.btnSave).getVisibility());
