@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
-import com.veldevik.veldevik.activities.LoginActivity;
 import com.veldevik.veldevik.api.ApiClient;
 
 import org.json.JSONArray;
@@ -119,10 +118,7 @@ public class Scan2PayTest {
 
     private void signIn() throws Exception {
         phone = TestBackend.newCustomer(app, "12345");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestBackend.signIn(login, phone, "12345");
-        TestBackend.idleUntil(login::isFinishing);
-        shadowOf(login).clearNextStartedActivities();
+        TestBackend.signInThroughLogin(phone, "12345");
     }
 
     /** A merchant's code as the app prints it: its id, name and production flag. */

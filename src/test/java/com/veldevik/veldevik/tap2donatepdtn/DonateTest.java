@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
-import com.veldevik.veldevik.activities.LoginActivity;
 import com.veldevik.veldevik.userdonationspdtn.userdonationstap2paypdtnListActivity;
 
 import org.junit.Before;
@@ -36,10 +35,7 @@ public class DonateTest {
     @Before
     public void signIn() throws Exception {
         String phone = TestBackend.newCustomer(app, "12345");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestBackend.signIn(login, phone, "12345");
-        TestBackend.idleUntil(login::isFinishing);
-        shadowOf(login).clearNextStartedActivities();
+        TestBackend.signInThroughLogin(phone, "12345");
     }
 
     @Test
