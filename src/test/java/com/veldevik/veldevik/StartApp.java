@@ -55,16 +55,8 @@ public class StartApp {
                 TestBackend.signIn(activity, phone, "12345");
                 TestBackend.idleUntil(() -> activity.isFinishing());
             }
-            intent = nextScreen(activity);
+            intent = TestBackend.nextScreen(activity);
         }
-    }
-
-    /** The next of this app's screens that the activity started (library screens such as Dexter's are passed over). */
-    private static Intent nextScreen(Activity activity) {
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getClassName().startsWith("com.veldevik.veldevik.")) return next;
-        }
-        return null;
     }
 
     private static void save(View root, File file) throws Exception {

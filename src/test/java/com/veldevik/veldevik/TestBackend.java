@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -63,6 +64,21 @@ public final class TestBackend {
         signIn(login, phone, pin);
         idleUntil(login::isFinishing);
         while (shadowOf(login).getNextStartedActivity() != null) ;
+    }
+
+    /** Waits for the next screen the app starts. */
+    public static Intent awaitNextScreen(Activity screen) {
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The next of this app's screens that the activity started (library screens such as Dexter's are passed over). */
+    public static Intent nextScreen(Activity activity) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().startsWith("com.veldevik.veldevik.")) return next;
+        }
+        return null;
     }
 
     /** Gives a field the focus, as a tap on it does (Robolectric keeps the activity's focus in its shadow). */

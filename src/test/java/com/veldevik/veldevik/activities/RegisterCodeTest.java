@@ -53,14 +53,14 @@ public class RegisterCodeTest {
         Register_Code codeScreen = Robolectric.buildActivity(Register_Code.class).setup().get();
         String code = sendCode(codeScreen, phone);
         enter(codeScreen, code);
-        RegisterOriginal form = Robolectric.buildActivity(RegisterOriginal.class, nextScreen(codeScreen)).setup().get();
+        RegisterOriginal form = Robolectric.buildActivity(RegisterOriginal.class, TestBackend.nextScreen(codeScreen)).setup().get();
         assertEquals(phone, text(form, R.id.editPhoneNumber));
 
         fill(form, "24680", "24680");
         form.findViewById(R.id.btnSave).performClick();
         TestBackend.idleUntil(form::isFinishing);
 
-        assertEquals(MainActivity.class.getName(), nextScreen(form).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestBackend.nextScreen(form).getComponent().getClassName());
         String key = TestBackend.logIn(app, phone, "24680");
         JSONObject detail = new JSONArray(new ApiClient(app).get("user/detail", key)).getJSONObject(0);
         assertEquals("Amina", detail.getString("first_name"));
@@ -73,7 +73,7 @@ public class RegisterCodeTest {
         enter(codeScreen, code.substring(0, 5) + (char) ('0' + (code.charAt(5) - '0' + 1) % 10));
 
         assertEquals("Incorrect Verification Code", ShadowToast.getTextOfLatestToast());
-        assertNull(nextScreen(codeScreen));
+        assertNull(TestBackend.nextScreen(codeScreen));
         assertFalse(codeScreen.isFinishing());
     }
 
@@ -93,7 +93,7 @@ public class RegisterCodeTest {
         form.findViewById(R.id.btnSave).performClick();
         assertEquals("Please Enter a 5 digit PIN", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, formView.getVisibility());
-        assertNull(nextScreen(form));
+        assertNull(TestBackend.nextScreen(form));
     }
 
     private static String newPhone() {
@@ -146,10 +146,4 @@ public class RegisterCodeTest {
     }
 
     /** The next of the app's own screens the activity started (Dexter's permission screen is passed over). */
-    static Intent nextScreen(Activity activity) {
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getClassName().startsWith("com.veldevik.veldevik.")) return next;
-        }
-        return null;
-    }
 }

@@ -56,11 +56,11 @@ public class ResetPinTest {
         Matcher code = Pattern.compile("reset code for " + Pattern.quote(email) + ": (\\d+)").matcher(mail.toString());
         assertTrue(mail.toString(), code.find());
 
-        Reset_Pin2 set = Robolectric.buildActivity(Reset_Pin2.class, RegisterCodeTest.nextScreen(ask)).setup().get();
+        Reset_Pin2 set = Robolectric.buildActivity(Reset_Pin2.class, TestBackend.nextScreen(ask)).setup().get();
         submit(set, code.group(1), "97531");
         TestBackend.idleUntil(set::isFinishing);
 
-        assertEquals(LoginActivity.class.getName(), RegisterCodeTest.nextScreen(set).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), TestBackend.nextScreen(set).getComponent().getClassName());
         TestBackend.logIn(app, phone, "97531");
     }
 
@@ -72,7 +72,7 @@ public class ResetPinTest {
         TestBackend.idleUntil(() -> "Please Enter a Correct Token".equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(set.isFinishing());
-        assertNull(RegisterCodeTest.nextScreen(set));
+        assertNull(TestBackend.nextScreen(set));
     }
 
     private static void submit(Activity screen, String token, String pin) {

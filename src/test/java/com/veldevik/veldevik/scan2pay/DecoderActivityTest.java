@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.graphics.PointF;
@@ -42,11 +41,6 @@ public class DecoderActivityTest {
         TestBackend.signInThroughLogin(phone, "24680");
     }
 
-    static Intent next(Activity screen) {
-        Intent[] started = new Intent[1];
-        TestBackend.idleUntil(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        return started[0];
-    }
 
     /** Reads the QR text with the decoder and returns the payment form it opens. */
     static Activity scan(String qr) {
@@ -54,7 +48,7 @@ public class DecoderActivityTest {
         decoder.onQRCodeRead("not a payment code", new PointF[]{new PointF(1, 1)});
         assertNull(shadowOf(decoder).getNextStartedActivity());
         decoder.onQRCodeRead(qr, new PointF[]{new PointF(1, 1)});
-        return Robolectric.buildActivity(scan2payActivity.class, next(decoder)).setup().get();
+        return Robolectric.buildActivity(scan2payActivity.class, TestBackend.awaitNextScreen(decoder)).setup().get();
     }
 
     static void pay(Activity form, String amount) {
@@ -75,7 +69,7 @@ public class DecoderActivityTest {
         assertEquals("QR Payment to: \nCity Pharmacy", ((TextView) form.findViewById(R.id.action_bar_title)).getText().toString());
         pay(form, "8500");
 
-        Activity list = Robolectric.buildActivity(scan2payListActivity.class, next(form)).setup().get();
+        Activity list = Robolectric.buildActivity(scan2payListActivity.class, TestBackend.awaitNextScreen(form)).setup().get();
         ListView rows = list.findViewById(R.id.listViewExpense);
         TestBackend.idleUntil(() -> rows.getAdapter() != null);
         assertEquals(1, rows.getAdapter().getCount());

@@ -1,7 +1,6 @@
 package com.veldevik.veldevik.tap2pay;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -30,11 +29,6 @@ public class tap2payListActivityTest {
         TestBackend.signInThroughLogin(phone, "24680");
     }
 
-    static Intent next(Activity screen) {
-        Intent[] started = new Intent[1];
-        TestBackend.idleUntil(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        return started[0];
-    }
 
     static ListView loaded(Activity screen) {
         ListView rows = screen.findViewById(R.id.listViewExpense);
@@ -50,18 +44,18 @@ public class tap2payListActivityTest {
         while (!"Mama Rose Kitchen".equals(((Map<?, ?>) list.getAdapter().getItem(at)).get("callback_host"))) at++;
         list.performItemClick(null, at, at);
 
-        Activity payments = Robolectric.buildActivity(tap2payListActivityPayments.class, next(merchants)).setup().get();
+        Activity payments = Robolectric.buildActivity(tap2payListActivityPayments.class, TestBackend.awaitNextScreen(merchants)).setup().get();
         assertEquals(0, loaded(payments).getAdapter().getCount());
         payments.findViewById(R.id.fab).performClick();
 
-        Activity form = Robolectric.buildActivity(tap2payActivity.class, next(payments)).setup().get();
+        Activity form = Robolectric.buildActivity(tap2payActivity.class, TestBackend.awaitNextScreen(payments)).setup().get();
         ((EditText) form.findViewById(R.id.editAmount)).setText("12000");
         ((EditText) form.findViewById(R.id.editNumber)).setText("0772555124");
         ((EditText) form.findViewById(R.id.editReason)).setText("Lunch");
         TestBackend.focus(form, form.findViewById(R.id.editReason));
         form.findViewById(R.id.btnSave).performClick();
 
-        Intent back = next(form);
+        Intent back = TestBackend.awaitNextScreen(form);
         assertEquals("602", back.getStringExtra("created_by"));
         ListView paid = loaded(Robolectric.buildActivity(tap2payListActivityPayments.class, back).setup().get());
         assertEquals(1, paid.getAdapter().getCount());

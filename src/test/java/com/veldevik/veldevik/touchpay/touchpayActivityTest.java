@@ -30,11 +30,6 @@ public class touchpayActivityTest {
         TestBackend.signInThroughLogin(phone, "24680");
     }
 
-    static Intent next(Activity screen) {
-        Intent[] started = new Intent[1];
-        TestBackend.idleUntil(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        return started[0];
-    }
 
     @Test
     public void requestToPayShowsInTheListAndAnEmptyAmountIsRefused() {
@@ -48,7 +43,7 @@ public class touchpayActivityTest {
 
         amount.setText("7000");
         form.findViewById(R.id.btnSave).performClick();
-        Intent list = next(form);
+        Intent list = TestBackend.awaitNextScreen(form);
         assertEquals(touchpayListActivity.class.getName(), list.getComponent().getClassName());
 
         touchpayListActivity requests = Robolectric.buildActivity(touchpayListActivity.class, list).setup().get();
