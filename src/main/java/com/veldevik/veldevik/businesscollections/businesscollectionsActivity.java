@@ -249,6 +249,7 @@ public class businesscollectionsActivity extends AppCompatActivity{
                 // CLEAR_TOP removes the activities above an existing list screen in the task
                 // instead of stacking another list on top.
                 savingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                savingsIntent.putExtra("id", requestId);
                 startActivity(savingsIntent);
                 finish();
             }else if (jsonStatus.toLowerCase().contains("incorrect")){

@@ -96,6 +96,10 @@ public class businessdashboardpdtnListActivity extends AppCompatActivity impleme
             adapter = new BusinessDashboardAdapter(this, rows);
             listView.setAdapter(adapter);
             listView.setTextFilterEnabled(false);
+
+            // Load the remittance totals into the same row
+            remittancesTask = new RemittanceSummaryTask();
+            remittancesTask.execute((Void) null);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -104,7 +108,7 @@ public class businessdashboardpdtnListActivity extends AppCompatActivity impleme
     }
 
     /**
-     * Adds the remit_* keys to the map left in row and appends it to rows. This needs
+     * Adds the remit_* keys to the map left in row, which rows already holds. This needs
      * showCollections to have set row and rows first; otherwise the null access is caught by the
      * generic handler and only printed.
      */
@@ -124,9 +128,6 @@ public class businessdashboardpdtnListActivity extends AppCompatActivity impleme
                 row.put("remit_monthly", remitMonthly);
                 row.put("remit_weekly", remitWeekly);
                 row.put("remit_all_time", remitAllTime);
-                // The same map is appended once per array element, so the list can hold it several
-                // times, and those entries show identical values.
-                rows.add(row);
             }
             adapter = new BusinessDashboardAdapter(this, rows);
             listView.setAdapter(adapter);
@@ -172,8 +173,8 @@ public class businessdashboardpdtnListActivity extends AppCompatActivity impleme
         listView = (ListView) findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
         collectionsTask = new CollectionsSummaryTask();
-        // Only the collections summary is requested here. Nothing in this class starts
-        // RemittanceSummaryTask.
+        // Only the collections summary is requested here. showCollections starts
+        // RemittanceSummaryTask once the collection totals have parsed.
         collectionsTask.execute((Void) null);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);

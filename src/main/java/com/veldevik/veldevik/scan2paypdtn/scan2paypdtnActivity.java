@@ -1179,7 +1179,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                 // Reason is fixed and hidden so the required-reason check passes for school fees.
                 reasonInput.setText("School Fees");
                 reasonInput.setEnabled(false);
-                reasonInput.setVisibility(View.GONE);
+                reasonLayout.setVisibility(View.GONE);
                 infoCard.setVisibility(View.VISIBLE);
                 payButton.setVisibility(View.VISIBLE);
                 studentIdLayout.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.veldevik.veldevik.R;
 
@@ -32,6 +33,7 @@ public class LanguageTranslatorTest {
         int luganda = Arrays.asList(screen.getResources().getStringArray(R.array.language_option)).indexOf("Luganda");
         list.performItemClick(list.getAdapter().getView(luganda, null, list), luganda, luganda);
 
+        assertEquals("Tukusanyukidde ku Veldevik", text(screen));
         assertTrue(screen.isFinishing());
         assertNotNull(started(screen, MainActivity.class));
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -50,7 +52,16 @@ public class LanguageTranslatorTest {
         spinner.setSelection(french);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("fr", LanguageHelper.getLanguage(screen));
+        assertEquals("Bienvenue sur Veldevik", text(screen));
         assertFalse(screen.isFinishing());
         assertNull(started(screen, MainActivity.class));
+
+        spinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Welcome to Veldevik", text(screen));
+    }
+
+    private static String text(language_translator screen) {
+        return ((TextView) screen.findViewById(R.id.textView)).getText().toString();
     }
 }

@@ -7,11 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.veldevik.veldevik.ListScreens;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
 import com.veldevik.veldevik.api.ApiClient;
@@ -39,31 +38,37 @@ public class BusinessCollectionsTest {
     }
 
     private Activity openForm() {
-        Intent list = new Intent(app, businesscollectionsListActivity.class).putExtra("id", merchantId);
+        return openForm(new Intent(app, businesscollectionsListActivity.class).putExtra("id", merchantId));
+    }
+
+    private Activity openForm(Intent list) {
         Activity listScreen = Robolectric.buildActivity(businesscollectionsListActivity.class, list).setup().get();
         listScreen.findViewById(R.id.fab).performClick();
         Intent form = shadowOf(listScreen).getNextStartedActivity();
         return Robolectric.buildActivity(businesscollectionsActivity.class, form).setup().get();
     }
 
-    @Test
-    public void requestedCollectionIsListed() {
-        Activity form = openForm();
+    /** Fills the form and sends the request; the list screen it goes back to. */
+    private Intent request(Activity form, String amount, String reason) {
         ((EditText) form.findViewById(R.id.editNumber)).setText("0772000111");
-        ((EditText) form.findViewById(R.id.editAmount)).setText("4500");
-        ((EditText) form.findViewById(R.id.editReason)).setText("Shoes");
+        ((EditText) form.findViewById(R.id.editAmount)).setText(amount);
+        ((EditText) form.findViewById(R.id.editReason)).setText(reason);
         form.findViewById(R.id.btnSave).performClick();
         TestBackend.idleUntil(form::isFinishing);
+        return shadowOf(form).getNextStartedActivity();
+    }
 
-        Intent back = shadowOf(form).getNextStartedActivity();
+    @Test
+    public void twoRequestsInARowAreListed() {
+        Intent back = request(openForm(request(openForm(), "4500", "Shoes")), "2000", "Socks");
         ListView list = Robolectric.buildActivity(businesscollectionsListActivity.class, back).setup().get()
                 .findViewById(R.id.listViewExpense);
         TestBackend.idleUntil(() -> list.getAdapter() != null);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("4500", ((TextView) row.findViewById(R.id.textViewAmount)).getText().toString());
-        assertEquals("0772000111", ((TextView) row.findViewById(R.id.textViewDescription)).getText().toString());
-        assertEquals("Shoes", ((TextView) row.findViewById(R.id.textViewReason)).getText().toString());
+        assertEquals(2, list.getAdapter().getCount());
+        int shoes = ListScreens.rowWith(list, R.id.textViewReason, "Shoes");
+        assertEquals("4500", ListScreens.text(list, shoes, R.id.textViewAmount));
+        assertEquals("0772000111", ListScreens.text(list, shoes, R.id.textViewDescription));
+        assertEquals("2000", ListScreens.text(list, ListScreens.rowWith(list, R.id.textViewReason, "Socks"), R.id.textViewAmount));
     }
 
     @Test

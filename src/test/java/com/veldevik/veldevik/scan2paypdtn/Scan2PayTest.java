@@ -19,6 +19,7 @@ import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
 import com.veldevik.veldevik.api.ApiClient;
+import com.veldevik.veldevik.schoolpaymentspdtn.schoolpaymentstap2paypdtnListActivity;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -102,7 +103,7 @@ public class Scan2PayTest {
     }
 
     @Test
-    public void aSchoolsCodeAsksForAStudentCodeAndRefusesAnUnknownOne() throws Exception {
+    public void aSchoolsCodeRefusesAnUnknownStudentAndPaysAKnownOnesFees() throws Exception {
         signIn();
         scan2paypdtnActivity form = open(scan(new Intent(app, DecoderActivitypdtn.class), code(701)));
         assertEquals("Verify your Student Payment Code for: \nGreenhill Primary School", text(form, R.id.action_bar_title));
@@ -114,6 +115,21 @@ public class Scan2PayTest {
         TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("We have found no student with Code: GH9999 in Greenhill Primary School",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ((TextView) form.findViewById(R.id.editStudentID)).setText("GH1001");
+        form.findViewById(R.id.btnVerifyId).performClick();
+        TestBackend.idleUntil(() -> form.findViewById(R.id.btnSave).getVisibility() == View.VISIBLE && form.premiumRate != null);
+        pay(form, "20000");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().endsWith("You will be Charged UGX 200 for this transaction"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.idleUntil(form::isFinishing);
+
+        assertEquals(100000 - 20000 - 200, balance());
+        schoolpaymentstap2paypdtnListActivity payments = Robolectric.buildActivity(schoolpaymentstap2paypdtnListActivity.class,
+                shadowOf(form).getNextStartedActivity()).setup().get();
+        ListView rows = payments.findViewById(R.id.listViewUserPayments);
+        TestBackend.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
     }
 
     private void signIn() throws Exception {
