@@ -5,9 +5,6 @@ package com.google.firebase.firestore;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class DocumentReference {
 
     private final i store;
@@ -19,7 +16,6 @@ public class DocumentReference {
     }
 
     public Task<g_2> a() {
-        Map<String, Object> fields = store.documents.get(path);
-        return Tasks.forResult(new g_2(fields == null ? null : new HashMap<>(fields)));
+        return Tasks.forResult(new g_2(store.document(path)));
     }
 }

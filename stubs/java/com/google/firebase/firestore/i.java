@@ -1,17 +1,19 @@
 // Stand-in for Cloud Firestore's FirebaseFirestore (not served here; the data lives on Google's
 // servers), under the names its caller (activities.MainActivity) uses: a() the instance, a(String)
-// a collection. The documents are held in memory and the store starts empty.
+// a collection. The documents are the "firestore" section of the seed file (com.google.firebase.Seed).
 package com.google.firebase.firestore;
 
+import com.google.firebase.Seed;
+
+import org.json.JSONObject;
+
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class i {
 
     private static final i instance = new i();
-
-    /** Fields of each document, by "collection/document"; nothing is there until written. */
-    final Map<String, Map<String, Object>> documents = new HashMap<>();
 
     public static i a() {
         return instance;
@@ -19,5 +21,17 @@ public class i {
 
     public CollectionReference a(String collection) {
         return new CollectionReference(this, collection);
+    }
+
+    /** The fields of the document at "collection/document", or null if the seed has no such document. */
+    Map<String, Object> document(String path) {
+        JSONObject document = Seed.section("firestore").optJSONObject(path);
+        if (document == null) return null;
+        Map<String, Object> fields = new HashMap<>();
+        for (Iterator<String> keys = document.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            fields.put(key, document.opt(key));
+        }
+        return fields;
     }
 }

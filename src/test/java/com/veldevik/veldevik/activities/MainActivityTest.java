@@ -41,6 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -85,7 +90,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void showsGreetingBalanceAndOpensYaka() throws Exception {
+    public void showsGreetingBalanceCopyrightAndOpensYakaAndChat() throws Exception {
         MainActivity home = home("amina", 0);
         assertEquals("Hello Amina,", ((TextView) home.findViewById(R.id.tv_loginname)).getText().toString());
         NavigationView nav = home.findViewById(R.id.nav_view);
@@ -96,6 +101,16 @@ public class MainActivityTest {
         assertEquals("100000", yaka.getStringExtra("wallet_balance"));
         assertEquals(Boolean.TRUE, yaka.getSerializableExtra("interswitch_yaaka"));
         assertEquals("UMEME Prepaid (Yaka)", yaka.getStringExtra("business_name"));
+
+        JSONObject variables = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/firebase.json")), StandardCharsets.UTF_8))
+                .getJSONObject("firestore").getJSONObject("variables/variables");
+        assertEquals(variables.getString("copyright"), ((TextView) home.findViewById(R.id.textViewppCopyright)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.support_chat_button).getVisibility());
+        home.findViewById(R.id.support_chat_button).performClick();
+        Intent chat = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, chat.getAction());
+        assertEquals("whatsapp://send/?phone=" + variables.getString("whatsapp_contact"), chat.getDataString());
     }
 
     @Test
