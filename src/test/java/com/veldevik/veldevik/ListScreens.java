@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.util.UUID;
 
-/** Area G tests: a catalogue merchant, payments made the way the payment screens send them, and the list screens' rows. */
+/** Helpers of the history, dashboard, collection and wallet tests: a catalogue merchant, payments made the way the payment screens send them, and the list screens' rows. */
 public final class ListScreens {
 
     /** Kabalagala Fresh Juice in stubs/backend/catalogue.json: a merchant that is also a customer, so it can sign in. */

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Steps the area's tests share: a signed-in customer, the wallet as the backend holds it, moving between screens. */
+/** Steps the payment screens' tests share: a signed-in customer, the wallet as the backend holds it, moving between screens. */
 final class Flow {
 
     private Flow() {
