@@ -29,7 +29,8 @@ import java.time.Duration;
  * The app's start on this machine (not a test; README: `mvn -B test -Pstart [-Dscreen=<activity class>] [-Dlogin]`):
  * starts the backend stand-in, then the app as Android does (the manifest's Application, then its launcher
  * activity or the screen named by -Dscreen), follows each screen the app opens, and saves a screenshot of
- * each under target/screens/. With -Dlogin, a new customer is registered and signs in on the login screen.
+ * each under target/screens/. With -Dlogin, a new customer is registered and signs in on the login screen
+ * (before the screen named by -Dscreen, if one is named).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,10 +48,14 @@ public class StartApp {
         File dir = new File("target/screens");
         dir.mkdirs();
         String phone = System.getProperty("login") == null ? null : TestBackend.newCustomer(app, "12345");
+        if (phone != null && !screen.isEmpty()) TestBackend.signInThroughLogin(phone, "12345");
         for (int step = 1; intent != null && step <= 6; step++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            for (int tick = 0; tick < 25; tick++) { // 5 s on the app's clock and on the wall's, for its background replies
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                Thread.sleep(200);
+            }
             File png = new File(dir, step + "-" + type.getSimpleName() + ".png");
             save(activity, png);
             System.out.println("Screen " + step + ": " + type.getName() + " -> " + png);
