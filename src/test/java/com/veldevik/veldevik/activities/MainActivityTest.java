@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.Seed;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
 import com.veldevik.veldevik.api.ApiClient;
@@ -41,9 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,8 +100,7 @@ public class MainActivityTest {
         assertEquals(Boolean.TRUE, yaka.getSerializableExtra("interswitch_yaaka"));
         assertEquals("UMEME Prepaid (Yaka)", yaka.getStringExtra("business_name"));
 
-        JSONObject variables = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/firebase.json")), StandardCharsets.UTF_8))
-                .getJSONObject("firestore").getJSONObject("variables/variables");
+        JSONObject variables = Seed.section("firestore").getJSONObject("variables/variables");
         assertEquals(variables.getString("copyright"), ((TextView) home.findViewById(R.id.textViewppCopyright)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, home.findViewById(R.id.support_chat_button).getVisibility());
