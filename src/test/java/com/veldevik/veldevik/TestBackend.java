@@ -16,6 +16,13 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.json.JSONObject;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +33,7 @@ import java.util.function.BooleanSupplier;
 public final class TestBackend {
 
     private static final AtomicInteger users = new AtomicInteger();
+    private static final ProxySelector NETWORK = ProxySelector.getDefault();
 
     private TestBackend() {
     }
@@ -100,5 +108,19 @@ public final class TestBackend {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Cuts the app off from its server, as with no network (every request fails to connect), or joins it again. */
+    public static void offline(boolean off) {
+        ProxySelector.setDefault(!off ? NETWORK : new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, java.io.IOException e) {
+            }
+        });
     }
 }
