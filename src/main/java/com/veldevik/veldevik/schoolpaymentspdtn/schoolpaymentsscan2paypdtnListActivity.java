@@ -229,8 +229,8 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
 	@Override
 	public boolean onQueryTextChange(String newText)
 	{
-    // this is your adapter that will be filtered
-   adapter.getFilter().filter(newText);
+    // this is your adapter that will be filtered; the list may not be loaded yet
+   if (adapter != null) adapter.getFilter().filter(newText);
     return true;
 	}
 

@@ -98,10 +98,10 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
 
                 String dateString = jsonobject.getString("publication_date");
 
-                // publication_date must match this pattern exactly, with a literal 'T' and six
-                // fraction digits. It is reshown with weekday, month name, date and a 12-hour time
-                // with AM/PM.
-                SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+                // publication_date must start with this pattern, with a literal 'T'; the fraction
+                // digits after the seconds are ignored. It is reshown with weekday, month name,
+                // date and a 12-hour time with AM/PM.
+                SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 Date data = sf.parse(dateString);
                 sf.applyPattern("EEEE, MMM dd yyyy - hh:mm a");
                 String newFormat  = sf.format(data);
@@ -266,8 +266,8 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
 	@Override
 	public boolean onQueryTextChange(String newText)
 	{
-		// this is your adapter that will be filtered
-		adapter.getFilter().filter(newText);
+		// this is your adapter that will be filtered; the list may not be loaded yet
+		if (adapter != null) adapter.getFilter().filter(newText);
 		return true;
 	}
 

@@ -367,14 +367,19 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                 boolean cancel = false;
                 View focusView = null;
 
-                // Amounts under 500 are rejected. parseInt throws if the text is not a whole
-                // number within int range.
+                // Amounts under 500 are rejected, and so is text that is not a whole number
+                // within int range.
                 if (TextUtils.isEmpty(amount)) {
                     amountInput.setError(getString(R.string.error_field_required));
                     focusView = amountInput;
                     cancel = true;
                 } else {
-                    int amount1 =Integer.parseInt(amount);
+                    int amount1;
+                    try {
+                        amount1 =Integer.parseInt(amount);
+                    } catch (NumberFormatException e) {
+                        amount1 = 0;
+                    }
                     if(amount1 < 500) {
                         StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500",
                                 1, true).show();
@@ -416,8 +421,9 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                 }
                 // Wallet payments may not exceed the balance. Equal is allowed. The balance is
                 // parsed with US grouping, e.g. "1,250,000" gives 1250000, and intValue drops any
-                // fraction.
-                if (walletCharge.equalsIgnoreCase("1") && !TextUtils.isEmpty(amount)) {
+                // fraction. A balance that did not load, like one that does not parse, is not
+                // checked here.
+                if (walletCharge.equalsIgnoreCase("1") && !TextUtils.isEmpty(amount) && balance != null) {
                     try {
                         NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
                         Number number = format.parse(balance);
@@ -429,7 +435,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
 
                             StyledToast.normal(getApplicationContext(), "Please make sure the amount is less than your wallet balance", 1).show();
                         }
-                    } catch (ParseException e) {
+                    } catch (ParseException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 

@@ -74,9 +74,8 @@ public class tap2donatepdtnListActivityPayments extends AppCompatActivity implem
                 String publicationDate = receiptsJsonObject.getString("publication_date");
                 String dMessage = receiptsJsonObject.getString("payeeNote");
 
-                // The literal dot must be present, so a timestamp without a fractional part fails
-                // to parse and empties the list.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+                // Parsing stops after the seconds, so the fractional part, if any, is ignored.
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
                 Date pubDate = sdf.parse(publicationDate);
                 // The display pattern is applied after parsing, so the same formatter produces the

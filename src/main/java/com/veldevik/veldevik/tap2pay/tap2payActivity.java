@@ -247,9 +247,9 @@ public class tap2payActivity extends AppCompatActivity {
             sendTask = null;
 
             // The result is judged only by whether the lowercased response text contains
-            // "success". Every other response, including ones with "incorrect", is shown raw as an
-            // error toast.
-            if(output.toLowerCase().contains("success")){
+            // "success" and not "unsuccess". Every other response, including ones with
+            // "incorrect", is shown raw as an error toast.
+            if(output.toLowerCase().contains("success") && !output.toLowerCase().contains("unsuccess")){
                 StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
                 Intent i = new Intent(tap2payActivity.this, tap2payListActivityPayments.class);
                 i.putExtra("collection_key", collectionKey);

@@ -221,8 +221,9 @@ public class tap2payListActivity extends AppCompatActivity implements SearchView
     @Override
     public boolean onQueryTextChange(String newText) {
 
-        // Filtering is asynchronous, so the list updates only when publishResults runs.
-        adapter.getFilter().filter(newText);
+        // The list may not be loaded yet. Filtering is asynchronous, so the list updates only
+        // when publishResults runs.
+        if (adapter != null) adapter.getFilter().filter(newText);
         return true;
     }
     public class FetchMerchantsTask extends AsyncTask<Void, Void, String> {

@@ -258,7 +258,9 @@ public class AddTodoActivity extends AppCompatActivity {
                 todoName = nameEdit.getText().toString();
                 startDate = startDateEdit.getText().toString();
                 endDate = endDateEdit.getText().toString();
-                selectedObjective = objectiveSpinner.getSelectedItem().toString();
+                // With no objectives loaded the spinner is empty, which counts as none selected.
+                selectedObjective = objectiveSpinner.getSelectedItem() == null ? "Select Objective"
+                        : objectiveSpinner.getSelectedItem().toString();
 
                 boolean cancel = false;
                 View focusView = null;

@@ -59,11 +59,12 @@ public class userdashboardActivity extends AppCompatActivity {
     Map<String, String> requestParams = new HashMap<String, String>();
     Map<String, String> requestHeaders = new HashMap<String, String>();
     /**
-     * Hides the soft keyboard for whichever view of the activity currently holds focus.
+     * Hides the soft keyboard for whichever view of the activity currently holds focus, if any.
      */
     public static void hideKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        View view = activity.getCurrentFocus();
+        if (view != null) inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override

@@ -173,8 +173,9 @@ public class userdashboardListActivity extends AppCompatActivity implements andr
 
     @Override
     public boolean onQueryTextChange(String string) {
-        // Each text change refilters the rows. Returning true marks the change as handled here.
-        adapter.getFilter().filter(string);
+        // Each text change refilters the rows once they have loaded. Returning true marks the
+        // change as handled here.
+        if (adapter != null) adapter.getFilter().filter(string);
         return true;
     }
 

@@ -74,14 +74,14 @@ public class userdashboardpdtnActivity extends AppCompatActivity {
 
 
     /**
-     * getCurrentFocus returns null when no view has focus, so this needs a focused view in the
-     * activity.
+     * getCurrentFocus returns null when no view has focus; then there is no keyboard to hide.
      */
     public static void hideKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(
                 Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(
-                activity.getCurrentFocus().getWindowToken(), 0);
+        View view = activity.getCurrentFocus();
+        if (view != null) inputMethodManager.hideSoftInputFromWindow(
+                view.getWindowToken(), 0);
     }
 
     @Override

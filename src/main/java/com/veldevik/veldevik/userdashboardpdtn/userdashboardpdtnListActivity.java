@@ -98,7 +98,7 @@ SearchView.OnQueryTextListener {
 		apiClient = new ApiClient(this);
         
         // Starts the chain. showProductionSummary launches DoneeSummaryTask, and only that task
-        // hides the progress bar and sets the adapter.
+        // sets the adapter; it hides the progress bar, as a failed production load does.
         summaryTask = new SummaryTask();
         summaryTask.execute((Void) null);
 
@@ -241,7 +241,7 @@ SearchView.OnQueryTextListener {
    	    {		
 
             // Expects a JSON array. Bad JSON is caught below and the donee task is never started,
-            // so the progress bar stays visible.
+            // so the catch hides the progress bar.
             JSONArray jsonArray = new JSONArray(jsonResult);
 
             // Fill the items
@@ -285,11 +285,13 @@ SearchView.OnQueryTextListener {
 	   	catch (JSONException e)
 	   	{
 	        e.printStackTrace();
+	        progressBar.setVisibility( View.GONE );
 	    }
 	   
 	    catch (Exception e)
 	    {
 	    	e.printStackTrace();
+	    	progressBar.setVisibility( View.GONE );
 	    }
 	}
 
@@ -380,8 +382,8 @@ SearchView.OnQueryTextListener {
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // adapter stays null until showDoneeSummary has bound it.
-        adapter.getFilter().filter(newText);
+        // adapter stays null until showDoneeSummary has bound it, and nothing is filtered till then.
+        if (adapter != null) adapter.getFilter().filter(newText);
 
         return true;
     }

@@ -63,7 +63,7 @@ public class userdonationstap2paypdtnListActivity extends AppCompatActivity impl
                 HashMap<String, String> map_data = new HashMap<String, String>();
                 JSONObject donation = jsonArray.getJSONObject(i);
 
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 Date date = formatter.parse(donation.getString("publication_date"));
                 formatter.applyPattern("EEEE, MMM dd yyyy - hh:mm a");
 

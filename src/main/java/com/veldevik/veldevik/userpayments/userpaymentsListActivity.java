@@ -281,10 +281,10 @@ public class userpaymentsListActivity extends AppCompatActivity implements Searc
 
     @Override
     public boolean onQueryTextChange(String s) {
-        // The adapter is assigned only in populateList, so this relies on the payments having
-        // loaded. Filtering runs off the UI thread and the list updates when results are
+        // The adapter is assigned only in populateList, so nothing is filtered until the payments
+        // have loaded. Filtering runs off the UI thread and the list updates when results are
         // published.
-        adapter.getFilter().filter(s);
+        if (adapter != null) adapter.getFilter().filter(s);
         return true;
     }
 

@@ -92,9 +92,10 @@ public class userpaymentsscan2paypdtnListActivity extends AppCompatActivity impl
 
                 String publicationDate = post.getString("publication_date");
 
-                // Expects a timestamp with a 'T' separator and six fraction digits. Text that does
-                // not fit throws ParseException, which the generic catch takes.
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+                // Expects a timestamp with a 'T' separator; any fraction digits after the seconds
+                // are ignored. Text that does not fit throws ParseException, which the generic
+                // catch takes.
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 Date date = formatter.parse(publicationDate);
 
                 // The same formatter is reused with a new pattern, giving weekday, short month,
@@ -289,9 +290,9 @@ public class userpaymentsscan2paypdtnListActivity extends AppCompatActivity impl
 
     @Override
     public boolean onQueryTextChange(String s) {
-        // The adapter is assigned only in populateList, so this relies on the payments having
-        // loaded. The filter runs off the UI thread.
-        adapter.getFilter().filter(s);
+        // The adapter is assigned only in populateList, so nothing is filtered until the payments
+        // have loaded. The filter runs off the UI thread.
+        if (adapter != null) adapter.getFilter().filter(s);
         return true;
     }
 

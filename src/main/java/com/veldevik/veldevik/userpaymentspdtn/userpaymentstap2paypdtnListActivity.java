@@ -63,7 +63,7 @@ public class userpaymentstap2paypdtnListActivity extends AppCompatActivity imple
                 JSONObject post = jsonArray.getJSONObject(j);
 
                 String partyId = post.getString("partyId");
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 Date date = formatter.parse(post.getString("publication_date"));
                 formatter.applyPattern("EEEE, MMM dd yyyy - hh:mm a");
 

@@ -60,4 +60,26 @@ public class SchoolPaymentsTest {
         Robolectric.buildActivity(schoolpaymentstap2paypdtnListActivity.class).setup();
         TestBackend.idleUntil(() -> "No School Fees Payment Record".equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void aTimeWithMicrosecondsShowsItsOwnMinute() {
+        schoolpaymentstap2paypdtnListActivity screen = ListScreens.open(schoolpaymentstap2paypdtnListActivity.class,
+                new Intent(context, schoolpaymentstap2paypdtnListActivity.class), R.id.listViewUserPayments, 0);
+        screen.loadPayments("[{\"student_amount_paid\":\"5000\",\"phone_number\":\"256772000001\",\"student_name\":\"A\","
+                + "\"student_class\":\"P4\",\"student_id\":\"LC2001\",\"model\":\"Wallet\",\"school_name\":\"Lakeside College\","
+                + "\"school_term\":\"Term 1\",\"school_year\":\"2024\",\"student_outstanding_balance\":\"0\","
+                + "\"publication_date\":\"2024-03-01T10:15:00.999999\"}]");
+        assertEquals("Friday, Mar 01 2024 - 10:15 AM", ((java.util.Map<?, ?>) screen.adapter.getItem(0)).get("pub_date"));
+    }
+
+    @Test
+    public void searchBeforeThePaymentsLoadDoesNotCrash() {
+        TestBackend.offline(true);
+        try {
+            ListScreens.search(Robolectric.buildActivity(schoolpaymentstap2paypdtnListActivity.class).setup().get(), "LC");
+            ListScreens.search(Robolectric.buildActivity(schoolpaymentsscan2paypdtnListActivity.class).setup().get(), "LC");
+        } finally {
+            TestBackend.offline(false);
+        }
+    }
 }

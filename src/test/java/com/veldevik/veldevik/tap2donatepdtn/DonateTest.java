@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -74,5 +75,46 @@ public class DonateTest {
             if (title.equals(((Map<String, String>) adapter.getItem(i)).get("donee_title"))) return i;
         }
         throw new AssertionError("no campaign " + title);
+    }
+
+    private tap2donatepdtnActivity form() {
+        Intent form = new Intent(app, tap2donatepdtnActivity.class).putExtra("collection_key", "CK802").putExtra("created_by", "802")
+                .putExtra("callback_host", "Books for Gulu").putExtra("donee_title", "Books for Gulu").putExtra("is_semi_production", "false");
+        return Robolectric.buildActivity(tap2donatepdtnActivity.class, form).setup().get();
+    }
+
+    @Test
+    public void anAmountTooLargeForTheFormIsRefused() {
+        tap2donatepdtnActivity donate = form();
+        TestBackend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ((TextView) donate.findViewById(R.id.editAmount)).setText("5000000000");
+        donate.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please Enter amount greater than or equal to 500", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBalanceThatDidNotLoadLeavesTheDonationToTheServer() {
+        TestBackend.offline(true);
+        tap2donatepdtnActivity donate;
+        try {
+            donate = form();
+            TestBackend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            TestBackend.offline(false);
+        }
+        ((TextView) donate.findViewById(R.id.editAmount)).setText("2000");
+        donate.findViewById(R.id.btnSave).performClick();
+        assertEquals("Donate Confirmation", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aTimeWithMicrosecondsShowsItsOwnMinute() {
+        Intent donee = new Intent(app, tap2donatepdtnListActivityPayments.class).putExtra("created_by", "802");
+        tap2donatepdtnListActivityPayments payments = Robolectric.buildActivity(tap2donatepdtnListActivityPayments.class, donee).setup().get();
+        ListView list = payments.findViewById(R.id.listViewUserPayments);
+        TestBackend.idleUntil(() -> list.getAdapter() != null);
+        payments.populatePayments("[{\"amount\":\"1000\",\"partyId\":\"256772000001\",\"payeeNote\":\"Books\","
+                + "\"publication_date\":\"2024-03-01T10:15:00.999999\"}]");
+        assertEquals("Friday, Mar 01 2024 - 10:15 AM", ((Map<?, ?>) list.getAdapter().getItem(0)).get("pub_date"));
     }
 }

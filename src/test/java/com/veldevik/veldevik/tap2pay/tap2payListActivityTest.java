@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veldevik.veldevik.ListScreens;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
 
@@ -62,5 +63,15 @@ public class tap2payListActivityTest {
         android.view.View row = paid.getAdapter().getView(0, null, paid);
         assertEquals("12000", ((TextView) row.findViewById(R.id.textViewAmount)).getText().toString());
         assertEquals("Lunch", ((TextView) row.findViewById(R.id.textViewMessage)).getText().toString());
+    }
+
+    @Test
+    public void searchBeforeTheMerchantsLoadDoesNotCrash() {
+        TestBackend.offline(true);
+        try {
+            ListScreens.search(Robolectric.buildActivity(tap2payListActivity.class).setup().get(), "Mama");
+        } finally {
+            TestBackend.offline(false);
+        }
     }
 }

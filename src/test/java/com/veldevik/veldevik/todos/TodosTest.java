@@ -98,4 +98,20 @@ public class TodosTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("due_date"));
         assertFalse(add.isFinishing());
     }
+
+    @Test
+    public void saveWithoutLoadedObjectivesAsksForOne() {
+        listScreen.findViewById(R.id.fab).performClick();
+        Intent next = shadowOf(listScreen).getNextStartedActivity();
+        TestBackend.offline(true);
+        try {
+            Activity add = Robolectric.buildActivity(AddTodoActivity.class, next).setup().get();
+            TestBackend.idleUntil(() -> add.findViewById(R.id.scrollViewbid).getVisibility() == View.VISIBLE);
+            ((EditText) add.findViewById(R.id.editName)).setText("Call suppliers");
+            add.findViewById(R.id.btnSave).performClick();
+            assertEquals("Please Select Objective", ShadowToast.getTextOfLatestToast());
+        } finally {
+            TestBackend.offline(false);
+        }
+    }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veldevik.veldevik.ListScreens;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
 import com.veldevik.veldevik.api.ApiClient;
@@ -54,5 +55,20 @@ public class UserDashboardTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("6000", ((TextView) row.findViewById(R.id.textViewToday)).getText().toString());
         assertEquals("6000", ((TextView) row.findViewById(R.id.textViewAlltime)).getText().toString());
+    }
+
+    @Test
+    public void saveWithNoFocusedFieldAndSearchBeforeTheListLoadsDoNotCrash() throws Exception {
+        TestBackend.signInThroughLogin(TestBackend.newCustomer(app, "12345"), "12345");
+        Activity form = Robolectric.buildActivity(userdashboardActivity.class, new Intent(app, userdashboardActivity.class)).setup().get();
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals(form.getString(R.string.error_field_required), ((EditText) form.findViewById(R.id.editAmount)).getError().toString());
+
+        TestBackend.offline(true);
+        try {
+            ListScreens.search(Robolectric.buildActivity(userdashboardListActivity.class).setup().get(), "60");
+        } finally {
+            TestBackend.offline(false);
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.veldevik.veldevik.ListScreens;
@@ -14,6 +15,7 @@ import com.veldevik.veldevik.TestBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,5 +38,17 @@ public class UserDashboardTest {
         assertEquals("UGX 3000", text(list, 0, R.id.textViewAlltime));
         assertEquals("UGX 1000", text(list, 0, R.id.textViewTodayd));
         assertEquals("UGX 1000", text(list, 0, R.id.textViewAlltimed));
+    }
+
+    @Test
+    public void aFailedLoadStopsTheProgressBar() throws Exception {
+        ListScreens.signIn(TestBackend.newCustomer(context, "12345"), "12345");
+        TestBackend.offline(true);
+        try {
+            View progress = Robolectric.buildActivity(userdashboardpdtnListActivity.class).setup().get().findViewById(R.id.progressBid);
+            TestBackend.idleUntil(() -> progress.getVisibility() == View.GONE);
+        } finally {
+            TestBackend.offline(false);
+        }
     }
 }

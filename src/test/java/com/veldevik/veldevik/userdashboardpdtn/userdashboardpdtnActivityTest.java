@@ -43,4 +43,14 @@ public class userdashboardpdtnActivityTest {
         assertEquals("45000", paid.getJSONObject(0).getString("amount"));
         assertEquals("Nails", paid.getJSONObject(0).getString("payeeNote"));
     }
+
+    @Test
+    public void saveWithNoFocusedFieldShowsTheRequiredErrors() throws Exception {
+        TestBackend.signInThroughLogin(TestBackend.newCustomer(RuntimeEnvironment.getApplication(), "24680"), "24680");
+        Intent merchant = new Intent(RuntimeEnvironment.getApplication(), userdashboardpdtnActivity.class)
+                .putExtra("collection_key", "CK601").putExtra("created_by", "601").putExtra("callback_host", "Kikuubo Hardware");
+        userdashboardpdtnActivity form = Robolectric.buildActivity(userdashboardpdtnActivity.class, merchant).setup().get();
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals(form.getString(R.string.error_field_required), ((EditText) form.findViewById(R.id.editAmount)).getError().toString());
+    }
 }

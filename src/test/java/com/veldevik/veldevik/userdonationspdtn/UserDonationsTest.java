@@ -33,4 +33,13 @@ public class UserDonationsTest {
         assertEquals("UGX 2,500", text(list, 0, R.id.textViewAmount));
         assertEquals(customer, text(list, 0, R.id.textViewPhoneNumber));
     }
+
+    @Test
+    public void aTimeWithMicrosecondsShowsItsOwnMinute() throws Exception {
+        ListScreens.signIn(TestBackend.newCustomer(context, "12345"), "12345");
+        userdonationstap2paypdtnListActivity mine = ListScreens.open(userdonationstap2paypdtnListActivity.class,
+                new Intent(context, userdonationstap2paypdtnListActivity.class), R.id.listViewUserPayments, 0);
+        mine.populateDonations("[" + "{\"amount\":\"1000\",\"partyId\":\"256772000001\",\"payeeNote\":\"Fees\",\"model\":\"Wallet\",\"business_name\":\"B\",\"publication_date\":\"2024-03-01T10:15:00.999999\"" + "}]");
+        assertEquals("Friday, Mar 01 2024 - 10:15 AM", ((java.util.Map<?, ?>) mine.adapter.getItem(0)).get("pub_date"));
+    }
 }

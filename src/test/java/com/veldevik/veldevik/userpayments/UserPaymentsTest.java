@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veldevik.veldevik.ListScreens;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
 import com.veldevik.veldevik.api.ApiClient;
@@ -45,5 +46,16 @@ public class UserPaymentsTest {
         assertEquals("8000", ((TextView) row.findViewById(R.id.textViewAmount)).getText().toString());
         assertEquals("Airtime", ((TextView) row.findViewById(R.id.textViewReason)).getText().toString());
         assertEquals("Mobile Money", ((TextView) row.findViewById(R.id.textViewModed)).getText().toString());
+    }
+
+    @Test
+    public void searchBeforeThePaymentsLoadDoesNotCrash() throws Exception {
+        TestBackend.signInThroughLogin(TestBackend.newCustomer(app, "12345"), "12345");
+        TestBackend.offline(true);
+        try {
+            ListScreens.search(Robolectric.buildActivity(userpaymentsListActivity.class).setup().get(), "Airtime");
+        } finally {
+            TestBackend.offline(false);
+        }
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+
+import java.util.Map;
 import android.widget.ListView;
 
 import com.veldevik.veldevik.ListScreens;
@@ -14,6 +16,7 @@ import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,5 +59,30 @@ public class UserPaymentsTest {
         assertEquals("UGX 1,700", text(list, 0, R.id.textViewAmount));
         assertEquals(MERCHANT, text(list, 0, R.id.textViewHost));
         assertEquals(scanNote, text(list, 0, R.id.textViewReason));
+    }
+
+    /** A row as the server may send it, with microseconds in its time. */
+    static final String MICROS = "[" + "{\"amount\":\"1000\",\"partyId\":\"256772000001\",\"payeeNote\":\"Fees\",\"model\":\"Wallet\",\"business_name\":\"B\",\"publication_date\":\"2024-03-01T10:15:00.999999\"" + "}]";
+
+    @Test
+    public void aTimeWithMicrosecondsShowsItsOwnMinute() {
+        userpaymentstap2paypdtnListActivity tap = ListScreens.open(userpaymentstap2paypdtnListActivity.class,
+                new Intent(context, userpaymentstap2paypdtnListActivity.class), R.id.listViewUserPayments, 1);
+        tap.populateList(MICROS);
+        assertEquals("Friday, Mar 01 2024 - 10:15 AM", ((Map<?, ?>) tap.adapter.getItem(0)).get("pub_date"));
+        userpaymentsscan2paypdtnListActivity scan = ListScreens.open(userpaymentsscan2paypdtnListActivity.class,
+                new Intent(context, userpaymentsscan2paypdtnListActivity.class), R.id.listViewUserPayments, 1);
+        scan.populateList(MICROS);
+        assertEquals("Friday, Mar 01 2024 - 10:15 AM", ((Map<?, ?>) scan.adapter.getItem(0)).get("pub_date"));
+    }
+
+    @Test
+    public void searchBeforeTheScan2PayPaymentsLoadDoesNotCrash() {
+        TestBackend.offline(true);
+        try {
+            ListScreens.search(Robolectric.buildActivity(userpaymentsscan2paypdtnListActivity.class).setup().get(), "UGX");
+        } finally {
+            TestBackend.offline(false);
+        }
     }
 }
