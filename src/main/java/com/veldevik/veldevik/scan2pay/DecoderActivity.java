@@ -35,6 +35,11 @@ public class DecoderActivity extends AppCompatActivity
     private CheckBox flashlightCheckBox;
     private CheckBox enableDecodingCheckBox;
     private ViewGroup containerLayout;
+    /**
+     * Set once a code has opened the payment form, so the frames that still show it open nothing
+     * more. onResume clears it for the next scan.
+     */
+    private boolean codeTaken;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -113,6 +118,9 @@ public class DecoderActivity extends AppCompatActivity
 
     @Override
     public void onQRCodeRead(String text, PointF[] points) {
+        if (codeTaken) {
+            return;
+        }
         // Corner points are drawn before parsing, so codes that are not valid JSON are still
         // marked on screen.
         pointsOverlayView.setPoints(points);
@@ -130,6 +138,7 @@ public class DecoderActivity extends AppCompatActivity
             // With CLEAR_TOP, an existing scan2payActivity in the task is brought forward and the
             // activities above it are closed.
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            codeTaken = true;
             startActivity(i);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -156,6 +165,7 @@ public class DecoderActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
+        codeTaken = false;
         // qrCodeReaderView stays null until initCameraView runs, which only happens after camera
         // permission is granted.
         if (qrCodeReaderView != null) {

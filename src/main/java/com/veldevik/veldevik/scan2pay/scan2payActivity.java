@@ -67,7 +67,10 @@ public class scan2payActivity extends AppCompatActivity {
 
     public static void hideKeyboard(Activity act) {
         InputMethodManager inputManager = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(act.getCurrentFocus().getWindowToken(), 0);
+        // No view holds focus when Save is tapped before any field was touched; there is then no
+        // keyboard to hide.
+        View view = act.getCurrentFocus();
+        if (view != null) inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
@@ -255,9 +258,16 @@ public class scan2payActivity extends AppCompatActivity {
             // Clears the reference so a finished task is not kept.
             submitTask = null;
 
-            // Any response containing "success" in any letter case counts as paid. Every other
-            // response is shown verbatim as an error toast.
-            if (result.toLowerCase().contains("success")) {
+            // Only a JSON reply whose "status" is "success" in any letter case counts as paid, not
+            // a failure message that merely contains the word. Every other response is shown
+            // verbatim as an error toast.
+            String status = null;
+            try {
+                status = new JSONObject(result).optString("status");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if ("success".equalsIgnoreCase(status)) {
                 StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
 
 

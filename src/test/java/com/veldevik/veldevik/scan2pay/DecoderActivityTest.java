@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +77,37 @@ public class DecoderActivityTest {
         android.view.View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("8500", ((TextView) row.findViewById(R.id.textViewAmount)).getText().toString());
         assertEquals("City Pharmacy", ((TextView) row.findViewById(R.id.textViewHost)).getText().toString());
+    }
+
+    @Test
+    public void aCodeSeenOverSeveralFramesOpensOneFormUntilTheScannerIsBack() {
+        ActivityController<DecoderActivity> controller = Robolectric.buildActivity(DecoderActivity.class).setup();
+        String code = "{\"id\":\"603\",\"host\":\"City Pharmacy\"}";
+        controller.get().onQRCodeRead(code, new PointF[]{new PointF(1, 1)});
+        controller.get().onQRCodeRead(code, new PointF[]{new PointF(1, 1)});
+        assertEquals(scan2payActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        controller.pause().resume();
+        controller.get().onQRCodeRead(code, new PointF[]{new PointF(1, 1)});
+        assertEquals(scan2payActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void saveWithNoFieldFocusedPays() {
+        Activity form = scan("{\"id\":\"603\",\"host\":\"City Pharmacy\"}");
+        ((EditText) form.findViewById(R.id.editAmount)).setText("8500");
+        ((EditText) form.findViewById(R.id.editNumber)).setText("0772555125");
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals(scan2payListActivity.class.getName(), TestBackend.awaitNextScreen(form).getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailureReplyThatContainsTheWordSuccessIsNoPayment() {
+        scan2payActivity form = (scan2payActivity) scan("{\"id\":\"603\",\"host\":\"City Pharmacy\"}");
+        String reply = "{\"status\": \"failed\", \"detail\": \"Payment unsuccessful\"}";
+        form.new SubmitPaymentTask(new org.json.JSONObject()).onPostExecute(reply);
+        assertEquals(reply, ShadowToast.getTextOfLatestToast().toString());
+        assertNull(shadowOf(form).getNextStartedActivity());
     }
 
     @Test
