@@ -93,11 +93,12 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
     PaymentTask paymentTask;
 
     /**
-     * Hides the soft keyboard for the view that currently has focus in the given activity.
+     * Hides the soft keyboard for the view that currently has focus in the given activity, if any.
      */
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        View view = activity.getCurrentFocus();
+        if (view != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
@@ -203,7 +204,9 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                     amountInput.setError(getString(R.string.error_field_required));
                     focusView = amountInput;
                     cancel = true;
-                } else if (Integer.parseInt(amount) < 500) {
+                } else if (!amount.matches("\\d{1,9}") || Integer.parseInt(amount) < 500) {
+                    // An amount that is not a whole number of at most nine digits gets the same
+                    // warning, as Integer.parseInt cannot read it.
                     StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", 1, true).show();
                     focusView = amountInput;
                     cancel = true;
@@ -359,7 +362,15 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
          // The reply counts as an answer to this payment only if it contains refId. Lowercasing
          // the reply keeps the match, because UUID strings are lowercase hex.
          if(success.toLowerCase().contains(refId)){
-            if (success.toLowerCase().contains("success")) {
+            // Only a "status" of "success" counts as paid, not a failure message that merely
+            // contains the word.
+            String status = null;
+            try {
+                status = new JSONObject(success).optString("status");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if ("success".equalsIgnoreCase(status)) {
 
                 StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
 
@@ -379,8 +390,8 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                 finish();
             } else {
 
-                // A reply that carries this refId but not "success" is reported as a failed
-                // payment and also leads back to the list.
+                // A reply that carries this refId but no "success" status is reported as a
+                // failed payment and also leads back to the list.
                 StyledToast.error(getApplicationContext(), "Error: Insufficient Balance or Wrong PIN", Toast.LENGTH_LONG, true).show();
 
                 Intent intent;

@@ -121,9 +121,10 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
                 String student_id = jsonObject.getString("student_id");
 
                 //change the pub date format
-                SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+                SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 // publication_date must fit the input pattern, or parse throws and, as above, no
-                // rows are shown.
+                // rows are shown. parse(String) stops after the seconds, so the server's six
+                // fraction digits (microseconds) are ignored rather than read as milliseconds.
                 Date date = inputFormat.parse(publication_date);
                 // The same formatter is reused for output: weekday name, short month, day, year
                 // and 12-hour time with an AM/PM marker.

@@ -62,4 +62,43 @@ public class scan2paypdtnActivity1Test {
         assertEquals("UGX 2,500", ((TextView) row.findViewById(R.id.textViewAmount)).getText().toString());
         assertEquals("Mama Rose Kitchen", ((TextView) row.findViewById(R.id.textViewHost)).getText().toString());
     }
+    @Test
+    public void anAmountTooLargeForTheFormIsRefused() throws Exception {
+        scan2paypdtnActivity1 form = signedInForm();
+        EditText amount = form.findViewById(R.id.editAmount);
+        amount.setText("3000000000");
+        ((EditText) form.findViewById(R.id.editReason)).setText("Supper");
+        TestBackend.focus(form, amount);
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please Enter amount greater than or equal to 500", ShadowToast.getTextOfLatestToast().toString());
+    }
+
+    @Test
+    public void saveWithNoFieldFocusedAsksForConfirmation() throws Exception {
+        scan2paypdtnActivity1 form = signedInForm();
+        ((EditText) form.findViewById(R.id.editAmount)).setText("2500");
+        ((EditText) form.findViewById(R.id.editReason)).setText("Supper");
+        form.findViewById(R.id.btnSave).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static scan2paypdtnActivity1 signedInForm() throws Exception {
+        String phone = TestBackend.newCustomer(RuntimeEnvironment.getApplication(), "24680");
+        TestBackend.signInThroughLogin(phone, "24680");
+        Intent qr = new Intent(RuntimeEnvironment.getApplication(), scan2paypdtnActivity1.class)
+                .putExtra("id", "602").putExtra("host", "Mama Rose Kitchen").putExtra("is_semi_production", "false");
+        return Robolectric.buildActivity(scan2paypdtnActivity1.class, qr).setup().get();
+    }
+
+    @Test
+    public void aPaymentTimeWithMicrosecondsShowsItsOwnMinute() throws Exception {
+        String phone = TestBackend.newCustomer(RuntimeEnvironment.getApplication(), "24680");
+        TestBackend.signInThroughLogin(phone, "24680");
+        scan2paypdtnListActivity list = Robolectric.buildActivity(scan2paypdtnListActivity.class).setup().get();
+        list.showPayments("[{\"amount\": \"2500\", \"partyId\": \"256772555125\", \"publication_date\": \"2026-03-02T10:15:00.999999\","
+                + " \"payeeNote\": \"Supper\", \"business_name\": \"Mama Rose Kitchen\", \"student_id\": \"\"}]");
+        ListView rows = list.findViewById(R.id.listViewUserPayments);
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Monday, Mar 02 2026 - 10:15 AM", ((TextView) row.findViewById(R.id.textViewDate)).getText().toString());
+    }
 }
