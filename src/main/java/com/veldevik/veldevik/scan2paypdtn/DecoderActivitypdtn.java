@@ -39,6 +39,11 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
     private TextView resultView;
     private CheckBox flashCheckBox;
     private CheckBox decodeCheckBox;
+    /**
+     * Set once a code has opened the payment form, so the frames that still show it open nothing
+     * more. onResume clears it for the next scan.
+     */
+    private boolean codeTaken;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,6 +153,7 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
     @Override
     protected void onResume() {
         super.onResume();
+        codeTaken = false;
 
 
         // Same null guard as in onPause: there is no reader before permission is granted.
@@ -161,6 +167,9 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
     // "points" : points where QR control points are placed
     @Override
     public void onQRCodeRead(String qrcoderesult, PointF[] points) {
+        if (codeTaken) {
+            return;
+        }
         // Marks the detected control points over the preview before the content is checked.
         overlayView.setPoints(points);
         try {
@@ -179,6 +188,7 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
             // If scan2paypdtnActivity is already in the task, the activities above it are cleared
             // and that instance is reused instead of stacking a new one.
             mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            codeTaken = true;
             startActivity(mIntent);
 
 

@@ -215,8 +215,10 @@ public class scan2paypdtnActivity extends AppCompatActivity {
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
 
-        // A view must hold focus, since getCurrentFocus() returns null otherwise.
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        // getCurrentFocus() returns null when no view holds focus; there is then no keyboard to
+        // hide.
+        View view = activity.getCurrentFocus();
+        if (view != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
     }
 
@@ -517,7 +519,9 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                     amountInput.setError(getString(R.string.error_field_required));
                     focusView = amountInput;
                     cancel = true;
-                } else if (Integer.parseInt(amount) < 500) {
+                } else if (!amount.matches("\\d{1,9}") || Integer.parseInt(amount) < 500) {
+                    // An amount that is not a whole number of at most nine digits gets the same
+                    // warning, as Integer.parseInt cannot read it.
                     StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
@@ -553,20 +557,20 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                     }
                 }
 
-                if (!TextUtils.isEmpty(amount) && paymentType.equalsIgnoreCase("0")) {
+                if (amount.matches("\\d{1,9}") && premiumRate != null && paymentType.equalsIgnoreCase("0")) {
 
                     // Fee is rounded up to a whole shilling, e.g. rate "0.015" and amount 1001
-                    // give ceil(15.015) = 16, so totalAmount is "1017". premiumRate must already
-                    // have been loaded by a merchant task, or Float.valueOf fails.
+                    // give ceil(15.015) = 16, so totalAmount is "1017". premiumRate is null when
+                    // no merchant task could load it, and totalAmount is then not computed.
                     Integer totalCharges = ((int) Math.ceil(Float.valueOf(premiumRate) * Integer.parseInt(amount)));
                     totalAmount = String.valueOf(totalCharges+Integer.valueOf(amount));
                 }
-                if (!TextUtils.isEmpty(amount) && paymentType.equalsIgnoreCase("1")) {
+                if (amount.matches("\\d{1,9}") && walletBalance != null && paymentType.equalsIgnoreCase("1")) {
                     Integer balance;
                     try {
                         // Balance text is parsed with US grouping, so "1,250,000" becomes 1250000.
-                        // intValue drops any fraction. If parsing fails, the balance check is
-                        // skipped and does not block the payment.
+                        // intValue drops any fraction. If the balance could not be loaded or
+                        // parsed, the balance check is skipped and does not block the payment.
                         balance = NumberFormat.getNumberInstance(Locale.US).parse(walletBalance).intValue();
                         if (Integer.parseInt(amount) > balance) {
                             focusView = amountInput;
@@ -593,8 +597,9 @@ public class scan2paypdtnActivity extends AppCompatActivity {
 
                         // showConfirmFlag starts true in onCreate and is then set by whichever
                         // merchant task finished last. It only decides whether the fee is shown in
-                        // the dialog, not what is sent.
-                        if(showConfirmFlag) {
+                        // the dialog, not what is sent. Without a loaded rate the fee cannot be
+                        // worked out, so it is not shown.
+                        if(showConfirmFlag && premiumRate != null) {
 
                             // Same rounded-up fee as totalAmount, e.g. rate "0.02" and amount 750
                             // give 15.
@@ -744,9 +749,15 @@ public class scan2paypdtnActivity extends AppCompatActivity {
             // response is lowercased. A response that does not echo this payment's ref_id is never
             // treated as success or failure, only shown as text.
             if (ret.toLowerCase().contains(refId)) {
-                // "success" is checked before "failed", so a response containing both words counts
-                // as a successful payment.
-                if (ret.toLowerCase().contains("success")) {
+                // Only a "status" of "success" counts as a successful payment, not a failure
+                // message that merely contains the word.
+                String status = null;
+                try {
+                    status = new JSONObject(ret).optString("status");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if ("success".equalsIgnoreCase(status)) {
                         StyledToast.success(getApplicationContext(), "Payment Success",
                                 Toast.LENGTH_LONG, true).show();
                         Intent continueIntent;
@@ -1089,7 +1100,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
             studentTask = null;
 
             // The form stays hidden while the response is parsed. It is restored below after the
-            // success or error branch.
+            // success, error or other branch.
             progressBar.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
             String status = null;
@@ -1103,7 +1114,8 @@ public class scan2paypdtnActivity extends AppCompatActivity {
 
 
 
-            if (status.equalsIgnoreCase("success")) {
+            // A reply that is not JSON leaves status null and is shown as an error below.
+            if ("success".equalsIgnoreCase(status)) {
 
                 try {
                     JSONObject jsonObjectchat = new JSONObject(ret);
@@ -1191,7 +1203,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
 
 
             } else {
-                if (status.equalsIgnoreCase("error")) {
+                if ("error".equalsIgnoreCase(status)) {
 
 
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(scan2paypdtnActivity.this);
@@ -1213,6 +1225,8 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                 } else {
 
                     StyledToast.error(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
+                    progressBar.setVisibility(View.GONE);
+                    scrollView.setVisibility(View.VISIBLE);
                     return;
                 }
                 }

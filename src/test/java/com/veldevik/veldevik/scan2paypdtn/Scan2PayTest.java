@@ -132,6 +132,60 @@ public class Scan2PayTest {
         TestBackend.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
     }
 
+    @Test
+    public void aCodeSeenOverSeveralFramesOpensOneForm() throws Exception {
+        DecoderActivitypdtn decoder = Robolectric.buildActivity(DecoderActivitypdtn.class).setup().get();
+        decoder.onQRCodeRead(code(602), new PointF[]{new PointF(10, 10)});
+        decoder.onQRCodeRead(code(602), new PointF[]{new PointF(10, 10)});
+        assertEquals(scan2paypdtnActivity.class.getName(), shadowOf(decoder).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(decoder).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAmountTooLargeForTheFormIsRefused() throws Exception {
+        signIn();
+        scan2paypdtnActivity form = open(scan(new Intent(app, DecoderActivitypdtn.class), code(602)));
+        pay(form, "3000000000");
+        assertEquals("Please Enter amount greater than or equal to 500", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void payWithNoFieldFocusedAsksForConfirmation() throws Exception {
+        signIn();
+        scan2paypdtnActivity form = open(scan(new Intent(app, DecoderActivitypdtn.class), code(602)));
+        ((TextView) form.findViewById(R.id.editAmount)).setText("5000");
+        ((TextView) form.findViewById(R.id.editReason)).setText("Lunch");
+        form.findViewById(R.id.btnSave).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void payAsksForConfirmationWhenTheWalletAndRateCouldNotBeLoaded() throws Exception {
+        signIn();
+        scan2paypdtnActivity form = open(scan(new Intent(app, DecoderActivitypdtn.class), code(601)));
+        form.walletBalance = null;
+        form.premiumRate = null;
+        pay(form, "5000");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Are you sure you want to send mobile money UGX 5000"));
+    }
+
+    @Test
+    public void aStudentCheckWithNoAnswerShowsTheErrorAndTheFormAgain() throws Exception {
+        signIn();
+        scan2paypdtnActivity form = open(scan(new Intent(app, DecoderActivitypdtn.class), code(701)));
+        ((TextView) form.findViewById(R.id.editStudentID)).setText("GH1001");
+        TestBackend.focus(form, form.findViewById(R.id.editStudentID));
+        TestBackend.offline(true);
+        try {
+            form.findViewById(R.id.btnVerifyId).performClick();
+            TestBackend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+        } finally {
+            TestBackend.offline(false);
+        }
+        assertEquals(View.VISIBLE, form.findViewById(R.id.scrollViewbid).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.progressBid1).getVisibility());
+    }
+
     private void signIn() throws Exception {
         phone = TestBackend.newCustomer(app, "12345");
         TestBackend.signInThroughLogin(phone, "12345");
