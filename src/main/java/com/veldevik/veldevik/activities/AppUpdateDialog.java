@@ -68,7 +68,7 @@ public class AppUpdateDialog extends Dialog {
         }
 
         if (!TextUtils.isEmpty(message)) {
-            messageView.setText(String.format(message));
+            messageView.setText(message);
         } else {
             messageView.setVisibility(View.GONE);
         }

@@ -45,6 +45,14 @@ public class AppUpdateDialogTest {
     }
 
     @Test
+    public void aMessageWithAPercentSignIsShownAsWritten() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUpdateDialog dialog = new AppUpdateDialog(activity, "New version", "Fees 50% off", false);
+        dialog.show();
+        assertEquals("Fees 50% off", ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString());
+    }
+
+    @Test
     public void seedWithRaisedLatestVersionShowsTheNonCancelableDialogOnHome() throws Exception {
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/firebase.json")), StandardCharsets.UTF_8));
         seed.getJSONObject("remoteconfig").put("latest_version", "160010403")
