@@ -415,7 +415,7 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
     /**
      * Shows the balance string as sent, prefixed with "UGX ". With several wallet entries, each
      * one overwrites the last, so the final entry is what stays on screen. An empty array leaves
-     * the loading dialog up, because only this loop dismisses it.
+     * the loading dialog up, because only this loop and a failed request dismiss it.
      */
     public void parseWalletBalance(String json) { //Takes the wallet details from the API and shows the balance
 
@@ -444,6 +444,12 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A request that never reached the server ("Error: ..." from ApiClient) keeps the
+            // session; only a server reply that is not the wallet list logs the user out.
+            if (json.startsWith("Error: ")) {
+                hideLoading();
+                return;
+            }
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
             editor.clear();
             editor.commit();

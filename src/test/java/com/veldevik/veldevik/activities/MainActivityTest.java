@@ -161,6 +161,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aWalletRequestWithoutNetworkKeepsTheSession() throws Exception {
+        MainActivity home = home("eric", 0);
+        TestBackend.offline(true);
+        try {
+            MainActivity again = Robolectric.buildActivity(MainActivity.class, new Intent(home, MainActivity.class)).setup().get();
+            TestBackend.idleUntil(() -> !again.loadingDialog.isShowing());
+            assertTrue(UserPrefs.isLoggedIn(again));
+            assertFalse(again.isFinishing());
+            assertNull(started(again, LoginActivity.class));
+        } finally {
+            TestBackend.offline(false);
+        }
+    }
+
+    @Test
     public void logoutReturnsToLogin() throws Exception {
         MainActivity home = home("dora", 0);
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
