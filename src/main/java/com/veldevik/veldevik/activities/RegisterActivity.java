@@ -110,21 +110,25 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             o.put("farm_district",district);
             o.put("farm_location",farmLocation);
             o.put("farm_name",farmName);
-            // subFarms, farmAcreage and treeCount must hold integer text such as "12".
-            // Integer.parseInt throws NumberFormatException on "" or "2.5", and only JSONException
-            // is handled below. The trees field is still read while hidden for non-Coffee crops.
+            // subFarms, farmAcreage and treeCount must hold integer text such as "12"; "" or
+            // "2.5" is refused below before anything is sent. The trees field counts only while
+            // it is shown (Coffee); hidden, 0 trees are sent.
             o.put("sub_farms",Integer.parseInt(subFarms));
             o.put("crop_grown",cropGrown);
             o.put("farm_acerage",Integer.parseInt(farmAcreage));
-            o.put("number_of_trees",Integer.parseInt(treeCount));
+            o.put("number_of_trees",treesField.getVisibility()==View.VISIBLE ? Integer.parseInt(treeCount) : 0);
             o.put("msisdn",phoneNumber);
         } catch (JSONException e)
         {
             e.printStackTrace();
+        } catch (NumberFormatException e)
+        {
+            Toast.makeText(getApplicationContext(),"Please Enter whole numbers for sub farms, acreage and trees",Toast.LENGTH_LONG).show();
+            return;
         }
         progressView.setVisibility(View.VISIBLE);
-        // The dialog stays up through both requests. It is hidden only when the credential
-        // registration returns OK.
+        // The dialog stays up through both requests. It is hidden when the credential
+        // registration returns OK, or when either request fails.
         progressDialog.show();
         profileTask=new ProfileRegisterTask(o);
         profileTask.execute((Void) null);
@@ -157,9 +161,8 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             JSONObject o= null;
             try {
                 o = new JSONObject(s);
-                // getString throws JSONException when "status" is absent. That is caught below, so
-                // such a reply shows nothing to the user. A status other than OK or ERROR is also
-                // ignored.
+                // getString throws JSONException when "status" is absent. That is caught below,
+                // where such a reply, like any status other than OK, fails as ERROR does.
                 String s_=o.getString("status").toString();
                 ArrayList<String> messages =new ArrayList<>();
                 if(s_.equals("OK")){
@@ -172,13 +175,18 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
 
                 }
 
-                if(s_.equals("ERROR")){
+                if(!s_.equals("OK")){
+                    progressView.setVisibility(View.GONE);
+                    progressDialog.hide();
                     Toast.makeText(this,"Farmer Registration Failed: "+ o.getString("response"),Toast.LENGTH_LONG).show();
                 }
 
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressView.setVisibility(View.GONE);
+                progressDialog.hide();
+                Toast.makeText(this,"Farmer Registration Failed: "+ s,Toast.LENGTH_LONG).show();
             }
 
         }
@@ -188,7 +196,8 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
 
     /**
      * On OK the progress view is hidden and then shown again at once by submitCredentials. On
-     * ERROR the server's "response" text is shown and no credentials are sent.
+     * ERROR, or a reply without a status, the progress is hidden, the server's text is shown and
+     * no credentials are sent.
      */
     public void HandleProfileResponse(String s){
         if (s!=null){
@@ -204,13 +213,18 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                     submitCredentials();
                 }
 
-                if(s_.equals("ERROR")){
+                if(!s_.equals("OK")){
+                    progressView.setVisibility(View.GONE);
+                    progressDialog.hide();
                     Toast.makeText(this,"Farmer Profile Registration Failed: "+ o.getString("response"),Toast.LENGTH_LONG).show();
                 }
 
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressView.setVisibility(View.GONE);
+                progressDialog.hide();
+                Toast.makeText(this,"Farmer Profile Registration Failed: "+ s,Toast.LENGTH_LONG).show();
             }
 
         }
@@ -355,8 +369,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
 
         networkChecker = new NetworkChecker(this);
         apiClient=new ApiClient(this);
-        // Connectivity is read once here. The register button uses this cached value, so a
-        // connection gained or lost afterwards is not seen until the activity is recreated.
+        // Connectivity is read here for the alert, and again by the register button.
         connected=networkChecker.isConnected();
         if (!connected){
             apiClient.showAlert("Internet Required","Please turn on your Internet!");
@@ -524,7 +537,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
 
                     else{
                         //Final test for connectivity
-
+                        connected=networkChecker.isConnected();
                         if(!connected){
                             apiClient.showAlert("Internet Connection","Internet is Required!");
                         }
