@@ -737,8 +737,7 @@ public class Register extends AppCompatActivity {
 
         networkChecker = new NetworkChecker(Register.this);
         apiClient = new ApiClient(Register.this);
-        // Connectivity is checked once, when the activity is created. The save handler reads this
-        // stored value, so a connection gained or lost later is not noticed.
+        // Connectivity is checked when the activity is created, and again by the save handler.
         online = networkChecker.isConnected();
         authToken = "";
 
@@ -867,6 +866,7 @@ public class Register extends AppCompatActivity {
                     // There was an error; focus the last field that failed.
                     focusView.requestFocus();
                 } else {
+                    online = networkChecker.isConnected();
                     if (!online) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {

@@ -122,8 +122,7 @@ public class VerifyActivity extends AppCompatActivity {
                 if (cancel) {
                     focusView.requestFocus();
                 } else {
-                    // isConnected is read once in onCreate, so a connection gained afterwards is
-                    // not seen here.
+                    isConnected = activityHelper.isConnected();
                     if (!isConnected) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {

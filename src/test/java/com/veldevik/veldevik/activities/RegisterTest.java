@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -104,6 +107,33 @@ public class RegisterTest {
         TestBackend.idleUntil(verify::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
         assertFalse(TestBackend.logIn(verify, phone, "54321").isEmpty());
+    }
+
+    @Test
+    public void formsOpenedOfflineSendOnceOnline() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Register form = openForm();
+        VerifyActivity verify = Robolectric.buildActivity(VerifyActivity.class).setup().get();
+        shadowOf(manager).setActiveNetworkInfo(network);
+
+        type(form, R.id.editFirstName, "Amina");
+        type(form, R.id.editLastName, "Nakato");
+        type(form, R.id.editPhoneNumber, String.format("078%07d", System.nanoTime() / 1000 % 10000000));
+        choose(form.findViewById(R.id.spinnerRegion), Arrays.asList("Select a Region", "Central", "Western"), "Central");
+        choose(form.findViewById(R.id.spinnerDistrict), Arrays.asList("Select a District", "Kampala", "Wakiso"), "Kampala");
+        choose(form.findViewById(R.id.spinnerSubcounty), Arrays.asList("Select a SubCounty", "Kawempe Division", "Nakawa Division"), "Kawempe Division");
+        choose(form.findViewById(R.id.spinnerParish), Arrays.asList("Select a Parish", "Bwaise I", "Kanyanya"), "Kanyanya");
+        TestBackend.idleUntil(() -> form.parishRef != null);
+        form.findViewById(R.id.btnSave).performClick();
+        TestBackend.idleUntil(form::isFinishing);
+
+        ((EditText) verify.findViewById(R.id.editCode)).setText("000000");
+        ((EditText) verify.findViewById(R.id.editPassword)).setText("54321");
+        ((EditText) verify.findViewById(R.id.editConfirmPassword)).setText("54321");
+        verify.findViewById(R.id.btnSave).performClick();
+        TestBackend.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Please Ensure you enter Correct Code"));
     }
 
     @Test
