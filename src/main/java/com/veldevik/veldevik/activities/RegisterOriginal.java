@@ -266,8 +266,8 @@ public class RegisterOriginal extends AppCompatActivity {
 
     /**
      * Handles the raw reply from the registration call. A null reply is ignored. Otherwise the
-     * text must parse as a JSON object, or the JSONException is caught and nothing on screen
-     * changes.
+     * text must parse as a JSON object, or the JSONException is caught, the text is shown and the
+     * form comes back.
      */
     public void handleRegistrationResponse(String json) {
         if (json != null) {
@@ -276,7 +276,7 @@ public class RegisterOriginal extends AppCompatActivity {
                 responseJson = new JSONObject(json);
                 // This is a substring test on the raw text, not a field lookup. A reply that
                 // contains "key" anywhere but has no "key" field makes getString throw, and the
-                // catch below swallows it.
+                // catch below shows it and brings the form back.
                 if (json.contains("key")) {
                     registrationKey = responseJson.getString("key");
                     progressBar.setVisibility(View.VISIBLE);
@@ -303,6 +303,9 @@ public class RegisterOriginal extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                StyledToast.error(this, json, Toast.LENGTH_LONG, true).show();
+                progressBar.setVisibility(View.GONE);
+                scrollView.setVisibility(View.VISIBLE);
             }
 
         }
@@ -384,8 +387,7 @@ public class RegisterOriginal extends AppCompatActivity {
 //        Check network connection
         networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
-        // Connectivity is sampled once, when the screen is created. The save handler reads this
-        // stored value and does not check again.
+        // Connectivity is sampled when the screen is created, and again by the save handler.
         hasInternet = networkChecker.isConnected();
 
         listQuery = "";
@@ -695,6 +697,7 @@ public class RegisterOriginal extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
                     //Check if we have Internet access before sending anything
+                    hasInternet = networkChecker.isConnected();
                     if (hasInternet) {
                         // The account username sent to the server is the main phone number in 256
                         // form, not the username field. For example, "0781234567" is sent as
@@ -777,6 +780,8 @@ public class RegisterOriginal extends AppCompatActivity {
                 finish();
             } else if (result.toLowerCase().contains("incorrect")) {
                 StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                progressBar.setVisibility(View.GONE);
+                scrollView.setVisibility(View.VISIBLE);
             } else {
                 StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
                 progressBar.setVisibility(View.GONE);

@@ -150,7 +150,8 @@ public class Register_Code extends AppCompatActivity {
 
                 public void onVerificationFailed(FirebaseException e) {
 
-
+                    StyledToast.warning(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG, true).show();
+                    progressDialog.dismiss();
                 }
 
                 @Override
@@ -190,6 +191,12 @@ public class Register_Code extends AppCompatActivity {
      */
     private void verifyEnteredCode() {
         String code = codeField.getText().toString();
+        if (code.isEmpty()) {
+            codeField.setError(getString(R.string.error_field_required));
+            codeField.requestFocus();
+            progressDialog.dismiss();
+            return;
+        }
 
         //Creating the credential
         PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
@@ -220,9 +227,12 @@ public class Register_Code extends AppCompatActivity {
                 } else {
                     //verification unsuccessful.. display an error message
                     if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
-                        // Only an invalid-credentials failure produces a message here; other
-                        // failure types leave the screen unchanged.
+                        // An invalid-credentials failure is a wrong code; any other failure shows
+                        // its own message.
                         StyledToast.warning(getApplicationContext(), "Incorrect Verification Code", Toast.LENGTH_LONG, true).show();
+                        progressDialog.dismiss();
+                    } else {
+                        StyledToast.warning(getApplicationContext(), task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                         progressDialog.dismiss();
                     }
                 }

@@ -4,16 +4,21 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseException;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
 import com.veldevik.veldevik.api.ApiClient;
@@ -78,6 +83,42 @@ public class RegisterCodeTest {
     }
 
     @Test
+    public void aFailedSendOrAnEmptyCodeDropsTheSpinner() {
+        Register_Code sending = Robolectric.buildActivity(Register_Code.class).setup().get();
+        ((TextView) sending.findViewById(R.id.number)).setText(newPhone());
+        sending.findViewById(R.id.sendcode_button).performClick();
+        sending.verificationCallbacks.onVerificationFailed(new FirebaseException("A network error has occurred."));
+        assertEquals("A network error has occurred.", ShadowToast.getTextOfLatestToast());
+        assertNoSpinner();
+
+        Register_Code codeScreen = Robolectric.buildActivity(Register_Code.class).setup().get();
+        sendCode(codeScreen, newPhone());
+        enter(codeScreen, "");
+        assertEquals(app.getString(R.string.error_field_required), ((TextView) codeScreen.findViewById(R.id.code)).getError());
+        assertNoSpinner();
+        assertNull(TestBackend.nextScreen(codeScreen));
+    }
+
+    @Test
+    public void aFormOpenedOfflineSendsOnceOnlineAndAnUnansweredRegistrationBringsItBack() {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Intent intent = new Intent(app, RegisterOriginal.class).putExtra("reg_phonenumber", newPhone());
+        RegisterOriginal form = Robolectric.buildActivity(RegisterOriginal.class, intent).setup().get();
+        shadowOf(manager).setActiveNetworkInfo(network);
+        fill(form, "24680", "24680");
+        TestBackend.offline(true);
+        try {
+            form.findViewById(R.id.btnSave).performClick();
+            TestBackend.idleUntil(() -> form.findViewById(R.id.scrollViewbid).getVisibility() == View.VISIBLE);
+        } finally {
+            TestBackend.offline(false);
+        }
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: "));
+    }
+
+    @Test
     public void theFormRefusesAnEmptyFieldAndAPinThatIsNotFiveDigits() {
         Intent intent = new Intent(app, RegisterOriginal.class).putExtra("reg_phonenumber", newPhone());
         RegisterOriginal form = Robolectric.buildActivity(RegisterOriginal.class, intent).setup().get();
@@ -113,6 +154,13 @@ public class RegisterCodeTest {
             if (m.find()) return m.group(1);
         }
         throw new AssertionError("no SMS code logged for " + phone);
+    }
+
+    /** No progress spinner (a plain Dialog) is left showing. */
+    private static void assertNoSpinner() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("the spinner is gone", dialog.getClass() == Dialog.class && dialog.isShowing());
+        }
     }
 
     private static void enter(Register_Code screen, String code) {
