@@ -206,8 +206,10 @@ public class Reset_Pin2 extends AppCompatActivity {
             focusView.requestFocus();
             progressDialog.dismiss();
         } else {
+            hasInternet = activityHelper.isConnected();
             if (!hasInternet) {
                 apiClient.showAlert("Internet Connection", "Internet is Required!");
+                progressDialog.dismiss();
             } else {
                 requestParams = new JSONObject();
 

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.veldevik.veldevik.R;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -73,6 +78,23 @@ public class ResetPinTest {
 
         assertFalse(set.isFinishing());
         assertNull(TestBackend.nextScreen(set));
+    }
+
+    @Test
+    public void aScreenOpenedOfflineDropsItsSpinnerAndSendsOnceOnline() {
+        TestBackend.start(app);
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Reset_Pin2 set = Robolectric.buildActivity(Reset_Pin2.class).setup().get();
+        submit(set, "000000", "97531");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("the spinner is gone", dialog.getClass() == Dialog.class && dialog.isShowing());
+        }
+
+        shadowOf(manager).setActiveNetworkInfo(network);
+        submit(set, "000000", "97531");
+        TestBackend.idleUntil(() -> "Please Enter a Correct Token".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void submit(Activity screen, String token, String pin) {
