@@ -220,7 +220,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
         final String date = dateformat.format(c.getTime());
 
         // The dialog cannot be cancelled by the user. MerchantDetailsTask dismisses it after
-        // parsing, or in onCancelled.
+        // parsing, also when the reply cannot be parsed, or in onCancelled.
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Please wait");
         progressDialog.setMessage("Connecting ...");
@@ -262,7 +262,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
                 amountInput.setError(getString(R.string.error_field_required));
                 focusView = amountInput;
                 cancel = true;
-            }else if(Integer.parseInt(amount) < 500) {
+            }else if(amount.matches("\\d{1,9}") && Integer.parseInt(amount) < 500) {
                 focusView = amountInput;
                 cancel = true;
                 StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
@@ -292,11 +292,12 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
 
                     // The US locale accepts grouping commas, and intValue drops any fraction:
                     // "12,500.75" gives 12500. If the balance cannot be parsed, the exception is
-                    // logged and the balance check is skipped.
+                    // logged and the balance check is skipped. An amount of more than nine digits
+                    // is too large to parse and counts as above the balance.
                     Integer balance= NumberFormat.getNumberInstance(Locale.US).parse(walletBalance).intValue();
 
 
-                if (!TextUtils.isEmpty(amount) && Integer.parseInt(amount) > balance) {
+                if (!TextUtils.isEmpty(amount) && (!amount.matches("\\d{1,9}") || Integer.parseInt(amount) > balance)) {
                     focusView = amountInput;
                     cancel = true;
 
@@ -510,8 +511,8 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
         JSONObject jsonResponse = null;
         validateTask = null;
 
-        // The spinner stays up while the reply is handled. The success and error branches restore
-        // the form at the end.
+        // The spinner stays up while the reply is handled. Every branch restores the form at the
+        // end.
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
 
@@ -526,8 +527,8 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
         }
 
         // The "response" field is compared case-insensitively. Anything other than "success" or
-        // "error" shows the raw reply as a toast.
-        if (responseStr.equalsIgnoreCase("success")) {
+        // "error", or a reply that is not JSON, shows the raw reply as a toast and restores the form.
+        if ("success".equalsIgnoreCase(responseStr)) {
 
             try {
                 // get and process our message
@@ -583,7 +584,7 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
 
 
         }
-        else if(responseStr.equalsIgnoreCase("error")) {
+        else if("error".equalsIgnoreCase(responseStr)) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnAirtimeActivity.this);
             builder.setCancelable(true);
@@ -605,6 +606,8 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
         }
         else {
             StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+            progressBar.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
             return;
         }
         progressBar.setVisibility(View.GONE);
@@ -660,9 +663,9 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
                             }
 
                             // cashbackEnabled comes from String.valueOf on a boolean in
-                            // MerchantDetailsTask, so it holds "true" or "false". The two branches
-                            // below cover both values.
-                            if (cashbackEnabled.equalsIgnoreCase("true")) {
+                            // MerchantDetailsTask, so it holds "true" or "false", or stays null if
+                            // the details failed to load. Anything but "true" takes the second branch.
+                            if ("true".equalsIgnoreCase(cashbackEnabled)) {
                                 // The same message is shown three times in a row, which keeps it
                                 // on screen longer than a single long toast.
                                 for (int i = 0; i < 3; i++) {
@@ -680,7 +683,7 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
                                 OneSignal.sendTags(tags);
 
                             }
-                            if (cashbackEnabled.equalsIgnoreCase("false")) {
+                            if (!"true".equalsIgnoreCase(cashbackEnabled)) {
                                 for (int i = 0; i < 3; i++) {
                                     StyledToast.success(tap2paypdtnAirtimeActivity.this.getApplicationContext(), "Airtime Purchase Successful", Toast.LENGTH_LONG, true).show();
                                 }
@@ -715,21 +718,21 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
                             finish();
                         } else {
                             StyledToast.error(tap2paypdtnAirtimeActivity.this.getApplicationContext(), responseStr, Toast.LENGTH_LONG, true).show();
-                            progressBar.setVisibility(View.VISIBLE);
-                            scrollView.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
+                            scrollView.setVisibility(View.VISIBLE);
                         }
                     }else if(responseStr.toLowerCase().contains("incorrect")){
                 StyledToast.error(tap2paypdtnAirtimeActivity.this.getApplicationContext(), responseStr, Toast.LENGTH_LONG, true).show();
             }
             else {
                         StyledToast.error(tap2paypdtnAirtimeActivity.this.getApplicationContext(), responseStr, Toast.LENGTH_LONG, true).show();
-                        progressBar.setVisibility(View.VISIBLE);
-                        scrollView.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
+                        scrollView.setVisibility(View.VISIBLE);
                     }
-                    // Every path ends with the form hidden. The success and failure paths have
-                    // already started another activity and finished this one.
-                    progressBar.setVisibility(View.VISIBLE);
-                    scrollView.setVisibility(View.GONE);
+                    // Every path ends with the form shown again, so the user can retry. The success
+                    // and failure paths have already started another activity and finished this one.
+                    progressBar.setVisibility(View.GONE);
+                    scrollView.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -781,15 +784,17 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
                 }
 
 
-                // This is reached only when the whole array parses. After a JSON error the dialog
-                // is not dismissed here.
+                // This is reached only when the whole array parses. After a JSON error the catch
+                // blocks dismiss the dialog.
                 progressDialog.dismiss();
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             } catch (Exception e) {
 
                 e.printStackTrace();
+                progressDialog.dismiss();
             }
         }
 

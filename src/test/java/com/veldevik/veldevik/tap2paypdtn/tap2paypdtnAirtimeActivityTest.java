@@ -59,22 +59,94 @@ public class tap2paypdtnAirtimeActivityTest {
         assertEquals(100000, Flow.balance());
     }
 
+    @Test
+    public void buysEvenWhenTheCashbackSettingsFailToLoad() throws Exception {
+        Flow.signedIn();
+        tap2paypdtnAirtimeActivity air = verified("0772123456", true);
+        ((EditText) air.findViewById(R.id.editAmount)).setText("5000");
+        air.findViewById(R.id.btnSave).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.idleUntil(air::isFinishing);
+
+        assertEquals("Airtime Purchase Successful", ShadowToast.getTextOfLatestToast());
+        assertEquals(100000 - 5000 + 150, Flow.balance());
+    }
+
+    @Test
+    public void givesTheFormBackWhenTheNumberCheckOrThePurchaseFails() throws Exception {
+        Flow.signedIn();
+        tap2paypdtnAirtimeActivity air = opened(false);
+        ((EditText) air.findViewById(R.id.editCustomerID)).setText("0772123456");
+        TestBackend.offline(true);
+        try {
+            air.findViewById(R.id.btnVerifyId).performClick();
+            TestBackend.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Error"));
+        } finally {
+            TestBackend.offline(false);
+        }
+        assertEquals(View.VISIBLE, air.findViewById(R.id.scrollViewbid).getVisibility());
+        assertEquals(View.VISIBLE, air.findViewById(R.id.btnVerifyId).getVisibility());
+
+        air.findViewById(R.id.btnVerifyId).performClick();
+        TestBackend.idleUntil(() -> air.findViewById(R.id.btnSave).getVisibility() == View.VISIBLE);
+        ((EditText) air.findViewById(R.id.editAmount)).setText("5000");
+        air.findViewById(R.id.btnSave).performClick();
+        TestBackend.offline(true);
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestBackend.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Error"));
+        } finally {
+            TestBackend.offline(false);
+        }
+        assertEquals(View.VISIBLE, air.findViewById(R.id.scrollViewbid).getVisibility());
+        assertEquals(View.VISIBLE, air.findViewById(R.id.btnSave).getVisibility());
+        assertEquals(100000, Flow.balance());
+    }
+
+    @Test
+    public void refusesAnAmountTooLargeToRead() throws Exception {
+        Flow.signedIn();
+        tap2paypdtnAirtimeActivity air = verified("0772123456");
+        ((EditText) air.findViewById(R.id.editAmount)).setText("10000000000");
+        air.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please make sure the amount to buy is less or equal to your wallet balance", ShadowToast.getTextOfLatestToast());
+        assertFalse("no confirmation", ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    private static tap2paypdtnAirtimeActivity verified(String number) throws Exception {
+        return verified(number, false);
+    }
+
     /**
      * Opens the airtime option as MainActivity's tile does, types the number and
      * verifies it; waits for the amount form when the number passes.
      */
-    private static tap2paypdtnAirtimeActivity verified(String number) throws Exception {
-        Intent tile = new Intent(RuntimeEnvironment.getApplication(), tap2paypdtnDataAirtimeListActivity.class)
-                .putExtra("wallet_balance", String.valueOf(Flow.balance())).putExtra("interswitch_airtime", Boolean.TRUE)
-                .putExtra("interswitch_data", Boolean.TRUE).putExtra("business_name", "Airtime").putExtra("is_semi_production", "true");
-        tap2paypdtnDataAirtimeListActivity options = Robolectric.buildActivity(tap2paypdtnDataAirtimeListActivity.class, tile).setup().get();
-        Flow.tapRow(options.findViewById(R.id.listViewMerchants), "package_name", "Airtime");
-        tap2paypdtnAirtimeActivity air = Flow.next(options, tap2paypdtnAirtimeActivity.class);
-        TestBackend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    private static tap2paypdtnAirtimeActivity verified(String number, boolean detailsOffline) throws Exception {
+        tap2paypdtnAirtimeActivity air = opened(detailsOffline);
         ((EditText) air.findViewById(R.id.editCustomerID)).setText(number);
         air.findViewById(R.id.btnVerifyId).performClick();
         TestBackend.idleUntil(() -> air.findViewById(R.id.btnSave).getVisibility() == View.VISIBLE
                 || air.findViewById(R.id.scrollViewbid).getVisibility() == View.VISIBLE);
         return air;
+    }
+
+    /**
+     * Opens the airtime option as MainActivity's tile does and waits for its merchant details; with
+     * detailsOffline the app is cut off from its server while they load.
+     */
+    private static tap2paypdtnAirtimeActivity opened(boolean detailsOffline) throws Exception {
+        Intent tile = new Intent(RuntimeEnvironment.getApplication(), tap2paypdtnDataAirtimeListActivity.class)
+                .putExtra("wallet_balance", String.valueOf(Flow.balance())).putExtra("interswitch_airtime", Boolean.TRUE)
+                .putExtra("interswitch_data", Boolean.TRUE).putExtra("business_name", "Airtime").putExtra("is_semi_production", "true");
+        tap2paypdtnDataAirtimeListActivity options = Robolectric.buildActivity(tap2paypdtnDataAirtimeListActivity.class, tile).setup().get();
+        Flow.tapRow(options.findViewById(R.id.listViewMerchants), "package_name", "Airtime");
+        TestBackend.offline(detailsOffline);
+        try {
+            tap2paypdtnAirtimeActivity air = Flow.next(options, tap2paypdtnAirtimeActivity.class);
+            TestBackend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            return air;
+        } finally {
+            TestBackend.offline(false);
+        }
     }
 }
