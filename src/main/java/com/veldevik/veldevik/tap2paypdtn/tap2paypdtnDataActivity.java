@@ -474,7 +474,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
         String date = df.format(calendar.getTime());
 
         // The user cannot dismiss this dialog. Only MerchantDetailsTask closes it, in onCancelled
-        // or after the merchant reply has been parsed.
+        // or after the merchant reply has been parsed or has failed to parse.
         progressDialog = new ProgressDialog(tap2paypdtnDataActivity.this);
         progressDialog.setTitle("Please wait");
         progressDialog.setMessage("Connecting ...");
@@ -564,9 +564,10 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
             }//end try catch
 
 
-            // Only "success" and "error" have their own branches. Any other response value
-            // displays the raw reply body.
-            if (response.equalsIgnoreCase("success")) {
+            // Only "success" and "error" have their own branches. Any other response value, or a
+            // reply that is not JSON, displays the raw reply body. Both give the input back for a
+            // retry.
+            if ("success".equalsIgnoreCase(response)) {
                 try {
                     JSONObject responseJsonObject = jsonObject.getJSONObject("message");
                     customerId = responseJsonObject.getString("customerId");
@@ -624,7 +625,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
             } else {
 
-                if (response.equalsIgnoreCase("error")) {
+                if ("error".equalsIgnoreCase(response)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnDataActivity.this);
                     builder.setCancelable(true);
                     builder.setTitle("Verification Error");
@@ -638,11 +639,14 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     builder.show();
 
                     spinner.setVisibility(View.GONE);
-                    customerIdLayout.setVisibility(View.GONE);
-                    verifyButton.setVisibility(View.GONE);
+                    customerIdLayout.setVisibility(View.VISIBLE);
+                    verifyButton.setVisibility(View.VISIBLE);
 
                 } else {
                     StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    spinner.setVisibility(View.GONE);
+                    customerIdLayout.setVisibility(View.VISIBLE);
+                    verifyButton.setVisibility(View.VISIBLE);
                 }//end else
 
             }//end else
@@ -698,8 +702,8 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     // Each array element overwrites both values, so with several entries the last
                     // one wins. The maps added to the list stay empty.
                     airtimeCashbackRate = jsonObject.getString("airtime_cashback_rate");
-                    // String.valueOf on a boolean gives exactly "true" or "false", the only two
-                    // values the purchase handlers test for.
+                    // String.valueOf on a boolean gives exactly "true" or "false". The purchase
+                    // handlers test for "true" and treat anything else as no cashback.
                     airtimeCashback = String.valueOf(jsonObject.getBoolean("airtime_cashback"));
 
                     jsonarrayList.add(map);
@@ -709,8 +713,10 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             }
 
         }//end handleMerchantDetails method
@@ -818,9 +824,10 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     }
 
 
-                    // These two checks cover the only values airtimeCashback takes once merchant
-                    // details have loaded. cashbackAmount appears only in the cashback message.
-                    if (airtimeCashback.equalsIgnoreCase("true")) {
+                    // airtimeCashback is "true" or "false" once merchant details have loaded, and
+                    // null if they failed to load; anything but "true" takes the second check.
+                    // cashbackAmount appears only in the cashback message.
+                    if ("true".equalsIgnoreCase(airtimeCashback)) {
 
                         for (int i = 0; i < 3; i++) {
 
@@ -838,7 +845,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                         OneSignal.sendTags(param);
                     }//end if airtime cashback is true
 
-                    if (airtimeCashback.equalsIgnoreCase("false")) {
+                    if (!"true".equalsIgnoreCase(airtimeCashback)) {
 
                         for (int i = 0; i < 3; i++) {
 
@@ -861,9 +868,11 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     } else {
                         StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
-                        spinner.setVisibility(View.VISIBLE);
+                        spinner.setVisibility(View.GONE);
                         customerIdLayout.setVisibility(View.GONE);
                         verifyButton.setVisibility(View.GONE);
+                        bundleListView.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                         return;
                     }//end else
                 }//end else
@@ -879,23 +888,25 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                 if (result.toLowerCase().contains("incorrect")) {
                     StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
-                    spinner.setVisibility(View.VISIBLE);
+                    spinner.setVisibility(View.GONE);
                     customerIdLayout.setVisibility(View.GONE);
                     verifyButton.setVisibility(View.GONE);
                 } else {
                     StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
-                    spinner.setVisibility(View.VISIBLE);
+                    spinner.setVisibility(View.GONE);
                     customerIdLayout.setVisibility(View.GONE);
                     verifyButton.setVisibility(View.GONE);
                 }//end else
             }//end else
 
             // These lines run after every branch that does not return, including after finish()
-            // has been called.
-            spinner.setVisibility(View.VISIBLE);
+            // has been called. They show the bundle list again so the purchase can be retried.
+            spinner.setVisibility(View.GONE);
             customerIdLayout.setVisibility(View.GONE);
             verifyButton.setVisibility(View.GONE);
+            bundleListView.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
         }//end handleDataPurchaseResult method
 
     }//end DataPurchaseTask
@@ -946,7 +957,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    if (airtimeCashback.equalsIgnoreCase("true")) {
+                    if ("true".equalsIgnoreCase(airtimeCashback)) {
 
                         for (int i = 0; i < 3; i++) {
                             StyledToast.success(getApplicationContext(), "Airtime Purchase Successful; You have earned UGX " + cashbackAmount + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
@@ -962,7 +973,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                         OneSignal.sendTags(param);
                     }//end if airtime cashback is true
 
-                    if (airtimeCashback.equalsIgnoreCase("false")) {
+                    if (!"true".equalsIgnoreCase(airtimeCashback)) {
 
                         for (int i = 0; i < 3; i++) {
                             StyledToast.success(getApplicationContext(), "Airtime Purchase Successful", Toast.LENGTH_LONG, true).show();
