@@ -182,8 +182,9 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         progressDialog.setTitle("Please wait");
         progressDialog.setMessage("Connecting ...");
         progressDialog.setCancelable(false);
-        // Not cancelable, so the screen stays blocked until MerchantDetailsTask closes it. The
-        // cashback flag that task loads is read when a purchase reply arrives.
+        // Not cancelable, so the screen stays blocked until MerchantDetailsTask closes it, whether
+        // or not its reply parses. The cashback flag that task loads is read when a purchase reply
+        // arrives.
         progressDialog.show();
         // Load the merchant's cashback settings
         mMerchantDetailsTask = new MerchantDetailsTask();
@@ -354,8 +355,9 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     // The cashback setting loaded by MerchantDetailsTask picks the success message
-                    // and the tag set passed to OneSignal.sendTags.
-                    if (airtimeCashback.equalsIgnoreCase("true")) {
+                    // and the tag set passed to OneSignal.sendTags. If it failed to load, the flag
+                    // is null and the purchase counts as one without cashback.
+                    if ("true".equalsIgnoreCase(airtimeCashback)) {
                         for (int i = 0; i < 3; i++) {
                             StyledToast.success(getApplicationContext(), "TV Subscription Purchase Successful; You have earned UGX "+cashback+" Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
@@ -368,7 +370,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                         }
                         OneSignal.sendTags(tags);
                     }
-                    if (airtimeCashback.equalsIgnoreCase("false")) {
+                    if (!"true".equalsIgnoreCase(airtimeCashback)) {
                         for (int i = 0; i < 3; i++) {
                             StyledToast.success(getApplicationContext(), "TV Subscription Purchase Successful", Toast.LENGTH_LONG, true).show();
                         }
@@ -400,7 +402,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                 }
                 else {
                     StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
-                    progressBar.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
                     customerIdLayout.setVisibility(View.GONE);
                     verifyButton.setVisibility(View.GONE);
                 }
@@ -412,10 +414,11 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                 StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
             }
             // On the paths that stay on this screen, the input and the verify button end hidden
-            // and the progress bar is shown.
-            progressBar.setVisibility(View.VISIBLE);
+            // and the progress bar gives way to the form again, so the purchase can be retried.
+            progressBar.setVisibility(View.GONE);
             customerIdLayout.setVisibility(View.GONE);
             verifyButton.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
         }
         @Override
         protected void onCancelled() {
@@ -556,7 +559,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (airtimeCashback.equalsIgnoreCase("true")) {
+                    if ("true".equalsIgnoreCase(airtimeCashback)) {
                         for (int i = 0; i < 3; i++) {
                             StyledToast.success(getApplicationContext(), "TV Subscription Purchase Successful; You have earned UGX "+cashback+" Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
@@ -569,7 +572,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                         }
                         OneSignal.sendTags(tags);
                     }
-                    if (airtimeCashback.equalsIgnoreCase("false")) {
+                    if (!"true".equalsIgnoreCase(airtimeCashback)) {
                         for (int i = 0; i < 3; i++) {
                             StyledToast.success(getApplicationContext(), "TV Subscription Purchase Successful", Toast.LENGTH_LONG, true).show();
                         }
@@ -599,7 +602,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                 }
                 else {
                     StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
-                    progressBar.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
                     customerIdLayout.setVisibility(View.GONE);
                     verifyButton.setVisibility(View.GONE);
                 }
@@ -611,9 +614,10 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                 StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
             }
             // Same final view state as the bundle task on the paths that do not leave the screen.
-            progressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
             customerIdLayout.setVisibility(View.GONE);
             verifyButton.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
         }
         @Override
         protected void onCancelled() {
@@ -807,8 +811,10 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
             }
             else {
                 StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
-                // This early return skips the view restore at the end, so on this path the
-                // progress bar stays shown and the form stays hidden.
+                // This early return skips the view restore at the end, so this path restores the
+                // form itself for another try.
+                progressBar.setVisibility(View.GONE);
+                scrollView.setVisibility(View.VISIBLE);
                 return;
             }
             progressBar.setVisibility(View.GONE);
@@ -850,17 +856,20 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     airtimeCashbackRate = jsonObject.getString("airtime_cashback_rate");
                     // Stored as the text "true" or "false" so the reply handlers can compare
                     // strings. With several entries the last one wins, and an empty array leaves
-                    // both fields unset.
+                    // both fields unset, which the reply handlers treat as no cashback.
                     airtimeCashback = String.valueOf(jsonObject.getBoolean("airtime_cashback"));
                     jsonList.add(jsonMap);
                 }
-                // Closes the blocking dialog opened in onCreate once every entry has been read.
+                // Closes the blocking dialog opened in onCreate once every entry has been read, or
+                // once the reply has failed to parse.
                 progressDialog.dismiss();
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             }
             catch (Exception e1) {
                 e1.printStackTrace();
+                progressDialog.dismiss();
             }
         }
         @Override
