@@ -125,8 +125,9 @@ public class MainTvPackageAdapter extends BaseAdapter implements Filterable {
             }
 
             // A null or empty search shows every package. Otherwise name and description are
-            // matched as case-insensitive substrings, and both must be non-null even though the
-            // description is never displayed.
+            // matched as case-insensitive substrings. The name must be non-null, and so must the
+            // description whenever the name misses, even though the description is never
+            // displayed. A package matching both is added once.
             if (constraint != null && constraint.length() != 0) {
 
                 String filterString = constraint.toString().toLowerCase();
@@ -139,7 +140,7 @@ public class MainTvPackageAdapter extends BaseAdapter implements Filterable {
 
                     if(bigString.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    if(middleString.toLowerCase().contains(filterString))
+                    else if(middleString.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
 
                 }

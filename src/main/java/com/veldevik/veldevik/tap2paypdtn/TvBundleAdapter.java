@@ -97,10 +97,12 @@ public class TvBundleAdapter extends BaseAdapter implements Filterable {
         mTvAmount.setText(amount);
         mTotalAmount.setText("Charge: "+charge);
 
-        // A zero charge hides the charge line. The raw value is parsed again because charge now
-        // holds the formatted text.
+        // A zero charge hides the charge line, and any other charge shows it again on a recycled
+        // row. The raw value is parsed again because charge now holds the formatted text.
         if(Integer.parseInt(item.get("charge"))==0){
             mTotalAmount.setVisibility(View.GONE);
+        }else{
+            mTotalAmount.setVisibility(View.VISIBLE);
         }
 
         RequestOptions placeholderOption = new RequestOptions(); //default image for the thumbnail
@@ -143,7 +145,8 @@ public class TvBundleAdapter extends BaseAdapter implements Filterable {
             }
 
             // Search covers package_name and package_description, neither of which this row
-            // displays. Both keys must be non-null in every item.
+            // displays. package_name must be non-null in every item, and package_description
+            // whenever the name misses. A bundle matching both is added once.
             if (constraint != null && constraint.length() != 0) {
 
                 String filterString = constraint.toString().toLowerCase();
@@ -156,7 +159,7 @@ public class TvBundleAdapter extends BaseAdapter implements Filterable {
 
                     if(bigString.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    if(middleString.toLowerCase().contains(filterString))
+                    else if(middleString.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
 
                 }
