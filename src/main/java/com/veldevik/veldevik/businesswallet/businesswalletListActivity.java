@@ -152,7 +152,8 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
 
     @Override
     public boolean onQueryTextChange(String s) {
-        adapter.getFilter().filter(s);
+        // the list may not be loaded yet
+        if (adapter != null) adapter.getFilter().filter(s);
         return true;
     }
 
@@ -186,9 +187,10 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
                 String newstring = null;
                 java.util.Date date;
 
-                // created_at must have a date, a 'T', a time and a six-digit fraction. A value
-                // that does not parse throws, and this skips the adapter and the balance fetch.
-                SimpleDateFormat parse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+                // created_at must have a date, a 'T' and a time; parsing stops after the seconds,
+                // so a fraction is ignored (the shown time has minutes only). A value that does not
+                // parse throws, and this skips the adapter and the balance fetch.
+                SimpleDateFormat parse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 // The output uses a 12-hour clock with an AM/PM marker, in the default locale and
                 // time zone.
                 SimpleDateFormat format = new SimpleDateFormat("EEEE, MMM dd yyyy - hh:mm a");
@@ -229,8 +231,10 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
 
         } catch ( JSONException e ) {
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
         } catch ( Exception e ) {
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -257,7 +261,7 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
         protected void onPostExecute(String result) {
             transactionsTask = null;
             // The progress bar is left visible here; BalanceTask hides it after the second
-            // request.
+            // request, or showTransactions does when the list fails to parse.
             showTransactions(result);
 
         }

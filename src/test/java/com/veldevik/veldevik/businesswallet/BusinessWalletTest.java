@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.veldevik.veldevik.TestBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,5 +42,27 @@ public class BusinessWalletTest {
         TestBackend.idleUntil(() -> wallet.findViewById(R.id.action_bar_title) != null);
         String title = ((TextView) wallet.findViewById(R.id.action_bar_title)).getText().toString();
         assertEquals("Balance : UGX " + text(list, 0, R.id.textViewBalance).replaceAll("\\D", ""), title.substring(title.indexOf("Balance")));
+    }
+
+    @Test
+    public void withoutTheServerSearchDoesNotCrashAndTheSpinnerStops() throws Exception {
+        TestBackend.signInThroughLogin(TestBackend.newCustomer(context, "12345"), "12345");
+        TestBackend.offline(true);
+        try {
+            Activity wallet = Robolectric.buildActivity(businesswalletListActivity.class).setup().get();
+            ListScreens.search(wallet, "cash");
+            TestBackend.idleUntil(() -> wallet.findViewById(R.id.progressBid).getVisibility() == View.GONE);
+        } finally {
+            TestBackend.offline(false);
+        }
+    }
+
+    @Test
+    public void aTransactionTimeWithMicrosecondsShowsItsOwnMinute() throws Exception {
+        TestBackend.signInThroughLogin(TestBackend.newCustomer(context, "12345"), "12345");
+        businesswalletListActivity wallet = Robolectric.buildActivity(businesswalletListActivity.class).setup().get();
+        wallet.showTransactions("[{\"value\": \"500\", \"phone_number\": \"0772000111\", \"mode\": \"Cash In\", \"running_balance\": \"500\","
+                + " \"wallet\": \"w\", \"created_at\": \"2024-03-05T10:15:30.999999\"}]");
+        assertEquals("Tuesday, Mar 05 2024 - 10:15 AM", text(wallet.findViewById(R.id.listViewExpense), 0, R.id.textViewDate));
     }
 }
