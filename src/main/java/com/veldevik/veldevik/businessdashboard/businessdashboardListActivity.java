@@ -152,8 +152,10 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
 
         } catch (JSONException e) {
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
         }
 
     }
@@ -248,8 +250,8 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
     }
 
     /**
-     * Completion and cancellation of this task are the only places this screen hides its progress
-     * bar.
+     * Completion and cancellation of this task hide this screen's progress bar, as parseCollections
+     * does when the collection totals fail to parse.
      */
     public class DashboardRemittancesTask extends AsyncTask<Void, Void, String> {
 

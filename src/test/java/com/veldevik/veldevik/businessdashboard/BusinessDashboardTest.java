@@ -51,4 +51,16 @@ public class BusinessDashboardTest {
         assertEquals("1200", ((TextView) row.findViewById(R.id.textViewrToday)).getText().toString());
         assertEquals("1200", ((TextView) row.findViewById(R.id.textViewrAlltime)).getText().toString());
     }
+
+    @Test
+    public void withoutTheServerTheSpinnerStops() throws Exception {
+        TestBackend.signInThroughLogin(TestBackend.newCustomer(app, "12345"), "12345");
+        TestBackend.offline(true);
+        try {
+            businessdashboardListActivity dashboard = Robolectric.buildActivity(businessdashboardListActivity.class).setup().get();
+            TestBackend.idleUntil(() -> dashboard.findViewById(R.id.progressBid).getVisibility() == View.GONE);
+        } finally {
+            TestBackend.offline(false);
+        }
+    }
 }
