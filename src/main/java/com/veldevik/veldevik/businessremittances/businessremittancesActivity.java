@@ -71,12 +71,13 @@ public class businessremittancesActivity extends AppCompatActivity {
     Map<String, String> fieldValues = new HashMap<>();
 
     /**
-     * Needs a focused view, because getCurrentFocus() returns null when nothing has focus and the
-     * token lookup would then fail.
+     * Takes the window token from the focused view; getCurrentFocus() returns null when nothing
+     * has focus, and then there is no keyboard to hide.
      */
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        View view = activity.getCurrentFocus();
+        if (view != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override

@@ -150,8 +150,9 @@ public class businessremittancesListActivity extends AppCompatActivity implement
 
     @Override
     public boolean onQueryTextChange(String s) {
-        // Each keystroke refilters the adapter with the current query text.
-        adapter.getFilter().filter(s);
+        // Each keystroke refilters the adapter with the current query text, once the list has
+        // loaded.
+        if (adapter != null) adapter.getFilter().filter(s);
         return true;
     }
 

@@ -1,6 +1,7 @@
 package com.veldevik.veldevik.businessremittances;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veldevik.veldevik.ListScreens;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.TestBackend;
 
@@ -51,5 +53,26 @@ public class BusinessRemittancesTest {
         assertEquals("7000", ((TextView) row.findViewById(R.id.textViewAmount)).getText().toString());
         assertEquals("0772000333", ((TextView) row.findViewById(R.id.textViewDescription)).getText().toString());
         assertEquals("School fees", ((TextView) row.findViewById(R.id.textViewReason)).getText().toString());
+    }
+
+    @Test
+    public void saveWithNoFieldFocusedShowsTheMissingFields() throws Exception {
+        TestBackend.signInThroughLogin(TestBackend.newCustomer(app, "12345"), "12345");
+        Activity form = Robolectric.buildActivity(businessremittancesActivity.class).setup().get();
+        form.findViewById(R.id.btnSave).performClick();
+        assertNotEquals(null, ((EditText) form.findViewById(R.id.editAmount)).getError());
+    }
+
+    @Test
+    public void withoutTheServerSearchDoesNotCrash() throws Exception {
+        TestBackend.signInThroughLogin(TestBackend.newCustomer(app, "12345"), "12345");
+        TestBackend.offline(true);
+        try {
+            Activity listScreen = Robolectric.buildActivity(businessremittancesListActivity.class).setup().get();
+            TestBackend.idleUntil(() -> listScreen.findViewById(R.id.progressBid).getVisibility() == View.GONE);
+            ListScreens.search(listScreen, "rent");
+        } finally {
+            TestBackend.offline(false);
+        }
     }
 }
