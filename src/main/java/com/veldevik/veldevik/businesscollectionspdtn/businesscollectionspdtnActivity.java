@@ -70,15 +70,15 @@ public class businesscollectionspdtnActivity extends AppCompatActivity {
     TextView codeView;
 
     /**
-     * Expects some view in the activity to hold focus, since the window token is taken from the
-     * focused view.
+     * Takes the window token from the focused view; with no view focused there is no keyboard to
+     * hide.
      */
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm =
                 (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
         View view = activity.getCurrentFocus();
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        if (view != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
 

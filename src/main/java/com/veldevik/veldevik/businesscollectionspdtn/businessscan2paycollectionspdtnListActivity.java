@@ -226,8 +226,9 @@ public class businessscan2paycollectionspdtnListActivity extends AppCompatActivi
     public boolean onQueryTextChange(String query) {
 
         // Each keystroke filters again from the adapter's full list, so deleting text widens the
-        // results, and an empty query shows all rows.
-        adapter.getFilter().filter(query);
+        // results, and an empty query shows all rows. Before a list has loaded there is nothing to
+        // filter.
+        if (adapter != null) adapter.getFilter().filter(query);
 
         return true;
     }

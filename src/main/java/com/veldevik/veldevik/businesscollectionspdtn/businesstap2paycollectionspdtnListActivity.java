@@ -214,7 +214,8 @@ public class businesstap2paycollectionspdtnListActivity extends AppCompatActivit
 
     @Override
     public boolean onQueryTextChange(String s) {
-        adapter.getFilter().filter(s);
+        // the list may not be loaded yet
+        if (adapter != null) adapter.getFilter().filter(s);
         return true;
     }
     /**

@@ -134,4 +134,25 @@ public class BusinessCollectionsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Insufficient mobile money balance"));
         assertFalse(form.isFinishing());
     }
+
+    @Test
+    public void saveWithNoFieldFocusedShowsTheMissingFields() {
+        Activity form = Robolectric.buildActivity(businesscollectionspdtnActivity.class, new Intent(context, businesscollectionspdtnActivity.class)).setup().get();
+        form.findViewById(R.id.btnSave).performClick();
+        assertNotEquals(null, ((EditText) form.findViewById(R.id.editAmount)).getError());
+    }
+
+    @Test
+    public void withoutTheServerSearchDoesNotCrash() {
+        TestBackend.offline(true);
+        try {
+            for (Activity screen : new Activity[]{Robolectric.buildActivity(businesstap2paycollectionspdtnListActivity.class, fromDrawer()).setup().get(),
+                    Robolectric.buildActivity(businessscan2paycollectionspdtnListActivity.class, fromDrawer()).setup().get()}) {
+                TestBackend.idleUntil(() -> screen.findViewById(R.id.progressBid).getVisibility() == View.GONE);
+                ListScreens.search(screen, "note");
+            }
+        } finally {
+            TestBackend.offline(false);
+        }
+    }
 }
