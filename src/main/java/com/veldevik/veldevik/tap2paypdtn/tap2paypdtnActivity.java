@@ -604,21 +604,22 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                 }
 
                 // calculate fee
-                if (walletChoice.equalsIgnoreCase("0") && !TextUtils.isEmpty(amount)) {
+                if (walletChoice.equalsIgnoreCase("0") && !TextUtils.isEmpty(amount) && premiumRate != null) {
                     // premiumRate is read as a fraction of the amount and the fee is rounded up to
                     // a whole shilling. At rate 0.015, 1000 gives 15 and a total of 1015, and 500
                     // gives 7.5, which rounds to 8, for a total of 508. The product is a float.
+                    // Until the rate has been fetched no total is worked out.
                     Float charge = (Float.valueOf(premiumRate) * Integer.parseInt(amount));
                     Integer intCharge = (int) Math.ceil(charge);
                     totalAmount = "" + (intCharge + Integer.valueOf(amount));
                 }
 
-                if (walletChoice.equalsIgnoreCase("1") && !TextUtils.isEmpty(amount)) {
+                if (walletChoice.equalsIgnoreCase("1") && !TextUtils.isEmpty(amount) && walletBalance != null) {
                     try {
                         // The balance text is parsed with US grouping, so "1,250,000" becomes
                         // 1250000 and any fraction is dropped. An amount equal to the balance
                         // passes. If parsing fails, the exception is only logged and this check
-                        // does not block payment.
+                        // does not block payment; a balance that was never fetched skips it too.
                         Integer bal = NumberFormat.getNumberInstance(Locale.US).parse(walletBalance).intValue();
                         if (Integer.parseInt(amount)>(bal)) {
                             toast.styled.core.StyledToast.normal(getApplicationContext(), "Please make sure the amount is less than your wallet balance", Toast.LENGTH_LONG).show();
@@ -636,7 +637,9 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     // There was an error; focus the form field with an error.
                     focusView.requestFocus();
                 } else {
-                    if (!isOnline) {
+                    // A charge needs the fetched premiumRate; without it the fee fetch did not
+                    // reach the server, which is reported like no connection.
+                    if (!isOnline || (chargeFee && premiumRate == null)) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                         return;
                     }
@@ -645,7 +648,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     if(chargeFee){
                         // This uses the same round-up formula as the total calculation but runs
                         // for either wallet choice, and it requires premiumRate to have been
-                        // fetched.
+                        // fetched, which the check above ensures.
                         int paidCharge=(int) Math.ceil( (Float.valueOf(premiumRate) * Integer.parseInt(amount)));
                         String chargeAmount=String.valueOf(paidCharge);
 
@@ -770,8 +773,8 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         protected void handleVerification(String  response) {
             verifyTask = null;
-            // The form stays hidden while the reply is applied and is shown again at the end for
-            // the success and error statuses.
+            // The form stays hidden while the reply is applied and is shown again at the end, or
+            // before the early return for any other status.
             progressBar.setVisibility(View.VISIBLE);
             formScroll.setVisibility(View.GONE);
             String status=null;
@@ -786,7 +789,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
 
 
-            if (status.equalsIgnoreCase("success")) {
+            if ("success".equalsIgnoreCase(status)) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     status = jsonObject.getString("status");
@@ -865,7 +868,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                 studentIdInput.setEnabled(false);
                 verifyButton.setVisibility(View.GONE);
 
-            } else if (status.equalsIgnoreCase("error")){
+            } else if ("error".equalsIgnoreCase(status)){
                 AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnActivity.this);
                 builder.setCancelable(true);
                 builder.setTitle("Verification Results");
@@ -880,9 +883,11 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }else {
-                // An unrecognised status returns early with the raw reply as the toast. The
-                // progress bar stays visible.
+                // An unrecognised status, or a reply that is not JSON, returns early with the raw
+                // reply as the toast, after the form is shown again.
                 toast.styled.core.StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                progressBar.setVisibility(View.GONE);
+                formScroll.setVisibility(View.VISIBLE);
                 return;
             }
             progressBar.setVisibility(View.GONE);
@@ -1008,8 +1013,8 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
             }
 
-            progressBar.setVisibility(View.VISIBLE);
-            formScroll.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            formScroll.setVisibility(View.VISIBLE);
         }
     }
 

@@ -403,15 +403,15 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     }
                 }
 
-                if (paymentSource.equalsIgnoreCase("0") && !TextUtils.isEmpty(amount)){
+                if (paymentSource.equalsIgnoreCase("0") && !TextUtils.isEmpty(amount) && premiumRate != null){
                     // The charge is rounded up to a whole unit: rate 0.5 and amount 501 give
                     // ceil(250.5) = 251, so totalAmount is 752. premiumRate is filled only by the
-                    // merchant_pro tasks, so one of them must have finished before this runs.
+                    // merchant_pro tasks; until one of them has, no total is worked out.
                     int premiumCharge = (int)Math.ceil(Float.valueOf(premiumRate) * Integer.parseInt(amount));
                     totalAmount = String.valueOf((Integer)premiumCharge + Integer.valueOf(amount));
                 }
 
-                if (paymentSource.equalsIgnoreCase("1") && !TextUtils.isEmpty(amount)){
+                if (paymentSource.equalsIgnoreCase("1") && !TextUtils.isEmpty(amount) && walletBalance != null){
 
                     try {
                         NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
@@ -419,7 +419,8 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                         Integer walletBalanceInt=number.intValue();
                         // The balance is parsed with US grouping, so "12,500.75" becomes 12500
                         // once intValue drops the fraction. An amount equal to the balance passes;
-                        // only a larger one blocks. If parsing throws, this check is skipped.
+                        // only a larger one blocks. If parsing throws, or the balance was never
+                        // fetched, this check is skipped.
                         if(Integer.parseInt(amount) > walletBalanceInt){
                             focusView = amountInput;
                             cancel = true;
@@ -802,8 +803,8 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                         Toast.LENGTH_LONG, true).show();
             }
 
-            progressBar.setVisibility(View.VISIBLE);
-            scrollView.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -873,9 +874,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
                 } catch (JSONException err) {
                     err.printStackTrace();
+                    progressDialog.dismiss();
                 }
 
             } else {
+                progressDialog.dismiss();
                 Context context = getApplicationContext();
                 toast.styled.core.StyledToast.error(context, "Error",
                         Toast.LENGTH_LONG, true).show();
@@ -1163,7 +1166,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
             // "success" fills the student card, "error" means no student matched, and any other
             // status is shown as raw text.
-            if (status.equalsIgnoreCase("success")) {
+            if ("success".equalsIgnoreCase(status)) {
                 // parse json and continue
 
                 try {
@@ -1253,7 +1256,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
 
 
-            } else if (status.equalsIgnoreCase("error")){
+            } else if ("error".equalsIgnoreCase(status)){
                 // Alert box: no student found
                 AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnActivitySchool.this);
                 builder.setCancelable(true);
@@ -1269,6 +1272,8 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                 Context context = getApplicationContext();
                 toast.styled.core.StyledToast.error(context, success,
                         Toast.LENGTH_LONG, true).show();
+                progressBar.setVisibility(View.GONE);
+                scrollView.setVisibility(View.VISIBLE);
                 return;
             }
 

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -58,6 +59,40 @@ public class tap2paypdtnActivitySchoolTest {
         assertEquals("We have found no student with Code: GH1001 in Lakeside College",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(View.GONE, pay.findViewById(R.id.btnSave).getVisibility());
+        assertEquals(100000, Flow.balance());
+    }
+
+    /** Without the server the student check, the charge and the payment each leave the form usable, to try again. */
+    @Test
+    public void repliesThatNeverComeLeaveTheFormUsable() throws Exception {
+        tap2paypdtnActivitySchool pay = schoolScreen("Greenhill Primary School");
+        View save = pay.findViewById(R.id.btnSave);
+        TestBackend.offline(true);
+        try {
+            verify(pay, "GH1001");
+            TestBackend.idleUntil(() -> pay.findViewById(R.id.btnVerifyId).isShown());
+        } finally {
+            TestBackend.offline(false);
+        }
+        verify(pay, "GH1001");
+        TestBackend.idleUntil(() -> save.getVisibility() == View.VISIBLE && pay.premiumRate != null && pay.chargeCheckTask == null && pay.merchantProTask == null);
+        ((EditText) pay.findViewById(R.id.editAmount)).setText("50000");
+        TestBackend.offline(true);
+        try {
+            save.performClick();
+            TestBackend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            TestBackend.offline(false);
+        }
+        save.performClick();
+        TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        TestBackend.offline(true);
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestBackend.idleUntil(save::isShown);
+        } finally {
+            TestBackend.offline(false);
+        }
         assertEquals(100000, Flow.balance());
     }
 

@@ -2,6 +2,7 @@ package com.veldevik.veldevik.tap2paypdtn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -56,6 +57,22 @@ public class tap2paypdtnActivityTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(100000, Flow.balance());
         assertEquals(MainActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A payment whose reply never comes (no server) shows the form again, to correct or retry. */
+    @Test
+    public void paymentWithoutTheServerShowsTheFormAgain() throws Exception {
+        tap2paypdtnActivity pay = payScreen();
+        pay(pay, "10000");
+        TestBackend.offline(true);
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestBackend.idleUntil(() -> pay.findViewById(R.id.btnSave).isShown());
+        } finally {
+            TestBackend.offline(false);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+        assertEquals(100000, Flow.balance());
     }
 
     /** Signs a new customer in and goes from the merchant list (which holds no schools) to Kikuubo Hardware's pay form. */
