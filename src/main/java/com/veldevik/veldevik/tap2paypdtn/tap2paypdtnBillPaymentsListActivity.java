@@ -393,8 +393,8 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
     public boolean onQueryTextChange(String newText) {
 
         // Rows are filtered through the adapter, which exists only after populateList has
-        // succeeded.
-        adapter.getFilter().filter(newText);
+        // succeeded; text typed before that filters nothing.
+        if (adapter != null) adapter.getFilter().filter(newText);
 
 
 

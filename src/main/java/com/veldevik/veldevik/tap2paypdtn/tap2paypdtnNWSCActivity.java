@@ -476,8 +476,8 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         protected void onPostExecute(String data) {
             // Clearing the reference marks that no validation is running.
             validateTask = null;
-            // The form stays hidden while the reply is parsed. The success and error branches
-            // restore it at the end.
+            // The form stays hidden while the reply is parsed. Every branch restores it, the
+            // success and error branches at the end.
             progressBar.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
 
@@ -493,7 +493,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
             }
 
             // The "response" field selects success, error, or any other reply.
-            if (responseMsg.equalsIgnoreCase("success")) {
+            if ("success".equalsIgnoreCase(responseMsg)) {
 
                 JSONObject jsonMessage = null;
                 try {
@@ -548,7 +548,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                 customerIdField.setEnabled(false);
                 verifyButton.setVisibility(View.GONE);
 
-            } else if (responseMsg.equalsIgnoreCase("error")) {
+            } else if ("error".equalsIgnoreCase(responseMsg)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnNWSCActivity.this);
                 builder.setCancelable(true);
                 builder.setTitle("Verification Error");
@@ -563,9 +563,11 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                 builder.show();
 
             } else {
-                    // For an unrecognised response this returns early, so the progress bar stays
-                    // visible and the form stays hidden.
+                    // For an unrecognised response, or a body that is not JSON, this shows the form
+                    // again and returns early.
                     StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                    progressBar.setVisibility(View.GONE);
+                    scrollView.setVisibility(View.VISIBLE);
                     return;
             }
 
@@ -619,13 +621,15 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                     merchantList.add(m);
                 }
 
-                // The blocking dialog is dismissed only after the array parses. It is not
-                // cancelable, so on a parse error it stays on screen.
+                // The blocking dialog is not cancelable, so it is dismissed both after the array
+                // parses and on a parse error.
                 progressDialog.dismiss();
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             }
         }
 
@@ -683,9 +687,9 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    // Only the exact texts "true" and "false" (any case) lead to a toast and
-                    // navigation setup.
-                    if (airtimeCashback.equalsIgnoreCase("true")) {
+                    // The text "true" (any case) leads to the cashback toast; anything else, including
+                    // a flag that never loaded, to the plain one.
+                    if ("true".equalsIgnoreCase(airtimeCashback)) {
                         // The same toast is queued three times, so the message stays up for about
                         // three long toast durations.
                         for (int i=0;i<3;i++) {
@@ -701,7 +705,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                         com.onesignal.OneSignal.sendTags(payloadFour);
 
                     }
-                    if (airtimeCashback.equalsIgnoreCase("false")){
+                    if (!"true".equalsIgnoreCase(airtimeCashback)){
                         for (int i=0;i<3;i++) {
                             StyledToast.success(getApplicationContext(), "NWSC Bill Paid Successfully.", Toast.LENGTH_LONG, true).show();
                         }
@@ -723,10 +727,10 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                     intent = new Intent(tap2paypdtnNWSCActivity.this, MainActivity.class);
                 }else {
                         StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
-                        progressBar.setVisibility(View.VISIBLE);
-                        scrollView.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
+                        scrollView.setVisibility(View.VISIBLE);
                         // For a reply that echoes refId but is neither success nor failure, the
-                        // form stays hidden and the screen does not navigate.
+                        // form is shown again and the screen does not navigate.
                         return;
                 }
 
@@ -738,18 +742,16 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                 startActivity(intent);
                 finish();
             } else if ((data.toLowerCase()).contains("incorrect")) {
-                // A reply containing "incorrect" is shown as-is, and the screen stays on the
-                // progress view.
+                // A reply containing "incorrect" is shown as-is, and the form is shown again.
                 StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
 
             } else {
                 StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
             }
 
-            // For a reply that doesn't echo refId, the progress bar stays visible and the form
-            // stays hidden after the toast.
-            progressBar.setVisibility(View.VISIBLE);
-            scrollView.setVisibility(View.GONE);
+            // For a reply that doesn't echo refId, the form is shown again after the toast.
+            progressBar.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
         }
 
         @Override

@@ -486,8 +486,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String response) {
             v = null;
-            // The spinner stays up while the response is handled. Only the success and error paths
-            // below hide it again.
+            // The spinner stays up while the response is handled. Every path below hides it again.
             progressBar.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
 
@@ -511,14 +510,13 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                     accountName = paymentOptionsObject.getString("customerName");
                     balanceNarration = paymentOptionsObject.getString("balanceNarration");
                     transactionRef = paymentOptionsObject.getString("transactionRef");
-                    // the last two digits of surcharge and amount are dropped
+                    // surcharge and amount come in cents and are divided down to whole shillings
                     surcharge = String.valueOf(paymentOptionsObject.getInt("surcharge"));
-                    // Example: a surcharge of 150000 becomes charge "1500". The server value needs
-                    // at least two digits. With one digit the substring end is negative and
-                    // throws, and that is not the JSONException caught below.
-                    charge = surcharge.substring(0, surcharge.length()-2);
+                    // Example: a surcharge of 150000 becomes charge "1500"; anything under 100
+                    // cents, such as 0, becomes "0".
+                    charge = String.valueOf(Integer.parseInt(surcharge) / 100);
                     amountText = String.valueOf(paymentOptionsObject.getInt("amount"));
-                    amount = amountText.substring(0, amountText.length()-2);
+                    amount = String.valueOf(Integer.parseInt(amountText) / 100);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -584,8 +582,10 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
             }
             else {
-                // The early return keeps the spinner visible and the form hidden.
+                // The form is shown again before the early return.
                 StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                progressBar.setVisibility(View.GONE);
+                scrollView.setVisibility(View.VISIBLE);
                 return;
             }
 
@@ -645,11 +645,11 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                     StyledToast.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
                     intent = new Intent(tap2paypdtnUmemeBillActivity.this, MainActivity.class);
                 } else {
-                    // A response that carries refId but neither keyword leaves the form hidden and
-                    // the spinner showing, with no navigation.
+                    // A response that carries refId but neither keyword shows the form again, with
+                    // no navigation.
                     StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
-                    progressBar.setVisibility(View.VISIBLE);
-                    scrollView.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
+                    scrollView.setVisibility(View.VISIBLE);
                     return;
 
                 }
@@ -666,10 +666,10 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                 StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
 
-            // This point is reached only when refId is missing from the response. The form stays
-            // hidden behind the spinner.
-            progressBar.setVisibility(View.VISIBLE);
-            scrollView.setVisibility(View.GONE);
+            // This point is reached only when refId is missing from the response. The form is
+            // shown again.
+            progressBar.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
         }
 
     }

@@ -707,7 +707,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            if (responseText.equalsIgnoreCase("success")){
+            if ("success".equalsIgnoreCase(responseText)){
 
                 try {
 
@@ -722,20 +722,19 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
                     transactionRef = messageDetails.getString("transactionRef");
 
-                    // The surcharge is read as an int and turned into a string, so the
-                    // trailing-two-digit cut can work on the text. For example, 150000 becomes
-                    // "1500" once cut.
+                    // The surcharge comes in cents and is divided down to whole shillings. For
+                    // example, 150000 becomes "1500", and anything under 100 cents becomes "0".
                     surchargeWithCents =  String.valueOf( messageDetails.getInt("surcharge"));
 
                     // Amounts come in cents; drop the last two digits
-                    charge = surchargeWithCents.substring(0, surchargeWithCents.length() - 2);
+                    charge = String.valueOf(Integer.parseInt(surchargeWithCents) / 100);
 
                     amountWithCents = String.valueOf( messageDetails.getInt("amount"));
 
                     // The amount also arrives in cents, so the last two digits are dropped the
                     // same way. For example, 500000 becomes "5000". This value, not the typed
                     // amountEntered, is what submitPayment charges.
-                    amount = amountWithCents.substring(0, amountWithCents.length() - 2);
+                    amount = String.valueOf(Integer.parseInt(amountWithCents) / 100);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -798,7 +797,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
                 verifyButton.setVisibility(View.GONE);
 
-            }else if ( responseText.equalsIgnoreCase("error")) {
+            }else if ( "error".equalsIgnoreCase(responseText)) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(tap2paypdtnYakaActivity.this);
                 alertDialogBuilder.setCancelable(true);
                 alertDialogBuilder.setTitle("Verification Error");
@@ -814,6 +813,8 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
             }else {
                 StyledToast.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                progressBar.setVisibility(View.GONE);
+                scrollView.setVisibility(View.VISIBLE);
                 return;
             }
 
@@ -934,9 +935,9 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
             }
 
-            progressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
 
-            scrollView.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
         }
 
 

@@ -213,4 +213,82 @@ public class tap2paypdtnBillPaymentsListActivityTest {
         assertEquals(null, pickBill("4", Boolean.FALSE));
         assertEquals("Service temporary unavailable, please try again later.", ShadowToast.getTextOfLatestToast());
     }
+
+    /** Without the server every reply is "Error: ...", not JSON: Yaka shows its form again after the check and the purchase. */
+    @Test
+    public void yakaShowsItsFormAgainWhenTheServerCannotBeReached() throws Exception {
+        tap2paypdtnYakaActivity yaka = open(tap2paypdtnYakaActivity.class, pickBill("1"));
+        type(yaka, R.id.editCustomerID, "04223456789");
+        type(yaka, R.id.editAmount, "7500");
+        offline(() -> click(yaka, R.id.btnVerifyId), yaka, R.id.btnVerifyId);
+        click(yaka, R.id.btnVerifyId);
+        TestBackend.idleUntil(() -> yaka.findViewById(R.id.btnSave).isShown());
+        click(yaka, R.id.btnSave);
+        offline(tap2paypdtnBillPaymentsListActivityTest::confirm, yaka, R.id.btnSave);
+        assertEquals(100000, balance());
+    }
+
+    @Test
+    public void umemeShowsItsFormAgainWhenTheServerCannotBeReached() throws Exception {
+        tap2paypdtnUmemeBillActivity umeme = open(tap2paypdtnUmemeBillActivity.class, pickBill("2"));
+        type(umeme, R.id.editCustomerID, "2001234567");
+        type(umeme, R.id.editAmount, "20000");
+        offline(() -> click(umeme, R.id.btnVerifyId), umeme, R.id.btnVerifyId);
+        click(umeme, R.id.btnVerifyId);
+        TestBackend.idleUntil(() -> umeme.findViewById(R.id.btnSave).isShown());
+        click(umeme, R.id.btnSave);
+        offline(tap2paypdtnBillPaymentsListActivityTest::confirm, umeme, R.id.btnSave);
+        assertEquals(100000, balance());
+    }
+
+    /** NWSC opened without the server: its dialog closes, the check and the payment show the form again, and a later payment succeeds. */
+    @Test
+    public void nwscShowsItsFormAgainWhenTheServerCannotBeReached() throws Exception {
+        Activity areas = open(tap2paypdtnNWSCListActivity.class, pickBill("4"));
+        Intent kampala = tap(areas, "package_name", "Kampala");
+        TestBackend.offline(true);
+        try {
+            tap2paypdtnNWSCActivity nwsc = open(tap2paypdtnNWSCActivity.class, kampala);
+            TestBackend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            type(nwsc, R.id.editCustomerID, "1012345");
+            click(nwsc, R.id.btnVerifyId);
+            TestBackend.idleUntil(() -> nwsc.findViewById(R.id.btnVerifyId).isShown());
+            TestBackend.offline(false);
+            click(nwsc, R.id.btnVerifyId);
+            TestBackend.idleUntil(() -> nwsc.findViewById(R.id.btnSave).isShown());
+            type(nwsc, R.id.editAmount, "15000");
+            click(nwsc, R.id.btnSave);
+            offline(tap2paypdtnBillPaymentsListActivityTest::confirm, nwsc, R.id.btnSave);
+            click(nwsc, R.id.btnSave);
+            confirm();
+            TestBackend.idleUntil(nwsc::isFinishing);
+            assertEquals("NWSC Bill Paid Successfully.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            TestBackend.offline(false);
+        }
+    }
+
+    @Test
+    public void searchBeforeTheBillListLoadsFiltersNothing() throws Exception {
+        TestBackend.offline(true);
+        try {
+            tap2paypdtnBillPaymentsListActivity list = open(tap2paypdtnBillPaymentsListActivity.class,
+                    new Intent(app, tap2paypdtnBillPaymentsListActivity.class).putExtra("is_semi_production", "true"));
+            assertTrue(list.onQueryTextChange("Yaka"));
+        } finally {
+            TestBackend.offline(false);
+        }
+    }
+
+    /** Runs the step with the app cut off from its server, then waits until the view is on screen again. */
+    private static void offline(Runnable step, Activity screen, int id) {
+        TestBackend.offline(true);
+        try {
+            step.run();
+            TestBackend.idleUntil(() -> screen.findViewById(id).isShown());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+        } finally {
+            TestBackend.offline(false);
+        }
+    }
 }
