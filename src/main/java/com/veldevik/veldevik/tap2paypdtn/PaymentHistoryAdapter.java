@@ -101,7 +101,7 @@ public class PaymentHistoryAdapter extends BaseAdapter implements Filterable {
         // Both branches set visibility because convertView may be a recycled row that still shows
         // or hides the ID from an earlier item.
         if(id == null || id.isEmpty() || id.equalsIgnoreCase("None")) {
-           id.equalsIgnoreCase("None");
+           "None".equalsIgnoreCase(id);
             mId.setVisibility(View.GONE);
             mIdLabel.setVisibility(View.GONE);
         } else{

@@ -266,7 +266,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                     amountInput.setError(getString(R.string.error_field_required));
                     focusView = amountInput;
                     cancel = true;
-                }else if (Integer.parseInt(amountText) < 500){
+                }else if (!amountText.matches("\\d{1,9}") || Integer.parseInt(amountText) < 500){
                     StyledToast.warning(getApplicationContext(), "Please Enter amount greater than 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;

@@ -73,6 +73,12 @@ public class tap2paypdtnWalletTopUpActivityTest {
     }
 
     @Test
+    public void refusesAnAmountTooLargeToRead() {
+        submit("3000000000");
+        assertEquals("Please Enter amount greater than 500", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refusesTooSmallAnAmountAndReportsAFailedMobileMoneyPayment() throws Exception {
         submit("400");
         assertEquals("Please Enter amount greater than 500", ShadowToast.getTextOfLatestToast());
