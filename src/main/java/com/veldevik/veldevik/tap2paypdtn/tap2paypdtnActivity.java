@@ -562,12 +562,12 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                 boolean cancel = false;
                 View focusView = null;
 
-                // Amount is required and must be at least 500
+                // Amount is required and must be at least 500, in at most nine digits
                 if (TextUtils.isEmpty(amount)) {
                     amountInput.setError(getString(R.string.error_field_required));
                     focusView = amountInput;
                     cancel = true;
-                } else if (!(Integer.parseInt(amount) >= 500)) {
+                } else if (!amount.matches("\\d{1,9}") || !(Integer.parseInt(amount) >= 500)) {
                     errorMsg = "Please Enter amount greater than or equal to 500";
                     toast.styled.core.StyledToast.warning(getApplicationContext(), errorMsg, Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
@@ -604,7 +604,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                 }
 
                 // calculate fee
-                if (walletChoice.equalsIgnoreCase("0") && !TextUtils.isEmpty(amount) && premiumRate != null) {
+                if (walletChoice.equalsIgnoreCase("0") && amount.matches("\\d{1,9}") && premiumRate != null) {
                     // premiumRate is read as a fraction of the amount and the fee is rounded up to
                     // a whole shilling. At rate 0.015, 1000 gives 15 and a total of 1015, and 500
                     // gives 7.5, which rounds to 8, for a total of 508. The product is a float.
@@ -614,7 +614,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     totalAmount = "" + (intCharge + Integer.valueOf(amount));
                 }
 
-                if (walletChoice.equalsIgnoreCase("1") && !TextUtils.isEmpty(amount) && walletBalance != null) {
+                if (walletChoice.equalsIgnoreCase("1") && amount.matches("\\d{1,9}") && walletBalance != null) {
                     try {
                         // The balance text is parsed with US grouping, so "1,250,000" becomes
                         // 1250000 and any fraction is dropped. An amount equal to the balance

@@ -350,10 +350,10 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     amountInput.setError(getString(R.string.error_field_required));
                     focusView = amountInput;
                     cancel = true;
-                } else if (Integer.parseInt(amount) < 500) {
+                } else if (!amount.matches("\\d{1,9}") || Integer.parseInt(amount) < 500) {
 
-                    // 500 is the smallest accepted amount, and 500 itself passes. parseInt throws
-                    // on text that is not a whole int, such as 500.5.
+                    // 500 is the smallest accepted amount, and 500 itself passes. Text that is not
+                    // a whole number of at most nine digits, such as 500.5, is refused the same way.
                     toast.styled.core.StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
@@ -403,7 +403,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     }
                 }
 
-                if (paymentSource.equalsIgnoreCase("0") && !TextUtils.isEmpty(amount) && premiumRate != null){
+                if (paymentSource.equalsIgnoreCase("0") && amount.matches("\\d{1,9}") && premiumRate != null){
                     // The charge is rounded up to a whole unit: rate 0.5 and amount 501 give
                     // ceil(250.5) = 251, so totalAmount is 752. premiumRate is filled only by the
                     // merchant_pro tasks; until one of them has, no total is worked out.
@@ -411,7 +411,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     totalAmount = String.valueOf((Integer)premiumCharge + Integer.valueOf(amount));
                 }
 
-                if (paymentSource.equalsIgnoreCase("1") && !TextUtils.isEmpty(amount) && walletBalance != null){
+                if (paymentSource.equalsIgnoreCase("1") && amount.matches("\\d{1,9}") && walletBalance != null){
 
                     try {
                         NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);

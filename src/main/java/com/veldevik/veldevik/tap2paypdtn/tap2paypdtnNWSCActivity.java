@@ -224,8 +224,8 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                 }
 
                 if (!TextUtils.isEmpty(amount)) {
-                    int entAmount = Integer.parseInt(amount);
-                    // Amounts below 10000 UGX are rejected.
+                    int entAmount = amount.matches("\\d{1,9}") ? Integer.parseInt(amount) : 0;
+                    // Amounts below 10000 UGX are rejected, and so is one of more than nine digits.
                     if (entAmount < 10000) {
                         StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to " +
                                 "10000", Toast.LENGTH_LONG, true).show();
@@ -263,7 +263,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                     // intValue() drops any fraction, so "25,000.75" gives 25000. If parsing
                     // throws, the balance comparison is skipped entirely.
                     bal = NumberFormat.getNumberInstance(Locale.US).parse(walletBalance).intValue();
-                    if (!TextUtils.isEmpty(amount)) {
+                    if (amount.matches("\\d{1,9}")) {
                         int entAmount = Integer.parseInt(amount);
                         if (entAmount > bal) {
                             // The amount may equal the balance but not exceed it.

@@ -364,7 +364,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
             amountField.setError(getString(R.string.error_field_required));
             focusView = amountField;
             cancel = true;
-        } else if (Integer.parseInt(amountInput) < 10000) {
+        } else if (!amountInput.matches("\\d{1,9}") || Integer.parseInt(amountInput) < 10000) {
 
             StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 10000", Toast.LENGTH_LONG, true).show();
             focusView = amountField;
@@ -377,7 +377,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
             // Validation compares only the typed amount with the wallet. The save handler later
             // compares the amount plus the charge.
-            if (!TextUtils.isEmpty(amountInput) && Integer.parseInt(amountInput) > walletBalanceInt) {
+            if (amountInput.matches("\\d{1,9}") && Integer.parseInt(amountInput) > walletBalanceInt) {
                 focusView = amountField;
                 cancel = true;
                 StyledToast.normal(getApplicationContext(), "Please make sure the amount to pay is less or equal to your wallet balance", Toast.LENGTH_LONG).show();

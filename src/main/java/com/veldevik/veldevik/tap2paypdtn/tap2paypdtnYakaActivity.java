@@ -566,7 +566,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
             cancel = true;
 
-        }else if (Integer.parseInt(amountEntered) < 5000){
+        }else if (!amountEntered.matches("\\d{1,9}") || Integer.parseInt(amountEntered) < 5000){
             StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 5000", Toast.LENGTH_LONG, true).show();
             focusView = amountInput;
             cancel = true;
@@ -580,9 +580,9 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
             // Before validation the charge is unknown, so only the typed amount is checked against
             // the balance here. The full charge-plus-amount check happens on save.
             Integer wal_balance = NumberFormat.getNumberInstance(Locale.US).parse(walletBalance).intValue();
-            // The empty check guards parseInt, because an empty amount was already flagged above
-            // but still reaches this line.
-            if(!TextUtils.isEmpty(amountEntered) && Integer.parseInt(amountEntered) > wal_balance){
+            // The digits check guards parseInt, because an empty or unreadable amount was already
+            // flagged above but still reaches this line.
+            if(amountEntered.matches("\\d{1,9}") && Integer.parseInt(amountEntered) > wal_balance){
                 focusView = amountInput;
 
                 cancel = true;

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -94,6 +95,17 @@ public class tap2paypdtnActivitySchoolTest {
             TestBackend.offline(false);
         }
         assertEquals(100000, Flow.balance());
+    }
+
+    @Test
+    public void refusesAnAmountTooLargeToRead() throws Exception {
+        tap2paypdtnActivitySchool pay = schoolScreen("Greenhill Primary School");
+        verify(pay, "GH1001");
+        View save = pay.findViewById(R.id.btnSave);
+        TestBackend.idleUntil(() -> save.getVisibility() == View.VISIBLE);
+        ((EditText) pay.findViewById(R.id.editAmount)).setText("3000000000");
+        save.performClick();
+        assertEquals("Please Enter amount greater than or equal to 500", ShadowToast.getTextOfLatestToast());
     }
 
     /** Signs a new customer in and goes from the school list to the school's payment screen. */

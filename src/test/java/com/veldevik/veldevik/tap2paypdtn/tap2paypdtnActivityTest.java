@@ -75,6 +75,13 @@ public class tap2paypdtnActivityTest {
         assertEquals(100000, Flow.balance());
     }
 
+    @Test
+    public void refusesAnAmountTooLargeToRead() throws Exception {
+        tap2paypdtnActivity pay = payScreen();
+        pay(pay, "3000000000");
+        assertEquals("Please Enter amount greater than or equal to 500", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Signs a new customer in and goes from the merchant list (which holds no schools) to Kikuubo Hardware's pay form. */
     @SuppressWarnings("unchecked")
     private static tap2paypdtnActivity payScreen() throws Exception {

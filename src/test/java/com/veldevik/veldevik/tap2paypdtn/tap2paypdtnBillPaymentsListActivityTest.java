@@ -269,6 +269,37 @@ public class tap2paypdtnBillPaymentsListActivityTest {
     }
 
     @Test
+    public void yakaRefusesAnAmountTooLargeToRead() throws Exception {
+        tap2paypdtnYakaActivity yaka = open(tap2paypdtnYakaActivity.class, pickBill("1"));
+        type(yaka, R.id.editCustomerID, "04223456789");
+        type(yaka, R.id.editAmount, "3000000000");
+        click(yaka, R.id.btnVerifyId);
+        assertEquals("Please Enter amount greater than or equal to 5000", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void umemeRefusesAnAmountTooLargeToRead() throws Exception {
+        tap2paypdtnUmemeBillActivity umeme = open(tap2paypdtnUmemeBillActivity.class, pickBill("2"));
+        type(umeme, R.id.editCustomerID, "2001234567");
+        type(umeme, R.id.editAmount, "3000000000");
+        click(umeme, R.id.btnVerifyId);
+        assertEquals("Please Enter amount greater than or equal to 10000", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void nwscRefusesAnAmountTooLargeToRead() throws Exception {
+        Activity areas = open(tap2paypdtnNWSCListActivity.class, pickBill("4"));
+        tap2paypdtnNWSCActivity nwsc = open(tap2paypdtnNWSCActivity.class, tap(areas, "package_name", "Kampala"));
+        TestBackend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        type(nwsc, R.id.editCustomerID, "1012345");
+        click(nwsc, R.id.btnVerifyId);
+        TestBackend.idleUntil(() -> nwsc.findViewById(R.id.btnSave).isShown());
+        type(nwsc, R.id.editAmount, "3000000000");
+        click(nwsc, R.id.btnSave);
+        assertEquals("Please Enter amount greater than or equal to 10000", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void searchBeforeTheBillListLoadsFiltersNothing() throws Exception {
         TestBackend.offline(true);
         try {
