@@ -165,11 +165,12 @@ public class tap2paypdtnActivity extends AppCompatActivity {
      */
     Pattern altPhonePattern = Pattern.compile("^07[0|5]\\d{7}$");
     /**
-     * This hides the soft keyboard using the window of the view that currently has focus.
+     * This hides the soft keyboard using the window of the view that currently has focus, if any.
      */
     public static void hideKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        View view = activity.getCurrentFocus();
+        if (view != null) inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     /**

@@ -76,6 +76,15 @@ public class tap2paypdtnActivityTest {
     }
 
     @Test
+    public void payTappedWithNoFieldFocusedAsksForConfirmation() throws Exception {
+        tap2paypdtnActivity pay = payScreen();
+        ((EditText) pay.findViewById(R.id.editAmount)).setText("10000");
+        ((EditText) pay.findViewById(R.id.editReason)).setText("Roofing nails");
+        pay.findViewById(R.id.btnSave).performClick();
+        assertEquals("Pay Confirmation", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
+    @Test
     public void refusesAnAmountTooLargeToRead() throws Exception {
         tap2paypdtnActivity pay = payScreen();
         pay(pay, "3000000000");
