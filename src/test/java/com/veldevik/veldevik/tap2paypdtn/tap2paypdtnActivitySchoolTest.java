@@ -68,6 +68,9 @@ public class tap2paypdtnActivitySchoolTest {
     public void repliesThatNeverComeLeaveTheFormUsable() throws Exception {
         tap2paypdtnActivitySchool pay = schoolScreen("Greenhill Primary School");
         View save = pay.findViewById(R.id.btnSave);
+        // The screen's own merchant replies come in first.
+        TestBackend.idleUntil(() -> pay.findViewById(R.id.btnVerifyId).getVisibility() == View.VISIBLE
+                && pay.premiumRate != null && pay.chargeCheckTask == null && pay.merchantProTask == null);
         TestBackend.offline(true);
         try {
             verify(pay, "GH1001");
