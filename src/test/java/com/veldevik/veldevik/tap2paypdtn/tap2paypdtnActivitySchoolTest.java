@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -59,6 +61,54 @@ public class tap2paypdtnActivitySchoolTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(View.GONE, pay.findViewById(R.id.btnSave).getVisibility());
         assertEquals(100000, Flow.balance());
+    }
+
+    /** Without the server the student check, the charge and the payment each leave the form usable, to try again. */
+    @Test
+    public void repliesThatNeverComeLeaveTheFormUsable() throws Exception {
+        tap2paypdtnActivitySchool pay = schoolScreen("Greenhill Primary School");
+        View save = pay.findViewById(R.id.btnSave);
+        // The screen's own merchant replies come in first.
+        TestBackend.idleUntil(() -> pay.findViewById(R.id.btnVerifyId).getVisibility() == View.VISIBLE
+                && pay.premiumRate != null && pay.chargeCheckTask == null && pay.merchantProTask == null);
+        TestBackend.offline(true);
+        try {
+            verify(pay, "GH1001");
+            TestBackend.idleUntil(() -> pay.findViewById(R.id.btnVerifyId).isShown());
+        } finally {
+            TestBackend.offline(false);
+        }
+        verify(pay, "GH1001");
+        TestBackend.idleUntil(() -> save.getVisibility() == View.VISIBLE && pay.premiumRate != null && pay.chargeCheckTask == null && pay.merchantProTask == null);
+        ((EditText) pay.findViewById(R.id.editAmount)).setText("50000");
+        TestBackend.offline(true);
+        try {
+            save.performClick();
+            TestBackend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            TestBackend.offline(false);
+        }
+        save.performClick();
+        TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        TestBackend.offline(true);
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestBackend.idleUntil(save::isShown);
+        } finally {
+            TestBackend.offline(false);
+        }
+        assertEquals(100000, Flow.balance());
+    }
+
+    @Test
+    public void refusesAnAmountTooLargeToRead() throws Exception {
+        tap2paypdtnActivitySchool pay = schoolScreen("Greenhill Primary School");
+        verify(pay, "GH1001");
+        View save = pay.findViewById(R.id.btnSave);
+        TestBackend.idleUntil(() -> save.getVisibility() == View.VISIBLE);
+        ((EditText) pay.findViewById(R.id.editAmount)).setText("3000000000");
+        save.performClick();
+        assertEquals("Please Enter amount greater than or equal to 500", ShadowToast.getTextOfLatestToast());
     }
 
     /** Signs a new customer in and goes from the school list to the school's payment screen. */

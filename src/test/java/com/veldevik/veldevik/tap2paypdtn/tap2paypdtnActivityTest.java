@@ -2,6 +2,7 @@ package com.veldevik.veldevik.tap2paypdtn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -56,6 +57,38 @@ public class tap2paypdtnActivityTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(100000, Flow.balance());
         assertEquals(MainActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A payment whose reply never comes (no server) shows the form again, to correct or retry. */
+    @Test
+    public void paymentWithoutTheServerShowsTheFormAgain() throws Exception {
+        tap2paypdtnActivity pay = payScreen();
+        pay(pay, "10000");
+        TestBackend.offline(true);
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestBackend.idleUntil(() -> pay.findViewById(R.id.btnSave).isShown());
+        } finally {
+            TestBackend.offline(false);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+        assertEquals(100000, Flow.balance());
+    }
+
+    @Test
+    public void payTappedWithNoFieldFocusedAsksForConfirmation() throws Exception {
+        tap2paypdtnActivity pay = payScreen();
+        ((EditText) pay.findViewById(R.id.editAmount)).setText("10000");
+        ((EditText) pay.findViewById(R.id.editReason)).setText("Roofing nails");
+        pay.findViewById(R.id.btnSave).performClick();
+        assertEquals("Pay Confirmation", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
+    @Test
+    public void refusesAnAmountTooLargeToRead() throws Exception {
+        tap2paypdtnActivity pay = payScreen();
+        pay(pay, "3000000000");
+        assertEquals("Please Enter amount greater than or equal to 500", ShadowToast.getTextOfLatestToast());
     }
 
     /** Signs a new customer in and goes from the merchant list (which holds no schools) to Kikuubo Hardware's pay form. */
