@@ -589,7 +589,9 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
 
-                    if (!connected) {
+                    // A fee shown to the payer needs the loaded premiumRate; without it the
+                    // merchant task did not reach the server, which is reported like no connection.
+                    if (!connected || (showConfirmFlag && premiumRate == null)) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {
 
@@ -597,9 +599,8 @@ public class scan2paypdtnActivity extends AppCompatActivity {
 
                         // showConfirmFlag starts true in onCreate and is then set by whichever
                         // merchant task finished last. It only decides whether the fee is shown in
-                        // the dialog, not what is sent. Without a loaded rate the fee cannot be
-                        // worked out, so it is not shown.
-                        if(showConfirmFlag && premiumRate != null) {
+                        // the dialog, not what is sent.
+                        if(showConfirmFlag) {
 
                             // Same rounded-up fee as totalAmount, e.g. rate "0.02" and amount 750
                             // give 15.

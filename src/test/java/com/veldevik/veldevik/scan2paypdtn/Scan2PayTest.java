@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -160,13 +161,14 @@ public class Scan2PayTest {
     }
 
     @Test
-    public void payAsksForConfirmationWhenTheWalletAndRateCouldNotBeLoaded() throws Exception {
+    public void payWithoutTheWalletAndFeeRateAsksForTheInternet() throws Exception {
         signIn();
         scan2paypdtnActivity form = open(scan(new Intent(app, DecoderActivitypdtn.class), code(601)));
         form.walletBalance = null;
         form.premiumRate = null;
         pay(form, "5000");
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Are you sure you want to send mobile money UGX 5000"));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Internet is Required!", message.getText().toString());
     }
 
     @Test
