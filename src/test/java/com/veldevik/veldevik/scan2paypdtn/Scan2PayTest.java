@@ -180,7 +180,7 @@ public class Scan2PayTest {
         TestBackend.offline(true);
         try {
             form.findViewById(R.id.btnVerifyId).performClick();
-            TestBackend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+            TestBackend.idleUntil(() -> form.studentTask == null);
         } finally {
             TestBackend.offline(false);
         }

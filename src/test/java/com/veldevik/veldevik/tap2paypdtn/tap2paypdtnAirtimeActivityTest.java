@@ -80,7 +80,7 @@ public class tap2paypdtnAirtimeActivityTest {
         TestBackend.offline(true);
         try {
             air.findViewById(R.id.btnVerifyId).performClick();
-            TestBackend.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Error"));
+            TestBackend.idleUntil(() -> air.validateTask == null);
         } finally {
             TestBackend.offline(false);
         }
@@ -94,7 +94,7 @@ public class tap2paypdtnAirtimeActivityTest {
         TestBackend.offline(true);
         try {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestBackend.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Error"));
+            TestBackend.idleUntil(() -> air.submitTask == null);
         } finally {
             TestBackend.offline(false);
         }

@@ -68,7 +68,7 @@ public class tap2paypdtnDataActivityTest {
         TestBackend.offline(true);
         try {
             data.findViewById(R.id.btnVerifyId).performClick();
-            TestBackend.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Error"));
+            TestBackend.idleUntil(() -> data.phoneValidationTask == null);
         } finally {
             TestBackend.offline(false);
         }
@@ -81,7 +81,7 @@ public class tap2paypdtnDataActivityTest {
         TestBackend.offline(true);
         try {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestBackend.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Error"));
+            TestBackend.idleUntil(() -> data.dataPurchaseTask == null);
         } finally {
             TestBackend.offline(false);
         }

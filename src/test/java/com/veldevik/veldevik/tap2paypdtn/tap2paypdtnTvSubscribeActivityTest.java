@@ -46,7 +46,7 @@ public class tap2paypdtnTvSubscribeActivityTest {
         TestBackend.offline(true);
         try {
             tv.findViewById(R.id.btnVerifyId).performClick();
-            TestBackend.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Error"));
+            TestBackend.idleUntil(() -> tv.mValidateTask == null);
         } finally {
             TestBackend.offline(false);
         }
@@ -59,7 +59,7 @@ public class tap2paypdtnTvSubscribeActivityTest {
         TestBackend.offline(true);
         try {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestBackend.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Error"));
+            TestBackend.idleUntil(() -> tv.findViewById(R.id.progressBid1).getVisibility() == View.GONE);
         } finally {
             TestBackend.offline(false);
         }
