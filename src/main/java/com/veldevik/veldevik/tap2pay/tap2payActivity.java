@@ -246,10 +246,16 @@ public class tap2payActivity extends AppCompatActivity {
             // Drops the reference to the finished task.
             sendTask = null;
 
-            // The result is judged only by whether the lowercased response text contains
-            // "success" and not "unsuccess". Every other response, including ones with
-            // "incorrect", is shown raw as an error toast.
-            if(output.toLowerCase().contains("success") && !output.toLowerCase().contains("unsuccess")){
+            // Only a JSON reply whose "status" is "success" in any letter case counts as paid, not
+            // a failure message that merely contains the word. Every other response, including
+            // ones with "incorrect", is shown raw as an error toast.
+            String status = null;
+            try {
+                status = new JSONObject(output).optString("status");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if("success".equalsIgnoreCase(status)){
                 StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
                 Intent i = new Intent(tap2payActivity.this, tap2payListActivityPayments.class);
                 i.putExtra("collection_key", collectionKey);

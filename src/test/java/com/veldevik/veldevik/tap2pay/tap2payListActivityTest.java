@@ -1,6 +1,8 @@
 package com.veldevik.veldevik.tap2pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -63,6 +66,15 @@ public class tap2payListActivityTest {
         android.view.View row = paid.getAdapter().getView(0, null, paid);
         assertEquals("12000", ((TextView) row.findViewById(R.id.textViewAmount)).getText().toString());
         assertEquals("Lunch", ((TextView) row.findViewById(R.id.textViewMessage)).getText().toString());
+    }
+
+    @Test
+    public void aFailureReplyThatContainsTheWordSuccessIsNoPayment() {
+        tap2payActivity form = Robolectric.buildActivity(tap2payActivity.class).setup().get();
+        String reply = "{\"status\": \"failed\", \"detail\": \"Payment was not successful\"}";
+        form.new SendPaymentTask(new org.json.JSONObject()).onPostExecute(reply);
+        assertEquals(reply, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(form).getNextStartedActivity());
     }
 
     @Test
