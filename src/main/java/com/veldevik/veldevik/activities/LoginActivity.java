@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 /**
  * Login screen.
@@ -194,7 +194,7 @@ public class LoginActivity extends AppCompatActivity implements ViewPagerEx.OnPa
 
             // A number matching neither pattern gets a toast instead of a field error.
             if (!matcher.matches() && !otherMatcher.matches()) {
-                StyledToast.warning(getApplicationContext(),
+                Toasty.warning(getApplicationContext(),
                         "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
                 focusView = mPhoneView;
                 cancel = true;
@@ -527,7 +527,7 @@ public class LoginActivity extends AppCompatActivity implements ViewPagerEx.OnPa
 
                 // This check is independent of the key branch, so both can run for one response.
                 if (response.contains("non_field_errors")) {
-                    StyledToast.error(this, "Login Failed: " + jsonObject.getString("non_field_errors"), Toast.LENGTH_LONG, true).show();
+                    Toasty.error(this, "Login Failed: " + jsonObject.getString("non_field_errors"), Toast.LENGTH_LONG, true).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -596,17 +596,17 @@ public class LoginActivity extends AppCompatActivity implements ViewPagerEx.OnPa
             // The role checks are independent, so a user with several flags set gets each matching
             // action.
             if (isBusiness.equalsIgnoreCase("true")) {
-                StyledToast.normal(getApplicationContext(),
+                Toasty.normal(getApplicationContext(),
                         "Please download Veldevik Merchant from Playstore to Sign in as a Merchant.",
                         Toast.LENGTH_LONG).show();
             }
             if (isBusinessAssistant.equalsIgnoreCase("true")) {
-                StyledToast.normal(getApplicationContext(),
+                Toasty.normal(getApplicationContext(),
                         "Please download Veldevik Assistant from Playstore to Sign in as a Business Assistant.",
                         Toast.LENGTH_LONG).show();
             }
             if (isDonee.equalsIgnoreCase("true")) {
-                StyledToast.normal(getApplicationContext(),
+                Toasty.normal(getApplicationContext(),
                         "Please download Veldevik Donee from Playstore to Sign in as a Merchant.",
                         Toast.LENGTH_LONG).show();
             }

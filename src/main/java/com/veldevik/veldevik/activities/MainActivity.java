@@ -86,7 +86,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import de.cketti.mailto.EmailIntentBuilder;
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPageChangeListener {
 
@@ -229,7 +229,7 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
         try {
             startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            StyledToast.error(this, "Unable to locate app in Market", Toast.LENGTH_LONG, true).show();
+            Toasty.error(this, "Unable to locate app in Market", Toast.LENGTH_LONG, true).show();
         }
     }
 
@@ -245,7 +245,7 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (android.content.ActivityNotFoundException ex) {
-            StyledToast.error(this, "You have to install whatsapp to open chat directly", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(this, "You have to install whatsapp to open chat directly", Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -762,13 +762,13 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
                             intent.putExtra("is_semi_production","true");
                             startActivity(intent);
                         } else {
-                            StyledToast.normal(getApplicationContext(), "Press + button to topup your wallet with atleast UGX 500 to buy airtime or data", Toast.LENGTH_LONG).show();
+                            Toasty.normal(getApplicationContext(), "Press + button to topup your wallet with atleast UGX 500 to buy airtime or data", Toast.LENGTH_LONG).show();
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    StyledToast.normal(getApplicationContext(), "Service temporary unavailable, please try again later.", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Service temporary unavailable, please try again later.", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -795,13 +795,13 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
                             intent.putExtra("is_semi_production", "true");
                             startActivity(intent);
                         } else {
-                            StyledToast.normal(getApplicationContext(), "Press + button to topup your wallet with atleast UGX 2,000 to buy yaka or pay TV", Toast.LENGTH_LONG).show();
+                            Toasty.normal(getApplicationContext(), "Press + button to topup your wallet with atleast UGX 2,000 to buy yaka or pay TV", Toast.LENGTH_LONG).show();
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    StyledToast.normal(getApplicationContext(), "Service temporary unavailable, please try again later.", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Service temporary unavailable, please try again later.", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -1033,7 +1033,7 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
                     startActivity(new Intent(this, tap2donatepdtnListActivity.class));
                     return true;
                 case R.id.action_rate:
-                    StyledToast.normal(getApplicationContext(), "Rate App on PlayStore", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Rate App on PlayStore", Toast.LENGTH_LONG).show();
                     openPlayStore();
                     return true;
                 case R.id.action_scan:

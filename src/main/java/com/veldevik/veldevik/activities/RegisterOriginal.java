@@ -71,7 +71,7 @@ import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 import id.zelory.compressor.Compressor;
 
 public class RegisterOriginal extends AppCompatActivity {
@@ -289,7 +289,7 @@ public class RegisterOriginal extends AppCompatActivity {
                     }
 
                 } else {
-                    StyledToast.error(this, json, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(this, json, Toast.LENGTH_LONG, true).show();
                     progressBar.setVisibility(View.GONE);
                     scrollView.setVisibility(View.VISIBLE);
                 }
@@ -297,13 +297,13 @@ public class RegisterOriginal extends AppCompatActivity {
                 // once as raw JSON and once with the "Registration Failed" prefix.
                 if (json.contains("non_field_errors")) {
                     String serverMessage = responseJson.getString("non_field_errors");
-                    StyledToast.error(this, "Registration Failed: " + serverMessage, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(this, "Registration Failed: " + serverMessage, Toast.LENGTH_LONG, true).show();
                     progressBar.setVisibility(View.GONE);
                     scrollView.setVisibility(View.VISIBLE);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                StyledToast.error(this, json, Toast.LENGTH_LONG, true).show();
+                Toasty.error(this, json, Toast.LENGTH_LONG, true).show();
                 progressBar.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);
             }
@@ -634,7 +634,7 @@ public class RegisterOriginal extends AppCompatActivity {
                 }
 //check valid email address
                 if (!TextUtils.isEmpty(email) && !email.contains("@")) {
-                    StyledToast.warning(getApplicationContext(), "Please Enter Correct Email!", Toast.LENGTH_SHORT, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter Correct Email!", Toast.LENGTH_SHORT, true).show();
                     focusView = emailField;
                     cancel = true;
                 }
@@ -652,13 +652,13 @@ public class RegisterOriginal extends AppCompatActivity {
                 }
 //Check if the pin matches the other
                 if (!password.equals(confirmPassword)) {
-                    StyledToast.warning(getApplicationContext(), "Please Enter Same PIN", Toast.LENGTH_SHORT, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter Same PIN", Toast.LENGTH_SHORT, true).show();
                     focusView = confirmPasswordField;
                     cancel = true;
                 }
 //                Check if Pin length is 5
                 if (password.length() != 5 || confirmPassword.length() != 5) {
-                    StyledToast.warning(getApplicationContext(), "Please Enter a 5 digit PIN", Toast.LENGTH_SHORT, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter a 5 digit PIN", Toast.LENGTH_SHORT, true).show();
                     focusView = passwordField;
                     cancel = true;
                 }
@@ -673,7 +673,7 @@ public class RegisterOriginal extends AppCompatActivity {
                     // Both patterns need exactly ten characters starting with "07", so
                     // "0772123456" passes and "772123456" or "+256772123456" fail.
                     if (!mtnMatcher.matches() && !airtelMatcher.matches()) {
-                        StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
+                        Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
                         focusView = phoneField;
                         cancel = true;
                     }
@@ -771,7 +771,7 @@ public class RegisterOriginal extends AppCompatActivity {
             if (result.toLowerCase().contains("success")) {
                 progressBar.setVisibility(View.VISIBLE);
                 scrollView.setVisibility(View.GONE);
-                StyledToast.success(getApplicationContext(), "Registered Successfully, Please Login to Start Transacting", Toast.LENGTH_LONG, true).show();
+                Toasty.success(getApplicationContext(), "Registered Successfully, Please Login to Start Transacting", Toast.LENGTH_LONG, true).show();
                 // The PIN entered on this form is handed to the app lock before leaving the
                 // screen, so the form state must still be intact here.
                 LockManager.getInstance().getAppLock().a(password);
@@ -779,11 +779,11 @@ public class RegisterOriginal extends AppCompatActivity {
                 startActivity(login);
                 finish();
             } else if (result.toLowerCase().contains("incorrect")) {
-                StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
                 progressBar.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);
             } else {
-                StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
                 progressBar.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);
             }

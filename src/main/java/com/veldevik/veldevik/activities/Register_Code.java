@@ -24,7 +24,7 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.veldevik.veldevik.R;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import java.io.FileNotFoundException;
 import java.util.concurrent.TimeUnit;
@@ -131,7 +131,7 @@ public class Register_Code extends AppCompatActivity {
             Matcher MTNMatcher = mtnPhonePattern.matcher(phoneNumber);
             Matcher AirtelMatcher = airtelPhonePattern.matcher(phoneNumber);
             if (!MTNMatcher.matches() && !AirtelMatcher.matches()) {
-                StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
+                Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
                 return false;
             }
         }
@@ -150,7 +150,7 @@ public class Register_Code extends AppCompatActivity {
 
                 public void onVerificationFailed(FirebaseException e) {
 
-                    StyledToast.warning(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG, true).show();
                     progressDialog.dismiss();
                 }
 
@@ -161,7 +161,7 @@ public class Register_Code extends AppCompatActivity {
 
                     super.onCodeSent(s, forceResendingToken);
 
-                    StyledToast.warning(getApplicationContext(), "Code Sent", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Code Sent", Toast.LENGTH_LONG, true).show();
                     //storing the verification id that is sent to the user
 
                     verificationId = s;
@@ -229,10 +229,10 @@ public class Register_Code extends AppCompatActivity {
                     if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                         // An invalid-credentials failure is a wrong code; any other failure shows
                         // its own message.
-                        StyledToast.warning(getApplicationContext(), "Incorrect Verification Code", Toast.LENGTH_LONG, true).show();
+                        Toasty.warning(getApplicationContext(), "Incorrect Verification Code", Toast.LENGTH_LONG, true).show();
                         progressDialog.dismiss();
                     } else {
-                        StyledToast.warning(getApplicationContext(), task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
+                        Toasty.warning(getApplicationContext(), task.getException().getMessage(), Toast.LENGTH_LONG, true).show();
                         progressDialog.dismiss();
                     }
                 }

@@ -20,7 +20,7 @@ import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 import com.veldevik.veldevik.api.UserPrefs;
 
 import java.io.FileNotFoundException;
@@ -138,7 +138,7 @@ public class Reset_Pin1 extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray = jsonObject.getJSONArray("email");
-                    StyledToast.error(getApplicationContext(), String.valueOf(jsonArray.getString(0)), Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), String.valueOf(jsonArray.getString(0)), Toast.LENGTH_LONG, true).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -153,7 +153,7 @@ public class Reset_Pin1 extends AppCompatActivity {
                     if (status.equalsIgnoreCase("OK")) {
                         // The same message is shown three times in a row.
                         for (int count = 0; count < 3; count++) {
-                            StyledToast.success(getApplicationContext(), "Enter Token received via Email and Set New PIN to complete process", Toast.LENGTH_LONG, true).show();
+                            Toasty.success(getApplicationContext(), "Enter Token received via Email and Set New PIN to complete process", Toast.LENGTH_LONG, true).show();
                         }
                         Intent nextpage = new Intent(Reset_Pin1.this, Reset_Pin2.class);
                         startActivity(nextpage);

@@ -21,7 +21,7 @@ import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import java.io.FileNotFoundException;
 import java.util.regex.Pattern;
@@ -126,7 +126,7 @@ public class Reset_Pin2 extends AppCompatActivity {
                     String status = jsonResults.getString("status");
                     if (status.equalsIgnoreCase("OK")) {
                         for (int count = 0; count < 3; count++) {
-                            StyledToast.success(getApplicationContext(), "PIN Successfully Reset, You Can now Login", Toast.LENGTH_LONG, true).show();
+                            Toasty.success(getApplicationContext(), "PIN Successfully Reset, You Can now Login", Toast.LENGTH_LONG, true).show();
                         }
                         com.github.omadahealth.lollipin.lib.managers.LockManager.getInstance().getAppLock().a(newPin);
                         // clear() wipes every key in the default preferences file, not only PIN
@@ -146,7 +146,7 @@ public class Reset_Pin2 extends AppCompatActivity {
                     // A "notfound" status asks for a correct token. Any other non-OK status shows
                     // nothing and just reaches the final call.
                     if (status.equalsIgnoreCase("notfound")) {
-                        StyledToast.error(getApplicationContext(), "Please Enter a Correct Token", Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getApplicationContext(), "Please Enter a Correct Token", Toast.LENGTH_LONG, true).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -188,14 +188,14 @@ public class Reset_Pin2 extends AppCompatActivity {
         }
 
         if (!newPin.equals(confirmPin)) {
-            StyledToast.warning(getApplicationContext(), "Please Enter Same PIN", Toast.LENGTH_SHORT, true).show();
+            Toasty.warning(getApplicationContext(), "Please Enter Same PIN", Toast.LENGTH_SHORT, true).show();
             focusView = confirmPinField;
             cancel = true;
         }
 
         // Both entries must be exactly five characters long; only the length is checked here.
         if (newPin.length() != 5 || confirmPin.length() != 5) {
-            StyledToast.warning(getApplicationContext(), "Please Enter a 5 digit PIN", Toast.LENGTH_SHORT, true).show();
+            Toasty.warning(getApplicationContext(), "Please Enter a 5 digit PIN", Toast.LENGTH_SHORT, true).show();
             focusView = pinField;
             cancel = true;
         }

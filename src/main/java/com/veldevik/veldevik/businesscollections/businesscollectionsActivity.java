@@ -26,7 +26,7 @@ import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -244,7 +244,7 @@ public class businesscollectionsActivity extends AppCompatActivity{
             // The response is sorted by substring, ignoring case; "success" anywhere in it counts
             // as success, and any other text is shown as it came in an error toast.
             if (jsonStatus.toLowerCase().contains("success")) {
-                StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
+                Toasty.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
                 Intent savingsIntent = new Intent(businesscollectionsActivity.this, businesscollectionsListActivity.class);
                 // CLEAR_TOP removes the activities above an existing list screen in the task
                 // instead of stacking another list on top.
@@ -253,9 +253,9 @@ public class businesscollectionsActivity extends AppCompatActivity{
                 startActivity(savingsIntent);
                 finish();
             }else if (jsonStatus.toLowerCase().contains("incorrect")){
-                StyledToast.error(getApplicationContext(), jsonStatus, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), jsonStatus, Toast.LENGTH_LONG, true).show();
             } else {
-                StyledToast.error(getApplicationContext(), jsonStatus, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), jsonStatus, Toast.LENGTH_LONG, true).show();
             }
             // Restores the form after either error branch so the user can edit and try again.
             progressBar.setVisibility(View.GONE);

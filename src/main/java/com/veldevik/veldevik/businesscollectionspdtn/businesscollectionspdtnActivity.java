@@ -26,7 +26,7 @@ import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -259,7 +259,7 @@ public class businesscollectionspdtnActivity extends AppCompatActivity {
                 // Success needs both the reference id and the word "success"; only then does the
                 // screen return to the list and finish.
                 if (data.toLowerCase().contains("success")) {
-                    StyledToast.success(getApplicationContext(),"Payment Success", Toast.LENGTH_LONG, true).show();
+                    Toasty.success(getApplicationContext(),"Payment Success", Toast.LENGTH_LONG, true).show();
                     Intent intent = new Intent(businesscollectionspdtnActivity.this, businesstap2paycollectionspdtnListActivity.class);
                     // CLEAR_TOP drops screens stacked above an existing list screen instead of
                     // adding another on top.
@@ -271,14 +271,14 @@ public class businesscollectionspdtnActivity extends AppCompatActivity {
                     startActivity(intent);
                     finish();
                 }else {
-                    StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
                 }
             } else {
                 // Both branches show the raw response as an error toast.
                 if (data.toLowerCase().contains("incorrect")) {
-                    StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
                 } else {
-                    StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
 
                 }
             }

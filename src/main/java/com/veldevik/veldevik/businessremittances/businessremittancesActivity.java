@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
@@ -243,7 +243,7 @@ public class businessremittancesActivity extends AppCompatActivity {
             // Success is any response containing "success" in any letter case. results must be
             // non-null for this check.
             if (results.toLowerCase().contains("success")) {
-                StyledToast.success(getApplicationContext(), "Request Success", Toast.LENGTH_SHORT, true).show();
+                Toasty.success(getApplicationContext(), "Request Success", Toast.LENGTH_SHORT, true).show();
                 Intent intent = new Intent(businessremittancesActivity.this, businessremittancesListActivity.class);
                 // CLEAR_TOP reuses an existing list screen on the back stack and drops the screens
                 // above it. finish() removes this form as well.
@@ -254,9 +254,9 @@ public class businessremittancesActivity extends AppCompatActivity {
             else {
                 // Both branches show the raw response text as an error toast.
                 if (results.toLowerCase().contains("incorrect"))
-                    StyledToast.error(getApplicationContext(), results, Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getApplicationContext(), results, Toast.LENGTH_SHORT, true).show();
                 else
-                    StyledToast.error(getApplicationContext(), results, Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getApplicationContext(), results, Toast.LENGTH_SHORT, true).show();
             }
             // Runs after both outcomes. After a success the activity is already finishing.
             progressBar.setVisibility(View.GONE);

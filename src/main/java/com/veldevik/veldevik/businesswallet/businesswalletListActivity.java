@@ -25,7 +25,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.UserPrefs;
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -166,7 +166,7 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
             // An empty array shows a toast but still installs an empty adapter and goes on to
             // fetch the balance.
             if (array.length() == 0) {
-                StyledToast.normal(getApplicationContext(),
+                Toasty.normal(getApplicationContext(),
                         "No Wallet Transaction Record Found",
                         Toast.LENGTH_LONG).show();
             }

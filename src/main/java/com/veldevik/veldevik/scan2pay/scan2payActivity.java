@@ -21,7 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
@@ -268,7 +268,7 @@ public class scan2payActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             if ("success".equalsIgnoreCase(status)) {
-                StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
+                Toasty.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
 
 
                 // CLEAR_TOP returns to an existing scan2payListActivity, and finish() removes this
@@ -279,7 +279,7 @@ public class scan2payActivity extends AppCompatActivity {
                 scan2payActivity.this.finish();
 
             } else {
-                StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
             }
 
             progressBar.setVisibility(View.GONE);

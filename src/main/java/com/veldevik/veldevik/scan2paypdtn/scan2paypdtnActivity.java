@@ -38,7 +38,7 @@ import com.veldevik.veldevik.api.UserPrefs;
 import com.veldevik.veldevik.schoolpaymentspdtn.schoolpaymentstap2paypdtnListActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -205,7 +205,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+        Toasty.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
         paymentTask = new PaymentTask(params);
@@ -522,7 +522,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                 } else if (!amount.matches("\\d{1,9}") || Integer.parseInt(amount) < 500) {
                     // An amount that is not a whole number of at most nine digits gets the same
                     // warning, as Integer.parseInt cannot read it.
-                    StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
                 }
@@ -536,7 +536,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                     Matcher matcher2 = mobilePattern2.matcher(phoneNumber);
                     if (!matcher.matches()) {
                         if (!matcher2.matches()) {
-                            StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
+                            Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
                             focusView = numberInput;
                             cancel = true;
                         }
@@ -575,7 +575,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                         if (Integer.parseInt(amount) > balance) {
                             focusView = amountInput;
                             cancel = true;
-                            StyledToast.normal(getApplicationContext(),"Please make sure the amount is less than your wallet balance",Toast.LENGTH_LONG).show();
+                            Toasty.normal(getApplicationContext(),"Please make sure the amount is less than your wallet balance",Toast.LENGTH_LONG).show();
 
                         }
                     } catch (ParseException e) {
@@ -759,7 +759,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 if ("success".equalsIgnoreCase(status)) {
-                        StyledToast.success(getApplicationContext(), "Payment Success",
+                        Toasty.success(getApplicationContext(), "Payment Success",
                                 Toast.LENGTH_LONG, true).show();
                         Intent continueIntent;
                         if (isSchoolFlag ){
@@ -794,7 +794,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                 } else if (ret.toLowerCase().contains("failed")) {
                     // Any response with "failed" and the reference is reported as insufficient
                     // balance.
-                    StyledToast.error(getApplicationContext(), "Error: Insufficient Mobile Money Balance", Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "Error: Insufficient Mobile Money Balance", Toast.LENGTH_LONG, true).show();
                     Intent continueIntent = new Intent(scan2paypdtnActivity.this, scan2paypdtnListActivity.class);
 
                     continueIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -802,7 +802,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                     finish();
 
                 } else {
-                    StyledToast.error(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
                 }
 
 
@@ -810,7 +810,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                 ret.toLowerCase().contains("incorrect");
 
 
-                StyledToast.error(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
             }
 
             progressBar.setVisibility(View.GONE);
@@ -1225,7 +1225,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
 
                 } else {
 
-                    StyledToast.error(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), ret, Toast.LENGTH_LONG, true).show();
                     progressBar.setVisibility(View.GONE);
                     scrollView.setVisibility(View.VISIBLE);
                     return;

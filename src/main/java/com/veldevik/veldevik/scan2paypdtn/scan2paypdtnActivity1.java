@@ -24,7 +24,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.google.android.material.textfield.TextInputLayout;
 import com.veldevik.veldevik.R;
@@ -207,7 +207,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                 } else if (!amount.matches("\\d{1,9}") || Integer.parseInt(amount) < 500) {
                     // An amount that is not a whole number of at most nine digits gets the same
                     // warning, as Integer.parseInt cannot read it.
-                    StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", 1, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", 1, true).show();
                     focusView = amountInput;
                     cancel = true;
 
@@ -221,7 +221,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                     Matcher phoneMatcher1 = phonePattern.matcher(phone);
                     Matcher phoneMatcher2 = altPhonePattern.matcher(phone);
                     if (!phoneMatcher1.matches() && !phoneMatcher2.matches()) {
-                        StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number", 1, true).show();
+                        Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number", 1, true).show();
                         focusView = numberInput;
                         cancel = true;
                     }
@@ -287,7 +287,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                                             e.printStackTrace();
                                         }
 
-                                        StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+                                        Toasty.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
 
                                         // The form is hidden while the request runs. It is shown
                                         // again only on paths where this screen stays open.
@@ -372,7 +372,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
             }
             if ("success".equalsIgnoreCase(status)) {
 
-                StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
+                Toasty.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
 
                 Intent intent;
                 // School payments reset the task stack to the school list. Other payments return
@@ -392,7 +392,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
 
                 // A reply that carries this refId but no "success" status is reported as a
                 // failed payment and also leads back to the list.
-                StyledToast.error(getApplicationContext(), "Error: Insufficient Balance or Wrong PIN", Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), "Error: Insufficient Balance or Wrong PIN", Toast.LENGTH_LONG, true).show();
 
                 Intent intent;
                 intent = new Intent(scan2paypdtnActivity1.this, scan2paypdtnListActivity.class);
@@ -407,10 +407,10 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
              // can try again.
              if(success.toLowerCase().contains("incorrect")) {
 
-                 StyledToast.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                 Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
              }else{
 
-                 StyledToast.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                 Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
 
              }
          }

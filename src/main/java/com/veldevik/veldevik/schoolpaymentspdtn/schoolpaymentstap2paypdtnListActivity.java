@@ -76,7 +76,7 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
 
 			// An empty array still reaches the adapter step below. The list gets an empty adapter
 			// and search keeps working.
-			if(jarray.length() == 0)toast.styled.core.StyledToast.normal(getApplicationContext(), "No School Fees Payment Record", Toast.LENGTH_LONG).show();
+			if(jarray.length() == 0)es.dmoral.toasty.Toasty.normal(getApplicationContext(), "No School Fees Payment Record", Toast.LENGTH_LONG).show();
 
 
             for (int i = 0; i < jarray.length(); ++i) {

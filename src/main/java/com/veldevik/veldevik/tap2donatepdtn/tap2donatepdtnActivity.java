@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 /**
  * Donation form for the donee named in the launch extras. It loads the wallet balance, validates
@@ -168,7 +168,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        StyledToast.normal(getApplicationContext(), "Please wait ...", 1).show();
+        Toasty.normal(getApplicationContext(), "Please wait ...", 1).show();
 
         // The form is hidden while the post runs. Both onPostExecute and onCancelled bring it
         // back.
@@ -381,7 +381,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                         amount1 = 0;
                     }
                     if(amount1 < 500) {
-                        StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500",
+                        Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500",
                                 1, true).show();
                         focusView = amountInput;
                         cancel = true;
@@ -400,7 +400,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
 
                     if ( ! primaryMatcher.matches() ) {
                         if ( ! secondaryMatcher.matches() ) {
-                            StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number",
+                            Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number",
                                     1, true).show();
                             focusView = phoneInput;
                             cancel = true;
@@ -433,7 +433,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                             focusView = amountInput;
                             cancel = true;
 
-                            StyledToast.normal(getApplicationContext(), "Please make sure the amount is less than your wallet balance", 1).show();
+                            Toasty.normal(getApplicationContext(), "Please make sure the amount is less than your wallet balance", 1).show();
                         }
                     } catch (ParseException | NumberFormatException e) {
                         e.printStackTrace();
@@ -535,7 +535,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
 
                 if ( results.toLowerCase().contains( "success" )) {
 
-                    StyledToast.success(getApplicationContext(), "Thank you, Donation Received.",
+                    Toasty.success(getApplicationContext(), "Thank you, Donation Received.",
                             1, true).show();
                     JSONObject data = new JSONObject();
                     try {
@@ -554,11 +554,11 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                     finish();
 
                 } else {
-                    StyledToast.error(getApplicationContext(), results, 1, true).show();
+                    Toasty.error(getApplicationContext(), results, 1, true).show();
 
                 }
             } else {
-              StyledToast.error(getApplicationContext(), results, 1, true).show();
+              Toasty.error(getApplicationContext(), results, 1, true).show();
             }
 
             progressBar.setVisibility(View.GONE);

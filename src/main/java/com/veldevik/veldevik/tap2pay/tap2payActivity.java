@@ -35,7 +35,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 /**
  * Collects amount, number and note, and posts them as a payment request to the merchant in
@@ -256,7 +256,7 @@ public class tap2payActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             if("success".equalsIgnoreCase(status)){
-                StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
+                Toasty.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
                 Intent i = new Intent(tap2payActivity.this, tap2payListActivityPayments.class);
                 i.putExtra("collection_key", collectionKey);
                 i.putExtra("created_by", createdBy);
@@ -268,10 +268,10 @@ public class tap2payActivity extends AppCompatActivity {
                 finish();
 
             }else if (output.toLowerCase().contains("incorrect")){
-                StyledToast.error(getApplicationContext(), output, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), output, Toast.LENGTH_LONG, true).show();
 
             }else {
-                StyledToast.error(getApplicationContext(), output, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), output, Toast.LENGTH_LONG, true).show();
 
             }
 

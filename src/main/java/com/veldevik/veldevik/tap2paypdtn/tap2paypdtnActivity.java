@@ -231,7 +231,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        toast.styled.core.StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+        es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.VISIBLE);
         formScroll.setVisibility(View.GONE);
         paymentTask = new PaymentTask(postDataParams);
@@ -570,7 +570,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     cancel = true;
                 } else if (!amount.matches("\\d{1,9}") || !(Integer.parseInt(amount) >= 500)) {
                     errorMsg = "Please Enter amount greater than or equal to 500";
-                    toast.styled.core.StyledToast.warning(getApplicationContext(), errorMsg, Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.warning(getApplicationContext(), errorMsg, Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
                 }
@@ -586,7 +586,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
                     if (!mtnMatcher.matches() && !altMatcher.matches()) {
                         errorMsg = "Please Enter a Valid Phone Number";
-                        toast.styled.core.StyledToast.warning(getApplicationContext(), errorMsg, Toast.LENGTH_LONG, true).show();
+                        es.dmoral.toasty.Toasty.warning(getApplicationContext(), errorMsg, Toast.LENGTH_LONG, true).show();
                         focusView = phoneInput;
                         cancel = true;
                     }
@@ -623,7 +623,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                         // does not block payment; a balance that was never fetched skips it too.
                         Integer bal = NumberFormat.getNumberInstance(Locale.US).parse(walletBalance).intValue();
                         if (Integer.parseInt(amount)>(bal)) {
-                            toast.styled.core.StyledToast.normal(getApplicationContext(), "Please make sure the amount is less than your wallet balance", Toast.LENGTH_LONG).show();
+                            es.dmoral.toasty.Toasty.normal(getApplicationContext(), "Please make sure the amount is less than your wallet balance", Toast.LENGTH_LONG).show();
                             focusView = amountInput;
                             cancel = true;
                         }
@@ -886,7 +886,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
             }else {
                 // An unrecognised status, or a reply that is not JSON, returns early with the raw
                 // reply as the toast, after the form is shown again.
-                toast.styled.core.StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                es.dmoral.toasty.Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                 progressBar.setVisibility(View.GONE);
                 formScroll.setVisibility(View.VISIBLE);
                 return;
@@ -943,7 +943,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
                 if (lowerResponse.contains("success")) {
                     Intent intent;
-                    toast.styled.core.StyledToast.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
 
                     if (isSchoolMerchant) {
                         JSONObject json = new JSONObject();
@@ -992,7 +992,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                             errorMessage = "Error: Insufficient Wallet Balance; Please make sure (wallet balance) is greater than (amount to be paid).";
                         }
 
-                        toast.styled.core.StyledToast.error(getApplicationContext(), errorMessage, Toast.LENGTH_LONG, true).show();
+                        es.dmoral.toasty.Toasty.error(getApplicationContext(), errorMessage, Toast.LENGTH_LONG, true).show();
                     }
 
                     Intent i2 = new Intent(tap2paypdtnActivity.this, MainActivity.class);
@@ -1002,7 +1002,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     startActivity(i2);
                     finish();
                 } else {
-                    toast.styled.core.StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                 }
 
             } else {
@@ -1010,7 +1010,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                 if (lowerResponse.contains(checkResponse)) {
                 }
 
-                toast.styled.core.StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                es.dmoral.toasty.Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
 
             }
 

@@ -354,7 +354,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
                     // 500 is the smallest accepted amount, and 500 itself passes. Text that is not
                     // a whole number of at most nine digits, such as 500.5, is refused the same way.
-                    toast.styled.core.StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
                 }
@@ -375,7 +375,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                         // it works.
                     } else {
 
-                        toast.styled.core.StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
+                        es.dmoral.toasty.Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
 
                         focusView = numberInput;
                         cancel = true;
@@ -424,7 +424,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                         if(Integer.parseInt(amount) > walletBalanceInt){
                             focusView = amountInput;
                             cancel = true;
-                            toast.styled.core.StyledToast.normal(getApplicationContext(),"Please make sure the amount is less than your wallet balance",Toast.LENGTH_LONG).show();
+                            es.dmoral.toasty.Toasty.normal(getApplicationContext(),"Please make sure the amount is less than your wallet balance",Toast.LENGTH_LONG).show();
                         }
                     }catch (ParseException e){
                         e.printStackTrace();
@@ -624,7 +624,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         Context context = getApplicationContext();
-        toast.styled.core.StyledToast.normal(context, "Please wait ...",
+        es.dmoral.toasty.Toasty.normal(context, "Please wait ...",
                 Toast.LENGTH_LONG).show();
 
         progressBar.setVisibility(View.VISIBLE);
@@ -718,7 +718,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
                 if (success.toLowerCase().contains("success")) {
                     Context context = getApplicationContext();
-                    toast.styled.core.StyledToast.success(context, "Payment Success",
+                    es.dmoral.toasty.Toasty.success(context, "Payment Success",
                             Toast.LENGTH_LONG, true).show();
 
                     Intent intent;
@@ -776,7 +776,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                              message = "Error: Insufficient Wallet Balance; Please make sure (wallet balance) is greater than (School fees amount to be paid).";
 
                         }
-                        toast.styled.core.StyledToast.error(context, message,
+                        es.dmoral.toasty.Toasty.error(context, message,
                                 Toast.LENGTH_LONG, true).show();
 
                     }
@@ -794,12 +794,12 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
                 }else {
                     Context context = getApplicationContext();
-                    toast.styled.core.StyledToast.error(context, success,
+                    es.dmoral.toasty.Toasty.error(context, success,
                             Toast.LENGTH_LONG, true).show();
                 }
             } else {
                 Context context = getApplicationContext();
-                toast.styled.core.StyledToast.error(context, success,
+                es.dmoral.toasty.Toasty.error(context, success,
                         Toast.LENGTH_LONG, true).show();
             }
 
@@ -880,7 +880,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
             } else {
                 progressDialog.dismiss();
                 Context context = getApplicationContext();
-                toast.styled.core.StyledToast.error(context, "Error",
+                es.dmoral.toasty.Toasty.error(context, "Error",
                         Toast.LENGTH_LONG, true).show();
             }
 
@@ -1270,7 +1270,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                 builder.show();
             } else {
                 Context context = getApplicationContext();
-                toast.styled.core.StyledToast.error(context, success,
+                es.dmoral.toasty.Toasty.error(context, success,
                         Toast.LENGTH_LONG, true).show();
                 progressBar.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);

@@ -32,7 +32,7 @@ import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -265,7 +265,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
             }else if(amount.matches("\\d{1,9}") && Integer.parseInt(amount) < 500) {
                 focusView = amountInput;
                 cancel = true;
-                StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
+                Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
             }
 
             if (TextUtils.isEmpty(payerNumber)) {
@@ -280,7 +280,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
                 if(!(mtnMatcher.matches() || airtelMatcher.matches())) {
                     focusView = payerNumberInput;
                     cancel = true;
-                    StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                 }
             }
             if (TextUtils.isEmpty(payeeNote)) {
@@ -301,7 +301,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
                     focusView = amountInput;
                     cancel = true;
 
-                    StyledToast.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                    Toasty.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
 
                 }
                 } catch (ParseException e) {
@@ -422,7 +422,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+        Toasty.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
 
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
@@ -452,7 +452,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
                 if(!(mtnMatcher.matches() || airtelMatcher.matches() || africellMatcher.matches() || utlMatcher.matches())) {
                     focusView = customerIdInput;
                     cancel = true;
-                    StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number. We only support MTN, Airtel, Africell and UTL initially", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number. We only support MTN, Airtel, Africell and UTL initially", Toast.LENGTH_LONG, true).show();
                 }
             }
 
@@ -605,7 +605,7 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
 
         }
         else {
-            StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+            Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             progressBar.setVisibility(View.GONE);
             scrollView.setVisibility(View.VISIBLE);
             return;
@@ -669,7 +669,7 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
                                 // The same message is shown three times in a row, which keeps it
                                 // on screen longer than a single long toast.
                                 for (int i = 0; i < 3; i++) {
-                                    StyledToast.success(tap2paypdtnAirtimeActivity.this.getApplicationContext(), "Airtime Purchase Successful; You have earned UGX " + cashbackstr + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
+                                    Toasty.success(tap2paypdtnAirtimeActivity.this.getApplicationContext(), "Airtime Purchase Successful; You have earned UGX " + cashbackstr + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                                 }
                                 // Cashback purchases set both tags and other purchases set only
                                 // airtime_buy. Values are the string "1".
@@ -685,7 +685,7 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
                             }
                             if (!"true".equalsIgnoreCase(cashbackEnabled)) {
                                 for (int i = 0; i < 3; i++) {
-                                    StyledToast.success(tap2paypdtnAirtimeActivity.this.getApplicationContext(), "Airtime Purchase Successful", Toast.LENGTH_LONG, true).show();
+                                    Toasty.success(tap2paypdtnAirtimeActivity.this.getApplicationContext(), "Airtime Purchase Successful", Toast.LENGTH_LONG, true).show();
                                 }
 
                                 JSONObject tags = new JSONObject();
@@ -707,7 +707,7 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
                             finish();
 
                         } else if (responseStr.toLowerCase().contains("failed")) {
-                            StyledToast.error(tap2paypdtnAirtimeActivity.this.getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
+                            Toasty.error(tap2paypdtnAirtimeActivity.this.getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
                             // A failed purchase goes back to MainActivity rather than to the
                             // payments list.
                             Intent intent = new Intent(tap2paypdtnAirtimeActivity.this, MainActivity.class);
@@ -717,15 +717,15 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
                             startActivity(intent);
                             finish();
                         } else {
-                            StyledToast.error(tap2paypdtnAirtimeActivity.this.getApplicationContext(), responseStr, Toast.LENGTH_LONG, true).show();
+                            Toasty.error(tap2paypdtnAirtimeActivity.this.getApplicationContext(), responseStr, Toast.LENGTH_LONG, true).show();
                             progressBar.setVisibility(View.GONE);
                             scrollView.setVisibility(View.VISIBLE);
                         }
                     }else if(responseStr.toLowerCase().contains("incorrect")){
-                StyledToast.error(tap2paypdtnAirtimeActivity.this.getApplicationContext(), responseStr, Toast.LENGTH_LONG, true).show();
+                Toasty.error(tap2paypdtnAirtimeActivity.this.getApplicationContext(), responseStr, Toast.LENGTH_LONG, true).show();
             }
             else {
-                        StyledToast.error(tap2paypdtnAirtimeActivity.this.getApplicationContext(), responseStr, Toast.LENGTH_LONG, true).show();
+                        Toasty.error(tap2paypdtnAirtimeActivity.this.getApplicationContext(), responseStr, Toast.LENGTH_LONG, true).show();
                         progressBar.setVisibility(View.GONE);
                         scrollView.setVisibility(View.VISIBLE);
                     }

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.r0adkll.slidr.Slidr;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -268,7 +268,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
 
                         }else {
                             // Reached when the enable flag for this package is false.
-                            StyledToast.normal(getApplicationContext(),
+                            Toasty.normal(getApplicationContext(),
                                     "Service temporary unavailable, please try again later.",
                                     Toast.LENGTH_LONG).show();
                         }
@@ -285,7 +285,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
                             startActivity(intent);
 
                         }else {
-                            StyledToast.normal(getApplicationContext(),
+                            Toasty.normal(getApplicationContext(),
                                     "Service temporary unavailable, please try again later.",
                                     Toast.LENGTH_LONG).show();
                         }
@@ -303,7 +303,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
                             startActivity(intent);
 
                         }else {
-                            StyledToast.normal(getApplicationContext(),
+                            Toasty.normal(getApplicationContext(),
                                     "Service temporary unavailable, please try again later.",
                                     Toast.LENGTH_LONG).show();
                         }
@@ -320,7 +320,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
                             startActivity(intent);
 
                         }else {
-                            StyledToast.normal(getApplicationContext(),
+                            Toasty.normal(getApplicationContext(),
                                     "Service temporary unavailable, please try again later.",
                                     Toast.LENGTH_LONG).show();
                         }

@@ -35,7 +35,7 @@ import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -164,7 +164,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                 focusView = customerIdField;
                 cancel = true;
                 value = "Please Enter a Valid Phone Number. We only have MTN, Airtel, Africell Bundles for now.";
-                StyledToast.warning(getApplicationContext(), value, Toast.LENGTH_LONG, true).show();
+                Toasty.warning(getApplicationContext(), value, Toast.LENGTH_LONG, true).show();
             }//end of the else
 
         }//end else
@@ -280,7 +280,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                         // Only an amount strictly greater than the balance is refused, so buying
                         // exactly the balance is allowed.
                         if (billAmount > walletAmount) {
-                            StyledToast.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                            Toasty.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
                         }//end of if statement to compare the wallet and amount to pay
 
                         else {
@@ -323,7 +323,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                                                 e.printStackTrace();
                                             }//end try catch
 
-                                            StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+                                            Toasty.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
 
                                             // The list stays hidden until the purchase reply
                                             // arrives, which stops a second bundle from being
@@ -643,7 +643,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     verifyButton.setVisibility(View.VISIBLE);
 
                 } else {
-                    StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
                     spinner.setVisibility(View.GONE);
                     customerIdLayout.setVisibility(View.VISIBLE);
                     verifyButton.setVisibility(View.VISIBLE);
@@ -831,7 +831,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
                         for (int i = 0; i < 3; i++) {
 
-                            StyledToast.success(getApplicationContext(), "Data/Combo Purchase Successful; You have earned UGX " + cashbackAmount + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
+                            Toasty.success(getApplicationContext(), "Data/Combo Purchase Successful; You have earned UGX " + cashbackAmount + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
 
                         JSONObject param = new JSONObject();
@@ -849,7 +849,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
                         for (int i = 0; i < 3; i++) {
 
-                            StyledToast.success(getApplicationContext(), "Data/Combo Purchase Successful", Toast.LENGTH_LONG, true).show();
+                            Toasty.success(getApplicationContext(), "Data/Combo Purchase Successful", Toast.LENGTH_LONG, true).show();
                         }
 
                         JSONObject param = new JSONObject();
@@ -863,10 +863,10 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     api = new Intent(tap2paypdtnDataActivity.this, tap2paypdtnListActivityUtilityPayments.class);
                 } else {
                     if (result.toLowerCase().contains("failed")) {
-                        StyledToast.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
                         api = new Intent(tap2paypdtnDataActivity.this, MainActivity.class);
                     } else {
-                        StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
                         spinner.setVisibility(View.GONE);
                         customerIdLayout.setVisibility(View.GONE);
@@ -886,13 +886,13 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
             } else {
                 if (result.toLowerCase().contains("incorrect")) {
-                    StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
                     spinner.setVisibility(View.GONE);
                     customerIdLayout.setVisibility(View.GONE);
                     verifyButton.setVisibility(View.GONE);
                 } else {
-                    StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
                     spinner.setVisibility(View.GONE);
                     customerIdLayout.setVisibility(View.GONE);
@@ -960,7 +960,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     if ("true".equalsIgnoreCase(airtimeCashback)) {
 
                         for (int i = 0; i < 3; i++) {
-                            StyledToast.success(getApplicationContext(), "Airtime Purchase Successful; You have earned UGX " + cashbackAmount + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
+                            Toasty.success(getApplicationContext(), "Airtime Purchase Successful; You have earned UGX " + cashbackAmount + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject param = new JSONObject();
                         try {
@@ -976,7 +976,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     if (!"true".equalsIgnoreCase(airtimeCashback)) {
 
                         for (int i = 0; i < 3; i++) {
-                            StyledToast.success(getApplicationContext(), "Airtime Purchase Successful", Toast.LENGTH_LONG, true).show();
+                            Toasty.success(getApplicationContext(), "Airtime Purchase Successful", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject param = new JSONObject();
                         try {
@@ -991,10 +991,10 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     api = new Intent(tap2paypdtnDataActivity.this, tap2paypdtnListActivityUtilityPayments.class);
                 } else {
                     if (result.toLowerCase().contains("failed")) {
-                        StyledToast.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
                         api = new Intent(tap2paypdtnDataActivity.this, MainActivity.class);
                     } else {
-                        StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
                         spinner.setVisibility(View.VISIBLE);
                         customerIdLayout.setVisibility(View.GONE);
@@ -1011,13 +1011,13 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
             } else {
                 if (result.toLowerCase().contains("incorrect")) {
-                    StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
                     spinner.setVisibility(View.VISIBLE);
                     customerIdLayout.setVisibility(View.GONE);
                     verifyButton.setVisibility(View.GONE);
                 } else {
-                    StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
                     spinner.setVisibility(View.VISIBLE);
                     customerIdLayout.setVisibility(View.GONE);

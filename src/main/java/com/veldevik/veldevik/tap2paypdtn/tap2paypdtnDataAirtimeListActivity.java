@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 /**
  * Lists the airtime and data options (MainActivity's airtime tile). Code "1" opens the airtime
@@ -171,7 +171,7 @@ public class tap2paypdtnDataAirtimeListActivity extends AppCompatActivity implem
                         intent.putExtra("is_semi_production", isSemiProduction);
                         startActivity(intent);
                     } else {
-                        StyledToast.normal(getApplicationContext(),
+                        Toasty.normal(getApplicationContext(),
                                 "Service temporary unavailable, please try again later.",
                                 Toast.LENGTH_LONG).show();
                     }

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.google.android.material.textfield.TextInputLayout;
@@ -227,7 +227,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                     int entAmount = amount.matches("\\d{1,9}") ? Integer.parseInt(amount) : 0;
                     // Amounts below 10000 UGX are rejected, and so is one of more than nine digits.
                     if (entAmount < 10000) {
-                        StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to " +
+                        Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to " +
                                 "10000", Toast.LENGTH_LONG, true).show();
                         focusView = amountField;
                         cancel = true;
@@ -244,7 +244,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                     Matcher mobilePatMA = mobilePatternA.matcher(phoneNumber);
                     Matcher mobilePatMB = mobilePatternB.matcher(phoneNumber);
                     if (!mobilePatMA.matches() && !mobilePatMB.matches()) {
-                        StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
+                        Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                         focusView = numberField;
                         cancel = true;
                     }
@@ -267,7 +267,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                         int entAmount = Integer.parseInt(amount);
                         if (entAmount > bal) {
                             // The amount may equal the balance but not exceed it.
-                            StyledToast.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                            Toasty.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
                             focusView = amountField;
                             cancel = true;
                         }
@@ -385,7 +385,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        StyledToast.normal(this.getApplicationContext(), "Please wait ...", android.widget.Toast.LENGTH_LONG).show();
+        Toasty.normal(this.getApplicationContext(), "Please wait ...", android.widget.Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
         submitTask = new SubmitPaymentTask(payload);
@@ -565,7 +565,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
             } else {
                     // For an unrecognised response, or a body that is not JSON, this shows the form
                     // again and returns early.
-                    StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
                     progressBar.setVisibility(View.GONE);
                     scrollView.setVisibility(View.VISIBLE);
                     return;
@@ -693,7 +693,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                         // The same toast is queued three times, so the message stays up for about
                         // three long toast durations.
                         for (int i=0;i<3;i++) {
-                            StyledToast.success(getApplicationContext(), "NWSC Bill Paid Successfully; You have earned UGX " + cashBack + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
+                            Toasty.success(getApplicationContext(), "NWSC Bill Paid Successfully; You have earned UGX " + cashBack + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject payloadFour = new JSONObject();
                         try {
@@ -707,7 +707,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                     }
                     if (!"true".equalsIgnoreCase(airtimeCashback)){
                         for (int i=0;i<3;i++) {
-                            StyledToast.success(getApplicationContext(), "NWSC Bill Paid Successfully.", Toast.LENGTH_LONG, true).show();
+                            Toasty.success(getApplicationContext(), "NWSC Bill Paid Successfully.", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject payloadFour = new JSONObject();
                         try {
@@ -723,10 +723,10 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                 else if ((data.toLowerCase()).contains("failed")) {
                     // A failed payment returns to MainActivity instead of the utility payments
                     // list.
-                    StyledToast.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
                     intent = new Intent(tap2paypdtnNWSCActivity.this, MainActivity.class);
                 }else {
-                        StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
                         progressBar.setVisibility(View.GONE);
                         scrollView.setVisibility(View.VISIBLE);
                         // For a reply that echoes refId but is neither success nor failure, the
@@ -743,10 +743,10 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                 finish();
             } else if ((data.toLowerCase()).contains("incorrect")) {
                 // A reply containing "incorrect" is shown as-is, and the form is shown again.
-                StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
 
             } else {
-                StyledToast.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), data, Toast.LENGTH_LONG, true).show();
             }
 
             // For a reply that doesn't echo refId, the form is shown again after the toast.

@@ -32,7 +32,7 @@ import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -359,7 +359,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     // is null and the purchase counts as one without cashback.
                     if ("true".equalsIgnoreCase(airtimeCashback)) {
                         for (int i = 0; i < 3; i++) {
-                            StyledToast.success(getApplicationContext(), "TV Subscription Purchase Successful; You have earned UGX "+cashback+" Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
+                            Toasty.success(getApplicationContext(), "TV Subscription Purchase Successful; You have earned UGX "+cashback+" Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject tags = new JSONObject();
                         try {
@@ -372,7 +372,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     }
                     if (!"true".equalsIgnoreCase(airtimeCashback)) {
                         for (int i = 0; i < 3; i++) {
-                            StyledToast.success(getApplicationContext(), "TV Subscription Purchase Successful", Toast.LENGTH_LONG, true).show();
+                            Toasty.success(getApplicationContext(), "TV Subscription Purchase Successful", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject tags = new JSONObject();
                         try {
@@ -392,7 +392,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     finish();
                 }
                 else if (response.toLowerCase().contains("failed")) {
-                    StyledToast.error(getApplicationContext(), "Error: Please try again later" , Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "Error: Please try again later" , Toast.LENGTH_LONG, true).show();
                     Intent intent = new Intent(tap2paypdtnTvSubscribeActivity.this, MainActivity.class);
                     intent.putExtra("created_by", createdBy);
                     intent.putExtra("business_name", businessName);
@@ -401,17 +401,17 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     finish();
                 }
                 else {
-                    StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
                     progressBar.setVisibility(View.GONE);
                     customerIdLayout.setVisibility(View.GONE);
                     verifyButton.setVisibility(View.GONE);
                 }
             }
             else if (response.toLowerCase().contains("incorrect")){
-                StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
             }
             else {
-                StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
             }
             // On the paths that stay on this screen, the input and the verify button end hidden
             // and the progress bar gives way to the form again, so the purchase can be retried.
@@ -452,7 +452,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
             // of 12,500 and is refused against 12,499. A ParseException on the balance is only
             // printed, and no dialog appears.
             if((payment+commission) > balance){
-                StyledToast.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                Toasty.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
             }
             else {
                 AlertDialog.Builder confirmPurchase = new AlertDialog.Builder(this);
@@ -500,7 +500,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+                                Toasty.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
                                 progressBar.setVisibility(View.VISIBLE);
                                 mSubscribeBundleTask = new BundleSubscribeTask(extraParams);
                                 mSubscribeBundleTask.execute((Void) null);
@@ -561,7 +561,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     }
                     if ("true".equalsIgnoreCase(airtimeCashback)) {
                         for (int i = 0; i < 3; i++) {
-                            StyledToast.success(getApplicationContext(), "TV Subscription Purchase Successful; You have earned UGX "+cashback+" Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
+                            Toasty.success(getApplicationContext(), "TV Subscription Purchase Successful; You have earned UGX "+cashback+" Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject tags = new JSONObject();
                         try {
@@ -574,7 +574,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     }
                     if (!"true".equalsIgnoreCase(airtimeCashback)) {
                         for (int i = 0; i < 3; i++) {
-                            StyledToast.success(getApplicationContext(), "TV Subscription Purchase Successful", Toast.LENGTH_LONG, true).show();
+                            Toasty.success(getApplicationContext(), "TV Subscription Purchase Successful", Toast.LENGTH_LONG, true).show();
                         }
                         JSONObject tags = new JSONObject();
                         try {
@@ -592,7 +592,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     finish();
                 }
                 else if (response.toLowerCase().contains("failed")) {
-                    StyledToast.error(getApplicationContext(), "Error: Please try again later" , Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "Error: Please try again later" , Toast.LENGTH_LONG, true).show();
                     Intent intent = new Intent(tap2paypdtnTvSubscribeActivity.this, MainActivity.class);
                     intent.putExtra("created_by", createdBy);
                     intent.putExtra("business_name", businessName);
@@ -601,17 +601,17 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                     finish();
                 }
                 else {
-                    StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
                     progressBar.setVisibility(View.GONE);
                     customerIdLayout.setVisibility(View.GONE);
                     verifyButton.setVisibility(View.GONE);
                 }
             }
             else if (response.toLowerCase().contains("incorrect")){
-                StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
             }
             else {
-                StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
             }
             // Same final view state as the bundle task on the paths that do not leave the screen.
             progressBar.setVisibility(View.GONE);
@@ -646,7 +646,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
             // Same rule as the bundle path: amount plus charge may equal the balance but not
             // exceed it.
             if((payment+commission) > balance){
-                StyledToast.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                Toasty.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
             }
             else {
                 AlertDialog.Builder confirmPurchase = new AlertDialog.Builder(this);
@@ -691,7 +691,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+                                Toasty.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
                                 progressBar.setVisibility(View.VISIBLE);
                                 mSubscribeAllTask = new SubscribeAllTask(extraParams);
                                 mSubscribeAllTask.execute((Void) null);
@@ -810,7 +810,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                 alertDialog.show();
             }
             else {
-                StyledToast.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response , Toast.LENGTH_LONG, true).show();
                 // This early return skips the view restore at the end, so this path restores the
                 // form itself for another try.
                 progressBar.setVisibility(View.GONE);

@@ -31,7 +31,7 @@ import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -217,7 +217,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                     cancel = true;
                 } else if (Integer.parseInt(amountInput) < 10000) {
 
-                    StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 10000", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 10000", Toast.LENGTH_LONG, true).show();
                     focusView = amountField;
                     cancel = true;
 
@@ -236,7 +236,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
                     if (m1.matches() || m2.matches()) {
                     } else {
-                        StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
+                        Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                         focusView = numberField;
                         cancel = true;
                     }
@@ -263,7 +263,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                     if (total > walletBalanceInt) {
                         focusView = amountField;
                         cancel = true;
-                        StyledToast.normal(getApplicationContext(), "Please make sure your wallet balance is greater than UGX " + total, Toast.LENGTH_LONG).show();
+                        Toasty.normal(getApplicationContext(), "Please make sure your wallet balance is greater than UGX " + total, Toast.LENGTH_LONG).show();
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -366,7 +366,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
             cancel = true;
         } else if (!amountInput.matches("\\d{1,9}") || Integer.parseInt(amountInput) < 10000) {
 
-            StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 10000", Toast.LENGTH_LONG, true).show();
+            Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 10000", Toast.LENGTH_LONG, true).show();
             focusView = amountField;
             cancel = true;
         }
@@ -380,7 +380,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
             if (amountInput.matches("\\d{1,9}") && Integer.parseInt(amountInput) > walletBalanceInt) {
                 focusView = amountField;
                 cancel = true;
-                StyledToast.normal(getApplicationContext(), "Please make sure the amount to pay is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                Toasty.normal(getApplicationContext(), "Please make sure the amount to pay is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -439,7 +439,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+        Toasty.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
 
@@ -583,7 +583,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
             }
             else {
                 // The form is shown again before the early return.
-                StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                 progressBar.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);
                 return;
@@ -631,7 +631,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                 // as a success.
                 if (response.toLowerCase().contains("success")){
                     for (int i=0; i<3; i++) {
-                        StyledToast.success(getApplicationContext(), "UMEME Bill Amount Paid Successfully", Toast.LENGTH_LONG, true).show();
+                        Toasty.success(getApplicationContext(), "UMEME Bill Amount Paid Successfully", Toast.LENGTH_LONG, true).show();
                     }
                     JSONObject event = new JSONObject();
                     try {
@@ -642,12 +642,12 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                     OneSignal.sendTags(event);
                     intent = new Intent(tap2paypdtnUmemeBillActivity.this, tap2paypdtnListActivityUtilityPayments.class);
                 } else if(response.toLowerCase().contains("failed")) {
-                    StyledToast.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
                     intent = new Intent(tap2paypdtnUmemeBillActivity.this, MainActivity.class);
                 } else {
                     // A response that carries refId but neither keyword shows the form again, with
                     // no navigation.
-                    StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
                     progressBar.setVisibility(View.GONE);
                     scrollView.setVisibility(View.VISIBLE);
                     return;
@@ -663,7 +663,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                 // finish() removes this screen so back does not return to a completed payment.
                 finish();
             } else {
-                StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
             }
 
             // This point is reached only when refId is missing from the response. The form is

@@ -28,7 +28,7 @@ import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
             e1.printStackTrace();
         }
 
-        StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+        Toasty.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
 
         // The form is hidden while the request runs so it cannot be submitted again. onPostExecute
         // and onCancelled bring it back.
@@ -267,7 +267,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                     focusView = amountInput;
                     cancel = true;
                 }else if (!amountText.matches("\\d{1,9}") || Integer.parseInt(amountText) < 500){
-                    StyledToast.warning(getApplicationContext(), "Please Enter amount greater than 500", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
                 }
@@ -287,7 +287,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                     // A number passes if either pattern matches. Both require exactly ten
                     // characters beginning with "07".
                     if (!prefix077Matcher.matches() && !phoneMatcher.matches()) {
-                        StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
+                        Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                         focusView = numberInput;
                         cancel = true;
                     }
@@ -436,7 +436,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                 // activity close.
                 if (apiResponse.toLowerCase().contains("success")){
 
-                    StyledToast.success(getApplicationContext(), "Wallet Top Success", Toast.LENGTH_LONG, true).show();
+                    Toasty.success(getApplicationContext(), "Wallet Top Success", Toast.LENGTH_LONG, true).show();
 
                     finish();
                 }else {
@@ -446,15 +446,15 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
 
                         // The loop repeats the same failure message three times before finishing.
                         for (int i = 0; i < 3; i++) {
-                        StyledToast.error(getApplicationContext(), "Failed TopUp: Insufficient Mobile Money Balance or Service Temporary Offline, Try using alternative network", Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getApplicationContext(), "Failed TopUp: Insufficient Mobile Money Balance or Service Temporary Offline, Try using alternative network", Toast.LENGTH_LONG, true).show();
                         }
                         finish();
                     }else {
-                        StyledToast.error(getApplicationContext(), apiResponse, Toast.LENGTH_LONG, true).show();
+                        Toasty.error(getApplicationContext(), apiResponse, Toast.LENGTH_LONG, true).show();
                     }
                 }
             } else {
-                StyledToast.error(getApplicationContext(), apiResponse, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), apiResponse, Toast.LENGTH_LONG, true).show();
             }
 
             progressBar.setVisibility(View.GONE);

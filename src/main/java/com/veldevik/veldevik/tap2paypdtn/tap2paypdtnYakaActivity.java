@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.google.android.material.textfield.TextInputLayout;
@@ -291,7 +291,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                 }else if (Integer.parseInt(amountEntered) < 5000){
                     // The same 5000 minimum is enforced in validateAndVerify, so an amount cannot
                     // pass verification and then fail here on its own.
-                    StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 5000", Toast.LENGTH_LONG, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 5000", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
                 }
@@ -313,7 +313,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                     // Only the MTN and Airtel patterns are accepted for the paying number.
                     if (!matcherMe.matches() && !matcherAr.matches() ) {
 
-                        StyledToast.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
+                        Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
 
                         focusView = phoneInput;
 
@@ -354,7 +354,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
 
 
-                        StyledToast.normal(getApplicationContext(), "Please make sure your wallet balance is greater than UGX " + totalAmount, Toast.LENGTH_LONG).show();
+                        Toasty.normal(getApplicationContext(), "Please make sure your wallet balance is greater than UGX " + totalAmount, Toast.LENGTH_LONG).show();
                     }
 
                 }catch (ParseException ex){
@@ -519,7 +519,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        StyledToast.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
+        Toasty.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.VISIBLE);
 
         scrollView.setVisibility(View.GONE);
@@ -567,7 +567,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
             cancel = true;
 
         }else if (!amountEntered.matches("\\d{1,9}") || Integer.parseInt(amountEntered) < 5000){
-            StyledToast.warning(getApplicationContext(), "Please Enter amount greater than or equal to 5000", Toast.LENGTH_LONG, true).show();
+            Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 5000", Toast.LENGTH_LONG, true).show();
             focusView = amountInput;
             cancel = true;
         }
@@ -589,7 +589,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
 
 
-                StyledToast.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
+                Toasty.normal(getApplicationContext(), "Please make sure the amount to buy is less or equal to your wallet balance", Toast.LENGTH_LONG).show();
             }
 
         }catch (ParseException ex){
@@ -812,7 +812,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                 alertDialogBuilder.show();
 
             }else {
-                StyledToast.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
                 progressBar.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);
                 return;
@@ -880,7 +880,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                 if (success.toLowerCase().contains("success")) {
 
                     for (int i = 0; i < 3; i ++){
-                        StyledToast.success(getApplicationContext(), "Yaka Units Purchased Successfully", Toast.LENGTH_LONG, true).show();
+                        Toasty.success(getApplicationContext(), "Yaka Units Purchased Successfully", Toast.LENGTH_LONG, true).show();
                     }
 
 
@@ -908,7 +908,7 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
 
                 } else if (success.toLowerCase().contains("failed")) {
-                    StyledToast.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
 
 
 
@@ -925,13 +925,13 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
                 }else  {
 
-                    StyledToast.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
 
                 }
 
             }else {
 
-                StyledToast.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
 
             }
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
@@ -208,7 +208,7 @@ public class touchpayActivity extends AppCompatActivity {
             // other response text is shown to the user as an error message.
             if (result.toLowerCase().contains("success")) {
 
-                StyledToast.success(getApplicationContext(), "Request Success", Toast.LENGTH_LONG, true).show();
+                Toasty.success(getApplicationContext(), "Request Success", Toast.LENGTH_LONG, true).show();
                 Intent listScreen = new Intent(touchpayActivity.this, touchpayListActivity.class);
                 touchpayActivity.this.startActivity(listScreen);
                 // Closes the form so going back from the list does not return to the already
@@ -218,7 +218,7 @@ public class touchpayActivity extends AppCompatActivity {
                 if (result.toLowerCase().contains("incorrect")) {
 
                 }
-                StyledToast.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
             }
             progressBar.setVisibility(ProgressBar.GONE);
             scrollView.setVisibility(View.VISIBLE);

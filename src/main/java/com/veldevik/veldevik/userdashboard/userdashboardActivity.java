@@ -19,7 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 import com.r0adkll.slidr.Slidr;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.api.ApiClient;
@@ -208,11 +208,11 @@ public class userdashboardActivity extends AppCompatActivity {
             // checked first, so a response that contains both words counts as success. Every other
             // response is shown verbatim.
             if (response.toLowerCase().contains("success")) {
-              toast = StyledToast.success(getApplicationContext(), "Request Success", Toast.LENGTH_LONG, true);
+              toast = Toasty.success(getApplicationContext(), "Request Success", Toast.LENGTH_LONG, true);
             }else if (response.toLowerCase().contains("incorrect")) {
-                toast = StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true);
+                toast = Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true);
             }else {
-                toast = StyledToast.error(getApplicationContext(), response, Toast.LENGTH_LONG, true);
+                toast = Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true);
             }
 
             toast.show();

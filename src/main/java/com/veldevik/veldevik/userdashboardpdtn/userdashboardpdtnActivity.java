@@ -25,7 +25,7 @@ import com.veldevik.veldevik.api.ApiClient;
 import com.veldevik.veldevik.api.NetworkChecker;
 import com.veldevik.veldevik.api.UserPrefs;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
-import toast.styled.core.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -276,17 +276,17 @@ public class userdashboardpdtnActivity extends AppCompatActivity {
             // needs a non-null result. Any response containing "success" counts as success,
             // checked before "incorrect".
             if( jsonResult.toLowerCase().contains("success")   ){
-                toastmsg = StyledToast.success(getApplicationContext(), "Request Success", Toast.LENGTH_LONG, true);
+                toastmsg = Toasty.success(getApplicationContext(), "Request Success", Toast.LENGTH_LONG, true);
 
             }else if(jsonResult.toLowerCase().contains("incorrect")){
                 // Both the "incorrect" case and every other response show the raw response text
                 // through the same call.
-                toastmsg = StyledToast.error(getApplicationContext(), jsonResult, Toast.LENGTH_LONG, true);
+                toastmsg = Toasty.error(getApplicationContext(), jsonResult, Toast.LENGTH_LONG, true);
             }
 
 
             else{
-                toastmsg = StyledToast.error(getApplicationContext(), jsonResult, Toast.LENGTH_LONG, true);
+                toastmsg = Toasty.error(getApplicationContext(), jsonResult, Toast.LENGTH_LONG, true);
 
             }
 

@@ -1,12 +1,12 @@
 // Stand-in for the Toasty library (coloured toasts), which no registry here serves: a Toast whose
 // text sits on a colour that tells success, error, warning and normal apart.
-package toast.styled.core;
+package es.dmoral.toasty;
 
 import android.content.Context;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class StyledToast {
+public class Toasty {
 
     public static Toast success(Context context, CharSequence message, int duration, boolean withIcon) {
         return make(context, message, duration, 0xFF388E3C);
