@@ -69,7 +69,7 @@ public class BusinessCollectionsAdapter extends BaseAdapter implements Filterabl
         TextView amount   = vi.findViewById(R.id.textViewAmount);
         TextView partyid    = vi.findViewById(R.id.textViewDescription);
         TextView pub_date   = vi.findViewById(R.id.textViewDate);
-        TextView businessid    = vi.findViewById(R.id.textViewHost);
+        TextView host    = vi.findViewById(R.id.textViewHost);
         TextView note    = vi.findViewById(R.id.textViewReason);
         TextView model    = vi.findViewById(R.id.textViewModed);
 
@@ -88,7 +88,7 @@ public class BusinessCollectionsAdapter extends BaseAdapter implements Filterabl
         partyid.setText(attr.get("partyId") + "");
         note.setText(attr.get("payeeNote") + "");
         model.setText(attr.get("model") + "");
-        businessid.setText(attr.get("host") + "");
+        host.setText(attr.get("host") + "");
         pub_date.setText(attr.get("pub_date") + "");
         return vi;
 
@@ -108,15 +108,15 @@ public class BusinessCollectionsAdapter extends BaseAdapter implements Filterabl
                 // case on both sides.
                 constraint = constraint.toString().toLowerCase();
                 for (int i = 0; i < allItems.size(); i++) {
-                    String party_title = allItems.get(i).get("payeeNote");
-                    String businessTitle = allItems.get(i).get("host");
-                    String bidtype = allItems.get(i).get("model");
+                    String note = allItems.get(i).get("payeeNote");
+                    String host = allItems.get(i).get("host");
+                    String model = allItems.get(i).get("model");
                     // each item is added at most once, even if several fields match
-                    if (party_title.toLowerCase().contains(constraint.toString())) {
+                    if (note.toLowerCase().contains(constraint.toString())) {
                         temp.add(allItems.get(i));
-                    } else if (businessTitle.toLowerCase().contains(constraint.toString())) {
+                    } else if (host.toLowerCase().contains(constraint.toString())) {
                         temp.add(allItems.get(i));
-                    } else if (bidtype.toLowerCase().contains(constraint.toString())) {
+                    } else if (model.toLowerCase().contains(constraint.toString())) {
                         temp.add(allItems.get(i));
                     }
                 }

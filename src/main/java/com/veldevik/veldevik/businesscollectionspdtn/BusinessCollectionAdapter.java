@@ -112,21 +112,21 @@ public class BusinessCollectionAdapter extends BaseAdapter implements Filterable
                     // Rent".
                     constraint = constraint.toString().toLowerCase();
                     for (int i = 0; i < originalItems.size(); i++) {
-                        // title holds payeeNote, model holds host and action holds model; each key
+                        // note holds payeeNote, and host and model their own keys; each key
                         // must be present, since toLowerCase on a null value throws.
-                        String title = originalItems.get(i).get("payeeNote");
-                        String model = originalItems.get(i).get("host");
-                        String action  = originalItems.get(i).get("model");
+                        String note = originalItems.get(i).get("payeeNote");
+                        String host = originalItems.get(i).get("host");
+                        String model = originalItems.get(i).get("model");
                         // Each item is added once, whichever of its fields matches
-                        if (title.toLowerCase().contains(constraint.toString()))  {
+                        if (note.toLowerCase().contains(constraint.toString()))  {
+                            tempCollectionList.add(originalItems.get(i));
+                        }
+
+                        else if (host.toLowerCase().contains(constraint.toString()))  {
                             tempCollectionList.add(originalItems.get(i));
                         }
 
                         else if (model.toLowerCase().contains(constraint.toString()))  {
-                            tempCollectionList.add(originalItems.get(i));
-                        }
-
-                        else if (action.toLowerCase().contains(constraint.toString()))  {
                             tempCollectionList.add(originalItems.get(i));
                         }
                     }

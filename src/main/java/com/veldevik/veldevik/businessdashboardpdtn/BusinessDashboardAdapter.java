@@ -73,14 +73,14 @@ public class BusinessDashboardAdapter extends BaseAdapter implements Filterable 
             vi = inflater.inflate(R.layout.businessdashboard_item, null);
         else
             vi = convertView;
-        TextView textviewHeader1 = (TextView) vi.findViewById(R.id.textViewToday);
-        TextView textviewHeader2 = (TextView) vi.findViewById(R.id.textViewWeekly);
-        TextView textviewHeader3 = (TextView) vi.findViewById(R.id.textViewMonthly);
-        TextView textviewHeader4 = (TextView) vi.findViewById(R.id.textViewAlltime);
-        TextView textviewHeader5 = (TextView) vi.findViewById(R.id.textViewrToday);
-        TextView textviewHeader6 = (TextView) vi.findViewById(R.id.textViewrWeekly);
-        TextView textviewHeader7 = (TextView) vi.findViewById(R.id.textViewrMonthly);
-        TextView textviewHeader8 = (TextView) vi.findViewById(R.id.textViewrAlltime);
+        TextView collectToday = (TextView) vi.findViewById(R.id.textViewToday);
+        TextView collectWeekly = (TextView) vi.findViewById(R.id.textViewWeekly);
+        TextView collectMonthly = (TextView) vi.findViewById(R.id.textViewMonthly);
+        TextView collectAllTime = (TextView) vi.findViewById(R.id.textViewAlltime);
+        TextView remitToday = (TextView) vi.findViewById(R.id.textViewrToday);
+        TextView remitWeekly = (TextView) vi.findViewById(R.id.textViewrWeekly);
+        TextView remitMonthly = (TextView) vi.findViewById(R.id.textViewrMonthly);
+        TextView remitAllTime = (TextView) vi.findViewById(R.id.textViewrAlltime);
 
         // A position past the end renders from an empty map, so every field shows the text "null".
         HashMap<String, String> item = new HashMap<String, String>();
@@ -89,14 +89,14 @@ public class BusinessDashboardAdapter extends BaseAdapter implements Filterable 
 
         // A missing key prints as "null", because string concatenation turns a null value into
         // that text.
-        textviewHeader1.setText("" + item.get("collect_today"));
-        textviewHeader2.setText("" + item.get("collect_weekly"));
-        textviewHeader3.setText("" + item.get("collect_monthly"));
-        textviewHeader4.setText("" + item.get("all_collections"));
-        textviewHeader5.setText("" + item.get("remit_today"));
-        textviewHeader6.setText("" + item.get("remit_weekly"));
-        textviewHeader7.setText("" + item.get("remit_monthly"));
-        textviewHeader8.setText("" + item.get("remit_all_time"));
+        collectToday.setText("" + item.get("collect_today"));
+        collectWeekly.setText("" + item.get("collect_weekly"));
+        collectMonthly.setText("" + item.get("collect_monthly"));
+        collectAllTime.setText("" + item.get("all_collections"));
+        remitToday.setText("" + item.get("remit_today"));
+        remitWeekly.setText("" + item.get("remit_weekly"));
+        remitMonthly.setText("" + item.get("remit_monthly"));
+        remitAllTime.setText("" + item.get("remit_all_time"));
         return vi;
     }
 

@@ -70,12 +70,12 @@ public class RemittancesAdapter extends BaseAdapter implements Filterable {
         else
             vi = convertView;
 
-        TextView textviewHeader1 = (TextView) vi.findViewById(R.id.textViewAmount);
-        TextView textviewHeader2 = (TextView) vi.findViewById(R.id.textViewDescription);
-        TextView textviewHeader3 = (TextView) vi.findViewById(R.id.textViewDate);
-        TextView textviewHeader4 = (TextView) vi.findViewById(R.id.textViewHost);
-        TextView textviewHeader5 = (TextView) vi.findViewById(R.id.textViewReason);
-        TextView textviewHeader6 = (TextView) vi.findViewById(R.id.textViewModed);
+        TextView amountView = (TextView) vi.findViewById(R.id.textViewAmount);
+        TextView partyIdView = (TextView) vi.findViewById(R.id.textViewDescription);
+        TextView dateView = (TextView) vi.findViewById(R.id.textViewDate);
+        TextView hostView = (TextView) vi.findViewById(R.id.textViewHost);
+        TextView reasonView = (TextView) vi.findViewById(R.id.textViewReason);
+        TextView modeView = (TextView) vi.findViewById(R.id.textViewModed);
 
         // A position beyond displayedItems renders from an empty map, and each field shows "null".
         HashMap<String, String> item = new HashMap<String, String>();
@@ -84,10 +84,10 @@ public class RemittancesAdapter extends BaseAdapter implements Filterable {
 
         // Only four of the six views are filled. The host and mode views keep whatever text the
         // layout or a recycled row left in them.
-        textviewHeader1.setText("" + item.get("amount"));
-        textviewHeader2.setText("" + item.get("partyId"));
-        textviewHeader5.setText("" + item.get("payerMessage"));
-        textviewHeader3.setText("" + item.get("pub_date"));
+        amountView.setText("" + item.get("amount"));
+        partyIdView.setText("" + item.get("partyId"));
+        reasonView.setText("" + item.get("payerMessage"));
+        dateView.setText("" + item.get("pub_date"));
 
         return vi;
     }
@@ -110,12 +110,12 @@ public class RemittancesAdapter extends BaseAdapter implements Filterable {
                 // row at most once, and both keys must be non-null in every row.
                 constraint = constraint.toString().toLowerCase();
                 for (int i = 0; i < originalItems.size(); i++) {
-                    String data2reason = originalItems.get(i).get("payerMessage");
-                    String data2borrower = originalItems.get(i).get("partyId");
+                    String reason = originalItems.get(i).get("payerMessage");
+                    String partyId = originalItems.get(i).get("partyId");
 
-                    if (data2reason.toLowerCase().contains(constraint.toString()))
+                    if (reason.toLowerCase().contains(constraint.toString()))
                         filteredItems.add(originalItems.get(i));
-                    else if (data2borrower.toLowerCase().contains(constraint.toString()))
+                    else if (partyId.toLowerCase().contains(constraint.toString()))
                         filteredItems.add(originalItems.get(i));
                 }
                 results.count = filteredItems.size();

@@ -93,10 +93,10 @@ public class WalletAdapter extends BaseAdapter implements Filterable {
          * Update top color
          */
 
-        TextView title = (TextView) vi.findViewById(R.id.textViewAmount);
-        TextView tender_title = (TextView) vi.findViewById(R.id.textViewDescription);
-        TextView posted = (TextView) vi.findViewById(R.id.textViewDate);
-        TextView location = (TextView) vi.findViewById(R.id.textViewHost);
+        TextView amountText = (TextView) vi.findViewById(R.id.textViewAmount);
+        TextView partyIdText = (TextView) vi.findViewById(R.id.textViewDescription);
+        TextView dateText = (TextView) vi.findViewById(R.id.textViewDate);
+        TextView hostText = (TextView) vi.findViewById(R.id.textViewHost);
         TextView balance = (TextView) vi.findViewById(R.id.textViewBalance);
         TextView modedText = (TextView) vi.findViewById(R.id.textViewModed);
 
@@ -105,13 +105,13 @@ public class WalletAdapter extends BaseAdapter implements Filterable {
             item = displayedItems.get(position);
         }
 
-        title.setText(formatAmount("" + item.get("amount")));
-        String tender = item.get("partyId");
+        amountText.setText(formatAmount("" + item.get("amount")));
+        String partyId = item.get("partyId");
         // A leading "256" is replaced by "0", so "256712" shows as "0712". The pattern is a regex
         // and its parentheses only group.
-        tender_title.setText(
-                tender.startsWith("256") ?
-                        tender.replaceFirst("(256)", "0") : ""+ item.get("partyId"));
+        partyIdText.setText(
+                partyId.startsWith("256") ?
+                        partyId.replaceFirst("(256)", "0") : ""+ item.get("partyId"));
 
         balance.setText(formatAmount("" + item.get("running_balance")));
 
@@ -119,14 +119,14 @@ public class WalletAdapter extends BaseAdapter implements Filterable {
         // background.
         if (item.get("mode").equalsIgnoreCase("withdrew")) {
             modedText.setText("Cash Out");
-            title.setBackgroundResource(R.drawable.bkcorners_red);
+            amountText.setBackgroundResource(R.drawable.bkcorners_red);
         }
         else if (item.get("mode").equalsIgnoreCase("deposited"))  {
             modedText.setText("Cash In");
-            title.setBackgroundResource(R.drawable.bkcorners_green);
+            amountText.setBackgroundResource(R.drawable.bkcorners_green);
         }
 
-        posted.setText(""+ item.get("pub_date"));
+        dateText.setText(""+ item.get("pub_date"));
 
         return vi;
     }
@@ -150,13 +150,13 @@ public class WalletAdapter extends BaseAdapter implements Filterable {
                 // The query is lowercased once and each field per comparison, so matching ignores
                 // case.
                 constraint = constraint.toString().toLowerCase();
-                String titleFiltered;
-                String tenderFiltered;
-                String postedFiltered;
+                String amountFiltered;
+                String partyIdFiltered;
+                String dateFiltered;
                 for (int i = 0; i < originalItems.size(); i++) {
-                    titleFiltered = originalItems.get(i).get("amount");
-                    tenderFiltered = originalItems.get(i).get("partyId");
-                    postedFiltered = originalItems.get(i).get("pub_date");
+                    amountFiltered = originalItems.get(i).get("amount");
+                    partyIdFiltered = originalItems.get(i).get("partyId");
+                    dateFiltered = originalItems.get(i).get("pub_date");
 
                     // each item is added at most once, even if several fields match
                     if (originalItems.get(i).get("mode").equalsIgnoreCase("withdrew") &&
@@ -167,13 +167,13 @@ public class WalletAdapter extends BaseAdapter implements Filterable {
                             "Cash In".toLowerCase().contains(constraint.toString())) {
                         tempList.add(originalItems.get(i));
                     }
-                    else if (titleFiltered.toLowerCase().contains(constraint.toString())) {
+                    else if (amountFiltered.toLowerCase().contains(constraint.toString())) {
                         tempList.add(originalItems.get(i));
                     }
-                    else if (tenderFiltered.toLowerCase().contains(constraint.toString())) {
+                    else if (partyIdFiltered.toLowerCase().contains(constraint.toString())) {
                         tempList.add(originalItems.get(i));
                     }
-                    else if (postedFiltered.toLowerCase().contains(constraint.toString())) {
+                    else if (dateFiltered.toLowerCase().contains(constraint.toString())) {
                         tempList.add(originalItems.get(i));
                     }
 
@@ -190,7 +190,7 @@ public class WalletAdapter extends BaseAdapter implements Filterable {
 
         @SuppressWarnings("unchecked")
         @Override
-        protected void publishResults(CharSequence contraint,
+        protected void publishResults(CharSequence constraint,
                                       Filter.FilterResults results) {
             // Runs on the UI thread and replaces only the displayed list, while originalItems
             // stays intact for the next query.
