@@ -245,12 +245,12 @@ public class businesscollectionsActivity extends AppCompatActivity{
             // as success, and any other text is shown as it came in an error toast.
             if (jsonStatus.toLowerCase().contains("success")) {
                 Toasty.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
-                Intent savingsIntent = new Intent(businesscollectionsActivity.this, businesscollectionsListActivity.class);
+                Intent listIntent = new Intent(businesscollectionsActivity.this, businesscollectionsListActivity.class);
                 // CLEAR_TOP removes the activities above an existing list screen in the task
                 // instead of stacking another list on top.
-                savingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                savingsIntent.putExtra("id", requestId);
-                startActivity(savingsIntent);
+                listIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                listIntent.putExtra("id", requestId);
+                startActivity(listIntent);
                 finish();
             }else if (jsonStatus.toLowerCase().contains("incorrect")){
                 Toasty.error(getApplicationContext(), jsonStatus, Toast.LENGTH_LONG, true).show();

@@ -86,10 +86,10 @@ public class businesscollectionsListActivity extends AppCompatActivity implement
 
                 // Parses the server's year-month-day date, then reuses the same formatter to print
                 // weekday, short month, day and year in the device's default locale.
-                SimpleDateFormat lateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                Date date = lateFormat.parse(pudate);
-                lateFormat.applyPattern("EEEE, MMM dd yyyy");
-                String format = lateFormat.format(date);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                Date date = dateFormat.parse(pudate);
+                dateFormat.applyPattern("EEEE, MMM dd yyyy");
+                String format = dateFormat.format(date);
 
                 collectionsHashMap.put("amount", amount);
                 collectionsHashMap.put("partyId", partyId);
@@ -111,10 +111,10 @@ public class businesscollectionsListActivity extends AppCompatActivity implement
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    Object selectedTask = adapterView.getItemAtPosition(i);
+                    Object selectedItem = adapterView.getItemAtPosition(i);
 
-                    HashMap<String, String> bidsArray = new HashMap<>();
-                    bidsArray = (HashMap<String, String>) selectedTask;
+                    HashMap<String, String> selectedRow = new HashMap<>();
+                    selectedRow = (HashMap<String, String>) selectedItem;
                 }
             });
 

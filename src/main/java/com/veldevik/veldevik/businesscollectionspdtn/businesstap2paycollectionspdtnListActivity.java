@@ -47,7 +47,7 @@ public class businesstap2paycollectionspdtnListActivity extends AppCompatActivit
     ApiClient apiClient;
     private CollectionsLoadTask loadTask = null;
     EncryptedPreferences prefs;
-    String sessionId, amount,partyId,payeeNote,model, host,businessId,businessName;
+    String loginName, amount,partyId,payeeNote,model, host,businessId,businessName;
     private String token;
     Bundle extras;
 
@@ -75,10 +75,10 @@ public class businesstap2paycollectionspdtnListActivity extends AppCompatActivit
         }
         mActionBar.setTitle("Collections");
         mActionBar.show();
-        sessionId = UserPrefs.getLoginName(this);
+        loginName = UserPrefs.getLoginName(this);
         // Preferences are opened under the logged-in user's name, so the token read next belongs
         // to that user. When no token is stored, the default "" is used.
-        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         token = prefs.getString("PP_TOKEN", "");
         listView = (ListView) findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
@@ -90,10 +90,10 @@ public class businesstap2paycollectionspdtnListActivity extends AppCompatActivit
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent window = new Intent(businesstap2paycollectionspdtnListActivity.this, com.veldevik.veldevik.businesscollectionspdtn.businesscollectionspdtnActivity.class);
-                window.putExtra("id", businessId);
-                window.putExtra("business_name", businessName);
-                startActivity(window);
+                Intent intent = new Intent(businesstap2paycollectionspdtnListActivity.this, com.veldevik.veldevik.businesscollectionspdtn.businesscollectionspdtnActivity.class);
+                intent.putExtra("id", businessId);
+                intent.putExtra("business_name", businessName);
+                startActivity(intent);
             }
         });
     }
@@ -138,23 +138,23 @@ public class businesstap2paycollectionspdtnListActivity extends AppCompatActivit
     public void showCollections(String jsonResult) {
         DecimalFormat numberFormat = new DecimalFormat("#,###,###");
         try {
-            JSONArray jsonpersonArray = new JSONArray(jsonResult);
+            JSONArray collectionsArray = new JSONArray(jsonResult);
             // ArrayList to hold the collection data
             ArrayList<HashMap<String, String>> arrayList = new ArrayList<HashMap<String, String>>();
 
             // Iterate over the json array retrieving the collection data
-            for(int i = 0; i < jsonpersonArray.length(); i++){
+            for(int i = 0; i < collectionsArray.length(); i++){
                 // HashMap to store the key value pairs for each collection
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 // Parse each JSONObject
-                JSONObject person = jsonpersonArray.getJSONObject(i);
+                JSONObject collection = collectionsArray.getJSONObject(i);
 
-                amount = person.getString("amount");
-                partyId = person.getString("partyId");
-                payeeNote = person.getString("payeeNote");
-                model = person.getString("model");
-                host = person.getString("host");
-                String timestamp = person.getString("publication_date");
+                amount = collection.getString("amount");
+                partyId = collection.getString("partyId");
+                payeeNote = collection.getString("payeeNote");
+                model = collection.getString("model");
+                host = collection.getString("host");
+                String timestamp = collection.getString("publication_date");
 
                 // The same formatter first parses the server's yyyy-MM-dd value and is then
                 // switched to a full weekday, short month, two-digit day and year pattern for

@@ -43,7 +43,7 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
     private DashboardCollectionsTask collectionsTask = null;
     private DashboardRemittancesTask remittancesTask = null;
     com.pddstudio.preferences.encrypted.EncryptedPreferences prefs;
-    String sessionId;
+    String loginName;
     String collectToday,collectWeekly,collectMonthly,collectAllTime,remitToday,remitWeekly,remitMonthly,remitAllTime;
     private String token;
     HashMap<String, String> summary;
@@ -64,8 +64,8 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
         }
         mActionBar.setTitle("My Dashboard");
         mActionBar.show();
-        sessionId = UserPrefs.getLoginName(this);
-        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        loginName = UserPrefs.getLoginName(this);
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         token = prefs.getString("PP_TOKEN", "");
         listView = (ListView) findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
@@ -124,20 +124,20 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
     public void parseCollections(String jsonResult) {
         DecimalFormat numberFormat = new DecimalFormat("#,###,###");
         try {
-            JSONArray jsonpersonArray = new JSONArray(jsonResult);
+            JSONArray totalsArray = new JSONArray(jsonResult);
             // ArrayList to hold the summary data
             items = new ArrayList<HashMap<String, String>>();
             // Iterate over the json array retrieving the collection totals
-            for(int i = 0; i < jsonpersonArray.length(); i++){
+            for(int i = 0; i < totalsArray.length(); i++){
                 // HashMap to store the key value pairs of the summary
                 summary = new HashMap<String, String>();
                 // Parse each JSONObject
-                JSONObject person = jsonpersonArray.getJSONObject(i);
+                JSONObject totals = totalsArray.getJSONObject(i);
 
-                collectMonthly = person.getString("collect_monthly");
-                collectToday = person.getString("collect_today");
-                collectWeekly = person.getString("collect_weekly");
-                collectAllTime =person.getString("all_collections");
+                collectMonthly = totals.getString("collect_monthly");
+                collectToday = totals.getString("collect_today");
+                collectWeekly = totals.getString("collect_weekly");
+                collectAllTime =totals.getString("all_collections");
 
 
                 summary.put("collect_today",String.valueOf(collectToday));
@@ -168,17 +168,17 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
     public void parseRemittances(String jsonResult) {
         DecimalFormat numberFormat = new DecimalFormat("#,###,###");
         try {
-            JSONArray jsonpersonArray = new JSONArray(jsonResult);
+            JSONArray totalsArray = new JSONArray(jsonResult);
             // Iterate over the json array retrieving the remittance totals
-            for(int i = 0; i < jsonpersonArray.length(); i++){
+            for(int i = 0; i < totalsArray.length(); i++){
                 // Parse each JSONObject
-                JSONObject person = jsonpersonArray.getJSONObject(i);
+                JSONObject totals = totalsArray.getJSONObject(i);
 
 
-                remitMonthly = person.getString("remit_monthly");
-                remitToday = person.getString("remit_today");
-                remitWeekly = person.getString("remit_weekly");
-                remitAllTime =person.getString("remit_all_time");
+                remitMonthly = totals.getString("remit_monthly");
+                remitToday = totals.getString("remit_today");
+                remitWeekly = totals.getString("remit_weekly");
+                remitAllTime =totals.getString("remit_all_time");
 
                 summary.put("remit_today",String.valueOf(remitToday));
                 summary.put("remit_monthly",String.valueOf(remitMonthly));

@@ -176,11 +176,11 @@ public class businessremittancesActivity extends AppCompatActivity {
 
                     // Values are sent as the typed strings. The amount is neither parsed nor
                     // range-checked here.
-                    JSONObject loginParams = new JSONObject();
+                    JSONObject transferParams = new JSONObject();
                     try {
-                        loginParams.put("amount", amountText);
-                        loginParams.put("partyId", partyIdText);
-                        loginParams.put("payerMessage", reasonText);
+                        transferParams.put("amount", amountText);
+                        transferParams.put("partyId", partyIdText);
+                        transferParams.put("payerMessage", reasonText);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -191,7 +191,7 @@ public class businessremittancesActivity extends AppCompatActivity {
                     // Hiding the form stops repeat Save presses while the request runs. Cancel or
                     // a result shows it again.
                     scrollView.setVisibility(View.GONE);
-                    transferTask = new TransferTask(loginParams);
+                    transferTask = new TransferTask(transferParams);
                     transferTask.execute((Void) null);
                 }
             }

@@ -289,10 +289,10 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
                     actionBar.setDisplayShowCustomEnabled(true);
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
 
-                    TextView action_Bar_Title = (TextView)findViewById(R.id.action_bar_title);
+                    TextView actionBarTitle = (TextView)findViewById(R.id.action_bar_title);
                     // The balance string is shown as received, without the grouping applied to
                     // list amounts.
-                    action_Bar_Title.setText("Current Wallet Transactions \nBalance : UGX " + currentBalance);
+                    actionBarTitle.setText("Current Wallet Transactions \nBalance : UGX " + currentBalance);
                 }
 
             }
