@@ -91,8 +91,8 @@ public class businesscollectionsActivity extends AppCompatActivity{
         // Keeps the keyboard closed when the form first opens; the user taps a field to bring it
         // up.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
         Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
@@ -122,7 +122,7 @@ public class businesscollectionsActivity extends AppCompatActivity{
 
         token = tokenStore.getString("PP_TOKEN", "");
 
-        submitButton = (Button) findViewById(R.id.btnSave);
+        submitButton = findViewById(R.id.btnSave);
         numberField = findViewById(R.id.editNumber);
         numberField.clearFocus();
         amountField = findViewById(R.id.editAmount);
@@ -130,7 +130,7 @@ public class businesscollectionsActivity extends AppCompatActivity{
         reasonField = findViewById(R.id.editReason);
         reasonField.clearFocus();
 
-        codeView = (TextView) findViewById(R.id.textViewCode);
+        codeView = findViewById(R.id.textViewCode);
 
         extras = getIntent().getExtras();
         if (extras != null) {

@@ -134,7 +134,7 @@ public class businesscollectionsListActivity extends AppCompatActivity implement
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         final ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -157,7 +157,7 @@ public class businesscollectionsListActivity extends AppCompatActivity implement
 
         token = tokenStore.getString("PP_TOKEN", "");
 
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
 
         // Call Api
         apiClient = new ApiClient(this);
@@ -167,7 +167,7 @@ public class businesscollectionsListActivity extends AppCompatActivity implement
         loadTask = new LoadCollectionsTask();
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -66,12 +66,12 @@ public class BusinessCollectionAdapter extends BaseAdapter implements Filterable
         if (convertView == null)
             vi = inflater.inflate(R.layout.businesscollection_item, null);
 
-        TextView amount = (TextView) vi.findViewById(R.id.textViewAmount);
-        TextView description = (TextView) vi.findViewById(R.id.textViewDescription);
-        TextView pub_date = (TextView) vi.findViewById(R.id.textViewDate);
-        TextView host = (TextView) vi.findViewById(R.id.textViewHost);
-        TextView reason = (TextView) vi.findViewById(R.id.textViewReason);
-        TextView model = (TextView) vi.findViewById(R.id.textViewModed);
+        TextView amount = vi.findViewById(R.id.textViewAmount);
+        TextView description = vi.findViewById(R.id.textViewDescription);
+        TextView pub_date = vi.findViewById(R.id.textViewDate);
+        TextView host = vi.findViewById(R.id.textViewHost);
+        TextView reason = vi.findViewById(R.id.textViewReason);
+        TextView model = vi.findViewById(R.id.textViewModed);
 
         // A position past the end of displayedItems binds an empty map, and concatenating a
         // missing value with "" shows the text "null".

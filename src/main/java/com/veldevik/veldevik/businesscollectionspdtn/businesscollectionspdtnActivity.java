@@ -90,9 +90,9 @@ public class businesscollectionspdtnActivity extends AppCompatActivity {
         // Together with the clearFocus calls below, this keeps the keyboard closed when the form
         // first opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView)findViewById(R.id.scrollViewbid);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null){
@@ -100,7 +100,7 @@ public class businesscollectionspdtnActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         connectionChecker =  new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -110,14 +110,14 @@ public class businesscollectionspdtnActivity extends AppCompatActivity {
         storeKey = UserPrefs.getLoginName(this);
         preferences = new EncryptedPreferences.Builder(this).withEncryptionPassword(storeKey).build();
         authToken = preferences.getString("PP_TOKEN", "");
-        saveButton = (Button) findViewById(R.id.btnSave);
-        phoneField = (EditText) findViewById(R.id.editNumber);
+        saveButton = findViewById(R.id.btnSave);
+        phoneField = findViewById(R.id.editNumber);
         phoneField.clearFocus();
-        amountField = (EditText) findViewById(R.id.editAmount);
+        amountField = findViewById(R.id.editAmount);
         amountField.clearFocus();
-        reasonField = (EditText) findViewById(R.id.editReason);
+        reasonField = findViewById(R.id.editReason);
         reasonField.clearFocus();
-        codeView = (TextView)findViewById(R.id.textViewCode);
+        codeView = findViewById(R.id.textViewCode);
 
         extras = getIntent().getExtras();
         if(extras != null) {

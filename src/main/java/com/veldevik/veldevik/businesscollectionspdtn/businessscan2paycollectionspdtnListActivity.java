@@ -66,9 +66,9 @@ public class businessscan2paycollectionspdtnListActivity extends AppCompatActivi
         setContentView(R.layout.activity_bids_list_bkp);
         Slidr.attach(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -88,13 +88,13 @@ public class businessscan2paycollectionspdtnListActivity extends AppCompatActivi
         authToken = preferences.getString("PP_TOKEN", "");
 
 
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
 
         apiClient = new ApiClient(this);
         loadTask = new LoadRequestsTask();
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

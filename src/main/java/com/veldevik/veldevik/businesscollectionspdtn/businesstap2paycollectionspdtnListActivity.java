@@ -56,10 +56,10 @@ public class businesstap2paycollectionspdtnListActivity extends AppCompatActivit
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
         Slidr.attach(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        progressBar =  (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         ActionBar mActionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -80,13 +80,13 @@ public class businesstap2paycollectionspdtnListActivity extends AppCompatActivit
         // to that user. When no token is stored, the default "" is used.
         prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         token = prefs.getString("PP_TOKEN", "");
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
         loadTask = new CollectionsLoadTask();
         // The request starts on every creation of this screen, so a recreated activity fetches the
         // list again.
         loadTask.execute((Void)null);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -62,15 +62,15 @@ public class DashboardAdapter extends BaseAdapter implements Filterable {
             vi = inflater.inflate(R.layout.businessdashboard_item, null);
         }
 
-        TextView collect_today = (TextView) vi.findViewById(R.id.textViewToday);
-        TextView collect_weekly = (TextView) vi.findViewById(R.id.textViewWeekly);
-        TextView collect_monthly = (TextView) vi.findViewById(R.id.textViewMonthly);
-        TextView collect_alltime = (TextView) vi.findViewById(R.id.textViewAlltime);
+        TextView collect_today = vi.findViewById(R.id.textViewToday);
+        TextView collect_weekly = vi.findViewById(R.id.textViewWeekly);
+        TextView collect_monthly = vi.findViewById(R.id.textViewMonthly);
+        TextView collect_alltime = vi.findViewById(R.id.textViewAlltime);
 
-        TextView remit_today = (TextView) vi.findViewById(R.id.textViewrToday);
-        TextView remit_weekly = (TextView) vi.findViewById(R.id.textViewrWeekly);
-        TextView remit_monthly = (TextView) vi.findViewById(R.id.textViewrMonthly);
-        TextView remit_alltime = (TextView) vi.findViewById(R.id.textViewrAlltime);
+        TextView remit_today = vi.findViewById(R.id.textViewrToday);
+        TextView remit_weekly = vi.findViewById(R.id.textViewrWeekly);
+        TextView remit_monthly = vi.findViewById(R.id.textViewrMonthly);
+        TextView remit_alltime = vi.findViewById(R.id.textViewrAlltime);
 
         HashMap<String, String> summary = new HashMap<String, String>();
         // A position past the current list renders an empty map. String concatenation then shows

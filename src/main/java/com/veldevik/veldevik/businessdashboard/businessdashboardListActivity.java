@@ -53,10 +53,10 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
         Slidr.attach(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        progressBar =  (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         ActionBar mActionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -67,13 +67,13 @@ public class businessdashboardListActivity extends AppCompatActivity implements 
         loginName = UserPrefs.getLoginName(this);
         prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         token = prefs.getString("PP_TOKEN", "");
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
         collectionsTask = new DashboardCollectionsTask();
         // Only the collections request starts here. The remittances request is started from
         // parseCollections once the collection totals have parsed.
         collectionsTask.execute((Void)null);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         // Both the floating button and the search view (see onCreateOptionsMenu) are hidden on
         // this screen.
         fab.setVisibility(View.GONE)

@@ -73,14 +73,14 @@ public class BusinessDashboardAdapter extends BaseAdapter implements Filterable 
             vi = inflater.inflate(R.layout.businessdashboard_item, null);
         else
             vi = convertView;
-        TextView collectToday = (TextView) vi.findViewById(R.id.textViewToday);
-        TextView collectWeekly = (TextView) vi.findViewById(R.id.textViewWeekly);
-        TextView collectMonthly = (TextView) vi.findViewById(R.id.textViewMonthly);
-        TextView collectAllTime = (TextView) vi.findViewById(R.id.textViewAlltime);
-        TextView remitToday = (TextView) vi.findViewById(R.id.textViewrToday);
-        TextView remitWeekly = (TextView) vi.findViewById(R.id.textViewrWeekly);
-        TextView remitMonthly = (TextView) vi.findViewById(R.id.textViewrMonthly);
-        TextView remitAllTime = (TextView) vi.findViewById(R.id.textViewrAlltime);
+        TextView collectToday = vi.findViewById(R.id.textViewToday);
+        TextView collectWeekly = vi.findViewById(R.id.textViewWeekly);
+        TextView collectMonthly = vi.findViewById(R.id.textViewMonthly);
+        TextView collectAllTime = vi.findViewById(R.id.textViewAlltime);
+        TextView remitToday = vi.findViewById(R.id.textViewrToday);
+        TextView remitWeekly = vi.findViewById(R.id.textViewrWeekly);
+        TextView remitMonthly = vi.findViewById(R.id.textViewrMonthly);
+        TextView remitAllTime = vi.findViewById(R.id.textViewrAlltime);
 
         // A position past the end renders from an empty map, so every field shows the text "null".
         HashMap<String, String> item = new HashMap<String, String>();

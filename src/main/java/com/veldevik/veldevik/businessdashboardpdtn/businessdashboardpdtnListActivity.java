@@ -152,7 +152,7 @@ public class businessdashboardpdtnListActivity extends AppCompatActivity impleme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
         Slidr.attach(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         progressBar = findViewById(R.id.progressBid);
         ActionBar actionBar = getSupportActionBar();
@@ -170,14 +170,14 @@ public class businessdashboardpdtnListActivity extends AppCompatActivity impleme
         prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(accountKey).build();
         token = prefs.getString("PP_TOKEN", "");
 
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
         collectionsTask = new CollectionsSummaryTask();
         // Only the collections summary is requested here. showCollections starts
         // RemittanceSummaryTask once the collection totals have parsed.
         collectionsTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

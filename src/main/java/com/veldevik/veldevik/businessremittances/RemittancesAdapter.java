@@ -70,12 +70,12 @@ public class RemittancesAdapter extends BaseAdapter implements Filterable {
         else
             vi = convertView;
 
-        TextView amountView = (TextView) vi.findViewById(R.id.textViewAmount);
-        TextView partyIdView = (TextView) vi.findViewById(R.id.textViewDescription);
-        TextView dateView = (TextView) vi.findViewById(R.id.textViewDate);
-        TextView hostView = (TextView) vi.findViewById(R.id.textViewHost);
-        TextView reasonView = (TextView) vi.findViewById(R.id.textViewReason);
-        TextView modeView = (TextView) vi.findViewById(R.id.textViewModed);
+        TextView amountView = vi.findViewById(R.id.textViewAmount);
+        TextView partyIdView = vi.findViewById(R.id.textViewDescription);
+        TextView dateView = vi.findViewById(R.id.textViewDate);
+        TextView hostView = vi.findViewById(R.id.textViewHost);
+        TextView reasonView = vi.findViewById(R.id.textViewReason);
+        TextView modeView = vi.findViewById(R.id.textViewModed);
 
         // A position beyond displayedItems renders from an empty map, and each field shows "null".
         HashMap<String, String> item = new HashMap<String, String>();

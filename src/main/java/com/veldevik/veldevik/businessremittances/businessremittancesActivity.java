@@ -90,10 +90,10 @@ public class businessremittancesActivity extends AppCompatActivity {
         this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -101,7 +101,7 @@ public class businessremittancesActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         networkChecker = new NetworkChecker(this);
         api = new ApiClient(this);
@@ -115,16 +115,16 @@ public class businessremittancesActivity extends AppCompatActivity {
         prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(accountKey).build();
         token = prefs.getString("PP_TOKEN", "");
 
-        saveButton = (Button) findViewById(R.id.btnSave);
-        partyIdInput = (EditText) findViewById(R.id.editNumber);
+        saveButton = findViewById(R.id.btnSave);
+        partyIdInput = findViewById(R.id.editNumber);
         partyIdInput.clearFocus();
 
-        amountInput = (EditText) findViewById(R.id.editAmount);
+        amountInput = findViewById(R.id.editAmount);
         amountInput.clearFocus();
 
-        reasonInput = (EditText) findViewById(R.id.editReason);
+        reasonInput = findViewById(R.id.editReason);
         reasonInput.clearFocus();
-        codeLabel = (TextView) findViewById(R.id.textViewCode);
+        codeLabel = findViewById(R.id.textViewCode);
 
         extras = this.getIntent().getExtras();
         if (extras != null) {

@@ -61,9 +61,9 @@ public class businessremittancesListActivity extends AppCompatActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
         Slidr.attach(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         ActionBar actionBar = getSupportActionBar();
         if(getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -86,13 +86,13 @@ public class businessremittancesListActivity extends AppCompatActivity implement
         // string, and is sent with the remittances request.
         token = prefs.getString("PP_TOKEN", "");
 
-         listView = (ListView) findViewById(R.id.listViewExpense);
+         listView = findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
         // The fetch runs off the main thread, and showRemittances is called from onPostExecute
         // once the response arrives.
         remittancesTask = new RemittancesTask();
         remittancesTask.execute((Void) null);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -93,12 +93,12 @@ public class WalletAdapter extends BaseAdapter implements Filterable {
          * Update top color
          */
 
-        TextView amountText = (TextView) vi.findViewById(R.id.textViewAmount);
-        TextView partyIdText = (TextView) vi.findViewById(R.id.textViewDescription);
-        TextView dateText = (TextView) vi.findViewById(R.id.textViewDate);
-        TextView hostText = (TextView) vi.findViewById(R.id.textViewHost);
-        TextView balance = (TextView) vi.findViewById(R.id.textViewBalance);
-        TextView modedText = (TextView) vi.findViewById(R.id.textViewModed);
+        TextView amountText = vi.findViewById(R.id.textViewAmount);
+        TextView partyIdText = vi.findViewById(R.id.textViewDescription);
+        TextView dateText = vi.findViewById(R.id.textViewDate);
+        TextView hostText = vi.findViewById(R.id.textViewHost);
+        TextView balance = vi.findViewById(R.id.textViewBalance);
+        TextView modedText = vi.findViewById(R.id.textViewModed);
 
         HashMap<String, String> item = new HashMap<String, String>();
         if (position < displayedItems.size()) {

@@ -65,9 +65,9 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_wallet);
         Slidr.attach(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         actionBar = getSupportActionBar();
         if(getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -91,14 +91,14 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
 
 
 
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
         transactionsTask = new TransactionsTask();
         // Transactions are fetched first. The balance request is started only from
         // showTransactions, so the two requests never run at the same time.
         transactionsTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -289,7 +289,7 @@ public class businesswalletListActivity extends AppCompatActivity implements Sea
                     actionBar.setDisplayShowCustomEnabled(true);
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
 
-                    TextView actionBarTitle = (TextView)findViewById(R.id.action_bar_title);
+                    TextView actionBarTitle = findViewById(R.id.action_bar_title);
                     // The balance string is shown as received, without the grouping applied to
                     // list amounts.
                     actionBarTitle.setText("Current Wallet Transactions \nBalance : UGX " + currentBalance);
