@@ -75,18 +75,18 @@ public class BusinessCollectionAdapter extends BaseAdapter implements Filterable
 
         // A position past the end of displayedItems binds an empty map, and concatenating a
         // missing value with "" shows the text "null".
-        HashMap<String, String> busi = new HashMap<String, String>();
+        HashMap<String, String> row = new HashMap<String, String>();
         if (position < displayedItems.size()) {
-            busi = displayedItems.get(position);
+            row = displayedItems.get(position);
         }
 
 
-        amount.setText(busi.get("amount") + "");
-        description.setText(busi.get("partyId") + "");
-        reason.setText(busi.get("payeeNote") + "");
-        model.setText(busi.get("model") + "");
-        host.setText(busi.get("host") + "");
-        pub_date.setText(busi.get("pub_date") + "");
+        amount.setText(row.get("amount") + "");
+        description.setText(row.get("partyId") + "");
+        reason.setText(row.get("payeeNote") + "");
+        model.setText(row.get("model") + "");
+        host.setText(row.get("host") + "");
+        pub_date.setText(row.get("pub_date") + "");
 
         return vi;
     }
