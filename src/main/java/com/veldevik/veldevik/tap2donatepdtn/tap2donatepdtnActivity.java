@@ -86,7 +86,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
     DonateTask donateTask;
     ApiClient apiClient;
     NetworkChecker connectivity;
-    String sessionId;
+    String loginName;
     Map<String, String> pendingParams = new HashMap<String, String>();
     Calendar calendar = Calendar.getInstance();
     Map<String, String> requestParams = new HashMap<String, String>(), responseParams = new HashMap<String, String>();
@@ -185,8 +185,8 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
      */
     public void loadWallet() {
 
-        sessionId = UserPrefs.getLoginName(this);
-        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        loginName = UserPrefs.getLoginName(this);
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         token = prefs.getString("PP_TOKEN", "");
         apiClient = new ApiClient(this);
 
@@ -255,8 +255,8 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
         apiClient = new ApiClient(this);
         connected = connectivity.isConnected();
 
-        sessionId = UserPrefs.getLoginName(this);
-        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        loginName = UserPrefs.getLoginName(this);
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         token = prefs.getString("PP_TOKEN", "");
         userPhone = UserPrefs.getLoginName(this);
         submitButton = (Button) findViewById(R.id.btnSave);

@@ -58,7 +58,7 @@ public class AddTodoActivity extends AppCompatActivity {
      * title repeats in the response, the id of the last one with that title is kept.
      */
     Map<String, String> objectiveIds = new HashMap<>();
-    String todoName, startDate, endDate, selectedObjective, token;
+    String todoName, startDate, endDate, selectedObjective, loginName;
     Map<String, String> extraValues = new HashMap<>();
     TextView codeLabel;
     ApiClient apiClient;
@@ -224,9 +224,9 @@ public class AddTodoActivity extends AppCompatActivity {
         // connection after the screen opens is not seen.
         isOnline = connectionChecker.isConnected();
 
-        token = UserPrefs.getLoginName(this);
+        loginName = UserPrefs.getLoginName(this);
         // Init Preference Store
-        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(token).build();
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         authToken = prefs.getString("PP_TOKEN", "");
 
         saveButton = (Button)findViewById(R.id.btnSave);

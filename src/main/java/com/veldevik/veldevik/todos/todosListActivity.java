@@ -43,7 +43,7 @@ public class todosListActivity extends AppCompatActivity implements
     ApiClient apiHelper;
     private LoadTodosTask loadTodosTask = null;
     private String authToken;
-    String token;
+    String loginName;
 
     public void populateTodos(String assets) {
         String value, unit, asset_tag;
@@ -109,9 +109,9 @@ public class todosListActivity extends AppCompatActivity implements
         actionBar.setTitle("Todos");
         actionBar.show();
 
-        token = UserPrefs.getLoginName(this);
+        loginName = UserPrefs.getLoginName(this);
         // Init Preference Store
-        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(token).build();
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
 
         authToken = prefs.getString("PP_TOKEN", "");
 
