@@ -86,12 +86,12 @@ public class AddTodoActivity extends AppCompatActivity {
      * Expects a JSON array of objects, each with "title" and "id". Malformed JSON or a missing key
      * is caught and logged, and the spinner is then left without this adapter.
      */
-    public void populateObjectives(String assets) {
-        String value, asset_tag;
+    public void populateObjectives(String response) {
+        String id, title;
         DecimalFormat f = new DecimalFormat("#,###,###");
 
         try {
-            JSONArray jsonArray = new JSONArray(assets);
+            JSONArray jsonArray = new JSONArray(response);
             ArrayList<HashMap<String, String>> items = new ArrayList<>();
             List<String> spinnerArray = new ArrayList<String>();
             // Index 0 is a placeholder. The save handler compares against this exact text, so the
@@ -101,12 +101,12 @@ public class AddTodoActivity extends AppCompatActivity {
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 HashMap<String, String> map = new HashMap<>();
-                JSONObject jsonString = jsonArray.getJSONObject(i);
-                asset_tag = jsonString.getString("title");
-                value = jsonString.getString("id");
-                objectiveIds.put(asset_tag,value);
-                spinnerArray.add(asset_tag);
-                map.put("title", asset_tag);
+                JSONObject objective = jsonArray.getJSONObject(i);
+                title = objective.getString("title");
+                id = objective.getString("id");
+                objectiveIds.put(title,id);
+                spinnerArray.add(title);
+                map.put("title", title);
                 items.add(map);
             }
 

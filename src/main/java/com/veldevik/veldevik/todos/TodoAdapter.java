@@ -57,28 +57,28 @@ public class TodoAdapter extends BaseAdapter implements Filterable {
 			vi = inflater.inflate(R.layout.todo_item, null);
 		
 		TextView name = (TextView) vi.findViewById(R.id.textViewtitle);
-		TextView stat=(TextView) vi.findViewById(R.id.textViewstat);
+		TextView statusView=(TextView) vi.findViewById(R.id.textViewstat);
 		TextView targetdate=(TextView) vi.findViewById(R.id.textViewtargetdate);
 		
 
-		HashMap<String, String> prop = new HashMap<String, String>();
+		HashMap<String, String> todo = new HashMap<String, String>();
 		if (position < visibleTodos.size()) {
-			prop = visibleTodos.get(position);
+			todo = visibleTodos.get(position);
 		}
 
-		name.setText("" +prop.get("todo_name"));
-		targetdate.setText(""+prop.get("due_date"));
+		name.setText("" +todo.get("todo_name"));
+		targetdate.setText(""+todo.get("due_date"));
 
-		String status=prop.get("todo_status");
+		String status=todo.get("todo_status");
 
         // Only "not started", in any case, shows Pending; every other status shows Completed.
         if(status.equalsIgnoreCase("not started")){
-			stat.setText("  Pending  ");
-			stat.setBackgroundResource(R.drawable.bkcorners_amber);
+			statusView.setText("  Pending  ");
+			statusView.setBackgroundResource(R.drawable.bkcorners_amber);
 		}
 		else {
-			stat.setText("  Completed  ");
-			stat.setBackgroundResource(R.drawable.bkcorners_green);
+			statusView.setText("  Completed  ");
+			statusView.setBackgroundResource(R.drawable.bkcorners_green);
 		}
 
 		return vi;
@@ -110,9 +110,9 @@ public class TodoAdapter extends BaseAdapter implements Filterable {
 			} else {
 				constraint = constraint.toString().toLowerCase();
 				for (int i = 0; i < allTodos.size(); i++) {
-					String data = allTodos.get(i).get("todo_name");
+					String todoName = allTodos.get(i).get("todo_name");
 					
-					if (data.toLowerCase().contains(constraint.toString())) {
+					if (todoName.toLowerCase().contains(constraint.toString())) {
 						tempList.add(allTodos.get(i));
 					}
 				}
@@ -125,7 +125,7 @@ public class TodoAdapter extends BaseAdapter implements Filterable {
 		}
 
 		@Override
-		protected void publishResults(CharSequence contraint,
+		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
 			visibleTodos = (ArrayList<HashMap<String, String>>) results.values;
 			notifyDataSetChanged();

@@ -45,33 +45,33 @@ public class todosListActivity extends AppCompatActivity implements
     private String authToken;
     String loginName;
 
-    public void populateTodos(String assets) {
-        String value, unit, asset_tag;
+    public void populateTodos(String response) {
+        String status, dueDate, todoName;
         DecimalFormat f = new DecimalFormat("#,###,###");
 
         try {
-            JSONArray jsonArray = new JSONArray(assets);
+            JSONArray jsonArray = new JSONArray(response);
             ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
-                JSONObject jsonString = jsonArray.getJSONObject(i);
-                asset_tag = jsonString.getString("todo_name");
-                value = jsonString.getString("todo_status");
-                unit = jsonString.getString("due_date");
+                JSONObject todo = jsonArray.getJSONObject(i);
+                todoName = todo.getString("todo_name");
+                status = todo.getString("todo_status");
+                dueDate = todo.getString("due_date");
 
                 // Reads the server date as yyyy-MM-dd and displays it as full weekday, short
                 // month, two-digit day and year, with names in the device locale.
                 SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd");
-                Date d = originalFormat.parse(unit); // converts to Date
+                Date date = originalFormat.parse(dueDate); // converts to Date
 
 
-                SimpleDateFormat tartgetFormat = new SimpleDateFormat("EEEE, MMM dd yyyy");
-                unit = tartgetFormat.format(d); // in the format specified
+                SimpleDateFormat targetFormat = new SimpleDateFormat("EEEE, MMM dd yyyy");
+                dueDate = targetFormat.format(date); // in the format specified
 
-                map.put("todo_name", asset_tag);
-                map.put("todo_status", value);
-                map.put("due_date", unit);
+                map.put("todo_name", todoName);
+                map.put("todo_status", status);
+                map.put("due_date", dueDate);
 
                 items.add(map);
 
