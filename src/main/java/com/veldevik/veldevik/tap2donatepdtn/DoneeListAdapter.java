@@ -80,23 +80,23 @@ public class DoneeListAdapter extends BaseAdapter implements Filterable {
         TextView contact = (TextView) vi.findViewById(R.id.textViewDoneeContact);
 
 
-        HashMap<String, String> assets = new HashMap<String, String>();
+        HashMap<String, String> donee = new HashMap<String, String>();
         // A position past the end of the visible rows falls back to an empty map instead of
         // reading outside the list.
         if (position < visibleItems.size()) {
-            assets = visibleItems.get(position);
+            donee = visibleItems.get(position);
         }
 
         // Setting all values in listview
-        title.setText("" + assets.get("donee_title"));
-        goal.setText("" + assets.get("donee_goal"));
+        title.setText("" + donee.get("donee_title"));
+        goal.setText("" + donee.get("donee_goal"));
         // The amount must be a whole-number string. A missing key becomes the text "null" and
         // parseLong throws. "%, d" groups digits and pads non-negative values with a space, e.g.
         // 1500000 becomes " 1,500,000" in a comma-grouping locale.
-        goalAmount.setText(String.format("%, d",Long.parseLong("" + assets.get("donee_goal_amount"))));
-        amount.setText(String.format("%, d", Long.parseLong("" + assets.get("donee_goal_current"))));
-        date.setText(assets.get("days_left") + " days left");
-        contact.setText("RSVP: "+ assets.get("donee_contact"));
+        goalAmount.setText(String.format("%, d",Long.parseLong("" + donee.get("donee_goal_amount"))));
+        amount.setText(String.format("%, d", Long.parseLong("" + donee.get("donee_goal_current"))));
+        date.setText(donee.get("days_left") + " days left");
+        contact.setText("RSVP: "+ donee.get("donee_contact"));
 
 
 

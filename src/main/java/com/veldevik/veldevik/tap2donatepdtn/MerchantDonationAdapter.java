@@ -81,28 +81,26 @@ public class MerchantDonationAdapter extends BaseAdapter implements Filterable {
         if (convertView == null)
             vi = inflater.inflate(R.layout.my_merchant_donation_item_new, null);
 
-        // The local names follow the layout ids: title shows the amount, goal the phone number and
-        // amount the date.
-        TextView title = (TextView) vi.findViewById(R.id.textViewAmount);
-        TextView goal = (TextView) vi.findViewById(R.id.textViewPhoneNumber);
-        TextView amount = (TextView) vi.findViewById(R.id.textViewDate);
+        TextView amountView = (TextView) vi.findViewById(R.id.textViewAmount);
+        TextView numberView = (TextView) vi.findViewById(R.id.textViewPhoneNumber);
+        TextView dateView = (TextView) vi.findViewById(R.id.textViewDate);
 
-        HashMap<String, String> assets = new HashMap<String, String>();
+        HashMap<String, String> donation = new HashMap<String, String>();
         // A position beyond the visible rows keeps an empty map.
         if (position < visibleItems.size()) {
-            assets = visibleItems.get(position);
+            donation = visibleItems.get(position);
         }
 
         // Setting all values in listview
-        title.setText(formatAmount("" + assets.get("amount")));
-        String phoneNumber = assets.get("number");
+        amountView.setText(formatAmount("" + donation.get("amount")));
+        String phoneNumber = donation.get("number");
         // Numbers with the 256 prefix are shown in local form, e.g. "256772123456" becomes
         // "0772123456". replaceFirst changes only the leading match.
         if(phoneNumber.startsWith("256")){
             phoneNumber = phoneNumber.replaceFirst("(256)","0");
         }
-        goal.setText(phoneNumber);
-        amount.setText(assets.get("pub_date"));
+        numberView.setText(phoneNumber);
+        dateView.setText(donation.get("pub_date"));
 
 
 
@@ -117,7 +115,7 @@ public class MerchantDonationAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
 
             // We implement here the filter logic
-            String goal,desc;
+            String number,pubDate;
             ArrayList<HashMap<String, String>> newArrFilter = new ArrayList<HashMap<String, String>>();
             if (allItems == null) {
                 // If there is no full list, a copy of the visible rows becomes the source that
@@ -136,17 +134,17 @@ public class MerchantDonationAdapter extends BaseAdapter implements Filterable {
                 constraint = constraint.toString().toLowerCase();
                 for (int i = 0; i < allItems.size(); i++) {
                     // Get Passed value from Adapter
-                    String title = allItems.get(i).get("amount");
-                    goal = allItems.get(i).get("number");
-                    desc =allItems.get(i).get("pub_date");
+                    String amount = allItems.get(i).get("amount");
+                    number = allItems.get(i).get("number");
+                    pubDate =allItems.get(i).get("pub_date");
 
                     // A row is kept when the amount, number or date contains the text. The else-if
                     // chain adds each row only once.
-                    if (title.toLowerCase().contains(constraint.toString()))  {
+                    if (amount.toLowerCase().contains(constraint.toString()))  {
                         newArrFilter.add(allItems.get(i));
-                    } else if (goal.toLowerCase().contains(constraint.toString()))  {
+                    } else if (number.toLowerCase().contains(constraint.toString()))  {
                         newArrFilter.add(allItems.get(i));
-                    } else if (desc.toLowerCase().contains(constraint.toString()))  {
+                    } else if (pubDate.toLowerCase().contains(constraint.toString()))  {
                         newArrFilter.add(allItems.get(i));
                     }
                 }
