@@ -83,20 +83,20 @@ public class UserPaymentsAdapter extends BaseAdapter implements Filterable {
 
 		// When the position is past the shown list, the empty map stays and every field shows
 		// "null", since "" + null gives "null".
-		HashMap<String, String> bid = new HashMap<String, String>();
+		HashMap<String, String> payment = new HashMap<String, String>();
 		// Checking if any more data exists in LIST
 		if (position < displayedItems.size()) {
-			bid = displayedItems.get(position);
+			payment = displayedItems.get(position);
 		}
 
 		// Fill in the payment row
-		amount.setText("" + bid.get("amount"));
+		amount.setText("" + payment.get("amount"));
 		// The description view shows the party id.
-		description.setText("" + bid.get("partyId"));
-		reason.setText("" + bid.get("payeeNote"));
-		model.setText("" + bid.get("model"));
-		host.setText("" + bid.get("host"));
-		date.setText("" + bid.get("pub_date"));
+		description.setText("" + payment.get("partyId"));
+		reason.setText("" + payment.get("payeeNote"));
+		model.setText("" + payment.get("model"));
+		host.setText("" + payment.get("host"));
+		date.setText("" + payment.get("pub_date"));
 		return vi;
 	}
 
@@ -128,17 +128,16 @@ public class UserPaymentsAdapter extends BaseAdapter implements Filterable {
 				// match alike.
 				constraint = constraint.toString().toLowerCase();
 				for (int i = 0; i < allItems.size(); i++) {
-					// The local named reason holds the host value.
-					String payee = "", reason = "", model = "";
+					String payee = "", host = "", model = "";
 
 					payee = allItems.get(i).get("payeeNote");
-					reason = allItems.get(i).get("host");
+					host = allItems.get(i).get("host");
 					model = allItems.get(i).get("model");
 
 					// add each matching item only once
 					if (payee.toLowerCase().contains(constraint.toString())) {
 						temp.add(allItems.get(i));
-					} else if (reason.toLowerCase().contains(constraint.toString())) {
+					} else if (host.toLowerCase().contains(constraint.toString())) {
 						temp.add(allItems.get(i));
 					} else if (model.toLowerCase().contains(constraint.toString())) {
 						temp.add(allItems.get(i));

@@ -82,18 +82,18 @@ public class UserPaymentsPdtnAdapter extends BaseAdapter implements Filterable {
 
 		// When the position is past the shown list, the empty map stays and the fields get "null"
 		// from "" + null.
-		HashMap<String, String> bid = new HashMap<String, String>();
+		HashMap<String, String> payment = new HashMap<String, String>();
 		// Checking if any more data exists in LIST
 		if (position < displayedItems.size()) {
-			bid = displayedItems.get(position);
+			payment = displayedItems.get(position);
 		}
 
 		// Fill in the payment row
-		amount.setText(formatAmount("" + bid.get("amount")));
-		description.setText("" + bid.get("partyId"));
-		reason.setText("" + bid.get("payeeNote"));
-		host.setText("" + bid.get("host"));
-		date.setText("" + bid.get("pub_date"));
+		amount.setText(formatAmount("" + payment.get("amount")));
+		description.setText("" + payment.get("partyId"));
+		reason.setText("" + payment.get("payeeNote"));
+		host.setText("" + payment.get("host"));
+		date.setText("" + payment.get("pub_date"));
 		return vi;
 	}
 
