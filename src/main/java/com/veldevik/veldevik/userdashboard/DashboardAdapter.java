@@ -65,17 +65,17 @@ public class DashboardAdapter extends BaseAdapter implements Filterable{
         TextView allTextView = (TextView)vi.findViewById(R.id.textViewAlltime);
 
 
-        HashMap<String,String> product = new HashMap<String,String>();
+        HashMap<String,String> row = new HashMap<String,String>();
         // A position past the current list falls back to an empty map, so each field then shows
         // the text "null".
         if(position < filteredItems.size())
         {
-            product = filteredItems.get(position);
+            row = filteredItems.get(position);
         }
-        todayTextView.setText(""+product.get("collect_today"));
-        weeklyTextView.setText(""+product.get("collect_weekly"));
-        monthlyTextView.setText(""+product.get("collect_monthly"));
-        allTextView.setText(""+product.get("all_collections"));
+        todayTextView.setText(""+row.get("collect_today"));
+        weeklyTextView.setText(""+row.get("collect_weekly"));
+        monthlyTextView.setText(""+row.get("collect_monthly"));
+        allTextView.setText(""+row.get("all_collections"));
 
         return vi;
     }
@@ -85,14 +85,14 @@ public class DashboardAdapter extends BaseAdapter implements Filterable{
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            ArrayList<HashMap<String , String> > FilteredArrayNames = new ArrayList<HashMap<String , String>>();
+            ArrayList<HashMap<String , String> > filteredRows = new ArrayList<HashMap<String , String>>();
             // A source list is normally kept by the constructor. The copy is made only when none
             // was kept.
             if (items == null) {
                 // keep a copy of the original data
                 items = new ArrayList<HashMap<String,String>>(filteredItems);
             }
-            // if the constraint (search string) matches, we store it in FilteredArrayNames
+            // if the constraint (search string) matches, we store it in filteredRows
             if (constraint == null || constraint.length() == 0) {
                 // set the Original result to return
                 results.count = items.size();
@@ -104,14 +104,14 @@ public class DashboardAdapter extends BaseAdapter implements Filterable{
                 for (int i = 0; i < items.size(); i++) {
                     // Matching is a case-insensitive substring test on collect_today only. For
                     // example, the query "50" matches "1500" and "250".
-                    String dataNames = items.get(i).get("collect_today");
-                    if (dataNames.toLowerCase().contains(filterString.toString())) {
-                        FilteredArrayNames.add(items.get(i));
+                    String todayTotal = items.get(i).get("collect_today");
+                    if (todayTotal.toLowerCase().contains(filterString.toString())) {
+                        filteredRows.add(items.get(i));
                     }
                 }
                 // set the Filtered result to return
-                results.count = FilteredArrayNames.size();
-                results.values = FilteredArrayNames;
+                results.count = filteredRows.size();
+                results.values = filteredRows;
             }
             return results;
         }

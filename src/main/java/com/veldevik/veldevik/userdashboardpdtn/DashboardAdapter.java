@@ -121,7 +121,7 @@ public class DashboardAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence keyword) {
             FilterResults results = new FilterResults(); // Holds the results of a filtering operation in values
-            ArrayList<HashMap<String, String>> FILTERED_ITEMS = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> filteredItems = new ArrayList<HashMap<String, String>>();
 
             if (allItems == null) {
                 // saves the original data in allItems
@@ -140,15 +140,15 @@ public class DashboardAdapter extends BaseAdapter implements Filterable {
                 keyword = keyword.toString().toLowerCase();
                 for (int i = 0; i < allItems.size(); i++) {
 
-                    String thingName = allItems.get(i).get("collect_today");
-                    if (thingName.toLowerCase().contains(keyword.toString())) {
+                    String todayTotal = allItems.get(i).get("collect_today");
+                    if (todayTotal.toLowerCase().contains(keyword.toString())) {
                         // The filtered list holds the same map objects as allItems, not copies.
-                        FILTERED_ITEMS.add(allItems.get(i));
+                        filteredItems.add(allItems.get(i));
                     }
                 }
 
-                results.count = FILTERED_ITEMS.size();
-                results.values = FILTERED_ITEMS;
+                results.count = filteredItems.size();
+                results.values = filteredItems;
             }
 
             return results;
