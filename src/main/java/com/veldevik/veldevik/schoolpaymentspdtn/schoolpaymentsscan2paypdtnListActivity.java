@@ -77,9 +77,9 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
                 // publication_date must be "yyyy-MM-dd". It is reshown as weekday, short month
                 // name, day and year in the default locale.
                 SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
-                Date data = sf.parse(dateString);
+                Date date = sf.parse(dateString);
                 sf.applyPattern("EEEE, MMM dd yyyy");
-                String newFormat  = sf.format(data);
+                String newFormat  = sf.format(date);
 
                 models.put("amount", amount);
                 if(partyId.startsWith("256")){
@@ -251,8 +251,8 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
         @Override
         protected String doInBackground(Void... params) {
 
-            String apiAdapter = "collections_scan2pay_production/school_payments/";
-            String response = paymentApi.get(apiAdapter, token);
+            String path = "collections_scan2pay_production/school_payments/";
+            String response = paymentApi.get(path, token);
             return response;
         }
 

@@ -102,9 +102,9 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
                 // digits after the seconds are ignored. It is reshown with weekday, month name,
                 // date and a 12-hour time with AM/PM.
                 SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                Date data = sf.parse(dateString);
+                Date date = sf.parse(dateString);
                 sf.applyPattern("EEEE, MMM dd yyyy - hh:mm a");
-                String newFormat  = sf.format(data);
+                String newFormat  = sf.format(date);
 
 
                 models.put("sch_amount_paid", amountPaid);
@@ -289,8 +289,8 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
         @Override
         protected String doInBackground(Void... params) {
 
-            String apiAdapter = "collections_tap2pay_production/school_payments/";
-            String response = paymentApi.get(apiAdapter, token);
+            String path = "collections_tap2pay_production/school_payments/";
+            String response = paymentApi.get(path, token);
             return response;
         }
 

@@ -118,10 +118,10 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
      */
     private void populatePayFrom() {
 
-        WalletOption smash = new WalletOption("1", "Wallet");
+        WalletOption walletOption = new WalletOption("1", "Wallet");
 
         List<WalletOption> list = new ArrayList<WalletOption>();
-        list.add(smash);
+        list.add(walletOption);
 
 
         ArrayAdapter<WalletOption> dataAdapter = new ArrayAdapter<WalletOption>(this, R.layout.spinner_item_pay, list);
@@ -374,13 +374,13 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                     focusView = amountInput;
                     cancel = true;
                 } else {
-                    int amount1;
+                    int amountValue;
                     try {
-                        amount1 =Integer.parseInt(amount);
+                        amountValue =Integer.parseInt(amount);
                     } catch (NumberFormatException e) {
-                        amount1 = 0;
+                        amountValue = 0;
                     }
-                    if(amount1 < 500) {
+                    if(amountValue < 500) {
                         Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500",
                                 1, true).show();
                         focusView = amountInput;
@@ -588,7 +588,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
 
-            String opr = "user/wallet_details/", resp = apiClient.get(opr, token);
+            String path = "user/wallet_details/", resp = apiClient.get(path, token);
 
             return resp;
         }

@@ -109,7 +109,7 @@ public class tap2donatepdtnListActivity extends AppCompatActivity implements Sea
             ArrayList<HashMap<String, String>> receiptsList = new ArrayList<HashMap<String, String>>();
 
             for (int i = 0; i < receiptsJsonArray.length(); i++) {
-                HashMap<String, String> dataList = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
                 JSONObject receiptsJsonObject = receiptsJsonArray.getJSONObject(i);
                 // extract all values of interest
                 callbackHost = receiptsJsonObject.getString("provider_callback_host");
@@ -140,17 +140,17 @@ public class tap2donatepdtnListActivity extends AppCompatActivity implements Sea
                 sdfx.applyPattern("EEEE, MMM dd yyyy - hh:mm a");
                 String due_date = sdf.format(dDueDate);
 
-                dataList.put("created_by", createdBy);
-                dataList.put("provider_callback_host", callbackHost);
-                dataList.put("donee_title", doneeTitle);
-                dataList.put("is_semi_production", isSemiProduction);
-                dataList.put("donee_goal", doneeGoal);
-                dataList.put("donee_location", doneeLocation);
-                dataList.put("donee_goal_amount", goalAmount);
-                dataList.put("donee_goal_current", goalCurrent);
-                dataList.put("donee_contact", doneeContact);
-                dataList.put("pub_date", pub_date);
-                dataList.put("donee_due_date", due_date);
+                row.put("created_by", createdBy);
+                row.put("provider_callback_host", callbackHost);
+                row.put("donee_title", doneeTitle);
+                row.put("is_semi_production", isSemiProduction);
+                row.put("donee_goal", doneeGoal);
+                row.put("donee_location", doneeLocation);
+                row.put("donee_goal_amount", goalAmount);
+                row.put("donee_goal_current", goalCurrent);
+                row.put("donee_contact", doneeContact);
+                row.put("pub_date", pub_date);
+                row.put("donee_due_date", due_date);
 
                 // The display string is parsed back. Parsing stops after the year and ignores " -
                 // hh:mm a", and EEE also matches full day names. The due time is therefore
@@ -159,9 +159,9 @@ public class tap2donatepdtnListActivity extends AppCompatActivity implements Sea
                 Date today = Calendar.getInstance().getTime();
                 // days left
                 long daysLeft = daysBetween(today, sdfy.parse(due_date));
-                dataList.put("days_left", String.valueOf(daysLeft));
+                row.put("days_left", String.valueOf(daysLeft));
 
-                receiptsList.add(dataList);
+                receiptsList.add(row);
             }
             adapter = new DoneeListAdapter(this, receiptsList);
 

@@ -64,7 +64,7 @@ public class tap2donatepdtnListActivityPayments extends AppCompatActivity implem
             ArrayList<HashMap<String, String>> receiptsList = new ArrayList<HashMap<String, String>>();
 
             for (int i = 0; i < receiptsJsonArray.length(); i++) {
-                HashMap<String, String> dataList = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
                 JSONObject receiptsJsonObject = receiptsJsonArray.getJSONObject(i);
                 // extract all values of interest
                 String dAmount = receiptsJsonObject.getString("amount");
@@ -84,12 +84,12 @@ public class tap2donatepdtnListActivityPayments extends AppCompatActivity implem
                 String pub_date = sdf.format(pubDate);
 
                 // insert into map structure
-                dataList.put("amount", dAmount);
-                dataList.put("number", dNumber);
-                dataList.put("message", dMessage);
-                dataList.put("pub_date", pub_date);
+                row.put("amount", dAmount);
+                row.put("number", dNumber);
+                row.put("message", dMessage);
+                row.put("pub_date", pub_date);
 
-                receiptsList.add(dataList);
+                receiptsList.add(row);
             }
             adapter = new MerchantDonationAdapter(this, receiptsList);
 
