@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -168,7 +169,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Toasty.normal(getApplicationContext(), "Please wait ...", 1).show();
+        Toasty.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
 
         // The form is hidden while the post runs. Both onPostExecute and onCancelled bring it
         // back.
@@ -382,7 +383,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                     }
                     if(amountValue < 500) {
                         Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500",
-                                1, true).show();
+                                Toast.LENGTH_LONG, true).show();
                         focusView = amountInput;
                         cancel = true;
                     }
@@ -401,7 +402,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                     if ( ! primaryMatcher.matches() ) {
                         if ( ! secondaryMatcher.matches() ) {
                             Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number",
-                                    1, true).show();
+                                    Toast.LENGTH_LONG, true).show();
                             focusView = phoneInput;
                             cancel = true;
                         }
@@ -433,7 +434,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                             focusView = amountInput;
                             cancel = true;
 
-                            Toasty.normal(getApplicationContext(), "Please make sure the amount is less than your wallet balance", 1).show();
+                            Toasty.normal(getApplicationContext(), "Please make sure the amount is less than your wallet balance", Toast.LENGTH_LONG).show();
                         }
                     } catch (ParseException | NumberFormatException e) {
                         e.printStackTrace();
@@ -536,7 +537,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                 if ( results.toLowerCase().contains( "success" )) {
 
                     Toasty.success(getApplicationContext(), "Thank you, Donation Received.",
-                            1, true).show();
+                            Toast.LENGTH_LONG, true).show();
                     JSONObject data = new JSONObject();
                     try {
                         data.put("donated", "1");
@@ -554,11 +555,11 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                     finish();
 
                 } else {
-                    Toasty.error(getApplicationContext(), results, 1, true).show();
+                    Toasty.error(getApplicationContext(), results, Toast.LENGTH_LONG, true).show();
 
                 }
             } else {
-              Toasty.error(getApplicationContext(), results, 1, true).show();
+              Toasty.error(getApplicationContext(), results, Toast.LENGTH_LONG, true).show();
             }
 
             progressBar.setVisibility(View.GONE);
