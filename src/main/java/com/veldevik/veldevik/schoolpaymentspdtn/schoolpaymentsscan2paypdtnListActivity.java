@@ -59,11 +59,11 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
         DecimalFormat k = new DecimalFormat("#,###,###");
         try {
             JSONArray jarray = new JSONArray(response);
-            ArrayList<HashMap<String, String>> userPaymentsList1 = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 
             for (int i = 0; i < jarray.length(); ++i) {
-                HashMap<String, String> models = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
                 JSONObject jsonobject = jarray.getJSONObject(i);
 
                 amount = jsonobject.getString("amount");
@@ -81,33 +81,33 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
                 sf.applyPattern("EEEE, MMM dd yyyy");
                 String newFormat  = sf.format(date);
 
-                models.put("amount", amount);
+                row.put("amount", amount);
                 if(partyId.startsWith("256")){
                     // startsWith guarantees the first "256" is at index 0, so only the prefix
                     // changes. A 12-digit number starting 256 becomes a 10-digit number starting
                     // 0.
                     partyId = partyId.replaceFirst("(256)", "0");
-                    models.put("partyId", partyId);
+                    row.put("partyId", partyId);
                 }
-                models.put("payeeNote", payeeNote);
-                models.put("model", model);
-                models.put("host", businessName);
-                models.put("pub_date", newFormat);
+                row.put("payeeNote", payeeNote);
+                row.put("model", model);
+                row.put("host", businessName);
+                row.put("pub_date", newFormat);
                 // The school columns SchoolPaymentAdapter shows, as the tap2pay school list reads them.
-                models.put("school_name", jsonobject.getString("school_name"));
-                models.put("school_term", jsonobject.getString("school_term"));
-                models.put("school_year", jsonobject.getString("school_year"));
-                models.put("student_name", jsonobject.getString("student_name"));
-                models.put("student_class", jsonobject.getString("student_class"));
-                models.put("student_code", jsonobject.getString("student_id"));
-                models.put("sch_phone_number", partyId);
-                models.put("sch_amount_paid", jsonobject.getString("student_amount_paid"));
-                models.put("sch_balance", jsonobject.getString("student_outstanding_balance"));
-                userPaymentsList1.add(models);
+                row.put("school_name", jsonobject.getString("school_name"));
+                row.put("school_term", jsonobject.getString("school_term"));
+                row.put("school_year", jsonobject.getString("school_year"));
+                row.put("student_name", jsonobject.getString("student_name"));
+                row.put("student_class", jsonobject.getString("student_class"));
+                row.put("student_code", jsonobject.getString("student_id"));
+                row.put("sch_phone_number", partyId);
+                row.put("sch_amount_paid", jsonobject.getString("student_amount_paid"));
+                row.put("sch_balance", jsonobject.getString("student_outstanding_balance"));
+                rows.add(row);
 
             }
             // A new adapter is built on every load and replaces the one the search box filters.
-            adapter = new SchoolPaymentAdapter(schoolpaymentsscan2paypdtnListActivity.this, userPaymentsList1);
+            adapter = new SchoolPaymentAdapter(schoolpaymentsscan2paypdtnListActivity.this, rows);
 
             paymentsList.setAdapter(adapter);
             paymentsList.setTextFilterEnabled(false);

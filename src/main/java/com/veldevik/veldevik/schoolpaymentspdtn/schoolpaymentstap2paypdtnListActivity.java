@@ -72,7 +72,7 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
 
         try {
             JSONArray jarray = new JSONArray(response);
-            ArrayList<HashMap<String, String>> userPaymentsList1 = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 			// An empty array still reaches the adapter step below. The list gets an empty adapter
 			// and search keeps working.
@@ -80,7 +80,7 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
 
 
             for (int i = 0; i < jarray.length(); ++i) {
-                HashMap<String, String> models = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
                 JSONObject jsonobject = jarray.getJSONObject(i);
 
                 amountPaid = jsonobject.getString("student_amount_paid");
@@ -107,27 +107,27 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
                 String newFormat  = sf.format(date);
 
 
-                models.put("sch_amount_paid", amountPaid);
-                models.put("sch_balance", outstandingBalance);
+                row.put("sch_amount_paid", amountPaid);
+                row.put("sch_balance", outstandingBalance);
 				// Numbers starting 256 get that prefix replaced by 0. A 12-digit 256 number
 				// becomes 10 digits starting 0. Other numbers are stored as received.
 				if(phoneNumber.startsWith("256")){
 					phoneNumber = phoneNumber.replaceFirst("(256)", "0");
 				}
-				models.put("sch_phone_number", phoneNumber);
-                models.put("student_name", studentName);
-                models.put("student_code", studentId);
-                models.put("student_class", studentClass);
-                models.put("model", model);
-                models.put("school_name", schoolName);
-                models.put("school_term", schoolTerm);
-                models.put("school_year", schoolYear);
-                models.put("pub_date", newFormat);
-                userPaymentsList1.add(models);
+				row.put("sch_phone_number", phoneNumber);
+                row.put("student_name", studentName);
+                row.put("student_code", studentId);
+                row.put("student_class", studentClass);
+                row.put("model", model);
+                row.put("school_name", schoolName);
+                row.put("school_term", schoolTerm);
+                row.put("school_year", schoolYear);
+                row.put("pub_date", newFormat);
+                rows.add(row);
 
             }
             // A new adapter is built on every load and replaces the one the search box filters.
-            adapter = new SchoolPaymentAdapter(schoolpaymentstap2paypdtnListActivity.this, userPaymentsList1);
+            adapter = new SchoolPaymentAdapter(schoolpaymentstap2paypdtnListActivity.this, rows);
 
             paymentsList.setAdapter(adapter);
             paymentsList.setTextFilterEnabled(false);

@@ -105,28 +105,28 @@ public class tap2donatepdtnListActivity extends AppCompatActivity implements Sea
 
         DecimalFormat formatter_overwrites = new DecimalFormat("#,###,###");
         try {
-            JSONArray receiptsJsonArray = new JSONArray(donationsStr);
-            ArrayList<HashMap<String, String>> receiptsList = new ArrayList<HashMap<String, String>>();
+            JSONArray doneesJsonArray = new JSONArray(donationsStr);
+            ArrayList<HashMap<String, String>> doneeList = new ArrayList<HashMap<String, String>>();
 
-            for (int i = 0; i < receiptsJsonArray.length(); i++) {
+            for (int i = 0; i < doneesJsonArray.length(); i++) {
                 HashMap<String, String> row = new HashMap<String, String>();
-                JSONObject receiptsJsonObject = receiptsJsonArray.getJSONObject(i);
+                JSONObject doneeJsonObject = doneesJsonArray.getJSONObject(i);
                 // extract all values of interest
-                callbackHost = receiptsJsonObject.getString("provider_callback_host");
+                callbackHost = doneeJsonObject.getString("provider_callback_host");
 
-                doneeTitle = receiptsJsonObject.getString("donee_title"); // donation beneficiary
-                isSemiProduction = receiptsJsonObject.getString("is_semi_production");
-                doneeGoal = receiptsJsonObject.getString("donee_goal");
+                doneeTitle = doneeJsonObject.getString("donee_title"); // donation beneficiary
+                isSemiProduction = doneeJsonObject.getString("is_semi_production");
+                doneeGoal = doneeJsonObject.getString("donee_goal");
 
-                doneeLocation = receiptsJsonObject.getString("donee_location");
-                goalAmount = receiptsJsonObject.getString("donee_goal_amount"); // pledge goal
-                goalCurrent = receiptsJsonObject.getString("donee_goal_current"); // current pledge tally
+                doneeLocation = doneeJsonObject.getString("donee_location");
+                goalAmount = doneeJsonObject.getString("donee_goal_amount"); // pledge goal
+                goalCurrent = doneeJsonObject.getString("donee_goal_current"); // current pledge tally
 
-                doneeContact = receiptsJsonObject.getString("donee_contact");
-                createdBy = receiptsJsonObject.getString("created_by");
+                doneeContact = doneeJsonObject.getString("donee_contact");
+                createdBy = doneeJsonObject.getString("created_by");
 
-                String publicationDate = receiptsJsonObject.getString("publication_date");
-                String dueDate = receiptsJsonObject.getString("donee_due_date");
+                String publicationDate = doneeJsonObject.getString("publication_date");
+                String dueDate = doneeJsonObject.getString("donee_due_date");
 
                 // convert target date for filter by days left
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -161,9 +161,9 @@ public class tap2donatepdtnListActivity extends AppCompatActivity implements Sea
                 long daysLeft = daysBetween(today, sdfy.parse(due_date));
                 row.put("days_left", String.valueOf(daysLeft));
 
-                receiptsList.add(row);
+                doneeList.add(row);
             }
-            adapter = new DoneeListAdapter(this, receiptsList);
+            adapter = new DoneeListAdapter(this, doneeList);
 
             // Assign adapter to ListView
             listView.setAdapter(adapter);
