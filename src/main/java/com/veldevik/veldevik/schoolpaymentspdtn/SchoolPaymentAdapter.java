@@ -74,15 +74,15 @@ public class SchoolPaymentAdapter extends BaseAdapter implements Filterable {
         if (convertView == null)
             vi = inflater.inflate(R.layout.new_schoolpayment_item, null);
         
-        TextView textViewDatetime = (TextView) vi.findViewById(R.id.textViewDatetimeSch);
-        TextView textViewSchoolName = (TextView) vi.findViewById(R.id.textViewSchoolNameSch);
-        TextView textViewStudentName = (TextView) vi.findViewById(R.id.textViewStudentNameSch);
-        TextView textViewStudentClass = (TextView) vi.findViewById(R.id.textViewStudentClassSch);
-        TextView textViewUserCodep = (TextView) vi.findViewById(R.id.textViewStudentCodeSch);
-        TextView textViewStudentTermYear = (TextView) vi.findViewById(R.id.textViewStudentTermYearSch);
-        TextView textViewPhoneNumber = (TextView) vi.findViewById(R.id.textViewPhoneNumberSch);
-        TextView textViewAmountPaid = (TextView) vi.findViewById(R.id.textViewAmountPaidSch);
-        TextView textViewBalance = (TextView) vi.findViewById(R.id.textViewBalanceSch);
+        TextView textViewDatetime = vi.findViewById(R.id.textViewDatetimeSch);
+        TextView textViewSchoolName = vi.findViewById(R.id.textViewSchoolNameSch);
+        TextView textViewStudentName = vi.findViewById(R.id.textViewStudentNameSch);
+        TextView textViewStudentClass = vi.findViewById(R.id.textViewStudentClassSch);
+        TextView textViewUserCodep = vi.findViewById(R.id.textViewStudentCodeSch);
+        TextView textViewStudentTermYear = vi.findViewById(R.id.textViewStudentTermYearSch);
+        TextView textViewPhoneNumber = vi.findViewById(R.id.textViewPhoneNumberSch);
+        TextView textViewAmountPaid = vi.findViewById(R.id.textViewAmountPaidSch);
+        TextView textViewBalance = vi.findViewById(R.id.textViewBalanceSch);
         
        
         HashMap <String, String> schPayment = new HashMap<String, String>();

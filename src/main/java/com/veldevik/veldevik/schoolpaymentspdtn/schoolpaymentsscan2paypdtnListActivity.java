@@ -139,9 +139,9 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
 
         Slidr.attach(this);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBid);
+		progressBar = findViewById(R.id.progressBid);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -161,7 +161,7 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
         token = secureStorage.getString("PP_TOKEN", "");
 
         // Get ListView object from xml
-        paymentsList = (ListView) findViewById(R.id.listViewUserPayments);
+        paymentsList = findViewById(R.id.listViewUserPayments);
 
 
         paymentApi  = new ApiClient(this);
@@ -171,7 +171,7 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
         loadTask.execute((Void) null);
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

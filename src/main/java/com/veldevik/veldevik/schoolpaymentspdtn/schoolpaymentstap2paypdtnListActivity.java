@@ -157,9 +157,9 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_usertap2paypayments_list);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -187,7 +187,7 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
 
 
         // Get ListView object from xml
-        paymentsList = (ListView) findViewById(R.id.listViewUserPayments);
+        paymentsList = findViewById(R.id.listViewUserPayments);
 
         paymentApi  = new ApiClient(this);
         loadTask = new LoadSchoolPaymentsTask();
@@ -195,7 +195,7 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
         // The request runs off the UI thread. The list is filled in onPostExecute.
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -81,9 +81,9 @@ public class MerchantDonationAdapter extends BaseAdapter implements Filterable {
         if (convertView == null)
             vi = inflater.inflate(R.layout.my_merchant_donation_item_new, null);
 
-        TextView amountView = (TextView) vi.findViewById(R.id.textViewAmount);
-        TextView numberView = (TextView) vi.findViewById(R.id.textViewPhoneNumber);
-        TextView dateView = (TextView) vi.findViewById(R.id.textViewDate);
+        TextView amountView = vi.findViewById(R.id.textViewAmount);
+        TextView numberView = vi.findViewById(R.id.textViewPhoneNumber);
+        TextView dateView = vi.findViewById(R.id.textViewDate);
 
         HashMap<String, String> donation = new HashMap<String, String>();
         // A position beyond the visible rows keeps an empty map.

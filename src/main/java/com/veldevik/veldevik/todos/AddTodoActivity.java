@@ -145,8 +145,8 @@ public class AddTodoActivity extends AppCompatActivity {
         Slidr.attach(this);
 
 
-        startDateEdit = (EditText) findViewById(R.id.editStartDate);
-        endDateEdit = (EditText) findViewById(R.id.editEndDate);
+        startDateEdit = findViewById(R.id.editStartDate);
+        endDateEdit = findViewById(R.id.editEndDate);
 
         // Writes into the calendar that the end-date picker also uses.
         final DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
@@ -210,13 +210,13 @@ public class AddTodoActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        final Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
-        TextView title = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
 
         connectionChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -229,15 +229,15 @@ public class AddTodoActivity extends AppCompatActivity {
         prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         authToken = prefs.getString("PP_TOKEN", "");
 
-        saveButton = (Button)findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
 
-        nameEdit = (EditText)findViewById(R.id.editName);
+        nameEdit = findViewById(R.id.editName);
         nameEdit.clearFocus();
 
-        codeLabel = (TextView)findViewById(R.id.textViewCode);
+        codeLabel = findViewById(R.id.textViewCode);
 
 
-        objectiveSpinner = (SearchableSpinner) findViewById(R.id.spinnerobjective);
+        objectiveSpinner = findViewById(R.id.spinnerobjective);
         objectiveSpinner.setTitle("Select objective");
         objectiveSpinner.setPositiveButton("OK");
 

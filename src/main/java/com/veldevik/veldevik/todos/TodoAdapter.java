@@ -56,9 +56,9 @@ public class TodoAdapter extends BaseAdapter implements Filterable {
 		if (convertView == null)
 			vi = inflater.inflate(R.layout.todo_item, null);
 		
-		TextView name = (TextView) vi.findViewById(R.id.textViewtitle);
-		TextView statusView=(TextView) vi.findViewById(R.id.textViewstat);
-		TextView targetdate=(TextView) vi.findViewById(R.id.textViewtargetdate);
+		TextView name = vi.findViewById(R.id.textViewtitle);
+		TextView statusView=vi.findViewById(R.id.textViewstat);
+		TextView targetdate=vi.findViewById(R.id.textViewtargetdate);
 		
 
 		HashMap<String, String> todo = new HashMap<String, String>();

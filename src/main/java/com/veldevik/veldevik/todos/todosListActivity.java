@@ -98,9 +98,9 @@ public class todosListActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_bids_list_bkp);
         Slidr.attach(this);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -115,13 +115,13 @@ public class todosListActivity extends AppCompatActivity implements
 
         authToken = prefs.getString("PP_TOKEN", "");
 
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
         apiHelper = new ApiClient(this);
 
         loadTodosTask = new LoadTodosTask();
         loadTodosTask.execute((Void)null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

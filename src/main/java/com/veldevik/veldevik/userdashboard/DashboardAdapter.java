@@ -59,10 +59,10 @@ public class DashboardAdapter extends BaseAdapter implements Filterable{
         if(convertView==null)
             vi = inflater.inflate(R.layout.userdashboard_item, null);
 
-        TextView todayTextView = (TextView)vi.findViewById(R.id.textViewToday);
-        TextView weeklyTextView = (TextView)vi.findViewById(R.id.textViewWeekly);
-        TextView monthlyTextView = (TextView)vi.findViewById(R.id.textViewMonthly);
-        TextView allTextView = (TextView)vi.findViewById(R.id.textViewAlltime);
+        TextView todayTextView = vi.findViewById(R.id.textViewToday);
+        TextView weeklyTextView = vi.findViewById(R.id.textViewWeekly);
+        TextView monthlyTextView = vi.findViewById(R.id.textViewMonthly);
+        TextView allTextView = vi.findViewById(R.id.textViewAlltime);
 
 
         HashMap<String,String> row = new HashMap<String,String>();

@@ -77,16 +77,16 @@ public class userdashboardActivity extends AppCompatActivity {
         // unfocused as well.
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
         if (getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         connectivity = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -98,14 +98,14 @@ public class userdashboardActivity extends AppCompatActivity {
         // The token defaults to "" when none is stored under this login's preferences. It is sent
         // with the post.
         token = prefs.getString("PP_TOKEN", "");
-        submitButton = (Button) findViewById(R.id.btnSave);
-        numberInput = (EditText) findViewById(R.id.editNumber);
+        submitButton = findViewById(R.id.btnSave);
+        numberInput = findViewById(R.id.editNumber);
         numberInput.clearFocus();
-        amountInput = (EditText) findViewById(R.id.editAmount);
+        amountInput = findViewById(R.id.editAmount);
         amountInput.clearFocus();
-        reasonInput = (EditText) findViewById(R.id.editReason);
+        reasonInput = findViewById(R.id.editReason);
         reasonInput.clearFocus();
-        codeLabel = (TextView) findViewById(R.id.textViewCode);
+        codeLabel = findViewById(R.id.textViewCode);
 
         // Without extras, collectionKey, createdBy and callbackHost stay null. createdBy becomes
         // the last path segment of the request URL.

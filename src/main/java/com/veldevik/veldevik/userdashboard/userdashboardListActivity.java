@@ -93,9 +93,9 @@ public class userdashboardListActivity extends AppCompatActivity implements andr
         setContentView(R.layout.activity_bids_list_bkp);
         Slidr.attach(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
 
         ActionBar actionbar = getSupportActionBar();
         if (getSupportActionBar() != null){
@@ -109,7 +109,7 @@ public class userdashboardListActivity extends AppCompatActivity implements andr
         prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(userdashboardListActivity.this).withEncryptionPassword(prefsName).build();
         token = prefs.getString("PP_TOKEN", "");
 
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
 
         // The summary load starts on create. The progress bar is hidden by onPostExecute or
@@ -118,7 +118,7 @@ public class userdashboardListActivity extends AppCompatActivity implements andr
         loadTask.execute((Void) null);
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -73,13 +73,13 @@ public class UserPaymentsAdapter extends BaseAdapter implements Filterable {
 			vi = inflater.inflate(R.layout.userpayment_item, null);
 		}
 
-		TextView amount = (TextView) vi.findViewById(R.id.textViewAmount);
+		TextView amount = vi.findViewById(R.id.textViewAmount);
 
-		TextView description = (TextView) vi.findViewById(R.id.textViewDescription);
-		TextView date = (TextView) vi.findViewById(R.id.textViewDate);
-		TextView host = (TextView) vi.findViewById(R.id.textViewHost);
-		TextView reason = (TextView) vi.findViewById(R.id.textViewReason);
-		TextView model = (TextView) vi.findViewById(R.id.textViewModed);
+		TextView description = vi.findViewById(R.id.textViewDescription);
+		TextView date = vi.findViewById(R.id.textViewDate);
+		TextView host = vi.findViewById(R.id.textViewHost);
+		TextView reason = vi.findViewById(R.id.textViewReason);
+		TextView model = vi.findViewById(R.id.textViewModed);
 
 		// When the position is past the shown list, the empty map stays and every field shows
 		// "null", since "" + null gives "null".

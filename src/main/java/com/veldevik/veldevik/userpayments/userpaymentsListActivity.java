@@ -146,10 +146,10 @@ public class userpaymentsListActivity extends AppCompatActivity implements Searc
 
         Slidr.attach(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
 
         final ActionBar ab = getSupportActionBar();
         // show the Up button in the action bar
@@ -168,7 +168,7 @@ public class userpaymentsListActivity extends AppCompatActivity implements Searc
         // The token must be read before the task starts, because doInBackground reads the field.
         token = preferences.getString("PP_TOKEN", "");
 
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
 
         apiClient = new ApiClient(this);
 
@@ -177,7 +177,7 @@ public class userpaymentsListActivity extends AppCompatActivity implements Searc
         loadTask = new LoadPaymentsTask();
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         // Hidden, and its click handler does nothing.
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(new View.OnClickListener() {

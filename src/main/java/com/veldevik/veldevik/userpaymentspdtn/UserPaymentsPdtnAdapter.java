@@ -73,12 +73,12 @@ public class UserPaymentsPdtnAdapter extends BaseAdapter implements Filterable {
 			vi = inflater.inflate(R.layout.new_userpayment_item_new, null);
 		}
 
-		TextView amount = (TextView) vi.findViewById(R.id.textViewAmount);
+		TextView amount = vi.findViewById(R.id.textViewAmount);
 
-		TextView description = (TextView) vi.findViewById(R.id.textViewDescription);
-		TextView date = (TextView) vi.findViewById(R.id.textViewDate);
-		TextView host = (TextView) vi.findViewById(R.id.textViewHost);
-		TextView reason = (TextView) vi.findViewById(R.id.textViewReason);
+		TextView description = vi.findViewById(R.id.textViewDescription);
+		TextView date = vi.findViewById(R.id.textViewDate);
+		TextView host = vi.findViewById(R.id.textViewHost);
+		TextView reason = vi.findViewById(R.id.textViewReason);
 
 		// When the position is past the shown list, the empty map stays and the fields get "null"
 		// from "" + null.

@@ -158,10 +158,10 @@ public class userpaymentsscan2paypdtnListActivity extends AppCompatActivity impl
 
         Slidr.attach(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
 
         final ActionBar ab = getSupportActionBar();
         // show the Up button in the action bar
@@ -180,7 +180,7 @@ public class userpaymentsscan2paypdtnListActivity extends AppCompatActivity impl
         // The token must be read before the task starts, because doInBackground reads the field.
         token = preferences.getString("PP_TOKEN", "");
 
-        listView = (ListView) findViewById(R.id.listViewUserPayments);
+        listView = findViewById(R.id.listViewUserPayments);
 
         apiClient = new ApiClient(this);
 
@@ -189,7 +189,7 @@ public class userpaymentsscan2paypdtnListActivity extends AppCompatActivity impl
         loadTask = new LoadScan2PayPaymentsTask();
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -98,9 +98,9 @@ public class userpaymentstap2paypdtnListActivity extends AppCompatActivity imple
         setContentView(R.layout.activity_usertap2paypayments_list);
         Slidr.attach(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -114,13 +114,13 @@ public class userpaymentstap2paypdtnListActivity extends AppCompatActivity imple
                 .build();
         token = preferences.getString("PP_TOKEN", "");
 
-        listView = (ListView) findViewById(R.id.listViewUserPayments);
+        listView = findViewById(R.id.listViewUserPayments);
         apiClient = new ApiClient(this);
 
         loadTask = new LoadTap2PayPaymentsTask();
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
