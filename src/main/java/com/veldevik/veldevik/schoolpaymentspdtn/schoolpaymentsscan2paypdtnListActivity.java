@@ -59,11 +59,11 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
         DecimalFormat k = new DecimalFormat("#,###,###");
         try {
             JSONArray jarray = new JSONArray(response);
-            ArrayList<HashMap<String, String>> userPaymentsList1 = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 
             for (int i = 0; i < jarray.length(); ++i) {
-                HashMap<String, String> models = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
                 JSONObject jsonobject = jarray.getJSONObject(i);
 
                 amount = jsonobject.getString("amount");
@@ -77,37 +77,37 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
                 // publication_date must be "yyyy-MM-dd". It is reshown as weekday, short month
                 // name, day and year in the default locale.
                 SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
-                Date data = sf.parse(dateString);
+                Date date = sf.parse(dateString);
                 sf.applyPattern("EEEE, MMM dd yyyy");
-                String newFormat  = sf.format(data);
+                String newFormat  = sf.format(date);
 
-                models.put("amount", amount);
+                row.put("amount", amount);
                 if(partyId.startsWith("256")){
                     // startsWith guarantees the first "256" is at index 0, so only the prefix
                     // changes. A 12-digit number starting 256 becomes a 10-digit number starting
                     // 0.
                     partyId = partyId.replaceFirst("(256)", "0");
-                    models.put("partyId", partyId);
+                    row.put("partyId", partyId);
                 }
-                models.put("payeeNote", payeeNote);
-                models.put("model", model);
-                models.put("host", businessName);
-                models.put("pub_date", newFormat);
+                row.put("payeeNote", payeeNote);
+                row.put("model", model);
+                row.put("host", businessName);
+                row.put("pub_date", newFormat);
                 // The school columns SchoolPaymentAdapter shows, as the tap2pay school list reads them.
-                models.put("school_name", jsonobject.getString("school_name"));
-                models.put("school_term", jsonobject.getString("school_term"));
-                models.put("school_year", jsonobject.getString("school_year"));
-                models.put("student_name", jsonobject.getString("student_name"));
-                models.put("student_class", jsonobject.getString("student_class"));
-                models.put("student_code", jsonobject.getString("student_id"));
-                models.put("sch_phone_number", partyId);
-                models.put("sch_amount_paid", jsonobject.getString("student_amount_paid"));
-                models.put("sch_balance", jsonobject.getString("student_outstanding_balance"));
-                userPaymentsList1.add(models);
+                row.put("school_name", jsonobject.getString("school_name"));
+                row.put("school_term", jsonobject.getString("school_term"));
+                row.put("school_year", jsonobject.getString("school_year"));
+                row.put("student_name", jsonobject.getString("student_name"));
+                row.put("student_class", jsonobject.getString("student_class"));
+                row.put("student_code", jsonobject.getString("student_id"));
+                row.put("sch_phone_number", partyId);
+                row.put("sch_amount_paid", jsonobject.getString("student_amount_paid"));
+                row.put("sch_balance", jsonobject.getString("student_outstanding_balance"));
+                rows.add(row);
 
             }
             // A new adapter is built on every load and replaces the one the search box filters.
-            adapter = new SchoolPaymentAdapter(schoolpaymentsscan2paypdtnListActivity.this, userPaymentsList1);
+            adapter = new SchoolPaymentAdapter(schoolpaymentsscan2paypdtnListActivity.this, rows);
 
             paymentsList.setAdapter(adapter);
             paymentsList.setTextFilterEnabled(false);
@@ -139,9 +139,9 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
 
         Slidr.attach(this);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBid);
+		progressBar = findViewById(R.id.progressBid);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -161,7 +161,7 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
         token = secureStorage.getString("PP_TOKEN", "");
 
         // Get ListView object from xml
-        paymentsList = (ListView) findViewById(R.id.listViewUserPayments);
+        paymentsList = findViewById(R.id.listViewUserPayments);
 
 
         paymentApi  = new ApiClient(this);
@@ -171,7 +171,7 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
         loadTask.execute((Void) null);
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -251,8 +251,8 @@ public class schoolpaymentsscan2paypdtnListActivity extends AppCompatActivity im
         @Override
         protected String doInBackground(Void... params) {
 
-            String apiAdapter = "collections_scan2pay_production/school_payments/";
-            String response = paymentApi.get(apiAdapter, token);
+            String path = "collections_scan2pay_production/school_payments/";
+            String response = paymentApi.get(path, token);
             return response;
         }
 

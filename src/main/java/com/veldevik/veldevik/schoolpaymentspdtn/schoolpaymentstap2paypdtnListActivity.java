@@ -72,7 +72,7 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
 
         try {
             JSONArray jarray = new JSONArray(response);
-            ArrayList<HashMap<String, String>> userPaymentsList1 = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 			// An empty array still reaches the adapter step below. The list gets an empty adapter
 			// and search keeps working.
@@ -80,7 +80,7 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
 
 
             for (int i = 0; i < jarray.length(); ++i) {
-                HashMap<String, String> models = new HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
                 JSONObject jsonobject = jarray.getJSONObject(i);
 
                 amountPaid = jsonobject.getString("student_amount_paid");
@@ -102,32 +102,32 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
                 // digits after the seconds are ignored. It is reshown with weekday, month name,
                 // date and a 12-hour time with AM/PM.
                 SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                Date data = sf.parse(dateString);
+                Date date = sf.parse(dateString);
                 sf.applyPattern("EEEE, MMM dd yyyy - hh:mm a");
-                String newFormat  = sf.format(data);
+                String newFormat  = sf.format(date);
 
 
-                models.put("sch_amount_paid", amountPaid);
-                models.put("sch_balance", outstandingBalance);
+                row.put("sch_amount_paid", amountPaid);
+                row.put("sch_balance", outstandingBalance);
 				// Numbers starting 256 get that prefix replaced by 0. A 12-digit 256 number
 				// becomes 10 digits starting 0. Other numbers are stored as received.
 				if(phoneNumber.startsWith("256")){
 					phoneNumber = phoneNumber.replaceFirst("(256)", "0");
 				}
-				models.put("sch_phone_number", phoneNumber);
-                models.put("student_name", studentName);
-                models.put("student_code", studentId);
-                models.put("student_class", studentClass);
-                models.put("model", model);
-                models.put("school_name", schoolName);
-                models.put("school_term", schoolTerm);
-                models.put("school_year", schoolYear);
-                models.put("pub_date", newFormat);
-                userPaymentsList1.add(models);
+				row.put("sch_phone_number", phoneNumber);
+                row.put("student_name", studentName);
+                row.put("student_code", studentId);
+                row.put("student_class", studentClass);
+                row.put("model", model);
+                row.put("school_name", schoolName);
+                row.put("school_term", schoolTerm);
+                row.put("school_year", schoolYear);
+                row.put("pub_date", newFormat);
+                rows.add(row);
 
             }
             // A new adapter is built on every load and replaces the one the search box filters.
-            adapter = new SchoolPaymentAdapter(schoolpaymentstap2paypdtnListActivity.this, userPaymentsList1);
+            adapter = new SchoolPaymentAdapter(schoolpaymentstap2paypdtnListActivity.this, rows);
 
             paymentsList.setAdapter(adapter);
             paymentsList.setTextFilterEnabled(false);
@@ -157,9 +157,9 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_usertap2paypayments_list);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -187,7 +187,7 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
 
 
         // Get ListView object from xml
-        paymentsList = (ListView) findViewById(R.id.listViewUserPayments);
+        paymentsList = findViewById(R.id.listViewUserPayments);
 
         paymentApi  = new ApiClient(this);
         loadTask = new LoadSchoolPaymentsTask();
@@ -195,7 +195,7 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
         // The request runs off the UI thread. The list is filled in onPostExecute.
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -289,8 +289,8 @@ public class schoolpaymentstap2paypdtnListActivity extends AppCompatActivity imp
         @Override
         protected String doInBackground(Void... params) {
 
-            String apiAdapter = "collections_tap2pay_production/school_payments/";
-            String response = paymentApi.get(apiAdapter, token);
+            String path = "collections_tap2pay_production/school_payments/";
+            String response = paymentApi.get(path, token);
             return response;
         }
 

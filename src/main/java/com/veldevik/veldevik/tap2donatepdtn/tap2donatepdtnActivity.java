@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -86,7 +87,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
     DonateTask donateTask;
     ApiClient apiClient;
     NetworkChecker connectivity;
-    String sessionId;
+    String loginName;
     Map<String, String> pendingParams = new HashMap<String, String>();
     Calendar calendar = Calendar.getInstance();
     Map<String, String> requestParams = new HashMap<String, String>(), responseParams = new HashMap<String, String>();
@@ -118,10 +119,10 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
      */
     private void populatePayFrom() {
 
-        WalletOption smash = new WalletOption("1", "Wallet");
+        WalletOption walletOption = new WalletOption("1", "Wallet");
 
         List<WalletOption> list = new ArrayList<WalletOption>();
-        list.add(smash);
+        list.add(walletOption);
 
 
         ArrayAdapter<WalletOption> dataAdapter = new ArrayAdapter<WalletOption>(this, R.layout.spinner_item_pay, list);
@@ -168,7 +169,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Toasty.normal(getApplicationContext(), "Please wait ...", 1).show();
+        Toasty.normal(getApplicationContext(), "Please wait ...", Toast.LENGTH_LONG).show();
 
         // The form is hidden while the post runs. Both onPostExecute and onCancelled bring it
         // back.
@@ -185,8 +186,8 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
      */
     public void loadWallet() {
 
-        sessionId = UserPrefs.getLoginName(this);
-        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        loginName = UserPrefs.getLoginName(this);
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         token = prefs.getString("PP_TOKEN", "");
         apiClient = new ApiClient(this);
 
@@ -255,8 +256,8 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
         apiClient = new ApiClient(this);
         connected = connectivity.isConnected();
 
-        sessionId = UserPrefs.getLoginName(this);
-        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        loginName = UserPrefs.getLoginName(this);
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         token = prefs.getString("PP_TOKEN", "");
         userPhone = UserPrefs.getLoginName(this);
         submitButton = (Button) findViewById(R.id.btnSave);
@@ -374,15 +375,15 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                     focusView = amountInput;
                     cancel = true;
                 } else {
-                    int amount1;
+                    int amountValue;
                     try {
-                        amount1 =Integer.parseInt(amount);
+                        amountValue =Integer.parseInt(amount);
                     } catch (NumberFormatException e) {
-                        amount1 = 0;
+                        amountValue = 0;
                     }
-                    if(amount1 < 500) {
+                    if(amountValue < 500) {
                         Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500",
-                                1, true).show();
+                                Toast.LENGTH_LONG, true).show();
                         focusView = amountInput;
                         cancel = true;
                     }
@@ -401,7 +402,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                     if ( ! primaryMatcher.matches() ) {
                         if ( ! secondaryMatcher.matches() ) {
                             Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number",
-                                    1, true).show();
+                                    Toast.LENGTH_LONG, true).show();
                             focusView = phoneInput;
                             cancel = true;
                         }
@@ -433,7 +434,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                             focusView = amountInput;
                             cancel = true;
 
-                            Toasty.normal(getApplicationContext(), "Please make sure the amount is less than your wallet balance", 1).show();
+                            Toasty.normal(getApplicationContext(), "Please make sure the amount is less than your wallet balance", Toast.LENGTH_LONG).show();
                         }
                     } catch (ParseException | NumberFormatException e) {
                         e.printStackTrace();
@@ -536,7 +537,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                 if ( results.toLowerCase().contains( "success" )) {
 
                     Toasty.success(getApplicationContext(), "Thank you, Donation Received.",
-                            1, true).show();
+                            Toast.LENGTH_LONG, true).show();
                     JSONObject data = new JSONObject();
                     try {
                         data.put("donated", "1");
@@ -554,11 +555,11 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
                     finish();
 
                 } else {
-                    Toasty.error(getApplicationContext(), results, 1, true).show();
+                    Toasty.error(getApplicationContext(), results, Toast.LENGTH_LONG, true).show();
 
                 }
             } else {
-              Toasty.error(getApplicationContext(), results, 1, true).show();
+              Toasty.error(getApplicationContext(), results, Toast.LENGTH_LONG, true).show();
             }
 
             progressBar.setVisibility(View.GONE);
@@ -588,7 +589,7 @@ public class tap2donatepdtnActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
 
-            String opr = "user/wallet_details/", resp = apiClient.get(opr, token);
+            String path = "user/wallet_details/", resp = apiClient.get(path, token);
 
             return resp;
         }

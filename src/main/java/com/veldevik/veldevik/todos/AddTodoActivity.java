@@ -58,7 +58,7 @@ public class AddTodoActivity extends AppCompatActivity {
      * title repeats in the response, the id of the last one with that title is kept.
      */
     Map<String, String> objectiveIds = new HashMap<>();
-    String todoName, startDate, endDate, selectedObjective, token;
+    String todoName, startDate, endDate, selectedObjective, loginName;
     Map<String, String> extraValues = new HashMap<>();
     TextView codeLabel;
     ApiClient apiClient;
@@ -86,12 +86,12 @@ public class AddTodoActivity extends AppCompatActivity {
      * Expects a JSON array of objects, each with "title" and "id". Malformed JSON or a missing key
      * is caught and logged, and the spinner is then left without this adapter.
      */
-    public void populateObjectives(String assets) {
-        String value, asset_tag;
+    public void populateObjectives(String response) {
+        String id, title;
         DecimalFormat f = new DecimalFormat("#,###,###");
 
         try {
-            JSONArray jsonArray = new JSONArray(assets);
+            JSONArray jsonArray = new JSONArray(response);
             ArrayList<HashMap<String, String>> items = new ArrayList<>();
             List<String> spinnerArray = new ArrayList<String>();
             // Index 0 is a placeholder. The save handler compares against this exact text, so the
@@ -101,12 +101,12 @@ public class AddTodoActivity extends AppCompatActivity {
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 HashMap<String, String> map = new HashMap<>();
-                JSONObject jsonString = jsonArray.getJSONObject(i);
-                asset_tag = jsonString.getString("title");
-                value = jsonString.getString("id");
-                objectiveIds.put(asset_tag,value);
-                spinnerArray.add(asset_tag);
-                map.put("title", asset_tag);
+                JSONObject objective = jsonArray.getJSONObject(i);
+                title = objective.getString("title");
+                id = objective.getString("id");
+                objectiveIds.put(title,id);
+                spinnerArray.add(title);
+                map.put("title", title);
                 items.add(map);
             }
 
@@ -145,8 +145,8 @@ public class AddTodoActivity extends AppCompatActivity {
         Slidr.attach(this);
 
 
-        startDateEdit = (EditText) findViewById(R.id.editStartDate);
-        endDateEdit = (EditText) findViewById(R.id.editEndDate);
+        startDateEdit = findViewById(R.id.editStartDate);
+        endDateEdit = findViewById(R.id.editEndDate);
 
         // Writes into the calendar that the end-date picker also uses.
         final DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
@@ -210,13 +210,13 @@ public class AddTodoActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        final Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
-        TextView title = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
 
         connectionChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -224,20 +224,20 @@ public class AddTodoActivity extends AppCompatActivity {
         // connection after the screen opens is not seen.
         isOnline = connectionChecker.isConnected();
 
-        token = UserPrefs.getLoginName(this);
+        loginName = UserPrefs.getLoginName(this);
         // Init Preference Store
-        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(token).build();
+        prefs = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         authToken = prefs.getString("PP_TOKEN", "");
 
-        saveButton = (Button)findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
 
-        nameEdit = (EditText)findViewById(R.id.editName);
+        nameEdit = findViewById(R.id.editName);
         nameEdit.clearFocus();
 
-        codeLabel = (TextView)findViewById(R.id.textViewCode);
+        codeLabel = findViewById(R.id.textViewCode);
 
 
-        objectiveSpinner = (SearchableSpinner) findViewById(R.id.spinnerobjective);
+        objectiveSpinner = findViewById(R.id.spinnerobjective);
         objectiveSpinner.setTitle("Select objective");
         objectiveSpinner.setPositiveButton("OK");
 

@@ -73,27 +73,27 @@ public class UserPaymentsPdtnAdapter extends BaseAdapter implements Filterable {
 			vi = inflater.inflate(R.layout.new_userpayment_item_new, null);
 		}
 
-		TextView amount = (TextView) vi.findViewById(R.id.textViewAmount);
+		TextView amount = vi.findViewById(R.id.textViewAmount);
 
-		TextView description = (TextView) vi.findViewById(R.id.textViewDescription);
-		TextView date = (TextView) vi.findViewById(R.id.textViewDate);
-		TextView host = (TextView) vi.findViewById(R.id.textViewHost);
-		TextView reason = (TextView) vi.findViewById(R.id.textViewReason);
+		TextView description = vi.findViewById(R.id.textViewDescription);
+		TextView date = vi.findViewById(R.id.textViewDate);
+		TextView host = vi.findViewById(R.id.textViewHost);
+		TextView reason = vi.findViewById(R.id.textViewReason);
 
 		// When the position is past the shown list, the empty map stays and the fields get "null"
 		// from "" + null.
-		HashMap<String, String> bid = new HashMap<String, String>();
+		HashMap<String, String> payment = new HashMap<String, String>();
 		// Checking if any more data exists in LIST
 		if (position < displayedItems.size()) {
-			bid = displayedItems.get(position);
+			payment = displayedItems.get(position);
 		}
 
 		// Fill in the payment row
-		amount.setText(formatAmount("" + bid.get("amount")));
-		description.setText("" + bid.get("partyId"));
-		reason.setText("" + bid.get("payeeNote"));
-		host.setText("" + bid.get("host"));
-		date.setText("" + bid.get("pub_date"));
+		amount.setText(formatAmount("" + payment.get("amount")));
+		description.setText("" + payment.get("partyId"));
+		reason.setText("" + payment.get("payeeNote"));
+		host.setText("" + payment.get("host"));
+		date.setText("" + payment.get("pub_date"));
 		return vi;
 	}
 
