@@ -27,10 +27,10 @@ public class RequestListAdapter extends BaseAdapter implements Filterable {
     private RequestFilter filter;
 
 
-    public RequestListAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
+    public RequestListAdapter(Activity a, ArrayList<HashMap<String, String>> data) {
         activity = a;
-        originalList = d;
-        displayList = d;
+        originalList = data;
+        displayList = data;
         inflater = (LayoutInflater) activity
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // Builds the filter up front so every later getFilter call returns this same instance.
@@ -73,20 +73,20 @@ public class RequestListAdapter extends BaseAdapter implements Filterable {
             vi = convertView;
         }
         TextView amount = (TextView) vi.findViewById(R.id.textViewAmount);
-        TextView date = (TextView) vi.findViewById(R.id.textViewDescription);
-        TextView merchant = (TextView) vi.findViewById(R.id.textViewMessage);
-        HashMap<String, String> pItem = new HashMap<String, String>();
+        TextView number = (TextView) vi.findViewById(R.id.textViewDescription);
+        TextView message = (TextView) vi.findViewById(R.id.textViewMessage);
+        HashMap<String, String> item = new HashMap<String, String>();
 
         // A position past the end of displayList falls back to an empty map, and each field then
         // shows the text "null" through string concatenation.
         if (position < displayList.size()) {
-            pItem = displayList.get(position);
+            item = displayList.get(position);
         }
 
         // Setting all values in listview
-        amount.setText("" + pItem.get("amount"));
-        date.setText("" + pItem.get("number"));
-        merchant.setText("" + pItem.get("message"));
+        amount.setText("" + item.get("amount"));
+        number.setText("" + item.get("number"));
+        message.setText("" + item.get("message"));
         return vi;
     }
 
@@ -110,14 +110,14 @@ public class RequestListAdapter extends BaseAdapter implements Filterable {
                 // Matching is a case-insensitive substring test on number, then message. The
                 // amount is never searched, and the else-if adds a matching row only once.
                 CharSequence filterString = filterSequence.toString().toLowerCase();
-                String  filterableStringn, filterableStringMsg;
+                String  number, message;
 
                 for (int i=0; i<originalList.size(); i++){
-                    filterableStringn = originalList.get(i).get("number");
-                    filterableStringMsg = originalList.get(i).get("message");
-                    if (filterableStringn.toLowerCase().contains(filterString.toString()))
+                    number = originalList.get(i).get("number");
+                    message = originalList.get(i).get("message");
+                    if (number.toLowerCase().contains(filterString.toString()))
                         tempList.add(originalList.get(i));
-                    else if (filterableStringMsg.toLowerCase().contains(filterString.toString()))
+                    else if (message.toLowerCase().contains(filterString.toString()))
                         tempList.add(originalList.get(i));
                 }
                 results.values = tempList;

@@ -190,8 +190,8 @@ public class touchpayActivity extends AppCompatActivity {
         JSONObject payload;
 
 
-        CreateRequestTask(JSONObject uN) {
-            payload = uN;
+        CreateRequestTask(JSONObject input) {
+            payload = input;
         }
 
         @Override

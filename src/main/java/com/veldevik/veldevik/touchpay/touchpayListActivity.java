@@ -60,14 +60,14 @@ public class touchpayListActivity extends AppCompatActivity implements SearchVie
         // Initialize Progress Bar
         progressBar = (ProgressBar) findViewById(R.id.progressBid);
 
-        ActionBar tBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        tBar.setTitle("Requests To Pay");
-        tBar.show();
+        actionBar.setTitle("Requests To Pay");
+        actionBar.show();
 
         accountId = UserPrefs.getLoginName(this);
         securePrefs = new EncryptedPreferences.Builder(this)
@@ -86,8 +86,8 @@ public class touchpayListActivity extends AppCompatActivity implements SearchVie
         invoiceFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent rIntent = new Intent(touchpayListActivity.this, touchpayActivity.class);
-                touchpayListActivity.this.startActivity(rIntent);
+                Intent intent = new Intent(touchpayListActivity.this, touchpayActivity.class);
+                touchpayListActivity.this.startActivity(intent);
             }
         });
 
@@ -102,12 +102,12 @@ public class touchpayListActivity extends AppCompatActivity implements SearchVie
         }
 
         @Override
-        protected void onPostExecute(final String bList) {
+        protected void onPostExecute(final String reply) {
             loadTask = null;
             progressBar.setVisibility(ProgressBar.GONE);
 
             // Runs on the main thread, so the adapter can be attached here directly.
-            showRequests(bList);
+            showRequests(reply);
 
 
         }
@@ -124,24 +124,24 @@ public class touchpayListActivity extends AppCompatActivity implements SearchVie
      * "payeeNote". A missing key or an unparsable date stops the whole list, so no adapter is set
      * and search stays inactive.
      */
-    public void showRequests(String mList) {
+    public void showRequests(String response) {
         DecimalFormat formatter = new DecimalFormat("#,###,###");
         try {
-            JSONArray mJSON = new JSONArray(mList);
+            JSONArray requests = new JSONArray(response);
 
 
-            ArrayList<HashMap<String, String>> rList = new ArrayList<>();
+            ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
-            for (int i = 0; i < mJSON.length(); ++i) {
-                HashMap<String, String> m = new HashMap<String, String>();
+            for (int i = 0; i < requests.length(); ++i) {
+                HashMap<String, String> row = new HashMap<String, String>();
 
-                final JSONObject iJSON = mJSON.getJSONObject(i);
+                final JSONObject request = requests.getJSONObject(i);
 
 
-                String amount = iJSON.getString("amount"),
-                        number = iJSON.getString("partyId"),
-                        publication_date = iJSON.getString("publication_date"),
-                        msg = iJSON.getString("payeeNote");
+                String amount = request.getString("amount"),
+                        number = request.getString("partyId"),
+                        publication_date = request.getString("publication_date"),
+                        msg = request.getString("payeeNote");
 
                 // Turns a yyyy-MM-dd date into a weekday, month name, day and year in the default
                 // locale. The adapter does not display "pub_date".
@@ -150,18 +150,18 @@ public class touchpayListActivity extends AppCompatActivity implements SearchVie
                 sdf.applyPattern("EEEE, MMM dd yyyy");
                 publication_date = sdf.format(dt);
 
-                m.put("amount", amount);
-                m.put("number", number);
-                m.put("message", msg);
-                m.put("pub_date", publication_date);
+                row.put("amount", amount);
+                row.put("number", number);
+                row.put("message", msg);
+                row.put("pub_date", publication_date);
 
-                rList.add(m);
+                rows.add(row);
 
             }
 
             // Each load replaces the adapter. Filtering is driven by onQueryTextChange through the
             // adapter's filter, not by the ListView's own text filter.
-            adapter = new RequestListAdapter(this, rList);
+            adapter = new RequestListAdapter(this, rows);
             listView.setAdapter(adapter);
             listView.setTextFilterEnabled(false);
 
