@@ -57,7 +57,7 @@ public class CallbackHostAdapter extends BaseAdapter implements Filterable {
             vi = inflater.inflate(R.layout.touch_pay_item, null);
 
         TextView amountText = (TextView)vi.findViewById(R.id.textViewAmount);
-        TextView number = (TextView)vi.findViewById(R.id.textViewDescription);
+        TextView host = (TextView)vi.findViewById(R.id.textViewDescription);
         TextView message = (TextView)vi.findViewById(R.id.textViewMessage);
 
         HashMap<String, String> item = new HashMap<String, String>();
@@ -68,7 +68,7 @@ public class CallbackHostAdapter extends BaseAdapter implements Filterable {
 
         // Concatenating with "" turns a missing value into "null" instead of passing null to
         // setText.
-        number.setText(""+item.get("callback_host"));
+        host.setText(""+item.get("callback_host"));
 
         return vi;
 
@@ -90,7 +90,7 @@ public class CallbackHostAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected Filter.FilterResults performFiltering(CharSequence constraint) {
-            Filter.FilterResults oReturn = new Filter.FilterResults();
+            Filter.FilterResults filterResults = new Filter.FilterResults();
             ArrayList<HashMap<String, String>> results = new ArrayList<HashMap<String, String>>();
             if (sourceList == null)
                 sourceList = new ArrayList<HashMap<String, String>>(visibleList);
@@ -99,20 +99,20 @@ public class CallbackHostAdapter extends BaseAdapter implements Filterable {
                 // ignores case. For example, "Shop" matches "myshop".
                 constraint = constraint.toString().toLowerCase();
                 for (int i = 0; i < sourceList.size(); i++) {
-                    String data = sourceList.get(i).get("callback_host");
-                    if (data.toLowerCase().contains(constraint.toString()))  {
+                    String host = sourceList.get(i).get("callback_host");
+                    if (host.toLowerCase().contains(constraint.toString()))  {
                         results.add(sourceList.get(i));
                     }
                 }
-                oReturn.values = results;
-                oReturn.count = results.size();
+                filterResults.values = results;
+                filterResults.count = results.size();
             }else{
                     // An empty or null query publishes sourceList itself, not a copy, so all rows
                     // come back.
-                    oReturn.count = sourceList.size();
-                    oReturn.values = sourceList;
+                    filterResults.count = sourceList.size();
+                    filterResults.values = sourceList;
             }
-            return oReturn;
+            return filterResults;
         }
 
         @SuppressWarnings("unchecked")

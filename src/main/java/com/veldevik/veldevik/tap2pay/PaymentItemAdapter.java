@@ -92,7 +92,7 @@ public class PaymentItemAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected Filter.FilterResults performFiltering(CharSequence constraint) {
-            Filter.FilterResults oReturn = new Filter.FilterResults();
+            Filter.FilterResults filterResults = new Filter.FilterResults();
             ArrayList<HashMap<String, String>> results = new ArrayList<HashMap<String, String>>();
             if (sourceList == null)
                 sourceList = new ArrayList<HashMap<String, String>>(visibleList);
@@ -101,26 +101,26 @@ public class PaymentItemAdapter extends BaseAdapter implements Filterable {
                 constraint = constraint.toString().toLowerCase();
                 for (int i = 0; i < sourceList.size(); i++) {
                     String amount = sourceList.get(i).get("amount");
-                    String num = sourceList.get(i).get("number");
+                    String number = sourceList.get(i).get("number");
                     // Amount is tested first and number only if amount misses, so a row matching
                     // both is added once.
                     if (amount.toLowerCase().contains(constraint.toString()))  {
                         results.add(sourceList.get(i));
                     }
 
-                    else if (num.toLowerCase().contains(constraint.toString()))  {
+                    else if (number.toLowerCase().contains(constraint.toString()))  {
                         results.add(sourceList.get(i));
                     }
                 }
-                oReturn.values = results;
-                oReturn.count = results.size();
+                filterResults.values = results;
+                filterResults.count = results.size();
             }else{
                 // An empty or null query publishes sourceList itself, not a copy, so all rows come
                 // back.
-                oReturn.count = sourceList.size();
-                oReturn.values = sourceList;
+                filterResults.count = sourceList.size();
+                filterResults.values = sourceList;
             }
-            return oReturn;
+            return filterResults;
         }
 
         @SuppressWarnings("unchecked")

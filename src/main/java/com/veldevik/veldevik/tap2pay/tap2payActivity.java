@@ -138,8 +138,8 @@ public class tap2payActivity extends AppCompatActivity {
         //customize action bar title
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView textView = (TextView) findViewById(R.id.action_bar_title);
-        textView.setText("Send Payment to: \n"+callbackHost);
+        TextView actionBarTitle = (TextView) findViewById(R.id.action_bar_title);
+        actionBarTitle.setText("Send Payment to: \n"+callbackHost);
 
 
         Calendar c = Calendar.getInstance();
@@ -227,9 +227,9 @@ public class tap2payActivity extends AppCompatActivity {
 
         private  JSONObject payload;
 
-        SendPaymentTask(JSONObject payload1) {
+        SendPaymentTask(JSONObject payload) {
 
-            this.payload = payload1;
+            this.payload = payload;
         }
 
 

@@ -112,17 +112,17 @@ public class tap2payListActivityPayments extends AppCompatActivity implements
             ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 
             for (int i = 0; i < items.length(); i++) {
-                HashMap<String, String> one_request = new HashMap<>();
+                HashMap<String, String> row = new HashMap<>();
 
-                JSONObject one = items.getJSONObject(i);
+                JSONObject request = items.getJSONObject(i);
 
-                String amount = one.getString("amount");
+                String amount = request.getString("amount");
 
-                String payNumber = one.getString("partyId");
+                String payNumber = request.getString("partyId");
 
-                String transDate = one.getString("publication_date");
+                String transDate = request.getString("publication_date");
 
-                String message = one.getString("payeeNote");
+                String message = request.getString("payeeNote");
 
                 // The same parser is reused for output: after applyPattern it renders the parsed
                 // date as full weekday, short month, day and year in the default locale.
@@ -132,13 +132,13 @@ public class tap2payListActivityPayments extends AppCompatActivity implements
                 String dateString = originalFormat.format(date);
 
                 // These keys are the only fields handed to the row adapter.
-                one_request.put("amount", amount);
-                one_request.put("number", payNumber);
-                one_request.put("message", message);
+                row.put("amount", amount);
+                row.put("number", payNumber);
+                row.put("message", message);
 
-                one_request.put("pub_date", dateString);
+                row.put("pub_date", dateString);
 
-                list.add(one_request);
+                list.add(row);
             }
 
             // Each call installs a fresh adapter, so any search text typed earlier no longer
