@@ -138,24 +138,24 @@ public class MerchantScanAdapter extends BaseAdapter implements Filterable {
                 // The query is lowercased once, so every field is compared in lower case.
                 constraint = constraint.toString().toLowerCase();
                 for (int i = 0; i < allItems.size(); i++) {
-                    String dataNames_number = allItems.get(i).get("number");
-                    String dataName_message = allItems.get(i).get("message");
-                    String dataName_host = allItems.get(i).get("host");
-                    String dataName_amount = allItems.get(i).get("amount");
-                    String dataName_pub = allItems.get(i).get("pub_date");
-                    if (dataNames_number.toLowerCase().contains(constraint.toString())) {
+                    String number = allItems.get(i).get("number");
+                    String message = allItems.get(i).get("message");
+                    String host = allItems.get(i).get("host");
+                    String amount = allItems.get(i).get("amount");
+                    String pubDate = allItems.get(i).get("pub_date");
+                    if (number.toLowerCase().contains(constraint.toString())) {
                         tempList.add(allItems.get(i));
                     }
-                    else if (dataName_message.toLowerCase().contains(constraint.toString())) {
+                    else if (message.toLowerCase().contains(constraint.toString())) {
                         tempList.add(allItems.get(i));
                     }
-                    else if (dataName_host.toLowerCase().contains(constraint.toString())) {
+                    else if (host.toLowerCase().contains(constraint.toString())) {
                         tempList.add(allItems.get(i));
                     }
-                    else if (dataName_amount.toLowerCase().contains(constraint.toString())) {
+                    else if (amount.toLowerCase().contains(constraint.toString())) {
                         tempList.add(allItems.get(i));
                     }
-                    else if (dataName_pub.toLowerCase().contains(constraint.toString())) {
+                    else if (pubDate.toLowerCase().contains(constraint.toString())) {
                         tempList.add(allItems.get(i));
                     }
                 }

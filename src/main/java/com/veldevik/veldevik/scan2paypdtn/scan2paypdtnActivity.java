@@ -692,10 +692,10 @@ public class scan2paypdtnActivity extends AppCompatActivity {
             // Each field is overwritten per element, so the last element wins.
             for (int i = 0; i < data.length(); i++) {
                 HashMap<String, String> map = new HashMap<>();
-                JSONObject kid = data.getJSONObject(i);
+                JSONObject wallet = data.getJSONObject(i);
                 // Only the last element's current_balance is kept. An empty array leaves
                 // walletBalance as it was.
-                walletBalance = kid.getString("current_balance");
+                walletBalance = wallet.getString("current_balance");
             }
         }
         catch (JSONException e) {
@@ -843,11 +843,11 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                 ArrayList<HashMap<String, String>> hashMaps = new ArrayList<>();
                 for (int i = 0; i < data.length(); i++) {
                     HashMap<String, String> map = new HashMap<>();
-                    JSONObject kid = data.getJSONObject(i);
+                    JSONObject merchant = data.getJSONObject(i);
 
 
-                    isBusiness = kid.getString("is_business");
-                    isSchool = kid.getString("is_school");
+                    isBusiness = merchant.getString("is_business");
+                    isSchool = merchant.getString("is_school");
 
 
 
@@ -951,15 +951,15 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                 ArrayList<HashMap<String, String>> hashMaps = new ArrayList<>();
                 for (int i = 0; i < data.length(); i++) {
                     HashMap<String, String> map = new HashMap<>();
-                    JSONObject kid = data.getJSONObject(i);
+                    JSONObject merchant = data.getJSONObject(i);
 
 
                     // getBoolean needs a JSON boolean or "true"/"false" text. Otherwise the
                     // exception is caught and fields set earlier keep their values.
-                    merchantPremium = String.valueOf(kid.getBoolean(("merchant_premium")));
-                    premiumRate = kid.getString("merchant_premium_incoming_rate");
-                    merchantCharged = String.valueOf(kid.getBoolean("merchant_charged"));
-                    walletCharged = String.valueOf(kid.getBoolean("veldevik_wallet_charged"));
+                    merchantPremium = String.valueOf(merchant.getBoolean(("merchant_premium")));
+                    premiumRate = merchant.getString("merchant_premium_incoming_rate");
+                    merchantCharged = String.valueOf(merchant.getBoolean("merchant_charged"));
+                    walletCharged = String.valueOf(merchant.getBoolean("veldevik_wallet_charged"));
 
 
                     hashMaps.add(map);
@@ -1028,16 +1028,16 @@ public class scan2paypdtnActivity extends AppCompatActivity {
                 ArrayList<HashMap<String, String>> hashMaps = new ArrayList<>();
                 for (int i = 0; i < data.length(); i++) {
                     HashMap<String, String> map = new HashMap<>();
-                    JSONObject kid = data.getJSONObject(i);
+                    JSONObject merchant = data.getJSONObject(i);
 
 
                     // Same endpoint as SchoolMerchantTask, but this one also supplies merchantName
                     // for the titles and dialogs.
-                    merchantPremium = String.valueOf(kid.getBoolean(("merchant_premium")));
-                    premiumRate = kid.getString("merchant_premium_incoming_rate");
-                    merchantCharged = String.valueOf(kid.getBoolean("merchant_charged"));
-                    walletCharged = String.valueOf(kid.getBoolean("veldevik_wallet_charged"));
-                    merchantName = String.valueOf(kid.getString("business_name"));
+                    merchantPremium = String.valueOf(merchant.getBoolean(("merchant_premium")));
+                    premiumRate = merchant.getString("merchant_premium_incoming_rate");
+                    merchantCharged = String.valueOf(merchant.getBoolean("merchant_charged"));
+                    walletCharged = String.valueOf(merchant.getBoolean("veldevik_wallet_charged"));
+                    merchantName = String.valueOf(merchant.getString("business_name"));
 
 
                     hashMaps.add(map);
@@ -1119,10 +1119,10 @@ public class scan2paypdtnActivity extends AppCompatActivity {
             if ("success".equalsIgnoreCase(status)) {
 
                 try {
-                    JSONObject jsonObjectchat = new JSONObject(ret);
-                    jsonObjectchat.getString("status");
+                    JSONObject reply = new JSONObject(ret);
+                    reply.getString("status");
 
-                    JSONObject dataObject = jsonObjectchat.getJSONObject("data");
+                    JSONObject dataObject = reply.getJSONObject("data");
                     balanceIncome = dataObject.getString("balance_income");
                     expectedIncome = dataObject.getString("expected_income");
                     receivedIncome = dataObject.getString("received_income");

@@ -308,13 +308,13 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog alertDialog1 = builder.create();
-                        alertDialog1.show();
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
 
-                        Button negativeButton = alertDialog1.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         negativeButton.setBackgroundColor(Color.RED);
 
-                        Button positiveButton = alertDialog1.getButton(DialogInterface.BUTTON_POSITIVE);
+                        Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         positiveButton.setBackgroundColor(Color.GREEN);
 
                     }
@@ -343,8 +343,8 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
 
         JSONObject payload;
 
-        PaymentTask(JSONObject pendingVals) {
-            payload = pendingVals;
+        PaymentTask(JSONObject input) {
+            payload = input;
         }
 
         @Override
@@ -354,19 +354,19 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String reply) {
 
             // Cleared first so the activity keeps no reference to a finished task.
             paymentTask = null;
 
          // The reply counts as an answer to this payment only if it contains refId. Lowercasing
          // the reply keeps the match, because UUID strings are lowercase hex.
-         if(success.toLowerCase().contains(refId)){
+         if(reply.toLowerCase().contains(refId)){
             // Only a "status" of "success" counts as paid, not a failure message that merely
             // contains the word.
             String status = null;
             try {
-                status = new JSONObject(success).optString("status");
+                status = new JSONObject(reply).optString("status");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -405,12 +405,12 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
 
              // Replies without refId are shown as they are, and the form is restored so the user
              // can try again.
-             if(success.toLowerCase().contains("incorrect")) {
+             if(reply.toLowerCase().contains("incorrect")) {
 
-                 Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                 Toasty.error(getApplicationContext(), reply, Toast.LENGTH_LONG, true).show();
              }else{
 
-                 Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                 Toasty.error(getApplicationContext(), reply, Toast.LENGTH_LONG, true).show();
 
              }
          }

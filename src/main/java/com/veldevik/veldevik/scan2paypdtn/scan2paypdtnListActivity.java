@@ -105,7 +105,7 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
         JSONArray array;
         try {
             array = new JSONArray(response);
-            ArrayList<HashMap<String, String>> MainList = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
             for (int i = 0; i < array.length(); i++) {
 
@@ -139,11 +139,11 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
                 map.put("host", host);
                 map.put("pub_date", publication_date);
 
-                MainList.add(map);    //add the row (map) to the list (MainList)
+                rows.add(map);    //add the row (map) to the list (rows)
             }   //end of loop statement
 
 
-            adapter = new MerchantScanAdapter(scan2paypdtnListActivity.this, MainList);
+            adapter = new MerchantScanAdapter(scan2paypdtnListActivity.this, rows);
             listView.setAdapter(adapter);
             // Built-in type-to-filter is off, so filtering happens only through onQueryTextChange.
             listView.setTextFilterEnabled(false);
@@ -224,13 +224,13 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String reply) {
 
             loadTask = null;
             // The bar is hidden before parsing, so it disappears even when the reply cannot be
             // shown.
             loadingBar.setVisibility(View.GONE);
-            showPayments(success);
+            showPayments(reply);
         }
 
         @Override
