@@ -45,12 +45,12 @@ public class scan2payActivity extends AppCompatActivity {
 
     EditText amountEdit, reasonEdit, numberEdit;
     com.pddstudio.preferences.encrypted.EncryptedPreferences secureStorage;
-    String deviceId;
+    String loginName;
     private String token;
     ProgressBar progressBar;
     ScrollView scrollView;
     SubmitPaymentTask submitTask;
-    ApiClient alertHelper;
+    ApiClient apiClient;
     NetworkChecker connectionChecker;
     /**
      * Set once in onCreate, so a click uses the connectivity seen when the screen opened.
@@ -104,15 +104,15 @@ public class scan2payActivity extends AppCompatActivity {
 
         // Network connection =============================================================
         connectionChecker = new NetworkChecker(scan2payActivity.this);
-        alertHelper = new ApiClient(scan2payActivity.this);
+        apiClient = new ApiClient(scan2payActivity.this);
         internetAvailable = connectionChecker.isConnected();
 
         // Secure storage ==========================================================
-        deviceId = UserPrefs.getLoginName(scan2payActivity.this);
+        loginName = UserPrefs.getLoginName(scan2payActivity.this);
 
 
         secureStorage = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(scan2payActivity.this)
-                .withEncryptionPassword(deviceId)
+                .withEncryptionPassword(loginName)
                 .build();
 
         // End secure storage ======================================================
@@ -209,7 +209,7 @@ public class scan2payActivity extends AppCompatActivity {
                         submitTask.execute((Void) null);
 
                     } else {
-                        alertHelper.showAlert("Internet Connection", "Internet is Required!");
+                        apiClient.showAlert("Internet Connection", "Internet is Required!");
                     }
 
                 }
@@ -246,7 +246,7 @@ public class scan2payActivity extends AppCompatActivity {
 
             // For example, qrRequestId "42" gives "collections/merchant_qr_requests/42".
             String url = "collections/merchant_qr_requests/" + qrRequestId;
-            String result = alertHelper.post(payload, url, token);
+            String result = apiClient.post(payload, url, token);
 
             return result;
 

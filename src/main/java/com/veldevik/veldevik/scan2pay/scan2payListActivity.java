@@ -44,7 +44,7 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
     ListView listView;
     ApiClient paymentApi;
     ProgressBar progressBar;
-    String merchantCode;
+    String loginName;
     EncryptedPreferences prefs;
     private String token;
     private LoadRequestTask loadTask = null;
@@ -134,8 +134,8 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
 
         // The preference store is named after the login name, so each login keeps its own token. A
         // missing token is read as an empty string.
-        merchantCode = UserPrefs.getLoginName(this);
-          EncryptedPreferences.Builder psBuilder = new EncryptedPreferences.Builder(this).withEncryptionPassword(merchantCode);
+        loginName = UserPrefs.getLoginName(this);
+          EncryptedPreferences.Builder psBuilder = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName);
               prefs = psBuilder.build();
         token = prefs.getString("PP_TOKEN", "");
 

@@ -60,7 +60,7 @@ import org.json.JSONObject;
 public class scan2paypdtnActivity extends AppCompatActivity {
 
 
-    String sessionId;
+    String loginName;
     private String token;
 
     String semiProduction;
@@ -268,8 +268,8 @@ public class scan2paypdtnActivity extends AppCompatActivity {
     Boolean connected = false;
 
     public void loadSession() {
-        sessionId = UserPrefs.getLoginName(this);
-        tokenStore = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        loginName = UserPrefs.getLoginName(this);
+        tokenStore = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         token = tokenStore.getString("PP_TOKEN", "");
         apiClient = new ApiClient(this);
         walletTask  = new WalletFetchTask();
@@ -313,8 +313,8 @@ public class scan2paypdtnActivity extends AppCompatActivity {
         // Connectivity is read once at creation. The verify and pay buttons use this value and
         // never re-check it.
         connected = networkChecker.isConnected();
-        sessionId = UserPrefs.getLoginName(this);
-        tokenStore = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(sessionId).build();
+        loginName = UserPrefs.getLoginName(this);
+        tokenStore = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         token = tokenStore.getString("PP_TOKEN", "");
         savedPhone = UserPrefs.getLoginName(this);
         payButton = findViewById(R.id.btnSave);

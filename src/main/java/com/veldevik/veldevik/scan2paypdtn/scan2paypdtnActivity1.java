@@ -63,7 +63,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
     ScrollView scrollView;
     ProgressBar progressBar;
     EncryptedPreferences secureStorage;
-    String sessionKey;
+    String loginName;
     private String apiToken;
     private String savedPhone;
     private ProgressDialog loadingDialog;
@@ -133,8 +133,8 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
         // again.
         hasInternet = connectionChecker.isConnected();
 
-        sessionKey = UserPrefs.getLoginName(this);
-        secureStorage = new EncryptedPreferences.Builder(this).withEncryptionPassword(sessionKey).build();
+        loginName = UserPrefs.getLoginName(this);
+        secureStorage = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         apiToken = secureStorage.getString("PP_TOKEN", ""); // get the API token
         savedPhone = UserPrefs.getLoginName(this);
         saveButton = (Button) findViewById(R.id.btnSave);
