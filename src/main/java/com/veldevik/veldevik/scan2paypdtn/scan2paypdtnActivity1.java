@@ -207,7 +207,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                 } else if (!amount.matches("\\d{1,9}") || Integer.parseInt(amount) < 500) {
                     // An amount that is not a whole number of at most nine digits gets the same
                     // warning, as Integer.parseInt cannot read it.
-                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", 1, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
 
@@ -221,7 +221,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                     Matcher phoneMatcher1 = phonePattern.matcher(phone);
                     Matcher phoneMatcher2 = altPhonePattern.matcher(phone);
                     if (!phoneMatcher1.matches() && !phoneMatcher2.matches()) {
-                        Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number", 1, true).show();
+                        Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
                         focusView = numberInput;
                         cancel = true;
                     }
