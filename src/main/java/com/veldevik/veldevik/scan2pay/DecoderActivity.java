@@ -86,12 +86,12 @@ public class DecoderActivity extends AppCompatActivity
         // below search the whole container.
         View view = getLayoutInflater().inflate(R.layout.content_decoder, containerLayout, true);
 
-        qrCodeReaderView = (QRCodeReaderView) view.findViewById(R.id.qrdecoderview);
-        resultTextView = (TextView) view.findViewById(R.id.result_text_view);
+        qrCodeReaderView = view.findViewById(R.id.qrdecoderview);
+        resultTextView = view.findViewById(R.id.result_text_view);
 
-        flashlightCheckBox =  (CheckBox) view.findViewById(R.id.flashlight_checkbox);
-        enableDecodingCheckBox =  (CheckBox) view.findViewById(R.id.enable_decoding_checkbox);
-        pointsOverlayView = (PointsOverlayView) view.findViewById(R.id.points_overlay_view);
+        flashlightCheckBox =  view.findViewById(R.id.flashlight_checkbox);
+        enableDecodingCheckBox =  view.findViewById(R.id.enable_decoding_checkbox);
+        pointsOverlayView = view.findViewById(R.id.points_overlay_view);
 
         qrCodeReaderView.setTorchEnabled(false);
         // Autofocus is re-triggered every 2000 ms, that is, every 2 seconds.
@@ -150,7 +150,7 @@ public class DecoderActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_decoder);
 
-        containerLayout = (ViewGroup) findViewById(R.id.main_layout);
+        containerLayout = findViewById(R.id.main_layout);
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.

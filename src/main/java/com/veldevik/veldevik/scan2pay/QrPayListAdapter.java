@@ -61,10 +61,10 @@ public class QrPayListAdapter extends BaseAdapter implements Filterable {
         if (view == null)
             vi = inflater.inflate(R.layout.qr_pay_item, null);
 
-        TextView amount = (TextView) vi.findViewById(R.id.textViewAmount);
-        TextView number = (TextView) vi.findViewById(R.id.textViewDescription);
-        TextView message = (TextView) vi.findViewById(R.id.textViewMessage);
-        TextView host = (TextView) vi.findViewById(R.id.textViewHost);
+        TextView amount = vi.findViewById(R.id.textViewAmount);
+        TextView number = vi.findViewById(R.id.textViewDescription);
+        TextView message = vi.findViewById(R.id.textViewMessage);
+        TextView host = vi.findViewById(R.id.textViewHost);
 
 
         // An out-of-range position keeps this empty map, and each field then shows the text

@@ -81,11 +81,11 @@ public class scan2payActivity extends AppCompatActivity {
         Slidr.attach(this);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
 
@@ -98,7 +98,7 @@ public class scan2payActivity extends AppCompatActivity {
 
 
 
-        TextView mTitleTextView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitleTextView = toolbar.findViewById(R.id.toolbar_title);
 
 
 
@@ -118,19 +118,19 @@ public class scan2payActivity extends AppCompatActivity {
         // End secure storage ======================================================
 
         token = secureStorage.getString("PP_TOKEN", "");
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
 
 
-        numberEdit = (EditText) findViewById(R.id.editNumber);
+        numberEdit = findViewById(R.id.editNumber);
         numberEdit.clearFocus();
 
-        amountEdit = (EditText) findViewById(R.id.editAmount);
+        amountEdit = findViewById(R.id.editAmount);
         amountEdit.clearFocus();
 
-        reasonEdit = (EditText) findViewById(R.id.editReason);
+        reasonEdit = findViewById(R.id.editReason);
         reasonEdit.clearFocus();
 
-        codeTextView = (TextView) findViewById(R.id.textViewCode);
+        codeTextView = findViewById(R.id.textViewCode);
 
 
         Calendar c = Calendar.getInstance();
@@ -150,7 +150,7 @@ public class scan2payActivity extends AppCompatActivity {
 
 
         // Toolbar title change
-        TextView tv = (TextView) findViewById(R.id.action_bar_title);
+        TextView tv = findViewById(R.id.action_bar_title);
         tv.setText("QR Payment to: \n" + host);
 
         saveButton.setOnClickListener(new View.OnClickListener() {

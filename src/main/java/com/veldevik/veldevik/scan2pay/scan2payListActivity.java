@@ -118,11 +118,11 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
 
         Slidr.attach(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         ActionBar actionBar = getSupportActionBar();
 
         if (getSupportActionBar() != null) {
@@ -140,7 +140,7 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
         token = prefs.getString("PP_TOKEN", "");
 
 
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
 
         paymentApi = new ApiClient(this);
 
@@ -151,7 +151,7 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
         loadTask.execute((Void) null);
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

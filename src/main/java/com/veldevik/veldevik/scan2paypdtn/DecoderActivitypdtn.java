@@ -49,7 +49,7 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_decoder);
-        rootLayout = (ViewGroup) findViewById(R.id.main_layout);
+        rootLayout = findViewById(R.id.main_layout);
 
 
         // Request for camera permission.
@@ -115,11 +115,11 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
         View view = getLayoutInflater().inflate(R.layout.content_decoder_pdtn, rootLayout, true);
 
         // Initialize components of the app
-        readerView = (QRCodeReaderView) view.findViewById(R.id.qrdecoderview);
-        resultView = (TextView) view.findViewById(R.id.result_text_view);
-        flashCheckBox = (CheckBox) view.findViewById(R.id.flashlight_checkbox);
-        decodeCheckBox = (CheckBox) view.findViewById(R.id.enable_decoding_checkbox);
-        overlayView = (PointsOverlayViewpdtn) view.findViewById(R.id.points_overlay_view);
+        readerView = view.findViewById(R.id.qrdecoderview);
+        resultView = view.findViewById(R.id.result_text_view);
+        flashCheckBox = view.findViewById(R.id.flashlight_checkbox);
+        decodeCheckBox = view.findViewById(R.id.enable_decoding_checkbox);
+        overlayView = view.findViewById(R.id.points_overlay_view);
 
         // Torch is off until the checkbox is ticked
         readerView.setTorchEnabled(false);

@@ -74,14 +74,14 @@ public class MerchantScanAdapter extends BaseAdapter implements Filterable {
             view = inflater.inflate(R.layout.my_scan_merchant_item_new, null);
 
 
-        TextView textViewAmount = (TextView) view.findViewById(R.id.textViewAmount);
-        TextView textViewPhoneNumber = (TextView) view.findViewById(R.id.textViewPhoneNumber);
-        TextView textViewMessage = (TextView) view.findViewById(R.id.textViewMessage);
-        TextView textViewHost = (TextView) view.findViewById(R.id.textViewHost);
-        TextView textViewStudentID = (TextView) view.findViewById(R.id.textViewID2);
-        TextView textViewStudentID2 = (TextView) view.findViewById(R.id.textViewID1);
+        TextView textViewAmount = view.findViewById(R.id.textViewAmount);
+        TextView textViewPhoneNumber = view.findViewById(R.id.textViewPhoneNumber);
+        TextView textViewMessage = view.findViewById(R.id.textViewMessage);
+        TextView textViewHost = view.findViewById(R.id.textViewHost);
+        TextView textViewStudentID = view.findViewById(R.id.textViewID2);
+        TextView textViewStudentID2 = view.findViewById(R.id.textViewID1);
 
-        TextView textViewPubDate = (TextView) view.findViewById(R.id.textViewDate);
+        TextView textViewPubDate = view.findViewById(R.id.textViewDate);
         final HashMap<String, String> item_data = new HashMap<String, String>();
 
         // A position outside the visible range is bound from an empty map.

@@ -348,7 +348,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
 
 
 
-        extras = (Bundle) getIntent().getExtras();
+        extras = getIntent().getExtras();
 
         if (extras != null) {
             merchantId = (String) extras.get("id");

@@ -108,14 +108,14 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
         setContentView(R.layout.activity_requesttopay);
         //hide keyboard initially
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
-        studentIdLayout = (TextInputLayout) findViewById(R.id.viewStudentID);
-        studentIdInput = (EditText)findViewById(R.id.editStudentID);
+        studentIdLayout = findViewById(R.id.viewStudentID);
+        studentIdInput = findViewById(R.id.editStudentID);
         studentIdInput.clearFocus();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -124,7 +124,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
 
         connectionChecker = new NetworkChecker(this);
@@ -137,14 +137,14 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
         secureStorage = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         apiToken = secureStorage.getString("PP_TOKEN", ""); // get the API token
         savedPhone = UserPrefs.getLoginName(this);
-        saveButton = (Button) findViewById(R.id.btnSave);
-        numberInput = (EditText) findViewById(R.id.editNumber);
+        saveButton = findViewById(R.id.btnSave);
+        numberInput = findViewById(R.id.editNumber);
         numberInput.clearFocus();
-        amountInput = (EditText) findViewById(R.id.editAmount);
+        amountInput = findViewById(R.id.editAmount);
         amountInput.clearFocus();
-        reasonInput = (EditText) findViewById(R.id.editReason);
+        reasonInput = findViewById(R.id.editReason);
         reasonInput.clearFocus();
-        codeView = (TextView) findViewById(R.id.textViewCode);
+        codeView = findViewById(R.id.textViewCode);
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -165,12 +165,12 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
         // The comparison ignores case, so "TRUE" also selects the longer title.
         if(semiProduction.equalsIgnoreCase("true")){
             actionBar.setCustomView(R.layout.action_bar_title_layout);
-            TextView actionBarTitle = (TextView) findViewById(R.id.action_bar_title);
+            TextView actionBarTitle = findViewById(R.id.action_bar_title);
             actionBarTitle.setText("QR Code Payment to: \n" +host+ " via SampleWallet");
 
         }else {
             actionBar.setCustomView(R.layout.action_bar_title_layout);
-            TextView actionBarTitle = (TextView) findViewById(R.id.action_bar_title);
+            TextView actionBarTitle = findViewById(R.id.action_bar_title);
             actionBarTitle.setText("QR Code Payment to: \n" + host);
 
         }

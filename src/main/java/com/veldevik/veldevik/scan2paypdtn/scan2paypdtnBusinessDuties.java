@@ -47,7 +47,7 @@ public class scan2paypdtnBusinessDuties extends AppCompatActivity {
         setContentView(R.layout.activity_scan_merchants_duties);
 
         Slidr.attach(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -71,7 +71,7 @@ public class scan2paypdtnBusinessDuties extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
 
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView actionBarTitle = (TextView) findViewById(R.id.action_bar_title);
+        TextView actionBarTitle = findViewById(R.id.action_bar_title);
         actionBarTitle.setText("Payment Services for; \nBusiness QR Codes");
 
 
@@ -85,12 +85,12 @@ public class scan2paypdtnBusinessDuties extends AppCompatActivity {
         apiToken = secureStorage.getString("PP_TOKEN", ""); // get the API token
         apiClient = new ApiClient(this);
 
-        selectMerchantCard = (CardView) findViewById(R.id.card_view_select_merchant);
+        selectMerchantCard = findViewById(R.id.card_view_select_merchant);
 
-        viewPaymentsButton = (ImageButton) findViewById(R.id.view_payments_pdtn);
-        makePaymentButton = (ImageButton) findViewById(R.id.make_payment_pdtn);
-        myPaymentText = (TextView) findViewById(R.id.textViewmyPayment);
-        sendPaymentText = (TextView) findViewById(R.id.textViewSendPayment);
+        viewPaymentsButton = findViewById(R.id.view_payments_pdtn);
+        makePaymentButton = findViewById(R.id.make_payment_pdtn);
+        myPaymentText = findViewById(R.id.textViewmyPayment);
+        sendPaymentText = findViewById(R.id.textViewSendPayment);
 
         // Html.fromHtml turns <br> into a line break; plain setText would show the tag as text.
         sendPaymentText.setText(Html.fromHtml("Scan QR Code to <br> send a mobile payment"));

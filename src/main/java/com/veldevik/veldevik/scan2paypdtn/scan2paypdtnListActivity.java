@@ -56,10 +56,10 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
         setContentView(R.layout.activity_scanqr_payments_list);
 
         Slidr.attach(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        loadingBar = (ProgressBar) findViewById(R.id.progressBid);
+        loadingBar = findViewById(R.id.progressBid);
         ActionBar actionBar = getSupportActionBar();
 
         if (getSupportActionBar() != null) {
@@ -74,7 +74,7 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
         secureStorage = new EncryptedPreferences.Builder(this).withEncryptionPassword(ownerId).build();
         apiToken = secureStorage.getString("PP_TOKEN", ""); // get the API token
 
-        listView = (ListView) findViewById(R.id.listViewUserPayments);
+        listView = findViewById(R.id.listViewUserPayments);
 
         apiClient = new ApiClient(this);
 
@@ -82,7 +82,7 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
         loadTask = new LoadPaymentsTask();
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

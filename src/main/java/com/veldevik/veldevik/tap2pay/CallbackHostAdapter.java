@@ -56,9 +56,9 @@ public class CallbackHostAdapter extends BaseAdapter implements Filterable {
         if (convertView == null)
             vi = inflater.inflate(R.layout.touch_pay_item, null);
 
-        TextView amountText = (TextView)vi.findViewById(R.id.textViewAmount);
-        TextView host = (TextView)vi.findViewById(R.id.textViewDescription);
-        TextView message = (TextView)vi.findViewById(R.id.textViewMessage);
+        TextView amountText = vi.findViewById(R.id.textViewAmount);
+        TextView host = vi.findViewById(R.id.textViewDescription);
+        TextView message = vi.findViewById(R.id.textViewMessage);
 
         HashMap<String, String> item = new HashMap<String, String>();
         // A position past the visible size falls back to an empty map, so the row shows the text

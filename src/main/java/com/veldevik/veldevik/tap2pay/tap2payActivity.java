@@ -97,9 +97,9 @@ public class tap2payActivity extends AppCompatActivity {
         // Keeps the keyboard closed when the screen opens. The clearFocus calls below serve the
         // same aim.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar)findViewById(R.id.progressBid1);
-        scrollView =(ScrollView) findViewById(R.id.scrollViewbid);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if  (getSupportActionBar()!= null)
@@ -107,7 +107,7 @@ public class tap2payActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
              getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        TextView tv = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        TextView tv = toolbar.findViewById(R.id.toolbar_title);
         connectivityChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
         online = connectivityChecker.isConnected();
@@ -117,14 +117,14 @@ public class tap2payActivity extends AppCompatActivity {
         tokenStore = new EncryptedPreferences.Builder(this).withEncryptionPassword(storeKey).build();
         token = tokenStore.getString("PP_TOKEN", "");
 
-        saveButton = (Button)findViewById(R.id.btnSave);
-        numberEdit = (EditText)findViewById(R.id.editNumber);
+        saveButton = findViewById(R.id.btnSave);
+        numberEdit = findViewById(R.id.editNumber);
         numberEdit.clearFocus();
-        amountEdit = (EditText) findViewById(R.id.editAmount);
+        amountEdit = findViewById(R.id.editAmount);
         amountEdit.clearFocus();
-        reasonEdit  = (EditText)findViewById(R.id.editReason);
+        reasonEdit  = findViewById(R.id.editReason);
         reasonEdit.clearFocus();
-        codeView = (TextView)findViewById(R.id.textViewCode);
+        codeView = findViewById(R.id.textViewCode);
 
         // Extras come from the list screens. Without them, all three fields stay null and the
         // title reads "null".
@@ -138,7 +138,7 @@ public class tap2payActivity extends AppCompatActivity {
         //customize action bar title
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView actionBarTitle = (TextView) findViewById(R.id.action_bar_title);
+        TextView actionBarTitle = findViewById(R.id.action_bar_title);
         actionBarTitle.setText("Send Payment to: \n"+callbackHost);
 
 

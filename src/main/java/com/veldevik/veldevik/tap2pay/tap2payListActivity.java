@@ -120,9 +120,9 @@ public class tap2payListActivity extends AppCompatActivity implements SearchView
 
                     // These extra keys must match what the next screens read: collection_key,
                     // created_by and callback_host.
-                    intent.putExtra("collection_key", (String)map.get("collection_subscription_key"));
-                    intent.putExtra("created_by", (String)map.get("created_by"));
-                    intent.putExtra("callback_host", (String)map.get("callback_host"));
+                    intent.putExtra("collection_key", map.get("collection_subscription_key"));
+                    intent.putExtra("created_by", map.get("created_by"));
+                    intent.putExtra("callback_host", map.get("callback_host"));
                     startActivity(intent);
                 }
             });
@@ -143,9 +143,9 @@ public class tap2payListActivity extends AppCompatActivity implements SearchView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bids_list_bkp);
         Slidr.attach(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar)findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         ActionBar actionBar = getSupportActionBar();
         if  (getSupportActionBar()!= null)
         {
@@ -159,7 +159,7 @@ public class tap2payListActivity extends AppCompatActivity implements SearchView
         tokenStore = new EncryptedPreferences.Builder(this).withEncryptionPassword(storeKey).build();
         token = tokenStore.getString("PP_TOKEN", "");
 
-        listView = (ListView)findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
 
         // The fetch starts at creation. The progress bar is hidden whether the task completes or
@@ -167,7 +167,7 @@ public class tap2payListActivity extends AppCompatActivity implements SearchView
         fetchTask = new FetchMerchantsTask();
         fetchTask.execute((Void)null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

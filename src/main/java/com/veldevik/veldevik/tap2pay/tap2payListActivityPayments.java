@@ -194,7 +194,7 @@ public class tap2payListActivityPayments extends AppCompatActivity implements
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
 
-        TextView actionBarTitle = (TextView) findViewById(R.id.action_bar_title);
+        TextView actionBarTitle = findViewById(R.id.action_bar_title);
         actionBarTitle.setText("My Payments to: \n" + this.callbackHost);
 
 
@@ -205,7 +205,7 @@ public class tap2payListActivityPayments extends AppCompatActivity implements
         // If no token is stored, the request is still sent with an empty token.
         token = preferences.getString("PP_TOKEN","");
 
-        listView = (ListView)findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
 
 
         restClient = new ApiClient(this);

@@ -72,9 +72,9 @@ public class RequestListAdapter extends BaseAdapter implements Filterable {
         } else {
             vi = convertView;
         }
-        TextView amount = (TextView) vi.findViewById(R.id.textViewAmount);
-        TextView number = (TextView) vi.findViewById(R.id.textViewDescription);
-        TextView message = (TextView) vi.findViewById(R.id.textViewMessage);
+        TextView amount = vi.findViewById(R.id.textViewAmount);
+        TextView number = vi.findViewById(R.id.textViewDescription);
+        TextView message = vi.findViewById(R.id.textViewMessage);
         HashMap<String, String> item = new HashMap<String, String>();
 
         // A position past the end of displayList falls back to an empty map, and each field then

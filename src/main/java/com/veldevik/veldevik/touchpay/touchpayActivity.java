@@ -69,15 +69,15 @@ public class touchpayActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Initialize Progress Bar
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
+        progressBar = findViewById(R.id.progressBid1);
 
         // Initialize Scroll View
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        scrollView = findViewById(R.id.scrollViewbid);
 
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar myToolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(myToolbar);
-        TextView mTitle = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = myToolbar.findViewById(R.id.toolbar_title);
 
         connectionChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -92,14 +92,14 @@ public class touchpayActivity extends AppCompatActivity {
         // an empty string when no token is saved.
         authToken = securePrefs.getString("PP_TOKEN", "");
 
-        sendButton = (Button) findViewById(R.id.btnSave);
-        numberField = (EditText) findViewById(R.id.editNumber);
+        sendButton = findViewById(R.id.btnSave);
+        numberField = findViewById(R.id.editNumber);
         numberField.clearFocus();
-        amountField = (EditText) findViewById(R.id.editAmount);
+        amountField = findViewById(R.id.editAmount);
         amountField.clearFocus();
-        reasonField = (EditText) findViewById(R.id.editReason);
+        reasonField = findViewById(R.id.editReason);
         reasonField.clearFocus();
-        codeView = (TextView) findViewById(R.id.textViewCode);
+        codeView = findViewById(R.id.textViewCode);
 
         Calendar instance = Calendar.getInstance();
 

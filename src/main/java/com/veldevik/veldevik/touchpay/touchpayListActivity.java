@@ -54,11 +54,11 @@ public class touchpayListActivity extends AppCompatActivity implements SearchVie
         setContentView(R.layout.activity_bids_list_bkp);
         Slidr.attach(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Initialize Progress Bar
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
 
         ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
@@ -73,7 +73,7 @@ public class touchpayListActivity extends AppCompatActivity implements SearchVie
         securePrefs = new EncryptedPreferences.Builder(this)
                 .withEncryptionPassword(accountId).build();
         authToken = securePrefs.getString("PP_TOKEN", "");
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
 
         apiClient = new ApiClient(this);
 
@@ -82,7 +82,7 @@ public class touchpayListActivity extends AppCompatActivity implements SearchVie
         loadTask = new LoadRequestsTask();
         loadTask.execute((Void) null);
 
-        FloatingActionButton invoiceFab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton invoiceFab = findViewById(R.id.fab);
         invoiceFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
