@@ -246,9 +246,8 @@ public class scan2payActivity extends AppCompatActivity {
 
             // For example, qrRequestId "42" gives "collections/merchant_qr_requests/42".
             String url = "collections/merchant_qr_requests/" + qrRequestId;
-            String result = apiClient.post(payload, url, token);
+            return apiClient.post(payload, url, token);
 
-            return result;
 
 
         }

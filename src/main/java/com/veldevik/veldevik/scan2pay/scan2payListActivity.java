@@ -135,8 +135,7 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
         // The preference store is named after the login name, so each login keeps its own token. A
         // missing token is read as an empty string.
         loginName = UserPrefs.getLoginName(this);
-          EncryptedPreferences.Builder psBuilder = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName);
-              prefs = psBuilder.build();
+        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         token = prefs.getString("PP_TOKEN", "");
 
 

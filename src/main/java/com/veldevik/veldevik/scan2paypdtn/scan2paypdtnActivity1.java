@@ -150,8 +150,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String pub_date = sdf.format(calendar.getTime());
 
-        Intent receivingAct1 = getIntent();
-        extras = receivingAct1.getExtras();
+        extras = getIntent().getExtras();
         if (extras != null) {
             // These extras come from the launching screen. requestId becomes part of the POST
             // path, and host is shown in the title and the confirmation text.

@@ -56,8 +56,7 @@ public class scan2paypdtnBusinessDuties extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        Intent receivingAct1 = getIntent();
-        extras = receivingAct1.getExtras();
+        extras = getIntent().getExtras();
         // Extras are optional; without them these fields stay null.
         if (extras != null) {
             createdBy = (String) extras.get("created_by");

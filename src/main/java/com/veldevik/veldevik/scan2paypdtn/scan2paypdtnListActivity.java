@@ -100,11 +100,10 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
 
         NumberFormat nf = new DecimalFormat("#,###,###");
 
-        String response = payments;
 
         JSONArray array;
         try {
-            array = new JSONArray(response);
+            array = new JSONArray(payments);
             ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
             for (int i = 0; i < array.length(); i++) {

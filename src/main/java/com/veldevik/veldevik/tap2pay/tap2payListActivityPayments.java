@@ -264,9 +264,8 @@ public class tap2payListActivityPayments extends AppCompatActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
-        int homeId = android.R.id.home;
         // The up arrow closes this screen instead of navigating to a declared parent.
-        if (menuItem.getItemId() == homeId){
+        if (menuItem.getItemId() == android.R.id.home){
             finish();
             return true;
         }
