@@ -150,8 +150,8 @@ public class scan2payActivity extends AppCompatActivity {
 
 
         // Toolbar title change
-        TextView tv = findViewById(R.id.action_bar_title);
-        tv.setText("QR Payment to: \n" + host);
+        TextView actionBarTitle = findViewById(R.id.action_bar_title);
+        actionBarTitle.setText("QR Payment to: \n" + host);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
 

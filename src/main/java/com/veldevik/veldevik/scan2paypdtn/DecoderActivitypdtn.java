@@ -181,15 +181,15 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
             String host = obj.getString("host");
             String semi_production = obj.getString("is_semi_production");
 
-            Intent mIntent = new Intent(getApplicationContext(), scan2paypdtnActivity.class);
-            mIntent.putExtra("id", qrid);
-            mIntent.putExtra("host", host);
-            mIntent.putExtra("is_semi_production", semi_production);
+            Intent intent = new Intent(getApplicationContext(), scan2paypdtnActivity.class);
+            intent.putExtra("id", qrid);
+            intent.putExtra("host", host);
+            intent.putExtra("is_semi_production", semi_production);
             // If scan2paypdtnActivity is already in the task, the activities above it are cleared
             // and that instance is reused instead of stacking a new one.
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             codeTaken = true;
-            startActivity(mIntent);
+            startActivity(intent);
 
 
         } catch (JSONException e) {
