@@ -45,12 +45,12 @@ public class scan2payActivity extends AppCompatActivity {
 
     EditText amountEdit, reasonEdit, numberEdit;
     com.pddstudio.preferences.encrypted.EncryptedPreferences secureStorage;
-    String deviceId;
+    String loginName;
     private String token;
     ProgressBar progressBar;
     ScrollView scrollView;
     SubmitPaymentTask submitTask;
-    ApiClient alertHelper;
+    ApiClient apiClient;
     NetworkChecker connectionChecker;
     /**
      * Set once in onCreate, so a click uses the connectivity seen when the screen opened.
@@ -81,11 +81,11 @@ public class scan2payActivity extends AppCompatActivity {
         Slidr.attach(this);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
 
@@ -98,39 +98,39 @@ public class scan2payActivity extends AppCompatActivity {
 
 
 
-        TextView mTitleTextView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitleTextView = toolbar.findViewById(R.id.toolbar_title);
 
 
 
         // Network connection =============================================================
         connectionChecker = new NetworkChecker(scan2payActivity.this);
-        alertHelper = new ApiClient(scan2payActivity.this);
+        apiClient = new ApiClient(scan2payActivity.this);
         internetAvailable = connectionChecker.isConnected();
 
         // Secure storage ==========================================================
-        deviceId = UserPrefs.getLoginName(scan2payActivity.this);
+        loginName = UserPrefs.getLoginName(scan2payActivity.this);
 
 
         secureStorage = new com.pddstudio.preferences.encrypted.EncryptedPreferences.Builder(scan2payActivity.this)
-                .withEncryptionPassword(deviceId)
+                .withEncryptionPassword(loginName)
                 .build();
 
         // End secure storage ======================================================
 
         token = secureStorage.getString("PP_TOKEN", "");
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
 
 
-        numberEdit = (EditText) findViewById(R.id.editNumber);
+        numberEdit = findViewById(R.id.editNumber);
         numberEdit.clearFocus();
 
-        amountEdit = (EditText) findViewById(R.id.editAmount);
+        amountEdit = findViewById(R.id.editAmount);
         amountEdit.clearFocus();
 
-        reasonEdit = (EditText) findViewById(R.id.editReason);
+        reasonEdit = findViewById(R.id.editReason);
         reasonEdit.clearFocus();
 
-        codeTextView = (TextView) findViewById(R.id.textViewCode);
+        codeTextView = findViewById(R.id.textViewCode);
 
 
         Calendar c = Calendar.getInstance();
@@ -150,8 +150,8 @@ public class scan2payActivity extends AppCompatActivity {
 
 
         // Toolbar title change
-        TextView tv = (TextView) findViewById(R.id.action_bar_title);
-        tv.setText("QR Payment to: \n" + host);
+        TextView actionBarTitle = findViewById(R.id.action_bar_title);
+        actionBarTitle.setText("QR Payment to: \n" + host);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
 
@@ -209,7 +209,7 @@ public class scan2payActivity extends AppCompatActivity {
                         submitTask.execute((Void) null);
 
                     } else {
-                        alertHelper.showAlert("Internet Connection", "Internet is Required!");
+                        apiClient.showAlert("Internet Connection", "Internet is Required!");
                     }
 
                 }
@@ -246,9 +246,8 @@ public class scan2payActivity extends AppCompatActivity {
 
             // For example, qrRequestId "42" gives "collections/merchant_qr_requests/42".
             String url = "collections/merchant_qr_requests/" + qrRequestId;
-            String result = alertHelper.post(payload, url, token);
+            return apiClient.post(payload, url, token);
 
-            return result;
 
 
         }

@@ -44,7 +44,7 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
     ListView listView;
     ApiClient paymentApi;
     ProgressBar progressBar;
-    String merchantCode;
+    String loginName;
     EncryptedPreferences prefs;
     private String token;
     private LoadRequestTask loadTask = null;
@@ -118,11 +118,11 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
 
         Slidr.attach(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         ActionBar actionBar = getSupportActionBar();
 
         if (getSupportActionBar() != null) {
@@ -134,13 +134,12 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
 
         // The preference store is named after the login name, so each login keeps its own token. A
         // missing token is read as an empty string.
-        merchantCode = UserPrefs.getLoginName(this);
-          EncryptedPreferences.Builder psBuilder = new EncryptedPreferences.Builder(this).withEncryptionPassword(merchantCode);
-              prefs = psBuilder.build();
+        loginName = UserPrefs.getLoginName(this);
+        prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         token = prefs.getString("PP_TOKEN", "");
 
 
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
 
         paymentApi = new ApiClient(this);
 
@@ -151,7 +150,7 @@ public class scan2payListActivity extends AppCompatActivity implements SearchVie
         loadTask.execute((Void) null);
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

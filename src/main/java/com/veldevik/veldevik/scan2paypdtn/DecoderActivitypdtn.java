@@ -49,7 +49,7 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_decoder);
-        rootLayout = (ViewGroup) findViewById(R.id.main_layout);
+        rootLayout = findViewById(R.id.main_layout);
 
 
         // Request for camera permission.
@@ -115,11 +115,11 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
         View view = getLayoutInflater().inflate(R.layout.content_decoder_pdtn, rootLayout, true);
 
         // Initialize components of the app
-        readerView = (QRCodeReaderView) view.findViewById(R.id.qrdecoderview);
-        resultView = (TextView) view.findViewById(R.id.result_text_view);
-        flashCheckBox = (CheckBox) view.findViewById(R.id.flashlight_checkbox);
-        decodeCheckBox = (CheckBox) view.findViewById(R.id.enable_decoding_checkbox);
-        overlayView = (PointsOverlayViewpdtn) view.findViewById(R.id.points_overlay_view);
+        readerView = view.findViewById(R.id.qrdecoderview);
+        resultView = view.findViewById(R.id.result_text_view);
+        flashCheckBox = view.findViewById(R.id.flashlight_checkbox);
+        decodeCheckBox = view.findViewById(R.id.enable_decoding_checkbox);
+        overlayView = view.findViewById(R.id.points_overlay_view);
 
         // Torch is off until the checkbox is ticked
         readerView.setTorchEnabled(false);
@@ -181,15 +181,15 @@ public class DecoderActivitypdtn extends AppCompatActivity implements ActivityCo
             String host = obj.getString("host");
             String semi_production = obj.getString("is_semi_production");
 
-            Intent mIntent = new Intent(getApplicationContext(), scan2paypdtnActivity.class);
-            mIntent.putExtra("id", qrid);
-            mIntent.putExtra("host", host);
-            mIntent.putExtra("is_semi_production", semi_production);
+            Intent intent = new Intent(getApplicationContext(), scan2paypdtnActivity.class);
+            intent.putExtra("id", qrid);
+            intent.putExtra("host", host);
+            intent.putExtra("is_semi_production", semi_production);
             // If scan2paypdtnActivity is already in the task, the activities above it are cleared
             // and that instance is reused instead of stacking a new one.
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             codeTaken = true;
-            startActivity(mIntent);
+            startActivity(intent);
 
 
         } catch (JSONException e) {

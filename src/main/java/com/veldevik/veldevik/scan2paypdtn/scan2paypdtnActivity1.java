@@ -63,7 +63,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
     ScrollView scrollView;
     ProgressBar progressBar;
     EncryptedPreferences secureStorage;
-    String sessionKey;
+    String loginName;
     private String apiToken;
     private String savedPhone;
     private ProgressDialog loadingDialog;
@@ -108,14 +108,14 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
         setContentView(R.layout.activity_requesttopay);
         //hide keyboard initially
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
-        studentIdLayout = (TextInputLayout) findViewById(R.id.viewStudentID);
-        studentIdInput = (EditText)findViewById(R.id.editStudentID);
+        studentIdLayout = findViewById(R.id.viewStudentID);
+        studentIdInput = findViewById(R.id.editStudentID);
         studentIdInput.clearFocus();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -124,7 +124,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
 
         connectionChecker = new NetworkChecker(this);
@@ -133,25 +133,24 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
         // again.
         hasInternet = connectionChecker.isConnected();
 
-        sessionKey = UserPrefs.getLoginName(this);
-        secureStorage = new EncryptedPreferences.Builder(this).withEncryptionPassword(sessionKey).build();
+        loginName = UserPrefs.getLoginName(this);
+        secureStorage = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         apiToken = secureStorage.getString("PP_TOKEN", ""); // get the API token
         savedPhone = UserPrefs.getLoginName(this);
-        saveButton = (Button) findViewById(R.id.btnSave);
-        numberInput = (EditText) findViewById(R.id.editNumber);
+        saveButton = findViewById(R.id.btnSave);
+        numberInput = findViewById(R.id.editNumber);
         numberInput.clearFocus();
-        amountInput = (EditText) findViewById(R.id.editAmount);
+        amountInput = findViewById(R.id.editAmount);
         amountInput.clearFocus();
-        reasonInput = (EditText) findViewById(R.id.editReason);
+        reasonInput = findViewById(R.id.editReason);
         reasonInput.clearFocus();
-        codeView = (TextView) findViewById(R.id.textViewCode);
+        codeView = findViewById(R.id.textViewCode);
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String pub_date = sdf.format(calendar.getTime());
 
-        Intent receivingAct1 = getIntent();
-        extras = receivingAct1.getExtras();
+        extras = getIntent().getExtras();
         if (extras != null) {
             // These extras come from the launching screen. requestId becomes part of the POST
             // path, and host is shown in the title and the confirmation text.
@@ -165,12 +164,12 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
         // The comparison ignores case, so "TRUE" also selects the longer title.
         if(semiProduction.equalsIgnoreCase("true")){
             actionBar.setCustomView(R.layout.action_bar_title_layout);
-            TextView actionBarTitle = (TextView) findViewById(R.id.action_bar_title);
+            TextView actionBarTitle = findViewById(R.id.action_bar_title);
             actionBarTitle.setText("QR Code Payment to: \n" +host+ " via SampleWallet");
 
         }else {
             actionBar.setCustomView(R.layout.action_bar_title_layout);
-            TextView actionBarTitle = (TextView) findViewById(R.id.action_bar_title);
+            TextView actionBarTitle = findViewById(R.id.action_bar_title);
             actionBarTitle.setText("QR Code Payment to: \n" + host);
 
         }
@@ -207,7 +206,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                 } else if (!amount.matches("\\d{1,9}") || Integer.parseInt(amount) < 500) {
                     // An amount that is not a whole number of at most nine digits gets the same
                     // warning, as Integer.parseInt cannot read it.
-                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", 1, true).show();
+                    Toasty.warning(getApplicationContext(), "Please Enter amount greater than or equal to 500", Toast.LENGTH_LONG, true).show();
                     focusView = amountInput;
                     cancel = true;
 
@@ -221,7 +220,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                     Matcher phoneMatcher1 = phonePattern.matcher(phone);
                     Matcher phoneMatcher2 = altPhonePattern.matcher(phone);
                     if (!phoneMatcher1.matches() && !phoneMatcher2.matches()) {
-                        Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number", 1, true).show();
+                        Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number", Toast.LENGTH_LONG, true).show();
                         focusView = numberInput;
                         cancel = true;
                     }
@@ -308,13 +307,13 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog alertDialog1 = builder.create();
-                        alertDialog1.show();
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
 
-                        Button negativeButton = alertDialog1.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         negativeButton.setBackgroundColor(Color.RED);
 
-                        Button positiveButton = alertDialog1.getButton(DialogInterface.BUTTON_POSITIVE);
+                        Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         positiveButton.setBackgroundColor(Color.GREEN);
 
                     }
@@ -343,8 +342,8 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
 
         JSONObject payload;
 
-        PaymentTask(JSONObject pendingVals) {
-            payload = pendingVals;
+        PaymentTask(JSONObject input) {
+            payload = input;
         }
 
         @Override
@@ -354,19 +353,19 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String reply) {
 
             // Cleared first so the activity keeps no reference to a finished task.
             paymentTask = null;
 
          // The reply counts as an answer to this payment only if it contains refId. Lowercasing
          // the reply keeps the match, because UUID strings are lowercase hex.
-         if(success.toLowerCase().contains(refId)){
+         if(reply.toLowerCase().contains(refId)){
             // Only a "status" of "success" counts as paid, not a failure message that merely
             // contains the word.
             String status = null;
             try {
-                status = new JSONObject(success).optString("status");
+                status = new JSONObject(reply).optString("status");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -405,12 +404,12 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
 
              // Replies without refId are shown as they are, and the form is restored so the user
              // can try again.
-             if(success.toLowerCase().contains("incorrect")) {
+             if(reply.toLowerCase().contains("incorrect")) {
 
-                 Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                 Toasty.error(getApplicationContext(), reply, Toast.LENGTH_LONG, true).show();
              }else{
 
-                 Toasty.error(getApplicationContext(), success, Toast.LENGTH_LONG, true).show();
+                 Toasty.error(getApplicationContext(), reply, Toast.LENGTH_LONG, true).show();
 
              }
          }

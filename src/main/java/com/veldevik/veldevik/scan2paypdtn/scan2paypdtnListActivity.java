@@ -56,10 +56,10 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
         setContentView(R.layout.activity_scanqr_payments_list);
 
         Slidr.attach(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        loadingBar = (ProgressBar) findViewById(R.id.progressBid);
+        loadingBar = findViewById(R.id.progressBid);
         ActionBar actionBar = getSupportActionBar();
 
         if (getSupportActionBar() != null) {
@@ -74,7 +74,7 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
         secureStorage = new EncryptedPreferences.Builder(this).withEncryptionPassword(ownerId).build();
         apiToken = secureStorage.getString("PP_TOKEN", ""); // get the API token
 
-        listView = (ListView) findViewById(R.id.listViewUserPayments);
+        listView = findViewById(R.id.listViewUserPayments);
 
         apiClient = new ApiClient(this);
 
@@ -82,7 +82,7 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
         loadTask = new LoadPaymentsTask();
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,12 +100,11 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
 
         NumberFormat nf = new DecimalFormat("#,###,###");
 
-        String response = payments;
 
         JSONArray array;
         try {
-            array = new JSONArray(response);
-            ArrayList<HashMap<String, String>> MainList = new ArrayList<HashMap<String, String>>();
+            array = new JSONArray(payments);
+            ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
             for (int i = 0; i < array.length(); i++) {
 
@@ -139,11 +138,11 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
                 map.put("host", host);
                 map.put("pub_date", publication_date);
 
-                MainList.add(map);    //add the row (map) to the list (MainList)
+                rows.add(map);    //add the row (map) to the list (rows)
             }   //end of loop statement
 
 
-            adapter = new MerchantScanAdapter(scan2paypdtnListActivity.this, MainList);
+            adapter = new MerchantScanAdapter(scan2paypdtnListActivity.this, rows);
             listView.setAdapter(adapter);
             // Built-in type-to-filter is off, so filtering happens only through onQueryTextChange.
             listView.setTextFilterEnabled(false);
@@ -224,13 +223,13 @@ public class scan2paypdtnListActivity extends AppCompatActivity implements Searc
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String reply) {
 
             loadTask = null;
             // The bar is hidden before parsing, so it disappears even when the reply cannot be
             // shown.
             loadingBar.setVisibility(View.GONE);
-            showPayments(success);
+            showPayments(reply);
         }
 
         @Override
