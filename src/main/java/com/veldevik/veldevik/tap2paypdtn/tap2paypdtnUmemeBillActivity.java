@@ -51,8 +51,8 @@ import org.json.JSONObject;
 
 public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
-    ValidateTask v;
-    PaymentTask r;
+    ValidateTask validateTask;
+    PaymentTask paymentTask;
 
     TextInputLayout amountLayout, numberLayout, reasonLayout, customerIdLayout;
     EditText amountField, reasonField, numberField, customerIdField;
@@ -405,8 +405,8 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                 actionBar.setCustomView(R.layout.action_bar_title_layout);
                 ((TextView) findViewById(R.id.action_bar_title)).setText("Validating Customer Reference ... ");
 
-                v = new ValidateTask(object);
-                v.execute((Void) null);
+                validateTask = new ValidateTask(object);
+                validateTask.execute((Void) null);
 
             } else { //Intenet Not connected
                 apiClient.showAlert("Internet Connection", "Internet is Required!");
@@ -443,8 +443,8 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
 
-        r = new PaymentTask(object);
-        r.execute((Void) null);
+        paymentTask = new PaymentTask(object);
+        paymentTask.execute((Void) null);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -478,14 +478,14 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            v = null;
+            validateTask = null;
             progressBar.setVisibility(View.GONE);
             scrollView.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected void onPostExecute(final String response) {
-            v = null;
+            validateTask = null;
             // The spinner stays up while the response is handled. Every path below hides it again.
             progressBar.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
@@ -612,15 +612,15 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            r = null;
+            paymentTask = null;
             progressBar.setVisibility(View.GONE);
             scrollView.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected void onPostExecute(final String response) {
-            // Clearing r marks that no payment request is in flight.
-            r = null;
+            // Clearing paymentTask marks that no payment request is in flight.
+            paymentTask = null;
             Intent intent;
 
             // UUID.toString() yields lowercase hex, so matching refId against the lowercased
