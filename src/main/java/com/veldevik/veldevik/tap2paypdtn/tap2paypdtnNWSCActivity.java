@@ -88,13 +88,13 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
     Map<String, String> pendingParams = new HashMap<String, String>();
     Map<String, String> headers = new HashMap<String, String>();
     /**
-     * A 10-digit number starting with 07. Only patterns A and B are checked against the paying
-     * number.
+     * A 10-digit number starting with 07. Only the MTN and Airtel patterns are checked against the
+     * paying number.
      */
-    Pattern mobilePatternA = Pattern.compile("^07[7-8]\\d{7}$");
-    Pattern mobilePatternB = Pattern.compile("^07[0|5]\\d{7}$");
-    Pattern mobilePatternC = Pattern.compile("^07[9]\\d{7}$");
-    Pattern mobilePatternD = Pattern.compile("^07[1]\\d{7}$");
+    Pattern mtnPattern = Pattern.compile("^07[7-8]\\d{7}$");
+    Pattern airtelPattern = Pattern.compile("^07[0|5]\\d{7}$");
+    Pattern pattern079 = Pattern.compile("^07[9]\\d{7}$");
+    Pattern pattern071 = Pattern.compile("^07[1]\\d{7}$");
 
 
 
@@ -241,9 +241,9 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                     cancel = true;
 
                 } else {
-                    Matcher mobilePatMA = mobilePatternA.matcher(phoneNumber);
-                    Matcher mobilePatMB = mobilePatternB.matcher(phoneNumber);
-                    if (!mobilePatMA.matches() && !mobilePatMB.matches()) {
+                    Matcher mtnMatcher = mtnPattern.matcher(phoneNumber);
+                    Matcher airtelMatcher = airtelPattern.matcher(phoneNumber);
+                    if (!mtnMatcher.matches() && !airtelMatcher.matches()) {
                         Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                         focusView = numberField;
                         cancel = true;

@@ -66,8 +66,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
     private SubscribeAllTask mSubscribeAllTask = null;
     private BundleSubscribeTask mSubscribeBundleTask = null;
     ValidateAccountTask mValidateTask = null;
-    Pattern patternMTNAirtime = Pattern.compile("^07[7-8]\\d{7}$");
-    Pattern pattern070 = Pattern.compile("^07[0|5]\\d{7}$");
+    Pattern mtnPattern = Pattern.compile("^07[7-8]\\d{7}$");
+    Pattern airtelPattern = Pattern.compile("^07[0|5]\\d{7}$");
     Pattern pattern079 = Pattern.compile("^07[9]\\d{7}$");
     Pattern pattern071 = Pattern.compile("^07[1]\\d{7}$");
     // UI references.

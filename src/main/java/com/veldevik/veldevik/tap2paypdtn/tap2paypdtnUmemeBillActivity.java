@@ -90,8 +90,8 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
     Pattern mtnPattern = Pattern.compile("^07[7-8]\\d{7}$");
     Pattern airtelPattern = Pattern.compile("^07[0|5]\\d{7}$");
-    Pattern patternLumicash = Pattern.compile("^07[9]\\d{7}$");
-    Pattern patternZaad = Pattern.compile("^07[1]\\d{7}$");
+    Pattern pattern079 = Pattern.compile("^07[9]\\d{7}$");
+    Pattern pattern071 = Pattern.compile("^07[1]\\d{7}$");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -231,10 +231,10 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
                     // Both patterns require ten digits starting with 07. MTN takes the 077 and 078
                     // prefixes, and Airtel takes 070 and 075.
-                    Matcher m1 = mtnPattern.matcher(phoneInput);
-                    Matcher m2 = airtelPattern.matcher(phoneInput);
+                    Matcher mtnMatcher = mtnPattern.matcher(phoneInput);
+                    Matcher airtelMatcher = airtelPattern.matcher(phoneInput);
 
-                    if (m1.matches() || m2.matches()) {
+                    if (mtnMatcher.matches() || airtelMatcher.matches()) {
                     } else {
                         Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                         focusView = numberField;

@@ -307,11 +307,11 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
                 } else {
 
-                    Matcher matcherMe = mtnPhonePattern.matcher(payerPhone);
-                    Matcher matcherAr = airtelPhonePattern.matcher(payerPhone);
+                    Matcher mtnMatcher = mtnPhonePattern.matcher(payerPhone);
+                    Matcher airtelMatcher = airtelPhonePattern.matcher(payerPhone);
 
                     // Only the MTN and Airtel patterns are accepted for the paying number.
-                    if (!matcherMe.matches() && !matcherAr.matches() ) {
+                    if (!mtnMatcher.matches() && !airtelMatcher.matches() ) {
 
                         Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
 
