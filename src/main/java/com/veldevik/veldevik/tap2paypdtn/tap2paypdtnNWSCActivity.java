@@ -291,9 +291,9 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                         // With showFee set, the confirmation quotes the computed fee. Otherwise it
                         // names the customer number and name from validation.
                         if (showFee) {
-                            Float btnRate = Float.valueOf(feeRate);
+                            Float rate = Float.valueOf(feeRate);
                             int currentAmount = Integer.parseInt(amount);
-                            double feeRaw = btnRate * currentAmount;
+                            double feeRaw = rate * currentAmount;
                             // The fee is rate times amount, rounded up to whole UGX. With a rate
                             // of 0.5 and an amount of 10001, the product 5000.5 becomes 5001. The
                             // multiplication runs in float before widening to double.
@@ -602,20 +602,20 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
             merchantDetailsTask = null;
 
             try {
-                JSONArray cmd = new JSONArray(data);
+                JSONArray merchants = new JSONArray(data);
                 ArrayList<HashMap<String, String>> merchantList = new ArrayList<HashMap<String, String>>();
-                for (int i = 0; i < cmd.length(); i++) {
+                for (int i = 0; i < merchants.length(); i++) {
                     HashMap<String, String> m = new HashMap<String, String>();
-                    JSONObject c = cmd.getJSONObject(i);
+                    JSONObject merchant = merchants.getJSONObject(i);
 
 
                     // Every array element overwrites these fields, so the last element's values
                     // win.
-                    airtimeCashbackRate = c.getString("airtime_cashback_rate");
+                    airtimeCashbackRate = merchant.getString("airtime_cashback_rate");
                     // The flag is stored as the text "true" or "false". SubmitPaymentTask compares
                     // against exactly these strings, so it must be set before a payment reply
                     // arrives.
-                    airtimeCashback = String.valueOf(c.getBoolean("airtime_cashback"));
+                    airtimeCashback = String.valueOf(merchant.getBoolean("airtime_cashback"));
 
 
                     merchantList.add(m);
@@ -679,9 +679,9 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                     try {
                         // The cashback amount is read only in the success branch. If the body
                         // isn't JSON or lacks cash_back, cashBack stays null in the toast text.
-                        JSONObject cmd = new JSONObject(data);
+                        JSONObject reply = new JSONObject(data);
 
-                        cashBack = cmd.getString("cash_back");
+                        cashBack = reply.getString("cash_back");
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -695,27 +695,27 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                         for (int i=0;i<3;i++) {
                             Toasty.success(getApplicationContext(), "NWSC Bill Paid Successfully; You have earned UGX " + cashBack + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
-                        JSONObject payloadFour = new JSONObject();
+                        JSONObject tags = new JSONObject();
                         try {
-                            payloadFour.put("cashback_on_airtime", "1");
-                            payloadFour.put("airtime_buy", "1");
+                            tags.put("cashback_on_airtime", "1");
+                            tags.put("airtime_buy", "1");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        com.onesignal.OneSignal.sendTags(payloadFour);
+                        com.onesignal.OneSignal.sendTags(tags);
 
                     }
                     if (!"true".equalsIgnoreCase(airtimeCashback)){
                         for (int i=0;i<3;i++) {
                             Toasty.success(getApplicationContext(), "NWSC Bill Paid Successfully.", Toast.LENGTH_LONG, true).show();
                         }
-                        JSONObject payloadFour = new JSONObject();
+                        JSONObject tags = new JSONObject();
                         try {
-                            payloadFour.put("airtime_buy", "1");
+                            tags.put("airtime_buy", "1");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        com.onesignal.OneSignal.sendTags(payloadFour);
+                        com.onesignal.OneSignal.sendTags(tags);
 
                     }
                     intent = new Intent(tap2paypdtnNWSCActivity.this, tap2paypdtnListActivityUtilityPayments.class);
