@@ -77,7 +77,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
     Button saveButton;
     String customerId;
     String payTvType;
-    String deviceId ;
+    String loginName ;
     private String token ;
     String isSemiProduction;
     String packageCode;
@@ -136,8 +136,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         // live state.
         connected = connectivity.isConnected();
         // Open the per-user preference store and read the API token from it
-        deviceId = UserPrefs.getLoginName(this);
-        tokenStore = new EncryptedPreferences.Builder(this).withEncryptionPassword(deviceId).build();
+        loginName = UserPrefs.getLoginName(this);
+        tokenStore = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         // The token is read once here from the store opened for this login and reused for every
         // request on this screen.
         token = tokenStore.getString("PP_TOKEN", "");
@@ -333,8 +333,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
-            String buyAirtime = apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2/",token);
-            return buyAirtime;
+            String response = apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2/",token);
+            return response;
         }
         @Override
         protected void onPostExecute(String response) {
@@ -544,8 +544,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
-            String buyAirtime = apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2_all/",token);
-            return buyAirtime;
+            String response = apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2_all/",token);
+            return response;
         }
         @Override
         protected void onPostExecute(String response) {
@@ -730,8 +730,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
-            String buyAirtime = apiClient.post(this.params,"interswitch_api/validate_all/",token);
-            return buyAirtime;
+            String response = apiClient.post(this.params,"interswitch_api/validate_all/",token);
+            return response;
         }
         @Override
         protected void onPostExecute(String response) {
