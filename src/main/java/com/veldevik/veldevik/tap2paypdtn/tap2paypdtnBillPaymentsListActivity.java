@@ -51,8 +51,8 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
     String packageName;
     String packageDescription;
     String packageCode;
-    String userId;
-    ListView merchantList;
+    String loginName;
+    ListView listView;
     PackageAdapter adapter;
     ApiClient apiClient;
     Bundle extras;
@@ -102,13 +102,13 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
         tvActionName.setText("Select Option");
         actionBar.show();  // to show your customized action bar
 
-        userId = (UserPrefs.getLoginName(this));
+        loginName = (UserPrefs.getLoginName(this));
         // The preference store is keyed by the login name, so the token read next belongs to the
         // logged-in user. An absent token comes back as an empty string.
-        preferences = new EncryptedPreferences.Builder(this).withEncryptionPassword(userId).build();
+        preferences = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         //retrieve saved token
         token = preferences.getString("PP_TOKEN", "");
-        merchantList= (ListView)findViewById(R.id.listViewMerchants);
+        listView= (ListView)findViewById(R.id.listViewMerchants);
 
 
             apiClient = new ApiClient(tap2paypdtnBillPaymentsListActivity.this);
@@ -198,19 +198,19 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
 
 
         try {
-            JSONArray activitiesArray = new JSONArray(responseString);
+            JSONArray packages = new JSONArray(responseString);
 
             ArrayList<HashMap<String, String>> dataList = new ArrayList<HashMap<String, String>>();
 
-            for (int i = 0; i < activitiesArray.length(); i++) {
+            for (int i = 0; i < packages.length(); i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
 
-                JSONObject activity = activitiesArray.getJSONObject(i);
+                JSONObject billPackage = packages.getJSONObject(i);
 
-                packageCode = activity.getString("package_code");
-                packageName = activity.getString("package_name");
-                packageDescription = activity.getString("package_description");
-                publicationDate = activity.getString("publication_date");
+                packageCode = billPackage.getString("package_code");
+                packageName = billPackage.getString("package_name");
+                packageDescription = billPackage.getString("package_description");
+                publicationDate = billPackage.getString("publication_date");
                 // The date must begin in the form yyyy-MM-ddTHH:mm:ss. parse(String) ignores any
                 // text after the matched part, such as fractions or a zone suffix.
                 SimpleDateFormat initialFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -238,16 +238,16 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
             // The adapter is bound only after every element has parsed, so a single bad element
             // leaves the list without rows.
             adapter = new PackageAdapter(tap2paypdtnBillPaymentsListActivity.this, dataList);
-            merchantList.setAdapter(adapter);
-            merchantList.setTextFilterEnabled(false);
+            listView.setAdapter(adapter);
+            listView.setTextFilterEnabled(false);
 
 
-            merchantList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // Each row is one of the maps built above, so the cast recovers the package
                     // fields.
-                    Object o = merchantList.getItemAtPosition(i);
+                    Object o = listView.getItemAtPosition(i);
                     HashMap<String, String> data= new HashMap<String, String>();
                     data =(HashMap<String, String>)o;
 
