@@ -73,18 +73,18 @@ public class tap2paypdtnTVBundlesListActivity extends AppCompatActivity implemen
      * needs the fields "package", "network" and "logo"; one missing field, or a body that is not a
      * JSON array, aborts the whole method before any adapter is set, so the list stays empty.
      */
-    public void populateList(String Packages) {
+    public void populateList(String responseString) {
 
         DecimalFormat formatter2 = new DecimalFormat("#,###,###");
 
         try {
-            JSONArray obj = new JSONArray(Packages);
+            JSONArray providers = new JSONArray(responseString);
 
-            ArrayList<HashMap<String, String>> Providerlist = new ArrayList<HashMap<String, String>>();
-            for (int i = 0; i < obj.length(); i++) {
+            ArrayList<HashMap<String, String>> providerList = new ArrayList<HashMap<String, String>>();
+            for (int i = 0; i < providers.length(); i++) {
 
                 HashMap<String, String> plan = new HashMap<String, String>();
-                JSONObject provider = obj.getJSONObject(i);
+                JSONObject provider = providers.getJSONObject(i);
 
                 // These fields are overwritten on each pass, so after the loop they hold only the
                 // last provider's values.
@@ -99,10 +99,10 @@ public class tap2paypdtnTVBundlesListActivity extends AppCompatActivity implemen
                 plan.put("package_code", packageCode);
                 plan.put("package_logo", logo);
 
-                Providerlist.add(plan);
+                providerList.add(plan);
             }
 
-            adapter = new MainTvPackageAdapter(this, Providerlist);
+            adapter = new MainTvPackageAdapter(this, providerList);
             listView.setAdapter(adapter);
             listView.setTextFilterEnabled(false);
 
@@ -160,24 +160,24 @@ public class tap2paypdtnTVBundlesListActivity extends AppCompatActivity implemen
 
         private String fetchPackages() {
 
-            String jsonObject = apiClient.get("get-tv-bundles-all-v2/", token);
-            return jsonObject;
+            String response = apiClient.get("get-tv-bundles-all-v2/", token);
+            return response;
 
         }
 
         @Override
-        protected void onPostExecute(String jsonObject) {
-            showResult(jsonObject);
+        protected void onPostExecute(String response) {
+            showResult(response);
         }
 
         /**
          * Runs on the main thread, so it may touch views; clearing task marks that no load is in
          * flight.
          */
-        protected void showResult(String jsonObject) {
+        protected void showResult(String response) {
             task = null;
             progressBar.setVisibility(View.GONE);
-            populateList(jsonObject);
+            populateList(response);
 
         }
 

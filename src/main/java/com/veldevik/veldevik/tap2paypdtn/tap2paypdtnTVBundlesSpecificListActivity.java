@@ -84,29 +84,29 @@ public class tap2paypdtnTVBundlesSpecificListActivity extends AppCompatActivity 
      * read below, including "description"; a single missing one aborts the method before any
      * adapter is set, leaving the list empty.
      */
-    public void populateList(String Packages) {
+    public void populateList(String responseString) {
 
         DecimalFormat formatter2 = new DecimalFormat("#,###,###");
 
         try {
-            JSONArray obj = new JSONArray(Packages);
+            JSONArray packages = new JSONArray(responseString);
 
-            ArrayList<HashMap<String, String>> Providerlist = new ArrayList<HashMap<String, String>>();
-            for (int i = 0; i < obj.length(); i++) {
+            ArrayList<HashMap<String, String>> packageList = new ArrayList<HashMap<String, String>>();
+            for (int i = 0; i < packages.length(); i++) {
 
                 HashMap<String, String> plan = new HashMap<String, String>();
-                JSONObject provider = obj.getJSONObject(i);
+                JSONObject tvPackage = packages.getJSONObject(i);
 
                 // These fields keep only the last package's values once the loop ends.
-                packageCode = provider.getString("package");
-                network = provider.getString("network");
-                description = provider.getString("description");
-                logoUrl = provider.getString("logo");
-                interswitchCode = provider.getString("interswitch_code");
-                frequency = provider.getString("frequency");
-                dataVolume = provider.getString("data_volume");
-                amount = provider.getString("amount");
-                charge = provider.getString("charge");
+                packageCode = tvPackage.getString("package");
+                network = tvPackage.getString("network");
+                description = tvPackage.getString("description");
+                logoUrl = tvPackage.getString("logo");
+                interswitchCode = tvPackage.getString("interswitch_code");
+                frequency = tvPackage.getString("frequency");
+                dataVolume = tvPackage.getString("data_volume");
+                amount = tvPackage.getString("amount");
+                charge = tvPackage.getString("charge");
 
                 // The keys stored here are the ones the click handler reads back and forwards;
                 // "package_name" holds the network.
@@ -119,10 +119,10 @@ public class tap2paypdtnTVBundlesSpecificListActivity extends AppCompatActivity 
                 plan.put("amount", amount);
                 plan.put("charge", charge);
 
-                Providerlist.add(plan);
+                packageList.add(plan);
             }
 
-            adapter = new TvBundleAdapter(this, Providerlist);
+            adapter = new TvBundleAdapter(this, packageList);
             listView.setAdapter(adapter);
             listView.setTextFilterEnabled(false);
 
@@ -190,24 +190,24 @@ public class tap2paypdtnTVBundlesSpecificListActivity extends AppCompatActivity 
 
             // payTvName is appended to the path as given; if the "pay_tv" extra was absent, string
             // concatenation makes the path end in "null".
-            String jsonObject = apiClient.get("get-tv-bundles/" + payTvName, token);
-            return jsonObject;
+            String response = apiClient.get("get-tv-bundles/" + payTvName, token);
+            return response;
 
         }
 
         @Override
-        protected void onPostExecute(String jsonObject) {
-            showResult(jsonObject);
+        protected void onPostExecute(String response) {
+            showResult(response);
         }
 
         /**
          * Runs on the main thread after the fetch: clears task, hides the spinner, then binds the
          * list.
          */
-        protected void showResult(String jsonObject) {
+        protected void showResult(String response) {
             task = null;
             progressBar.setVisibility(View.GONE);
-            populateList(jsonObject);
+            populateList(response);
 
         }
 
