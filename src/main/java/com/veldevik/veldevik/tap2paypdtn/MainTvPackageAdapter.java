@@ -134,13 +134,13 @@ public class MainTvPackageAdapter extends BaseAdapter implements Filterable {
 
                 for (int i = 0; i < items.size(); i++) {
 
-                    String bigString = items.get(i).get("package_name");
-                    String middleString = items.get(i).get("package_description");
+                    String packageName = items.get(i).get("package_name");
+                    String packageDescription = items.get(i).get("package_description");
 
 
-                    if(bigString.toLowerCase().contains(filterString))
+                    if(packageName.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    else if(middleString.toLowerCase().contains(filterString))
+                    else if(packageDescription.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
 
                 }

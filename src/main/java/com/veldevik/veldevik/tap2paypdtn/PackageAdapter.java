@@ -101,7 +101,7 @@ public class PackageAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
             String filterName;
             String filterDescription;
-            ArrayList<HashMap<String, String>> filteredBids = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> filteredPackages = new ArrayList<HashMap<String, String>>();
 
 
             // This is reached only when the constructor was given a null list.
@@ -129,15 +129,15 @@ public class PackageAdapter extends BaseAdapter implements Filterable {
                     // whenever the name fails to match; otherwise filtering throws. The else-if
                     // adds a row matching both fields only once.
                     if (filterName.toLowerCase().contains(constraint.toString())) {
-                        filteredBids.add(originalItems.get(i));
+                        filteredPackages.add(originalItems.get(i));
                     } else if (filterDescription.toLowerCase().contains(constraint.toString())) {
-                        filteredBids.add(originalItems.get(i));
+                        filteredPackages.add(originalItems.get(i));
                     }
                 }
 
                  // Process filtered values if any
-                results.count = filteredBids.size();
-                results.values = filteredBids;
+                results.count = filteredPackages.size();
+                results.values = filteredPackages;
             }
             return results;
         }

@@ -72,7 +72,7 @@ public class TvBundleAdapter extends BaseAdapter implements Filterable {
         TextView mDataVolume = (TextView)vi.findViewById(R.id.tv_mainview_data_volume); // DataVolume
         TextView mFrequency = (TextView)vi.findViewById(R.id.tv_mainview_frequency); // Frequency
         TextView mTvAmount = (TextView)vi.findViewById(R.id.tv_mainview_amount);
-        TextView mTotalAmount = (TextView)vi.findViewById(R.id.tv_mainview_charge);
+        TextView mCharge = (TextView)vi.findViewById(R.id.tv_mainview_charge);
         ImageView mThumb = (ImageView) vi.findViewById(R.id.tv_mainview_img);
         HashMap<String,String> item = new HashMap<String, String>();
 
@@ -95,14 +95,14 @@ public class TvBundleAdapter extends BaseAdapter implements Filterable {
         mDataVolume.setText(dataVolume+"");
         mFrequency.setText(frequency+"");
         mTvAmount.setText(amount);
-        mTotalAmount.setText("Charge: "+charge);
+        mCharge.setText("Charge: "+charge);
 
         // A zero charge hides the charge line, and any other charge shows it again on a recycled
         // row. The raw value is parsed again because charge now holds the formatted text.
         if(Integer.parseInt(item.get("charge"))==0){
-            mTotalAmount.setVisibility(View.GONE);
+            mCharge.setVisibility(View.GONE);
         }else{
-            mTotalAmount.setVisibility(View.VISIBLE);
+            mCharge.setVisibility(View.VISIBLE);
         }
 
         RequestOptions placeholderOption = new RequestOptions(); //default image for the thumbnail
@@ -153,13 +153,13 @@ public class TvBundleAdapter extends BaseAdapter implements Filterable {
 
                 for (int i = 0; i < items.size(); i++) {
 
-                    String bigString = items.get(i).get("package_name");
-                    String middleString = items.get(i).get("package_description");
+                    String packageName = items.get(i).get("package_name");
+                    String packageDescription = items.get(i).get("package_description");
 
 
-                    if(bigString.toLowerCase().contains(filterString))
+                    if(packageName.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    else if(middleString.toLowerCase().contains(filterString))
+                    else if(packageDescription.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
 
                 }

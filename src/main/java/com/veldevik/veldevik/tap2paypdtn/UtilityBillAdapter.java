@@ -90,14 +90,14 @@ public class UtilityBillAdapter extends BaseAdapter implements Filterable {
         String customerId  = item.get("bill_customer_id");
         String phoneNumber =  item.get("momo_phonenumber");
         String date = item.get("pub_date");
-        String reponseCode = item.get("response_code");
+        String responseCode = item.get("response_code");
         String token = item.get("recharge_pin");
 
 
         int status;
         // Only response code "9000" counts as success, and any other code gets the red "Error"
         // badge. The code must be non-null.
-        if(reponseCode.equals("9000")){
+        if(responseCode.equals("9000")){
             status = R.drawable.bkcorners_green;
             mStatus.setText("Success");
 
