@@ -68,8 +68,8 @@ public class MainTvPackageAdapter extends BaseAdapter implements Filterable {
             vi = inflater.inflate(R.layout.touch_maintvs_item, null);
 
 
-        TextView mTitle = (TextView)vi.findViewById(R.id.tv_mainview_txt); // Title
-        ImageView mThumb = (ImageView) vi.findViewById(R.id.tv_mainview_img);
+        TextView mTitle = vi.findViewById(R.id.tv_mainview_txt); // Title
+        ImageView mThumb = vi.findViewById(R.id.tv_mainview_img);
         HashMap<String,String> item = new HashMap<String, String>();
 
         if(position < filteredItems.size()){

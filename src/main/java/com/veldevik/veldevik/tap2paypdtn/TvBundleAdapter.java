@@ -69,11 +69,11 @@ public class TvBundleAdapter extends BaseAdapter implements Filterable {
             vi = inflater.inflate(R.layout.touch_tv_bundle_item, null);
 
 
-        TextView mDataVolume = (TextView)vi.findViewById(R.id.tv_mainview_data_volume); // DataVolume
-        TextView mFrequency = (TextView)vi.findViewById(R.id.tv_mainview_frequency); // Frequency
-        TextView mTvAmount = (TextView)vi.findViewById(R.id.tv_mainview_amount);
-        TextView mCharge = (TextView)vi.findViewById(R.id.tv_mainview_charge);
-        ImageView mThumb = (ImageView) vi.findViewById(R.id.tv_mainview_img);
+        TextView mDataVolume = vi.findViewById(R.id.tv_mainview_data_volume); // DataVolume
+        TextView mFrequency = vi.findViewById(R.id.tv_mainview_frequency); // Frequency
+        TextView mTvAmount = vi.findViewById(R.id.tv_mainview_amount);
+        TextView mCharge = vi.findViewById(R.id.tv_mainview_charge);
+        ImageView mThumb = vi.findViewById(R.id.tv_mainview_img);
         HashMap<String,String> item = new HashMap<String, String>();
 
         if(position < filteredItems.size()){

@@ -69,13 +69,13 @@ public class UtilityBillAdapter extends BaseAdapter implements Filterable {
             vi = inflater.inflate(R.layout.my_utility_item_new, null);
 
 
-        TextView mToken = (TextView)vi.findViewById(R.id.tvToken);
-        TextView mBillType = (TextView)vi.findViewById(R.id.textViewBillType); // BillType
-        TextView mCustomerID = (TextView)vi.findViewById(R.id.textViewCustomerID); // CustomerID
-        TextView mBillAmount = (TextView)vi.findViewById(R.id.textViewAmount); // Amount
-        TextView mPhoneNumber = (TextView)vi.findViewById(R.id.textViewPaidBy); // Phone Number
-        TextView mStatus = (TextView)vi.findViewById(R.id.textViewStatus); // Status
-        TextView mDate = (TextView)vi.findViewById(R.id.textViewDate);//Date
+        TextView mToken = vi.findViewById(R.id.tvToken);
+        TextView mBillType = vi.findViewById(R.id.textViewBillType); // BillType
+        TextView mCustomerID = vi.findViewById(R.id.textViewCustomerID); // CustomerID
+        TextView mBillAmount = vi.findViewById(R.id.textViewAmount); // Amount
+        TextView mPhoneNumber = vi.findViewById(R.id.textViewPaidBy); // Phone Number
+        TextView mStatus = vi.findViewById(R.id.textViewStatus); // Status
+        TextView mDate = vi.findViewById(R.id.textViewDate);//Date
 
         HashMap<String,String> item = new HashMap<String, String>();
 

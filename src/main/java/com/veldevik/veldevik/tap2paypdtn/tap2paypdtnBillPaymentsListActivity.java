@@ -85,9 +85,9 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
         Slidr.attach(this);
         new InternetConnectionChecker(this).showNoInternetDialog();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar)findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
 
         ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
@@ -98,7 +98,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
         }
         actionBar.setDisplayShowCustomEnabled(true);// enable displaying custom view in action toolbar
         actionBar.setCustomView(R.layout.action_bar_title_layout); // set your custom view
-        TextView tvActionName = (TextView) findViewById(R.id.action_bar_title);
+        TextView tvActionName = findViewById(R.id.action_bar_title);
         tvActionName.setText("Select Option");
         actionBar.show();  // to show your customized action bar
 
@@ -108,12 +108,12 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
         preferences = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         //retrieve saved token
         token = preferences.getString("PP_TOKEN", "");
-        listView= (ListView)findViewById(R.id.listViewMerchants);
+        listView= findViewById(R.id.listViewMerchants);
 
 
             apiClient = new ApiClient(tap2paypdtnBillPaymentsListActivity.this);
 
-        cardView=(CardView) findViewById(R.id.card_view_select_merchant);
+        cardView=findViewById(R.id.card_view_select_merchant);
 
         // Extras are read before the load task starts, so the flags and wallet balance are already
         // set by the time populateList attaches the click listener.
@@ -133,7 +133,7 @@ public class tap2paypdtnBillPaymentsListActivity extends AppCompatActivity imple
         loadTask = new BillItemsTask();
         loadTask.execute((Void) null);
 
-        final FloatingActionButton buttonReload = (FloatingActionButton) findViewById(R.id.fab);
+        final FloatingActionButton buttonReload = findViewById(R.id.fab);
         buttonReload.setVisibility(View.GONE);
         buttonReload.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,9 +55,9 @@ public class tap2paypdtnListActivityUtilityPayments extends AppCompatActivity im
         Slidr.attach(this);
         new InternetConnectionChecker(this).showNoInternetDialog();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
 
         ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
@@ -66,19 +66,19 @@ public class tap2paypdtnListActivityUtilityPayments extends AppCompatActivity im
         }
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView tvActionName = (TextView) findViewById(R.id.action_bar_title);
+        TextView tvActionName = findViewById(R.id.action_bar_title);
         tvActionName.setText("My Bill Payments");
         actionBar.show();
 
         preferences = new EncryptedPreferences.Builder(this).withEncryptionPassword(UserPrefs.getLoginName(this)).build();
         token = preferences.getString("PP_TOKEN", "");
-        listView = (ListView) findViewById(R.id.listViewMerchants);
+        listView = findViewById(R.id.listViewMerchants);
         apiClient = new ApiClient(this);
 
         loadTask = new UtilityPaymentsTask();
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
     }
 

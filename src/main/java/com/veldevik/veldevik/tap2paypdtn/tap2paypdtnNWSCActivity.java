@@ -107,14 +107,14 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         InternetConnectionChecker connChecker = new InternetConnectionChecker(this);
         connChecker.showNoInternetDialog();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
-        amountLayout = (TextInputLayout) findViewById(R.id.viewAmount);
-        numberLayout = (TextInputLayout) findViewById(R.id.viewNumber);
-        reasonLayout = (TextInputLayout) findViewById(R.id.viewReason);
-        customerIdLayout = (TextInputLayout) findViewById(R.id.viewCustomerID);
-        phoneView = (TextView) findViewById(R.id.viewPhoneno);
-        customerIdField = (EditText) findViewById(R.id.editCustomerID);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
+        amountLayout = findViewById(R.id.viewAmount);
+        numberLayout = findViewById(R.id.viewNumber);
+        reasonLayout = findViewById(R.id.viewReason);
+        customerIdLayout = findViewById(R.id.viewCustomerID);
+        phoneView = findViewById(R.id.viewPhoneno);
+        customerIdField = findViewById(R.id.editCustomerID);
         customerIdField.clearFocus();
         Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
@@ -135,23 +135,23 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         token = prefs.getString("PP_TOKEN", "");
         customerMobile = UserPrefs.getLoginName(this);
 
-        saveButton = (Button) findViewById(R.id.btnSave);
-        verifyButton = (Button) findViewById(R.id.btnVerifyId);
-        numberField = (EditText) findViewById(R.id.editNumber);
+        saveButton = findViewById(R.id.btnSave);
+        verifyButton = findViewById(R.id.btnVerifyId);
+        numberField = findViewById(R.id.editNumber);
         // The paying number is the login name, and numberLayout stays hidden in this flow. The
         // phone-pattern check at submit therefore validates the login name itself.
         numberField.setText(customerMobile);
-        amountField = (EditText) findViewById(R.id.editAmount);
+        amountField = findViewById(R.id.editAmount);
         amountField.clearFocus();
         amountField.setSelection(0);
-        reasonField = (EditText) findViewById(R.id.editReason);
+        reasonField = findViewById(R.id.editReason);
         reasonField.clearFocus();
-        utilityCard = (CardView) findViewById(R.id.UtilityCard);
-        billerTitle = (TextView) findViewById(R.id.tvBillerTitle);
-        customerNameView = (TextView) findViewById(R.id.tvCustomerName);
-        airtimePhoneView = (TextView) findViewById(R.id.tvAirtimePhoneNumber);
-        outstandingBalanceView = (TextView) findViewById(R.id.tvOutstandingBal);
-        profileImage = (CircleImageView) findViewById(R.id.profilepic);
+        utilityCard = findViewById(R.id.UtilityCard);
+        billerTitle = findViewById(R.id.tvBillerTitle);
+        customerNameView = findViewById(R.id.tvCustomerName);
+        airtimePhoneView = findViewById(R.id.tvAirtimePhoneNumber);
+        outstandingBalanceView = findViewById(R.id.tvOutstandingBal);
+        profileImage = findViewById(R.id.profilepic);
 
         extras = getIntent().getExtras();
         if (extras != null) {
@@ -173,7 +173,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         phoneView.setVisibility(View.GONE);
         utilityCard.setVisibility(View.GONE);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView textviewTitle = (TextView) findViewById(R.id.action_bar_title);
+        TextView textviewTitle = findViewById(R.id.action_bar_title);
         textviewTitle.setText("Pay NWSC Bill");
         customerIdLayout.setVisibility(View.VISIBLE);
         verifyButton.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                 scrollView.setVisibility(View.GONE);
 
                 actionBar.setCustomView(R.layout.action_bar_title_layout);
-                TextView textviewTitle = (TextView) findViewById(R.id.action_bar_title);
+                TextView textviewTitle = findViewById(R.id.action_bar_title);
                 textviewTitle.setText("Validating Customer Number ... ");
 
 
@@ -511,11 +511,11 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
 
                 if (isSemiProduction.equalsIgnoreCase("true")) {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView textviewTitle = (TextView) findViewById(R.id.action_bar_title);
+                    TextView textviewTitle = findViewById(R.id.action_bar_title);
                     textviewTitle.setText("Wallet Balance: UGX " + walletBalance);
                 } else {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView textviewTitle = (TextView) findViewById(R.id.action_bar_title);
+                    TextView textviewTitle = findViewById(R.id.action_bar_title);
                     textviewTitle.setText("Wallet Balance: UGX " + walletBalance);
                 }
 

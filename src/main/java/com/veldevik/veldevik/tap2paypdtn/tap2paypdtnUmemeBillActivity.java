@@ -101,18 +101,18 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         new InternetConnectionChecker(this).showNoInternetDialog();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
-        amountLayout = (TextInputLayout) findViewById(R.id.viewAmount);
-        numberLayout = (TextInputLayout) findViewById(R.id.viewNumber);
-        reasonLayout = (TextInputLayout) findViewById(R.id.viewReason);
-        customerIdLayout = (TextInputLayout) findViewById(R.id.viewCustomerID);
-        phoneNumberView = (TextView) findViewById(R.id.viewPhoneno);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
+        amountLayout = findViewById(R.id.viewAmount);
+        numberLayout = findViewById(R.id.viewNumber);
+        reasonLayout = findViewById(R.id.viewReason);
+        customerIdLayout = findViewById(R.id.viewCustomerID);
+        phoneNumberView = findViewById(R.id.viewPhoneno);
 
-        customerIdField = (EditText) findViewById(R.id.editCustomerID);
+        customerIdField = findViewById(R.id.editCustomerID);
         customerIdField.clearFocus();
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        final Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
@@ -120,7 +120,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -135,28 +135,28 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
         phoneNumber = UserPrefs.getLoginName(this);
 
-        saveButton = (Button) findViewById(R.id.btnSave);
-        verifyButton = (Button) findViewById(R.id.btnVerifyId);
+        saveButton = findViewById(R.id.btnSave);
+        verifyButton = findViewById(R.id.btnVerifyId);
 
-        numberField = (EditText) findViewById(R.id.editNumber);
+        numberField = findViewById(R.id.editNumber);
         // The number field is hidden (see below) but prefilled here. The save check's MTN/Airtel
         // patterns therefore run against the logged-in user's number.
         numberField.setText(phoneNumber);
-        amountField = (EditText) findViewById(R.id.editAmount);
+        amountField = findViewById(R.id.editAmount);
         amountField.clearFocus();
         amountField.setSelection(0);
 
-        reasonField = (EditText) findViewById(R.id.editReason);
+        reasonField = findViewById(R.id.editReason);
         reasonField.clearFocus();
 
-        utilityCard = (CardView) findViewById(R.id.UtilityCard);
-        billerTitle = (TextView) findViewById(R.id.tvBillerTitle);
-        customerNameView = (TextView) findViewById(R.id.tvCustomerName);
-        phoneView = (TextView) findViewById(R.id.tvAirtimePhoneNumber);
-        chargeView = (TextView) findViewById(R.id.yakaCharge);
-        amountView = (TextView) findViewById(R.id.yakaAmount);
-        outstandingView = (TextView) findViewById(R.id.tvOutstandingBal);
-        profileImage = (CircleImageView) findViewById(R.id.profilepic);
+        utilityCard = findViewById(R.id.UtilityCard);
+        billerTitle = findViewById(R.id.tvBillerTitle);
+        customerNameView = findViewById(R.id.tvCustomerName);
+        phoneView = findViewById(R.id.tvAirtimePhoneNumber);
+        chargeView = findViewById(R.id.yakaCharge);
+        amountView = findViewById(R.id.yakaAmount);
+        outstandingView = findViewById(R.id.tvOutstandingBal);
+        profileImage = findViewById(R.id.profilepic);
 
         extras = getIntent().getExtras();
 
