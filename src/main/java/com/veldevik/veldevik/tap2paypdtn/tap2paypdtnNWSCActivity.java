@@ -68,7 +68,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
     String feeRate, walletBalance, businessName, airtimeCashbackRate, customerId, createdBy, isSemiProduction, interswitchCode, refId,
     customerName, customerNumber, paymentItem, transactionRef, balanceNarration, airtimeCashback, loginPhone, payeeNote, amount, phoneNumber;
     EditText amountField, numberField, reasonField, customerIdField;
-    TextView phoneView,billerTitle,customerNameView,airtimePhoneView,outstandingBalanceView;
+    TextView phoneView,billerTitle,customerNameView,referenceView,outstandingBalanceView;
     CardView utilityCard;
     private ProgressDialog progressDialog;
     ProgressBar progressBar;
@@ -149,7 +149,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         utilityCard = findViewById(R.id.UtilityCard);
         billerTitle = findViewById(R.id.tvBillerTitle);
         customerNameView = findViewById(R.id.tvCustomerName);
-        airtimePhoneView = findViewById(R.id.tvAirtimePhoneNumber);
+        referenceView = findViewById(R.id.tvAirtimePhoneNumber);
         outstandingBalanceView = findViewById(R.id.tvOutstandingBal);
         profileImage = findViewById(R.id.profilepic);
 
@@ -520,7 +520,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                 }
 
                  billerTitle.setText(paymentItem+" for");
-                 airtimePhoneView.setText("REF : "+customerNumber);
+                 referenceView.setText("REF : "+customerNumber);
                  outstandingBalanceView.setText(balanceNarration);
                  // A name containing "-----" is treated as having no usable name, and a fixed
                  // label is shown instead.

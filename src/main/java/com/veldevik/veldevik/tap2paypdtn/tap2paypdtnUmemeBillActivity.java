@@ -67,7 +67,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
     NetworkChecker networkChecker;
     Boolean connected = false, pending = false;
     ApiClient apiClient;
-    String loginName, createdBy, accountNumber, amount, rate, accountName, paymentItem, charge, balanceNarration, surcharge, amountText;
+    String loginName, createdBy, accountNumber, amount, rate, accountName, paymentItem, charge, balanceNarration, surcharge, amountInCents;
     private String token;
     private TextView phoneNumberView;
     EncryptedPreferences preferences;
@@ -78,7 +78,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
     String transactionRef, refId;
 
     CardView utilityCard;
-    TextView billerTitle, phoneView, chargeView, customerNameView, amountView, outstandingView;
+    TextView billerTitle, referenceView, chargeView, customerNameView, amountView, outstandingView;
 
     private Boolean showFee = false, hasRate = false;
     Map<String, String> extraParams = new HashMap<>();
@@ -152,7 +152,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
         utilityCard = findViewById(R.id.UtilityCard);
         billerTitle = findViewById(R.id.tvBillerTitle);
         customerNameView = findViewById(R.id.tvCustomerName);
-        phoneView = findViewById(R.id.tvAirtimePhoneNumber);
+        referenceView = findViewById(R.id.tvAirtimePhoneNumber);
         chargeView = findViewById(R.id.yakaCharge);
         amountView = findViewById(R.id.yakaAmount);
         outstandingView = findViewById(R.id.tvOutstandingBal);
@@ -504,19 +504,19 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
             if ("success".equalsIgnoreCase(status)){
                 try {
-                    JSONObject paymentOptionsObject = responseObject.getJSONObject("message");
-                    paymentItem = paymentOptionsObject.getString("paymentItem");
-                    accountNumber = paymentOptionsObject.getString("customerId");
-                    accountName = paymentOptionsObject.getString("customerName");
-                    balanceNarration = paymentOptionsObject.getString("balanceNarration");
-                    transactionRef = paymentOptionsObject.getString("transactionRef");
+                    JSONObject messageDetails = responseObject.getJSONObject("message");
+                    paymentItem = messageDetails.getString("paymentItem");
+                    accountNumber = messageDetails.getString("customerId");
+                    accountName = messageDetails.getString("customerName");
+                    balanceNarration = messageDetails.getString("balanceNarration");
+                    transactionRef = messageDetails.getString("transactionRef");
                     // surcharge and amount come in cents and are divided down to whole shillings
-                    surcharge = String.valueOf(paymentOptionsObject.getInt("surcharge"));
+                    surcharge = String.valueOf(messageDetails.getInt("surcharge"));
                     // Example: a surcharge of 150000 becomes charge "1500"; anything under 100
                     // cents, such as 0, becomes "0".
                     charge = String.valueOf(Integer.parseInt(surcharge) / 100);
-                    amountText = String.valueOf(paymentOptionsObject.getInt("amount"));
-                    amount = String.valueOf(Integer.parseInt(amountText) / 100);
+                    amountInCents = String.valueOf(messageDetails.getInt("amount"));
+                    amount = String.valueOf(Integer.parseInt(amountInCents) / 100);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -532,7 +532,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                 }
 
                 billerTitle.setText(paymentItem + " for" );
-                phoneView.setText("REF: " + accountNumber );
+                referenceView.setText("REF: " + accountNumber );
                 chargeView.setText("CHARGE: UGX " + charge );
                 amountView.setText("AMOUNT: UGX " + amount );
                 outstandingView.setText(balanceNarration );
