@@ -467,8 +467,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         protected String doInBackground(Void... param) {
 
             // Runs off the main thread. The raw body is parsed in onPostExecute.
-            String data = api.post(this.payload, "interswitch_api/validate_all/", token);
-            return data;
+            return api.post(this.payload, "interswitch_api/validate_all/", token);
         }
 
 
@@ -592,8 +591,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... param) {
-            String data = api.get("merchant_pro/details/596", token);
-            return data;
+            return api.get("merchant_pro/details/596", token);
         }
 
 
@@ -657,8 +655,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... param) {
             // Runs off the main thread. The body is handed unparsed to onPostExecute.
-            String data = api.post(this.payload, "collections_production/merchant_mobile_requests_nwsc/", token);
-            return data;
+            return api.post(this.payload, "collections_production/merchant_mobile_requests_nwsc/", token);
         }
 
 

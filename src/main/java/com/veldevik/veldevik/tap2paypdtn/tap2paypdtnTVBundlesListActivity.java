@@ -160,8 +160,7 @@ public class tap2paypdtnTVBundlesListActivity extends AppCompatActivity implemen
 
         private String fetchPackages() {
 
-            String response = apiClient.get("get-tv-bundles-all-v2/", token);
-            return response;
+            return apiClient.get("get-tv-bundles-all-v2/", token);
 
         }
 

@@ -190,8 +190,7 @@ public class tap2paypdtnTVBundlesSpecificListActivity extends AppCompatActivity 
 
             // payTvName is appended to the path as given; if the "pay_tv" extra was absent, string
             // concatenation makes the path end in "null".
-            String response = apiClient.get("get-tv-bundles/" + payTvName, token);
-            return response;
+            return apiClient.get("get-tv-bundles/" + payTvName, token);
 
         }
 

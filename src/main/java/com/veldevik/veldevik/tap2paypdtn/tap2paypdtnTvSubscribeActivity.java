@@ -333,8 +333,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
-            String response = apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2/",token);
-            return response;
+            return apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2/",token);
         }
         @Override
         protected void onPostExecute(String response) {
@@ -544,8 +543,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
-            String response = apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2_all/",token);
-            return response;
+            return apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2_all/",token);
         }
         @Override
         protected void onPostExecute(String response) {
@@ -730,8 +728,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
-            String response = apiClient.post(this.params,"interswitch_api/validate_all/",token);
-            return response;
+            return apiClient.post(this.params,"interswitch_api/validate_all/",token);
         }
         @Override
         protected void onPostExecute(String response) {
@@ -838,16 +835,14 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             // The token read in onCreate is sent with this and every later request.
-            String merchantDetails = apiClient.get("merchant_pro/details/598",token);
-            return merchantDetails;
+            return apiClient.get("merchant_pro/details/598",token);
         }
 
         @Override
         protected void onPostExecute(String response) {
             mMerchantDetailsTask = null;
-            String merchantDetails = response;
             try {
-                JSONArray jsonArray = new JSONArray(merchantDetails);
+                JSONArray jsonArray = new JSONArray(response);
                 ArrayList<HashMap<String, String>> jsonList = new ArrayList<>();
 
                 for(int i =0; i<jsonArray.length();i++) {
