@@ -346,8 +346,8 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                     // The balance is parsed with US number format, so grouping commas are
                     // accepted, and intValue() drops any fraction. For example, "12,500.75" gives
                     // 12500.
-                    Integer wal_balance = NumberFormat.getNumberInstance(Locale.US).parse(walletBalance).intValue();
-                    if(totalAmount > wal_balance){
+                    Integer walletBalanceInt = NumberFormat.getNumberInstance(Locale.US).parse(walletBalance).intValue();
+                    if(totalAmount > walletBalanceInt){
                         focusView = amountInput;
 
                         cancel = true;
@@ -418,15 +418,15 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
                                    });
 
-                           AlertDialog alert11 = builder.create();
+                           AlertDialog alertDialog = builder.create();
 
 
-                           alert11.show();
+                           alertDialog.show();
 
                            // The dialog buttons only exist once show() has run, so they are
                            // coloured afterwards.
-                           alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.RED);
-                           alert11.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.GREEN);
+                           alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.RED);
+                           alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.GREEN);
 
 
 
@@ -451,10 +451,10 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
                                 }
                             });
 
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
-                            alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.RED);
-                            alert11.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.GREEN);
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
+                            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.RED);
+                            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.GREEN);
                         }
                     } else {
 
@@ -579,10 +579,10 @@ public class tap2paypdtnYakaActivity extends AppCompatActivity {
 
             // Before validation the charge is unknown, so only the typed amount is checked against
             // the balance here. The full charge-plus-amount check happens on save.
-            Integer wal_balance = NumberFormat.getNumberInstance(Locale.US).parse(walletBalance).intValue();
+            Integer walletBalanceInt = NumberFormat.getNumberInstance(Locale.US).parse(walletBalance).intValue();
             // The digits check guards parseInt, because an empty or unreadable amount was already
             // flagged above but still reaches this line.
-            if(amountEntered.matches("\\d{1,9}") && Integer.parseInt(amountEntered) > wal_balance){
+            if(amountEntered.matches("\\d{1,9}") && Integer.parseInt(amountEntered) > walletBalanceInt){
                 focusView = amountInput;
 
                 cancel = true;
