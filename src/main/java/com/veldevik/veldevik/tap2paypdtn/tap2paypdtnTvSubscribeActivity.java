@@ -166,8 +166,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView textv = findViewById(R.id.action_bar_title);
-        textv.setText("Pay TV for "+payTvType);
+        TextView title = findViewById(R.id.action_bar_title);
+        title.setText("Pay TV for "+payTvType);
         customerIdLayout.setVisibility(View.VISIBLE);
         verifyButton.setVisibility(View.VISIBLE);
         // Save and the details card stay hidden until validation succeeds, which forces
@@ -314,8 +314,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 scrollView.setVisibility(View.GONE);
                 actionBar.setCustomView(R.layout.action_bar_title_layout);
-                TextView textv = findViewById(R.id.action_bar_title);
-                textv.setText("Validating TV Account Number ... ");
+                TextView title = findViewById(R.id.action_bar_title);
+                title.setText("Validating TV Account Number ... ");
                 mValidateTask = new ValidateAccountTask(extraParams);
                 mValidateTask.execute((Void) null);
             }
@@ -472,8 +472,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                                 verifyButton.setVisibility(View.GONE);
                                 scrollView.setVisibility(View.GONE);
                                 actionBar.setCustomView(R.layout.action_bar_title_layout);
-                                TextView textv = findViewById(R.id.action_bar_title);
-                                textv.setText("Subscribing, Please wait ... ");
+                                TextView title = findViewById(R.id.action_bar_title);
+                                title.setText("Subscribing, Please wait ... ");
                                 JSONObject extraParams = new JSONObject();
                                 try {
                                     UUID uuid = UUID.randomUUID();
@@ -664,8 +664,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                                 verifyButton.setVisibility(View.GONE);
                                 scrollView.setVisibility(View.GONE);
                                 actionBar.setCustomView(R.layout.action_bar_title_layout);
-                                TextView textv = findViewById(R.id.action_bar_title);
-                                textv.setText("Subscribing, Please wait ... ");
+                                TextView title = findViewById(R.id.action_bar_title);
+                                title.setText("Subscribing, Please wait ... ");
                                 JSONObject extraParams = new JSONObject();
                                 try {
                                     UUID uuid = UUID.randomUUID();
@@ -759,13 +759,13 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                 }
                 if(isSemiProduction.equalsIgnoreCase("true")) {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView textv = findViewById(R.id.action_bar_title);
-                    textv.setText("Wallet Balance: UGX " + walletBalance);
+                    TextView title = findViewById(R.id.action_bar_title);
+                    title.setText("Wallet Balance: UGX " + walletBalance);
                 }
                 else {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView textv = findViewById(R.id.action_bar_title);
-                    textv.setText("Wallet Balance: UGX " + walletBalance);
+                    TextView title = findViewById(R.id.action_bar_title);
+                    title.setText("Wallet Balance: UGX " + walletBalance);
                 }
                 // For Zuku the card shows the package chosen earlier (volume, frequency, amount).
                 // Other billers show the item name the server returned.
