@@ -94,15 +94,15 @@ public class UtilityBillAdapter extends BaseAdapter implements Filterable {
         String token = item.get("recharge_pin");
 
 
-        int status;
+        int statusBackground;
         // Only response code "9000" counts as success, and any other code gets the red "Error"
         // badge. The code must be non-null.
         if(responseCode.equals("9000")){
-            status = R.drawable.bkcorners_green;
+            statusBackground = R.drawable.bkcorners_green;
             mStatus.setText("Success");
 
         }else {
-            status = R.drawable.bkcorners_red;
+            statusBackground = R.drawable.bkcorners_red;
             mStatus.setText("Error");
         }
 
@@ -115,7 +115,7 @@ public class UtilityBillAdapter extends BaseAdapter implements Filterable {
             mToken.setVisibility(View.GONE);
         }
 
-        mStatus.setBackgroundResource(status);
+        mStatus.setBackgroundResource(statusBackground);
         mBillAmount.setText(amount);
         mBillType.setText(""+billType);
         mCustomerID.setText(""+customerId);
