@@ -68,8 +68,8 @@ public class MainTvPackageAdapter extends BaseAdapter implements Filterable {
             vi = inflater.inflate(R.layout.touch_maintvs_item, null);
 
 
-        TextView mTitle = (TextView)vi.findViewById(R.id.tv_mainview_txt); // Title
-        ImageView mThumb = (ImageView) vi.findViewById(R.id.tv_mainview_img);
+        TextView mTitle = vi.findViewById(R.id.tv_mainview_txt); // Title
+        ImageView mThumb = vi.findViewById(R.id.tv_mainview_img);
         HashMap<String,String> item = new HashMap<String, String>();
 
         if(position < filteredItems.size()){
@@ -134,13 +134,13 @@ public class MainTvPackageAdapter extends BaseAdapter implements Filterable {
 
                 for (int i = 0; i < items.size(); i++) {
 
-                    String bigString = items.get(i).get("package_name");
-                    String middleString = items.get(i).get("package_description");
+                    String packageName = items.get(i).get("package_name");
+                    String packageDescription = items.get(i).get("package_description");
 
 
-                    if(bigString.toLowerCase().contains(filterString))
+                    if(packageName.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    else if(middleString.toLowerCase().contains(filterString))
+                    else if(packageDescription.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
 
                 }

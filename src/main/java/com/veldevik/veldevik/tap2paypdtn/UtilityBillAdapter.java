@@ -69,13 +69,13 @@ public class UtilityBillAdapter extends BaseAdapter implements Filterable {
             vi = inflater.inflate(R.layout.my_utility_item_new, null);
 
 
-        TextView mToken = (TextView)vi.findViewById(R.id.tvToken);
-        TextView mBillType = (TextView)vi.findViewById(R.id.textViewBillType); // BillType
-        TextView mCustomerID = (TextView)vi.findViewById(R.id.textViewCustomerID); // CustomerID
-        TextView mBillAmount = (TextView)vi.findViewById(R.id.textViewAmount); // Amount
-        TextView mPhoneNumber = (TextView)vi.findViewById(R.id.textViewPaidBy); // Phone Number
-        TextView mStatus = (TextView)vi.findViewById(R.id.textViewStatus); // Status
-        TextView mDate = (TextView)vi.findViewById(R.id.textViewDate);//Date
+        TextView mToken = vi.findViewById(R.id.tvToken);
+        TextView mBillType = vi.findViewById(R.id.textViewBillType); // BillType
+        TextView mCustomerID = vi.findViewById(R.id.textViewCustomerID); // CustomerID
+        TextView mBillAmount = vi.findViewById(R.id.textViewAmount); // Amount
+        TextView mPhoneNumber = vi.findViewById(R.id.textViewPaidBy); // Phone Number
+        TextView mStatus = vi.findViewById(R.id.textViewStatus); // Status
+        TextView mDate = vi.findViewById(R.id.textViewDate);//Date
 
         HashMap<String,String> item = new HashMap<String, String>();
 
@@ -90,19 +90,19 @@ public class UtilityBillAdapter extends BaseAdapter implements Filterable {
         String customerId  = item.get("bill_customer_id");
         String phoneNumber =  item.get("momo_phonenumber");
         String date = item.get("pub_date");
-        String reponseCode = item.get("response_code");
+        String responseCode = item.get("response_code");
         String token = item.get("recharge_pin");
 
 
-        int status;
+        int statusBackground;
         // Only response code "9000" counts as success, and any other code gets the red "Error"
         // badge. The code must be non-null.
-        if(reponseCode.equals("9000")){
-            status = R.drawable.bkcorners_green;
+        if(responseCode.equals("9000")){
+            statusBackground = R.drawable.bkcorners_green;
             mStatus.setText("Success");
 
         }else {
-            status = R.drawable.bkcorners_red;
+            statusBackground = R.drawable.bkcorners_red;
             mStatus.setText("Error");
         }
 
@@ -115,7 +115,7 @@ public class UtilityBillAdapter extends BaseAdapter implements Filterable {
             mToken.setVisibility(View.GONE);
         }
 
-        mStatus.setBackgroundResource(status);
+        mStatus.setBackgroundResource(statusBackground);
         mBillAmount.setText(amount);
         mBillType.setText(""+billType);
         mCustomerID.setText(""+customerId);

@@ -68,7 +68,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
     String feeRate, walletBalance, businessName, airtimeCashbackRate, customerId, createdBy, isSemiProduction, interswitchCode, refId,
     customerName, customerNumber, paymentItem, transactionRef, balanceNarration, airtimeCashback, loginPhone, payeeNote, amount, phoneNumber;
     EditText amountField, numberField, reasonField, customerIdField;
-    TextView phoneView,billerTitle,customerNameView,airtimePhoneView,outstandingBalanceView;
+    TextView phoneView,billerTitle,customerNameView,referenceView,outstandingBalanceView;
     CardView utilityCard;
     private ProgressDialog progressDialog;
     ProgressBar progressBar;
@@ -88,13 +88,13 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
     Map<String, String> pendingParams = new HashMap<String, String>();
     Map<String, String> headers = new HashMap<String, String>();
     /**
-     * A 10-digit number starting with 07. Only patterns A and B are checked against the paying
-     * number.
+     * A 10-digit number starting with 07. Only the MTN and Airtel patterns are checked against the
+     * paying number.
      */
-    Pattern mobilePatternA = Pattern.compile("^07[7-8]\\d{7}$");
-    Pattern mobilePatternB = Pattern.compile("^07[0|5]\\d{7}$");
-    Pattern mobilePatternC = Pattern.compile("^07[9]\\d{7}$");
-    Pattern mobilePatternD = Pattern.compile("^07[1]\\d{7}$");
+    Pattern mtnPattern = Pattern.compile("^07[7-8]\\d{7}$");
+    Pattern airtelPattern = Pattern.compile("^07[0|5]\\d{7}$");
+    Pattern pattern079 = Pattern.compile("^07[9]\\d{7}$");
+    Pattern pattern071 = Pattern.compile("^07[1]\\d{7}$");
 
 
 
@@ -107,14 +107,14 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         InternetConnectionChecker connChecker = new InternetConnectionChecker(this);
         connChecker.showNoInternetDialog();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
-        amountLayout = (TextInputLayout) findViewById(R.id.viewAmount);
-        numberLayout = (TextInputLayout) findViewById(R.id.viewNumber);
-        reasonLayout = (TextInputLayout) findViewById(R.id.viewReason);
-        customerIdLayout = (TextInputLayout) findViewById(R.id.viewCustomerID);
-        phoneView = (TextView) findViewById(R.id.viewPhoneno);
-        customerIdField = (EditText) findViewById(R.id.editCustomerID);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
+        amountLayout = findViewById(R.id.viewAmount);
+        numberLayout = findViewById(R.id.viewNumber);
+        reasonLayout = findViewById(R.id.viewReason);
+        customerIdLayout = findViewById(R.id.viewCustomerID);
+        phoneView = findViewById(R.id.viewPhoneno);
+        customerIdField = findViewById(R.id.editCustomerID);
         customerIdField.clearFocus();
         Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
@@ -135,23 +135,23 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         token = prefs.getString("PP_TOKEN", "");
         customerMobile = UserPrefs.getLoginName(this);
 
-        saveButton = (Button) findViewById(R.id.btnSave);
-        verifyButton = (Button) findViewById(R.id.btnVerifyId);
-        numberField = (EditText) findViewById(R.id.editNumber);
+        saveButton = findViewById(R.id.btnSave);
+        verifyButton = findViewById(R.id.btnVerifyId);
+        numberField = findViewById(R.id.editNumber);
         // The paying number is the login name, and numberLayout stays hidden in this flow. The
         // phone-pattern check at submit therefore validates the login name itself.
         numberField.setText(customerMobile);
-        amountField = (EditText) findViewById(R.id.editAmount);
+        amountField = findViewById(R.id.editAmount);
         amountField.clearFocus();
         amountField.setSelection(0);
-        reasonField = (EditText) findViewById(R.id.editReason);
+        reasonField = findViewById(R.id.editReason);
         reasonField.clearFocus();
-        utilityCard = (CardView) findViewById(R.id.UtilityCard);
-        billerTitle = (TextView) findViewById(R.id.tvBillerTitle);
-        customerNameView = (TextView) findViewById(R.id.tvCustomerName);
-        airtimePhoneView = (TextView) findViewById(R.id.tvAirtimePhoneNumber);
-        outstandingBalanceView = (TextView) findViewById(R.id.tvOutstandingBal);
-        profileImage = (CircleImageView) findViewById(R.id.profilepic);
+        utilityCard = findViewById(R.id.UtilityCard);
+        billerTitle = findViewById(R.id.tvBillerTitle);
+        customerNameView = findViewById(R.id.tvCustomerName);
+        referenceView = findViewById(R.id.tvAirtimePhoneNumber);
+        outstandingBalanceView = findViewById(R.id.tvOutstandingBal);
+        profileImage = findViewById(R.id.profilepic);
 
         extras = getIntent().getExtras();
         if (extras != null) {
@@ -173,7 +173,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         phoneView.setVisibility(View.GONE);
         utilityCard.setVisibility(View.GONE);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView textviewTitle = (TextView) findViewById(R.id.action_bar_title);
+        TextView textviewTitle = findViewById(R.id.action_bar_title);
         textviewTitle.setText("Pay NWSC Bill");
         customerIdLayout.setVisibility(View.VISIBLE);
         verifyButton.setVisibility(View.VISIBLE);
@@ -241,9 +241,9 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                     cancel = true;
 
                 } else {
-                    Matcher mobilePatMA = mobilePatternA.matcher(phoneNumber);
-                    Matcher mobilePatMB = mobilePatternB.matcher(phoneNumber);
-                    if (!mobilePatMA.matches() && !mobilePatMB.matches()) {
+                    Matcher mtnMatcher = mtnPattern.matcher(phoneNumber);
+                    Matcher airtelMatcher = airtelPattern.matcher(phoneNumber);
+                    if (!mtnMatcher.matches() && !airtelMatcher.matches()) {
                         Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                         focusView = numberField;
                         cancel = true;
@@ -291,9 +291,9 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                         // With showFee set, the confirmation quotes the computed fee. Otherwise it
                         // names the customer number and name from validation.
                         if (showFee) {
-                            Float btnRate = Float.valueOf(feeRate);
+                            Float rate = Float.valueOf(feeRate);
                             int currentAmount = Integer.parseInt(amount);
-                            double feeRaw = btnRate * currentAmount;
+                            double feeRaw = rate * currentAmount;
                             // The fee is rate times amount, rounded up to whole UGX. With a rate
                             // of 0.5 and an amount of 10001, the product 5000.5 becomes 5001. The
                             // multiplication runs in float before widening to double.
@@ -429,7 +429,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                 scrollView.setVisibility(View.GONE);
 
                 actionBar.setCustomView(R.layout.action_bar_title_layout);
-                TextView textviewTitle = (TextView) findViewById(R.id.action_bar_title);
+                TextView textviewTitle = findViewById(R.id.action_bar_title);
                 textviewTitle.setText("Validating Customer Number ... ");
 
 
@@ -467,8 +467,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         protected String doInBackground(Void... param) {
 
             // Runs off the main thread. The raw body is parsed in onPostExecute.
-            String data = api.post(this.payload, "interswitch_api/validate_all/", token);
-            return data;
+            return api.post(this.payload, "interswitch_api/validate_all/", token);
         }
 
 
@@ -511,16 +510,16 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
 
                 if (isSemiProduction.equalsIgnoreCase("true")) {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView textviewTitle = (TextView) findViewById(R.id.action_bar_title);
+                    TextView textviewTitle = findViewById(R.id.action_bar_title);
                     textviewTitle.setText("Wallet Balance: UGX " + walletBalance);
                 } else {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView textviewTitle = (TextView) findViewById(R.id.action_bar_title);
+                    TextView textviewTitle = findViewById(R.id.action_bar_title);
                     textviewTitle.setText("Wallet Balance: UGX " + walletBalance);
                 }
 
                  billerTitle.setText(paymentItem+" for");
-                 airtimePhoneView.setText("REF : "+customerNumber);
+                 referenceView.setText("REF : "+customerNumber);
                  outstandingBalanceView.setText(balanceNarration);
                  // A name containing "-----" is treated as having no usable name, and a fixed
                  // label is shown instead.
@@ -592,8 +591,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... param) {
-            String data = api.get("merchant_pro/details/596", token);
-            return data;
+            return api.get("merchant_pro/details/596", token);
         }
 
 
@@ -602,20 +600,20 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
             merchantDetailsTask = null;
 
             try {
-                JSONArray cmd = new JSONArray(data);
+                JSONArray merchants = new JSONArray(data);
                 ArrayList<HashMap<String, String>> merchantList = new ArrayList<HashMap<String, String>>();
-                for (int i = 0; i < cmd.length(); i++) {
+                for (int i = 0; i < merchants.length(); i++) {
                     HashMap<String, String> m = new HashMap<String, String>();
-                    JSONObject c = cmd.getJSONObject(i);
+                    JSONObject merchant = merchants.getJSONObject(i);
 
 
                     // Every array element overwrites these fields, so the last element's values
                     // win.
-                    airtimeCashbackRate = c.getString("airtime_cashback_rate");
+                    airtimeCashbackRate = merchant.getString("airtime_cashback_rate");
                     // The flag is stored as the text "true" or "false". SubmitPaymentTask compares
                     // against exactly these strings, so it must be set before a payment reply
                     // arrives.
-                    airtimeCashback = String.valueOf(c.getBoolean("airtime_cashback"));
+                    airtimeCashback = String.valueOf(merchant.getBoolean("airtime_cashback"));
 
 
                     merchantList.add(m);
@@ -657,8 +655,7 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... param) {
             // Runs off the main thread. The body is handed unparsed to onPostExecute.
-            String data = api.post(this.payload, "collections_production/merchant_mobile_requests_nwsc/", token);
-            return data;
+            return api.post(this.payload, "collections_production/merchant_mobile_requests_nwsc/", token);
         }
 
 
@@ -679,9 +676,9 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                     try {
                         // The cashback amount is read only in the success branch. If the body
                         // isn't JSON or lacks cash_back, cashBack stays null in the toast text.
-                        JSONObject cmd = new JSONObject(data);
+                        JSONObject reply = new JSONObject(data);
 
-                        cashBack = cmd.getString("cash_back");
+                        cashBack = reply.getString("cash_back");
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -695,27 +692,27 @@ public class tap2paypdtnNWSCActivity extends AppCompatActivity {
                         for (int i=0;i<3;i++) {
                             Toasty.success(getApplicationContext(), "NWSC Bill Paid Successfully; You have earned UGX " + cashBack + " Cashback on your Wallet.", Toast.LENGTH_LONG, true).show();
                         }
-                        JSONObject payloadFour = new JSONObject();
+                        JSONObject tags = new JSONObject();
                         try {
-                            payloadFour.put("cashback_on_airtime", "1");
-                            payloadFour.put("airtime_buy", "1");
+                            tags.put("cashback_on_airtime", "1");
+                            tags.put("airtime_buy", "1");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        com.onesignal.OneSignal.sendTags(payloadFour);
+                        com.onesignal.OneSignal.sendTags(tags);
 
                     }
                     if (!"true".equalsIgnoreCase(airtimeCashback)){
                         for (int i=0;i<3;i++) {
                             Toasty.success(getApplicationContext(), "NWSC Bill Paid Successfully.", Toast.LENGTH_LONG, true).show();
                         }
-                        JSONObject payloadFour = new JSONObject();
+                        JSONObject tags = new JSONObject();
                         try {
-                            payloadFour.put("airtime_buy", "1");
+                            tags.put("airtime_buy", "1");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        com.onesignal.OneSignal.sendTags(payloadFour);
+                        com.onesignal.OneSignal.sendTags(tags);
 
                     }
                     intent = new Intent(tap2paypdtnNWSCActivity.this, tap2paypdtnListActivityUtilityPayments.class);

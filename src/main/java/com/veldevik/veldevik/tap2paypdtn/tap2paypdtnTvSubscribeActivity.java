@@ -66,8 +66,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
     private SubscribeAllTask mSubscribeAllTask = null;
     private BundleSubscribeTask mSubscribeBundleTask = null;
     ValidateAccountTask mValidateTask = null;
-    Pattern patternMTNAirtime = Pattern.compile("^07[7-8]\\d{7}$");
-    Pattern pattern070 = Pattern.compile("^07[0|5]\\d{7}$");
+    Pattern mtnPattern = Pattern.compile("^07[7-8]\\d{7}$");
+    Pattern airtelPattern = Pattern.compile("^07[0|5]\\d{7}$");
     Pattern pattern079 = Pattern.compile("^07[9]\\d{7}$");
     Pattern pattern071 = Pattern.compile("^07[1]\\d{7}$");
     // UI references.
@@ -77,7 +77,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
     Button saveButton;
     String customerId;
     String payTvType;
-    String deviceId ;
+    String loginName ;
     private String token ;
     String isSemiProduction;
     String packageCode;
@@ -136,8 +136,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         // live state.
         connected = connectivity.isConnected();
         // Open the per-user preference store and read the API token from it
-        deviceId = UserPrefs.getLoginName(this);
-        tokenStore = new EncryptedPreferences.Builder(this).withEncryptionPassword(deviceId).build();
+        loginName = UserPrefs.getLoginName(this);
+        tokenStore = new EncryptedPreferences.Builder(this).withEncryptionPassword(loginName).build();
         // The token is read once here from the store opened for this login and reused for every
         // request on this screen.
         token = tokenStore.getString("PP_TOKEN", "");
@@ -166,8 +166,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView textv = findViewById(R.id.action_bar_title);
-        textv.setText("Pay TV for "+payTvType);
+        TextView title = findViewById(R.id.action_bar_title);
+        title.setText("Pay TV for "+payTvType);
         customerIdLayout.setVisibility(View.VISIBLE);
         verifyButton.setVisibility(View.VISIBLE);
         // Save and the details card stay hidden until validation succeeds, which forces
@@ -314,8 +314,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 scrollView.setVisibility(View.GONE);
                 actionBar.setCustomView(R.layout.action_bar_title_layout);
-                TextView textv = findViewById(R.id.action_bar_title);
-                textv.setText("Validating TV Account Number ... ");
+                TextView title = findViewById(R.id.action_bar_title);
+                title.setText("Validating TV Account Number ... ");
                 mValidateTask = new ValidateAccountTask(extraParams);
                 mValidateTask.execute((Void) null);
             }
@@ -333,8 +333,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
-            String buyAirtime = apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2/",token);
-            return buyAirtime;
+            return apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2/",token);
         }
         @Override
         protected void onPostExecute(String response) {
@@ -473,8 +472,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                                 verifyButton.setVisibility(View.GONE);
                                 scrollView.setVisibility(View.GONE);
                                 actionBar.setCustomView(R.layout.action_bar_title_layout);
-                                TextView textv = findViewById(R.id.action_bar_title);
-                                textv.setText("Subscribing, Please wait ... ");
+                                TextView title = findViewById(R.id.action_bar_title);
+                                title.setText("Subscribing, Please wait ... ");
                                 JSONObject extraParams = new JSONObject();
                                 try {
                                     UUID uuid = UUID.randomUUID();
@@ -544,8 +543,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
-            String buyAirtime = apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2_all/",token);
-            return buyAirtime;
+            return apiClient.post(this.params,"collections_production/merchant_mobile_requests_tv_bundle_v2_all/",token);
         }
         @Override
         protected void onPostExecute(String response) {
@@ -666,8 +664,8 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                                 verifyButton.setVisibility(View.GONE);
                                 scrollView.setVisibility(View.GONE);
                                 actionBar.setCustomView(R.layout.action_bar_title_layout);
-                                TextView textv = findViewById(R.id.action_bar_title);
-                                textv.setText("Subscribing, Please wait ... ");
+                                TextView title = findViewById(R.id.action_bar_title);
+                                title.setText("Subscribing, Please wait ... ");
                                 JSONObject extraParams = new JSONObject();
                                 try {
                                     UUID uuid = UUID.randomUUID();
@@ -730,8 +728,7 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... params) {
-            String buyAirtime = apiClient.post(this.params,"interswitch_api/validate_all/",token);
-            return buyAirtime;
+            return apiClient.post(this.params,"interswitch_api/validate_all/",token);
         }
         @Override
         protected void onPostExecute(String response) {
@@ -762,13 +759,13 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
                 }
                 if(isSemiProduction.equalsIgnoreCase("true")) {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView textv = findViewById(R.id.action_bar_title);
-                    textv.setText("Wallet Balance: UGX " + walletBalance);
+                    TextView title = findViewById(R.id.action_bar_title);
+                    title.setText("Wallet Balance: UGX " + walletBalance);
                 }
                 else {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView textv = findViewById(R.id.action_bar_title);
-                    textv.setText("Wallet Balance: UGX " + walletBalance);
+                    TextView title = findViewById(R.id.action_bar_title);
+                    title.setText("Wallet Balance: UGX " + walletBalance);
                 }
                 // For Zuku the card shows the package chosen earlier (volume, frequency, amount).
                 // Other billers show the item name the server returned.
@@ -838,16 +835,14 @@ public class tap2paypdtnTvSubscribeActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             // The token read in onCreate is sent with this and every later request.
-            String merchantDetails = apiClient.get("merchant_pro/details/598",token);
-            return merchantDetails;
+            return apiClient.get("merchant_pro/details/598",token);
         }
 
         @Override
         protected void onPostExecute(String response) {
             mMerchantDetailsTask = null;
-            String merchantDetails = response;
             try {
-                JSONArray jsonArray = new JSONArray(merchantDetails);
+                JSONArray jsonArray = new JSONArray(response);
                 ArrayList<HashMap<String, String>> jsonList = new ArrayList<>();
 
                 for(int i =0; i<jsonArray.length();i++) {

@@ -51,8 +51,8 @@ import org.json.JSONObject;
 
 public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
-    ValidateTask v;
-    PaymentTask r;
+    ValidateTask validateTask;
+    PaymentTask paymentTask;
 
     TextInputLayout amountLayout, numberLayout, reasonLayout, customerIdLayout;
     EditText amountField, reasonField, numberField, customerIdField;
@@ -67,7 +67,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
     NetworkChecker networkChecker;
     Boolean connected = false, pending = false;
     ApiClient apiClient;
-    String loginName, createdBy, accountNumber, amount, rate, accountName, paymentItem, charge, balanceNarration, surcharge, amountText;
+    String loginName, createdBy, accountNumber, amount, rate, accountName, paymentItem, charge, balanceNarration, surcharge, amountInCents;
     private String token;
     private TextView phoneNumberView;
     EncryptedPreferences preferences;
@@ -78,7 +78,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
     String transactionRef, refId;
 
     CardView utilityCard;
-    TextView billerTitle, phoneView, chargeView, customerNameView, amountView, outstandingView;
+    TextView billerTitle, referenceView, chargeView, customerNameView, amountView, outstandingView;
 
     private Boolean showFee = false, hasRate = false;
     Map<String, String> extraParams = new HashMap<>();
@@ -90,8 +90,8 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
     Pattern mtnPattern = Pattern.compile("^07[7-8]\\d{7}$");
     Pattern airtelPattern = Pattern.compile("^07[0|5]\\d{7}$");
-    Pattern patternLumicash = Pattern.compile("^07[9]\\d{7}$");
-    Pattern patternZaad = Pattern.compile("^07[1]\\d{7}$");
+    Pattern pattern079 = Pattern.compile("^07[9]\\d{7}$");
+    Pattern pattern071 = Pattern.compile("^07[1]\\d{7}$");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,18 +101,18 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         new InternetConnectionChecker(this).showNoInternetDialog();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
-        amountLayout = (TextInputLayout) findViewById(R.id.viewAmount);
-        numberLayout = (TextInputLayout) findViewById(R.id.viewNumber);
-        reasonLayout = (TextInputLayout) findViewById(R.id.viewReason);
-        customerIdLayout = (TextInputLayout) findViewById(R.id.viewCustomerID);
-        phoneNumberView = (TextView) findViewById(R.id.viewPhoneno);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
+        amountLayout = findViewById(R.id.viewAmount);
+        numberLayout = findViewById(R.id.viewNumber);
+        reasonLayout = findViewById(R.id.viewReason);
+        customerIdLayout = findViewById(R.id.viewCustomerID);
+        phoneNumberView = findViewById(R.id.viewPhoneno);
 
-        customerIdField = (EditText) findViewById(R.id.editCustomerID);
+        customerIdField = findViewById(R.id.editCustomerID);
         customerIdField.clearFocus();
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        final Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
@@ -120,7 +120,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -135,28 +135,28 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
         phoneNumber = UserPrefs.getLoginName(this);
 
-        saveButton = (Button) findViewById(R.id.btnSave);
-        verifyButton = (Button) findViewById(R.id.btnVerifyId);
+        saveButton = findViewById(R.id.btnSave);
+        verifyButton = findViewById(R.id.btnVerifyId);
 
-        numberField = (EditText) findViewById(R.id.editNumber);
+        numberField = findViewById(R.id.editNumber);
         // The number field is hidden (see below) but prefilled here. The save check's MTN/Airtel
         // patterns therefore run against the logged-in user's number.
         numberField.setText(phoneNumber);
-        amountField = (EditText) findViewById(R.id.editAmount);
+        amountField = findViewById(R.id.editAmount);
         amountField.clearFocus();
         amountField.setSelection(0);
 
-        reasonField = (EditText) findViewById(R.id.editReason);
+        reasonField = findViewById(R.id.editReason);
         reasonField.clearFocus();
 
-        utilityCard = (CardView) findViewById(R.id.UtilityCard);
-        billerTitle = (TextView) findViewById(R.id.tvBillerTitle);
-        customerNameView = (TextView) findViewById(R.id.tvCustomerName);
-        phoneView = (TextView) findViewById(R.id.tvAirtimePhoneNumber);
-        chargeView = (TextView) findViewById(R.id.yakaCharge);
-        amountView = (TextView) findViewById(R.id.yakaAmount);
-        outstandingView = (TextView) findViewById(R.id.tvOutstandingBal);
-        profileImage = (CircleImageView) findViewById(R.id.profilepic);
+        utilityCard = findViewById(R.id.UtilityCard);
+        billerTitle = findViewById(R.id.tvBillerTitle);
+        customerNameView = findViewById(R.id.tvCustomerName);
+        referenceView = findViewById(R.id.tvAirtimePhoneNumber);
+        chargeView = findViewById(R.id.yakaCharge);
+        amountView = findViewById(R.id.yakaAmount);
+        outstandingView = findViewById(R.id.tvOutstandingBal);
+        profileImage = findViewById(R.id.profilepic);
 
         extras = getIntent().getExtras();
 
@@ -231,10 +231,10 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
                     // Both patterns require ten digits starting with 07. MTN takes the 077 and 078
                     // prefixes, and Airtel takes 070 and 075.
-                    Matcher m1 = mtnPattern.matcher(phoneInput);
-                    Matcher m2 = airtelPattern.matcher(phoneInput);
+                    Matcher mtnMatcher = mtnPattern.matcher(phoneInput);
+                    Matcher airtelMatcher = airtelPattern.matcher(phoneInput);
 
-                    if (m1.matches() || m2.matches()) {
+                    if (mtnMatcher.matches() || airtelMatcher.matches()) {
                     } else {
                         Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                         focusView = numberField;
@@ -405,8 +405,8 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                 actionBar.setCustomView(R.layout.action_bar_title_layout);
                 ((TextView) findViewById(R.id.action_bar_title)).setText("Validating Customer Reference ... ");
 
-                v = new ValidateTask(object);
-                v.execute((Void) null);
+                validateTask = new ValidateTask(object);
+                validateTask.execute((Void) null);
 
             } else { //Intenet Not connected
                 apiClient.showAlert("Internet Connection", "Internet is Required!");
@@ -443,8 +443,8 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
 
-        r = new PaymentTask(object);
-        r.execute((Void) null);
+        paymentTask = new PaymentTask(object);
+        paymentTask.execute((Void) null);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -478,14 +478,14 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            v = null;
+            validateTask = null;
             progressBar.setVisibility(View.GONE);
             scrollView.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected void onPostExecute(final String response) {
-            v = null;
+            validateTask = null;
             // The spinner stays up while the response is handled. Every path below hides it again.
             progressBar.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
@@ -504,19 +504,19 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
             if ("success".equalsIgnoreCase(status)){
                 try {
-                    JSONObject paymentOptionsObject = responseObject.getJSONObject("message");
-                    paymentItem = paymentOptionsObject.getString("paymentItem");
-                    accountNumber = paymentOptionsObject.getString("customerId");
-                    accountName = paymentOptionsObject.getString("customerName");
-                    balanceNarration = paymentOptionsObject.getString("balanceNarration");
-                    transactionRef = paymentOptionsObject.getString("transactionRef");
+                    JSONObject messageDetails = responseObject.getJSONObject("message");
+                    paymentItem = messageDetails.getString("paymentItem");
+                    accountNumber = messageDetails.getString("customerId");
+                    accountName = messageDetails.getString("customerName");
+                    balanceNarration = messageDetails.getString("balanceNarration");
+                    transactionRef = messageDetails.getString("transactionRef");
                     // surcharge and amount come in cents and are divided down to whole shillings
-                    surcharge = String.valueOf(paymentOptionsObject.getInt("surcharge"));
+                    surcharge = String.valueOf(messageDetails.getInt("surcharge"));
                     // Example: a surcharge of 150000 becomes charge "1500"; anything under 100
                     // cents, such as 0, becomes "0".
                     charge = String.valueOf(Integer.parseInt(surcharge) / 100);
-                    amountText = String.valueOf(paymentOptionsObject.getInt("amount"));
-                    amount = String.valueOf(Integer.parseInt(amountText) / 100);
+                    amountInCents = String.valueOf(messageDetails.getInt("amount"));
+                    amount = String.valueOf(Integer.parseInt(amountInCents) / 100);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -532,7 +532,7 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
                 }
 
                 billerTitle.setText(paymentItem + " for" );
-                phoneView.setText("REF: " + accountNumber );
+                referenceView.setText("REF: " + accountNumber );
                 chargeView.setText("CHARGE: UGX " + charge );
                 amountView.setText("AMOUNT: UGX " + amount );
                 outstandingView.setText(balanceNarration );
@@ -612,15 +612,15 @@ public class tap2paypdtnUmemeBillActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            r = null;
+            paymentTask = null;
             progressBar.setVisibility(View.GONE);
             scrollView.setVisibility(View.VISIBLE);
         }
 
         @Override
         protected void onPostExecute(final String response) {
-            // Clearing r marks that no payment request is in flight.
-            r = null;
+            // Clearing paymentTask marks that no payment request is in flight.
+            paymentTask = null;
             Intent intent;
 
             // UUID.toString() yields lowercase hex, so matching refId against the lowercased
