@@ -46,9 +46,15 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.g_2;
-import com.google.firebase.database.p;
-import com.google.firebase.firestore.i;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.onesignal.OneSignal;
 import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.veldevik.veldevik.R;
@@ -119,8 +125,8 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
 
     AppUpdateDialog updateDialog;
     private FirebaseAuth firebaseAuth;
-    private i firestore;
-    com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private FirebaseFirestore firestore;
+    FirebaseRemoteConfig remoteConfig;
 
     Resources resources;
     Context localizedContext;
@@ -172,8 +178,8 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
      * These field initializers run before onCreate, so the "message" reference exists when the
      * listener is attached.
      */
-    g_2 firebaseDatabase = g_2.a();
-    com.google.firebase.database.d_2 messageRef = firebaseDatabase.a("message");
+    FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
+    DatabaseReference messageRef = firebaseDatabase.getReference("message");
 
     /**
      * Returns an empty string when no contact is loaded. Otherwise it returns the bare number when
@@ -265,7 +271,7 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
      * from the map yields null, and a non-String default would fail the cast.
      */
     public String getConfigString(String key, HashMap<String, Object> defaultValues) { //Fetches strings from firebase remote configs
-        String remoteString = remoteConfig.a(key);
+        String remoteString = remoteConfig.getString(key);
         if(TextUtils.isEmpty(remoteString)){
             return (String) defaultValues.get(key);
         } else {
@@ -285,17 +291,17 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
         firebaseDefaults.put("force_update_version", "160010402");
         firebaseDefaults.put("latest_version", "160010402");
 
-        remoteConfig = com.google.firebase.remoteconfig.a_2.a();
-        remoteConfig.a(new com.google.firebase.remoteconfig.g_2.a_2().a(false).a());
-        remoteConfig.a(firebaseDefaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build());
+        remoteConfig.setDefaults(firebaseDefaults);
 
         // 14400 s = 4 × 3600 s, so a fetched config is reused for up to four hours.
         long cacheExpiration = 14400; // 4 hours in seconds.
-        remoteConfig.a(cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {
+        remoteConfig.fetch(cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    remoteConfig.c();
+                    remoteConfig.activateFetched();
                     String title = getConfigString("update_title", firebaseDefaults);
                     String description = getConfigString("update_description", firebaseDefaults);
                     // Integer.parseInt throws NumberFormatException if the remote value is not a
@@ -565,14 +571,14 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
         exited = true;
 
         //Reads the message value from the realtime database
-        messageRef.a(new p() {
+        messageRef.addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.a_2 dataSnapshot) {
-                firebaseMessage = dataSnapshot.a(String.class);
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                firebaseMessage = dataSnapshot.getValue(String.class);
             }
 
             @Override
-            public void a(com.google.firebase.database.b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -580,21 +586,21 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
         loaded = false;
 
         firebaseAuth = FirebaseAuth.getInstance();
-        firestore = i.a();
+        firestore = FirebaseFirestore.getInstance();
 
         // Reads the single document variables/variables. Its fields are used only when the read
         // succeeds and the document exists.
-        firestore.a("variables").a("variables").a().addOnCompleteListener(new OnCompleteListener<com.google.firebase.firestore.g_2>() {
+        firestore.collection("variables").document("variables").get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void onComplete(@NonNull Task<com.google.firebase.firestore.g_2> task) {
+            public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                 if(task.isSuccessful()) {
-                    com.google.firebase.firestore.g_2 document = task.getResult();
-                    if(document.b()) {
+                    DocumentSnapshot document = task.getResult();
+                    if(document.exists()) {
                         // String.valueOf turns a missing field into the text "null", not a null
                         // reference. So buildPhoneParam then returns "null" rather than an empty
                         // string.
-                        whatsappContact = String.valueOf(document.c().get("whatsapp_contact"));
-                        copyright = String.valueOf(document.c().get("copyright"));
+                        whatsappContact = String.valueOf(document.getData().get("whatsapp_contact"));
+                        copyright = String.valueOf(document.getData().get("copyright"));
                         copyrightText.setText(copyright);
 
                         // The chat button is revealed 500 ms after the contact has been stored, so

@@ -1,6 +1,6 @@
 // Stand-in for Cloud Firestore's FirebaseFirestore (not served here; the data lives on Google's
-// servers), under the names its caller (activities.MainActivity) uses: a() the instance, a(String)
-// a collection. The documents are the "firestore" section of the seed file (com.google.firebase.Seed).
+// servers), with the members its caller (activities.MainActivity) uses: getInstance() the instance,
+// collection(String) a collection. The documents are the "firestore" section of the seed file (com.google.firebase.Seed).
 package com.google.firebase.firestore;
 
 import com.google.firebase.Seed;
@@ -11,15 +11,15 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class i {
+public class FirebaseFirestore {
 
-    private static final i instance = new i();
+    private static final FirebaseFirestore instance = new FirebaseFirestore();
 
-    public static i a() {
+    public static FirebaseFirestore getInstance() {
         return instance;
     }
 
-    public CollectionReference a(String collection) {
+    public CollectionReference collection(String collection) {
         return new CollectionReference(this, collection);
     }
 

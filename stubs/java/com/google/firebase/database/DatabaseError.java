@@ -2,8 +2,8 @@
 // never fails, so nothing makes one; its caller (activities.MainActivity) only names the type.
 package com.google.firebase.database;
 
-public class b_2 {
+public class DatabaseError {
 
-    private b_2() {
+    private DatabaseError() {
     }
 }

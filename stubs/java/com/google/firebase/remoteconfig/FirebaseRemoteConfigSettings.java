@@ -1,0 +1,26 @@
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfigSettings (not served here), under the
+// members its caller (activities.MainActivity) uses: built by FirebaseRemoteConfigSettings.Builder,
+// setDeveloperModeEnabled(boolean), build().
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+
+    final boolean developerModeEnabled;
+
+    FirebaseRemoteConfigSettings(boolean developerModeEnabled) {
+        this.developerModeEnabled = developerModeEnabled;
+    }
+
+    public static class Builder {
+        private boolean developerModeEnabled;
+
+        public Builder setDeveloperModeEnabled(boolean enabled) {
+            developerModeEnabled = enabled;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(developerModeEnabled);
+        }
+    }
+}
