@@ -14,8 +14,8 @@ import com.github.omadahealth.lollipin.lib.managers.AppLockActivity;
 import com.veldevik.veldevik.R;
 import com.veldevik.veldevik.activities.Reset_Pin1;
 
-import g.a.a.a.a_2;
-import g.a.a.a.b_2;
+import uk.me.lewisdeane.ldialogs.BaseDialog;
+import uk.me.lewisdeane.ldialogs.CustomDialog;
 
 /**
  * PIN entry screen built on the library's AppLockActivity, with its own layout, dialog and label
@@ -29,31 +29,31 @@ public class CustomPinActivity extends AppLockActivity {
         // Builds and shows a dialog that can lead to Reset_Pin1. Closing it by touching outside is
         // disabled.
         Resources resources = getResources();
-        b_2.a_2 builder = new b_2.a_2(this, resources.getString(R.string.activity_dialog_title), resources.getString(R.string.activity_dialog_accept));
-        builder.a(resources.getString(R.string.activity_dialog_content));
-        builder.b(resources.getString(R.string.activity_dialog_decline));
-        builder.b(false);
-        builder.a(Typeface.SANS_SERIF);
-        builder.a(resources.getColor(R.color.darkgreen));
-        builder.b(resources.getColor(R.color.light_blue_500));
-        builder.c(false);
-        builder.a(a_2.a_3.CENTER);
-        builder.b(a_2.a_3.CENTER);
-        builder.a(false);
+        CustomDialog.Builder builder = new CustomDialog.Builder(this, resources.getString(R.string.activity_dialog_title), resources.getString(R.string.activity_dialog_accept));
+        builder.content(resources.getString(R.string.activity_dialog_content));
+        builder.negativeText(resources.getString(R.string.activity_dialog_decline));
+        builder.darkTheme(false);
+        builder.typeface(Typeface.SANS_SERIF);
+        builder.positiveColor(resources.getColor(R.color.darkgreen));
+        builder.negativeColor(resources.getColor(R.color.light_blue_500));
+        builder.rightToLeft(false);
+        builder.titleAlignment(BaseDialog.Alignment.CENTER);
+        builder.buttonAlignment(BaseDialog.Alignment.CENTER);
+        builder.setButtonStacking(false);
         // getDimension returns pixels as a float and the cast truncates, so 18.7 px becomes 18.
-        builder.c((int) resources.getDimension(R.dimen.activity_dialog_title_size));
-        builder.d((int) resources.getDimension(R.dimen.activity_dialog_content_size));
-        builder.e((int) resources.getDimension(R.dimen.activity_dialog_positive_button_size));
-        builder.f((int) resources.getDimension(R.dimen.activity_dialog_negative_button_size));
-        final b_2 dialog = builder.a();
+        builder.titleTextSize((int) resources.getDimension(R.dimen.activity_dialog_title_size));
+        builder.contentTextSize((int) resources.getDimension(R.dimen.activity_dialog_content_size));
+        builder.positiveButtonTextSize((int) resources.getDimension(R.dimen.activity_dialog_positive_button_size));
+        builder.negativeButtonTextSize((int) resources.getDimension(R.dimen.activity_dialog_negative_button_size));
+        final CustomDialog dialog = builder.build();
         dialog.setCanceledOnTouchOutside(false);
         // A transparent window background keeps the system dialog frame from drawing behind the
         // dialog's own layout.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.a(new b_2.b_3() {
+        dialog.setClickListener(new CustomDialog.ClickListener() {
 
             @Override
-            public void a() {
+            public void onConfirmClick() {
                 // CLEAR_TOP removes any activities above an existing Reset_Pin1 in the task, and
                 // finish() keeps this screen from staying underneath.
                 Intent intent = new Intent(CustomPinActivity.this, Reset_Pin1.class);
@@ -64,7 +64,7 @@ public class CustomPinActivity extends AppLockActivity {
 
             // The second callback does nothing, so this screen stays in place.
             @Override
-            public void b() {
+            public void onCancelClick() {
             }
         });
         dialog.show();

@@ -1,11 +1,12 @@
-// Stand-in for L-Dialogs' CustomDialog (uk.me.lewisdeane.ldialogs, not served here), under the names
+// Stand-in for L-Dialogs' CustomDialog (uk.me.lewisdeane.ldialogs, not served here), with the names
 // its caller (pinmgt.CustomPinActivity) uses. A dialog with a title, a message and a positive and a
-// negative button, built by b_2.a_2 (title and positive text in the constructor; a(String) message,
-// b(String) negative text, b(boolean) dark theme, a(Typeface), a(int)/b(int) positive/negative
-// colour, c(boolean) right to left, a/b(a_3) title/button alignment, a(boolean) stacked buttons,
-// c/d/e/f(int) title/message/positive/negative text sizes in px, a() build). a(b_3) sets the
-// listener: b_3.a() on the positive button, b_3.b() on the negative one; either closes the dialog.
-package g.a.a.a;
+// negative button, built by CustomDialog.Builder (title and positive text in the constructor;
+// content, negativeText, darkTheme, typeface, positiveColor/negativeColor, rightToLeft,
+// titleAlignment/buttonAlignment, setButtonStacking, titleTextSize/contentTextSize/
+// positiveButtonTextSize/negativeButtonTextSize in px, build()). setClickListener sets the
+// listener: onConfirmClick() on the positive button, onCancelClick() on the negative one; either
+// closes the dialog.
+package uk.me.lewisdeane.ldialogs;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -17,24 +18,24 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class b_2 extends g.a.a.a.a_2 {
+public class CustomDialog extends BaseDialog {
 
     /** Click listener of the two buttons. */
-    public interface b_3 {
-        void a();
+    public interface ClickListener {
+        void onConfirmClick();
 
-        void b();
+        void onCancelClick();
     }
 
-    private final a_2 options;
-    private b_3 listener;
+    private final Builder options;
+    private ClickListener listener;
 
-    private b_2(a_2 options) {
+    private CustomDialog(Builder options) {
         super(options.context);
         this.options = options;
     }
 
-    public void a(b_3 listener) {
+    public void setClickListener(ClickListener listener) {
         this.listener = listener;
     }
 
@@ -72,7 +73,7 @@ public class b_2 extends g.a.a.a.a_2 {
             public void onClick(View v) {
                 dismiss();
                 if (listener != null) {
-                    listener.b();
+                    listener.onCancelClick();
                 }
             }
         });
@@ -81,7 +82,7 @@ public class b_2 extends g.a.a.a.a_2 {
             public void onClick(View v) {
                 dismiss();
                 if (listener != null) {
-                    listener.a();
+                    listener.onConfirmClick();
                 }
             }
         });
@@ -108,7 +109,7 @@ public class b_2 extends g.a.a.a.a_2 {
     }
 
     /** Builder of the dialog. */
-    public static class a_2 {
+    public static class Builder {
         final Context context;
         final String title;
         final String positive;
@@ -119,89 +120,89 @@ public class b_2 extends g.a.a.a.a_2 {
         int positiveColor = Color.BLACK;
         int negativeColor = Color.BLACK;
         boolean rightToLeft;
-        g.a.a.a.a_2.a_3 titleAlignment = g.a.a.a.a_2.a_3.CENTER;
-        g.a.a.a.a_2.a_3 buttonAlignment = g.a.a.a.a_2.a_3.CENTER;
+        Alignment titleAlignment = Alignment.CENTER;
+        Alignment buttonAlignment = Alignment.CENTER;
         boolean buttonStacking;
         int titleSize, contentSize, positiveSize, negativeSize;
 
-        public a_2(Context context, String title, String positive) {
+        public Builder(Context context, String title, String positive) {
             this.context = context;
             this.title = title;
             this.positive = positive;
         }
 
-        public a_2 a(String content) {
+        public Builder content(String content) {
             this.content = content;
             return this;
         }
 
-        public a_2 b(String negative) {
+        public Builder negativeText(String negative) {
             this.negative = negative;
             return this;
         }
 
-        public a_2 b(boolean darkTheme) {
+        public Builder darkTheme(boolean darkTheme) {
             this.darkTheme = darkTheme;
             return this;
         }
 
-        public a_2 a(Typeface typeface) {
+        public Builder typeface(Typeface typeface) {
             this.typeface = typeface;
             return this;
         }
 
-        public a_2 a(int positiveColor) {
+        public Builder positiveColor(int positiveColor) {
             this.positiveColor = positiveColor;
             return this;
         }
 
-        public a_2 b(int negativeColor) {
+        public Builder negativeColor(int negativeColor) {
             this.negativeColor = negativeColor;
             return this;
         }
 
-        public a_2 c(boolean rightToLeft) {
+        public Builder rightToLeft(boolean rightToLeft) {
             this.rightToLeft = rightToLeft;
             return this;
         }
 
-        public a_2 a(g.a.a.a.a_2.a_3 titleAlignment) {
+        public Builder titleAlignment(Alignment titleAlignment) {
             this.titleAlignment = titleAlignment;
             return this;
         }
 
-        public a_2 b(g.a.a.a.a_2.a_3 buttonAlignment) {
+        public Builder buttonAlignment(Alignment buttonAlignment) {
             this.buttonAlignment = buttonAlignment;
             return this;
         }
 
-        public a_2 a(boolean buttonStacking) {
+        public Builder setButtonStacking(boolean buttonStacking) {
             this.buttonStacking = buttonStacking;
             return this;
         }
 
-        public a_2 c(int titleSize) {
+        public Builder titleTextSize(int titleSize) {
             this.titleSize = titleSize;
             return this;
         }
 
-        public a_2 d(int contentSize) {
+        public Builder contentTextSize(int contentSize) {
             this.contentSize = contentSize;
             return this;
         }
 
-        public a_2 e(int positiveSize) {
+        public Builder positiveButtonTextSize(int positiveSize) {
             this.positiveSize = positiveSize;
             return this;
         }
 
-        public a_2 f(int negativeSize) {
+        public Builder negativeButtonTextSize(int negativeSize) {
             this.negativeSize = negativeSize;
             return this;
         }
 
-        public b_2 a() {
-            return new b_2(this);
+        public CustomDialog build() {
+            return new CustomDialog(this);
         }
     }
 }
