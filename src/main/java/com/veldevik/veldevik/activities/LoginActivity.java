@@ -517,7 +517,7 @@ public class LoginActivity extends AppCompatActivity implements ViewPagerEx.OnPa
 
                     UserPrefs.saveLoginName(this, loginName);
 
-                    LockManager.getInstance().getAppLock().a(userPassword);
+                    LockManager.getInstance().getAppLock().setPasscode(userPassword);
 
                     userDetailTask = new UserDetailTask();
                     userDetailTask.execute((Void) null);

@@ -774,7 +774,7 @@ public class RegisterOriginal extends AppCompatActivity {
                 Toasty.success(getApplicationContext(), "Registered Successfully, Please Login to Start Transacting", Toast.LENGTH_LONG, true).show();
                 // The PIN entered on this form is handed to the app lock before leaving the
                 // screen, so the form state must still be intact here.
-                LockManager.getInstance().getAppLock().a(password);
+                LockManager.getInstance().getAppLock().setPasscode(password);
                 Intent login = new Intent(RegisterOriginal.this, MainActivity.class);
                 startActivity(login);
                 finish();

@@ -128,7 +128,7 @@ public class Reset_Pin2 extends AppCompatActivity {
                         for (int count = 0; count < 3; count++) {
                             Toasty.success(getApplicationContext(), "PIN Successfully Reset, You Can now Login", Toast.LENGTH_LONG, true).show();
                         }
-                        com.github.omadahealth.lollipin.lib.managers.LockManager.getInstance().getAppLock().a(newPin);
+                        com.github.omadahealth.lollipin.lib.managers.LockManager.getInstance().getAppLock().setPasscode(newPin);
                         // clear() wipes every key in the default preferences file, not only PIN
                         // data. commit() writes synchronously, so the file is empty before
                         // LoginActivity starts.

@@ -20,13 +20,13 @@ public class home extends Application {
         manager.enableAppLock(this, CustomPinActivity.class);
 
         // Logo shown on the lock screen
-        manager.getAppLock().a(R.mipmap.veldevik_lock);
+        manager.getAppLock().setLogoId(R.mipmap.veldevik_lock);
 
-        manager.getAppLock().a(1000000L);
+        manager.getAppLock().setTimeout(1000000L);
 
-        manager.getAppLock().a(true);
+        manager.getAppLock().setShouldShowForgot(true);
 
-        manager.getAppLock().c(false);
+        manager.getAppLock().setOnlyBackgroundTimeout(false);
 
         // In-focus pushes are shown as notifications rather than alerts.
         OneSignal.startInit(this)

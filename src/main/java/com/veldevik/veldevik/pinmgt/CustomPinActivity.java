@@ -24,7 +24,7 @@ import uk.me.lewisdeane.ldialogs.CustomDialog;
 public class CustomPinActivity extends AppLockActivity {
 
     @Override
-    public void g() {
+    public void showForgotDialog() {
 
         // Builds and shows a dialog that can lead to Reset_Pin1. Closing it by touching outside is
         // disabled.
@@ -71,22 +71,22 @@ public class CustomPinActivity extends AppLockActivity {
     }
 
     @Override
-    public void c(int i) {
+    public void onPinFailure(int attempts) {
 
     }
 
     @Override
-    public void b(int i) {
+    public void onPinSuccess(int attempts) {
 
     }
 
     @Override
-    public int l() {
+    public int getPinLength() {
         return 5;
     }
 
     @Override
-    public int k() {
+    public int getContentView() {
         return R.layout.activity_pin_code;
     }
 
@@ -106,10 +106,10 @@ public class CustomPinActivity extends AppLockActivity {
         // onResume has run.
         super.onResume();
         //Initialize fingerprint elements here
-        g_4 = (ImageView) findViewById(R.id.pin_code_fingerprint_imageview);
-        h = (TextView) findViewById(R.id.pin_code_fingerprint_textview);
-        g_4.setVisibility(View.GONE);
-        h.setVisibility(View.GONE);
+        mFingerprintImageView = (ImageView) findViewById(R.id.pin_code_fingerprint_imageview);
+        mFingerprintTextView = (TextView) findViewById(R.id.pin_code_fingerprint_textview);
+        mFingerprintImageView.setVisibility(View.GONE);
+        mFingerprintTextView.setVisibility(View.GONE);
     }
 
 }

@@ -1,6 +1,6 @@
 // Stand-in for Lollipin's app lock settings (com.github.omadahealth:lollipin, not served here),
-// under the member names its callers use: a(int) logo, a(long) timeout in ms, a(boolean) show
-// "forgot", c(boolean) time only the background, a(String) set the passcode.
+// with the member names its callers use: setLogoId, setTimeout (ms), setShouldShowForgot,
+// setOnlyBackgroundTimeout (time only the background), setPasscode.
 // The passcode (as a SHA-256 hash) and the time the app was last in use are kept in the default
 // SharedPreferences, so they hold across starts; the settings are given again on every start.
 package com.github.omadahealth.lollipin.lib.managers;
@@ -36,27 +36,27 @@ public class AppLock {
     }
 
     /** Logo drawn on the PIN screen. */
-    public void a(int logoId) {
+    public void setLogoId(int logoId) {
         this.logoId = logoId;
     }
 
     /** Time in milliseconds after the last use after which the PIN is asked again. */
-    public void a(long timeoutMillis) {
+    public void setTimeout(long timeoutMillis) {
         this.timeoutMillis = timeoutMillis;
     }
 
     /** Whether the PIN screen offers "forgot". */
-    public void a(boolean showForgot) {
+    public void setShouldShowForgot(boolean showForgot) {
         this.showForgot = showForgot;
     }
 
     /** True: only time spent in the background counts; false: idle time in the app counts too. */
-    public void c(boolean onlyBackgroundTimeout) {
+    public void setOnlyBackgroundTimeout(boolean onlyBackgroundTimeout) {
         this.onlyBackgroundTimeout = onlyBackgroundTimeout;
     }
 
     /** Stores the passcode. Whoever sets it has just proved who they are, so the app counts as in use now. */
-    public void a(String passcode) {
+    public void setPasscode(String passcode) {
         lockShown = false;
         prefs().edit()
                 .putString(PASSCODE_KEY, hash(passcode))

@@ -1,7 +1,8 @@
-// Stand-in for Lollipin's AppLockActivity (com.github.omadahealth:lollipin, not served here), under
-// the member names its subclass uses: k() gives the layout, l() the number of digits, b(int) is
-// called after the right PIN, c(int) after a wrong one (both with the number of attempts so far),
-// g() when "forgot" is tapped; g_4 and h are the subclass's fingerprint views.
+// Stand-in for Lollipin's AppLockActivity (com.github.omadahealth:lollipin, not served here), with
+// the member names its subclass uses: getContentView() gives the layout, getPinLength() the number
+// of digits, onPinSuccess(int) is called after the right PIN, onPinFailure(int) after a wrong one
+// (both with the number of attempts so far), showForgotDialog() when "forgot" is tapped;
+// mFingerprintImageView and mFingerprintTextView are the subclass's fingerprint views.
 // It draws a keypad into the layout's pin_code_keyboard_view, shows the digits typed as dots in
 // pin_code_round_view, and checks a full PIN against the stored passcode: the right one closes the
 // screen, a wrong one is cleared and asked again. Back sends the app to the background, so the lock
@@ -21,8 +22,8 @@ import com.veldevik.veldevik.R;
 
 public abstract class AppLockActivity extends Activity {
 
-    protected ImageView g_4;
-    protected TextView h;
+    protected ImageView mFingerprintImageView;
+    protected TextView mFingerprintTextView;
 
     private final StringBuilder pin = new StringBuilder();
     private int attempts;
@@ -30,24 +31,24 @@ public abstract class AppLockActivity extends Activity {
     private TextView roundView;
 
     /** Shows the "forgot" choice. */
-    public abstract void g();
+    public abstract void showForgotDialog();
 
     /** After a wrong PIN. */
-    public abstract void c(int attempts);
+    public abstract void onPinFailure(int attempts);
 
     /** After the right PIN. */
-    public abstract void b(int attempts);
+    public abstract void onPinSuccess(int attempts);
 
     /** Number of digits of the PIN. */
-    public abstract int l();
+    public abstract int getPinLength();
 
     /** The layout of the screen. */
-    public abstract int k();
+    public abstract int getContentView();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(k());
+        setContentView(getContentView());
         appLock = LockManager.getInstance().getAppLock();
         if (appLock != null) {
             appLock.onLockShown();
@@ -63,7 +64,7 @@ public abstract class AppLockActivity extends Activity {
         forgot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g();
+                showForgotDialog();
             }
         });
 
@@ -100,20 +101,20 @@ public abstract class AppLockActivity extends Activity {
             showDots();
             return;
         }
-        if (pin.length() < l()) {
+        if (pin.length() < getPinLength()) {
             pin.append(key);
         }
         showDots();
-        if (pin.length() == l()) {
+        if (pin.length() == getPinLength()) {
             attempts++;
             if (appLock != null && appLock.checkPasscode(pin.toString())) {
                 appLock.onUnlocked();
-                b(attempts);
+                onPinSuccess(attempts);
                 setResult(RESULT_OK);
                 finish();
             } else {
                 pin.setLength(0);
-                c(attempts);
+                onPinFailure(attempts);
                 roundView.setText("Wrong PIN, try again");
             }
         }
@@ -121,7 +122,7 @@ public abstract class AppLockActivity extends Activity {
 
     private void showDots() {
         StringBuilder dots = new StringBuilder();
-        for (int i = 0; i < l(); i++) {
+        for (int i = 0; i < getPinLength(); i++) {
             dots.append(i < pin.length() ? "\u25CF" : "\u25CB");
         }
         roundView.setText(dots);
