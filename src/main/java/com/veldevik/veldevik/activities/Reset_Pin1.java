@@ -40,11 +40,11 @@ public class Reset_Pin1 extends AppCompatActivity {
     Pattern mtnPhonePattern = Pattern.compile("^07[7-9]\\d{7}$");
     Pattern airtelPhonePattern = Pattern.compile("^07[0|1|5]\\d{7}$");
     private String phoneText;
-    String savedPhoneNumber;
+    String savedEmail;
     JSONObject requestParams = null;
     PasswordResetTask resetTask;
     ApiClient apiClient;
-    NetworkChecker preferencesHelper;
+    NetworkChecker networkChecker;
     KProgressHUD progressDialog;
 
     private SessionManager sessionStore;
@@ -65,7 +65,7 @@ public class Reset_Pin1 extends AppCompatActivity {
         new InternetConnectionChecker(this).showNoInternetDialog();
 
         sessionStore = new SessionManager(getApplicationContext());
-        preferencesHelper = new NetworkChecker(this);
+        networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
 
         new InternetConnectionChecker(this).showNoInternetDialog();
@@ -73,8 +73,8 @@ public class Reset_Pin1 extends AppCompatActivity {
         // This field is filled from UserPrefs.getEmail and disabled, so the request carries the
         // stored email rather than typed text.
         emailField = findViewById(R.id.number);
-        savedPhoneNumber = UserPrefs.getEmail(Reset_Pin1.this);
-        emailField.setText(savedPhoneNumber);
+        savedEmail = UserPrefs.getEmail(Reset_Pin1.this);
+        emailField.setText(savedEmail);
         emailField.setEnabled(false);
         codeField = findViewById(R.id.code);
         emailField.addTextChangedListener(phoneWatcher);

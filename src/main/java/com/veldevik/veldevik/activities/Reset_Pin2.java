@@ -42,7 +42,7 @@ public class Reset_Pin2 extends AppCompatActivity {
     String token;
     ApiClient apiClient;
     PinResetTask resetTask;
-    NetworkChecker activityHelper;
+    NetworkChecker networkChecker;
     /**
      * Read once in onCreate; the onResume check does not update it, so submitNewPin sees the
      * connection state from creation.
@@ -65,9 +65,9 @@ public class Reset_Pin2 extends AppCompatActivity {
 
         auth = FirebaseAuth.getInstance();
         sessionStore = new SessionManager(getApplicationContext());
-        activityHelper = new NetworkChecker(this);
+        networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
-        hasInternet = activityHelper.isConnected();
+        hasInternet = networkChecker.isConnected();
 
         new InternetConnectionChecker(this).showNoInternetDialog();
 
@@ -206,7 +206,7 @@ public class Reset_Pin2 extends AppCompatActivity {
             focusView.requestFocus();
             progressDialog.dismiss();
         } else {
-            hasInternet = activityHelper.isConnected();
+            hasInternet = networkChecker.isConnected();
             if (!hasInternet) {
                 apiClient.showAlert("Internet Connection", "Internet is Required!");
                 progressDialog.dismiss();

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class VerifyActivity extends AppCompatActivity {
 
     Button saveButton;
-    NetworkChecker activityHelper;
+    NetworkChecker networkChecker;
     ApiClient apiClient;
     Boolean isConnected = false;
     private String title;
@@ -68,9 +68,9 @@ public class VerifyActivity extends AppCompatActivity {
 
         TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
-        activityHelper = new NetworkChecker(this);
+        networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
-        isConnected = activityHelper.isConnected();
+        isConnected = networkChecker.isConnected();
         title = "";
 
         saveButton = (Button) findViewById(R.id.btnSave);
@@ -122,7 +122,7 @@ public class VerifyActivity extends AppCompatActivity {
                 if (cancel) {
                     focusView.requestFocus();
                 } else {
-                    isConnected = activityHelper.isConnected();
+                    isConnected = networkChecker.isConnected();
                     if (!isConnected) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {

@@ -52,7 +52,7 @@ public class language_translator extends AppCompatActivity {
         languageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                String s = (String) languageList.getItemAtPosition(position);
+                String language = (String) languageList.getItemAtPosition(position);
                 Resources resources;
                 Intent intent;
 
@@ -63,7 +63,7 @@ public class language_translator extends AppCompatActivity {
                     case 0:
                         resources = LanguageHelper.setLocale(language_translator.this, "en").getResources();
                         textView.setText(resources.getString(R.string.text_translation));
-                        Toast.makeText(getApplicationContext(), s + " Set", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), language + " Set", Toast.LENGTH_SHORT).show();
                         intent = new Intent(language_translator.this, MainActivity.class);
                         startActivity(intent);
                         // Finishing drops this screen from the back stack, so Back does not return

@@ -35,10 +35,10 @@ public class UserPrefs {
     }
 
     // save the logged-in status
-    public static void saveLoggedInStatus(LoginActivity loginActivity, boolean i) {
+    public static void saveLoggedInStatus(LoginActivity loginActivity, boolean loggedIn) {
         SharedPreferences.Editor editor = getDefaultPrefs(loginActivity).edit();
 
-        editor.putBoolean("logged_in_status", i);
+        editor.putBoolean("logged_in_status", loggedIn);
         editor.commit();
     }
 
@@ -52,11 +52,11 @@ public class UserPrefs {
         return status;
     }
 
-    public static void saveEmail(LoginActivity loginActivity, String s) {
+    public static void saveEmail(LoginActivity loginActivity, String email) {
         // save the email
         SharedPreferences.Editor editor = getDefaultPrefs(loginActivity).edit();
 
-        editor.putString("user_email", s);
+        editor.putString("user_email", email);
         editor.commit();
     }
 
@@ -71,10 +71,10 @@ public class UserPrefs {
     }
 
     // save the user's last name
-    public static void saveLastName(LoginActivity loginActivity, String s) {
+    public static void saveLastName(LoginActivity loginActivity, String lastName) {
         SharedPreferences.Editor editor = getDefaultPrefs(loginActivity).edit();
 
-        editor.putString("user_last_name", s);
+        editor.putString("user_last_name", lastName);
         editor.commit();
     }
     public static String getEmail(Context context) {
