@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class SessionManager {
     SharedPreferences.Editor editor;
     SharedPreferences prefs;
-    int privateMode = 0;
+    int privateMode = Context.MODE_PRIVATE;
     Context context;
 
     public SessionManager(Context context) {

@@ -110,7 +110,7 @@ public class scrolltest extends BaseActivity implements ObservableScrollViewCall
 
         // View translation properties exist only from API 11, so older versions position the FAB
         // with margins and a relayout.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) fabButton.getLayoutParams();
             lp.leftMargin = overlayView.getWidth() - fabMargin - fabButton.getWidth();
             lp.topMargin = (int) fabTranslationY;
