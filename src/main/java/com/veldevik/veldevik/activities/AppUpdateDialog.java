@@ -44,10 +44,10 @@ public class AppUpdateDialog extends Dialog {
         // set throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.view_app_update);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        messageView = (TextView) findViewById(R.id.tvMessage);
-        updateButton = (TextView) findViewById(R.id.tvUpdateNow);
-        closeButton = (ImageView) findViewById(R.id.ivClose);
+        titleView = findViewById(R.id.tvTitle);
+        messageView = findViewById(R.id.tvMessage);
+        updateButton = findViewById(R.id.tvUpdateNow);
+        closeButton = findViewById(R.id.ivClose);
         if (closeable) {
             closeButton.setVisibility(View.VISIBLE);
         } else {

@@ -262,10 +262,10 @@ public class LoginActivity extends AppCompatActivity implements ViewPagerEx.OnPa
             apiClient.showAlert("Internet Required", "Please turn on your Internet!");
         }
         // The view with id email holds the phone number.
-        mPhoneView = (AutoCompleteTextView) findViewById(R.id.email);
+        mPhoneView = findViewById(R.id.email);
 
-        textViewSignup = (TextView) findViewById(R.id.tvsignup);
-        mPasswordView = (EditText) findViewById(R.id.password);
+        textViewSignup = findViewById(R.id.tvsignup);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -279,9 +279,9 @@ public class LoginActivity extends AppCompatActivity implements ViewPagerEx.OnPa
             }
         });
 
-        Button forgetPinButton = (Button) findViewById(R.id.resetpin_btn);
-        Button mSignInButton = (Button) findViewById(R.id.email_sign_in_button);
-        Button registerButton = (Button) findViewById(R.id.register_btn);
+        Button forgetPinButton = findViewById(R.id.resetpin_btn);
+        Button mSignInButton = findViewById(R.id.email_sign_in_button);
+        Button registerButton = findViewById(R.id.register_btn);
 
 
         registerButton.setOnClickListener(new View.OnClickListener() {
@@ -321,8 +321,8 @@ public class LoginActivity extends AppCompatActivity implements ViewPagerEx.OnPa
         mLoginFormView = findViewById(R.id.login_form);
         mProgressView = findViewById(R.id.login_progress);
 
-        sliderLayout = (SliderLayout) findViewById(R.id.slider);
-        customIndicator = (PagerIndicator) findViewById(R.id.custom_indicator);
+        sliderLayout = findViewById(R.id.slider);
+        customIndicator = findViewById(R.id.custom_indicator);
 
         HashMap<String, String> url_maps = new HashMap<String, String>();
         url_maps.put("Hannibal", "http://static2.hypable.com/wp-content/uploads/2013/12/hannibal-season-2-release-date.jpg");

@@ -630,9 +630,9 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
         }
 
         //Drawer initialization
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
-        toolbar = (Toolbar) findViewById(R.id.nav_action);
+        toolbar = findViewById(R.id.nav_action);
         setSupportActionBar(toolbar);
 
         drawerLayout.addDrawerListener(drawerToggle);
@@ -673,24 +673,24 @@ public class MainActivity extends PinCompatActivity implements ViewPagerEx.OnPag
         navigationView = findViewById(R.id.nav_view);
         View header = navigationView.getHeaderView(0);
 
-        navNameText = (TextView) header.findViewById(R.id.nav_text);
-        loginNameText = (TextView) findViewById(R.id.tv_loginname);
+        navNameText = header.findViewById(R.id.nav_text);
+        loginNameText = findViewById(R.id.tv_loginname);
 
         //nav side picture
-        navImage = (ImageView) header.findViewById(R.id.imageView5);
+        navImage = header.findViewById(R.id.imageView5);
 
         // The first drawer item is checked here and again in onStart, so it shows as selected
         // after returning from another screen.
         navigationView.getMenu().getItem(0).setChecked(true);
 
-        progressHome = (ProgressBar) findViewById(R.id.progresshome);
+        progressHome = findViewById(R.id.progresshome);
 
-        airtimePayButton = (ImageButton) findViewById(R.id.airtime_pay_pdtn);
-        yakaPayButton = (ImageButton) findViewById(R.id.yaka_pay_pdtn);
-        schoolPayButton = (ImageButton) findViewById(R.id.school_pay_pdtn);
-        nationalPayButton = (ImageButton) findViewById(R.id.national_pay_pdtn);
-        donateButton = (ImageButton) findViewById(R.id.donate_pdtn);
-        supportChatButton = (ImageButton) findViewById(R.id.support_chat_button);
+        airtimePayButton = findViewById(R.id.airtime_pay_pdtn);
+        yakaPayButton = findViewById(R.id.yaka_pay_pdtn);
+        schoolPayButton = findViewById(R.id.school_pay_pdtn);
+        nationalPayButton = findViewById(R.id.national_pay_pdtn);
+        donateButton = findViewById(R.id.donate_pdtn);
+        supportChatButton = findViewById(R.id.support_chat_button);
         viewOtherButton = findViewById(R.id.btnViewOther);
         otherCard = findViewById(R.id.card_view_other);
         addMoneyButton = findViewById(R.id.add_money);

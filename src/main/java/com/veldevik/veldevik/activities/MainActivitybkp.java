@@ -75,13 +75,13 @@ public class MainActivitybkp extends AppCompatActivity implements  com.daimajia.
 
         loggedIn= false;
         //Get View Object
-        myBuyingRequestsText =(TextView) findViewById(R.id.textViewmyBuyingRequests);
-        mySellingOffersText =(TextView) findViewById(R.id.textViewmySellingOffers);
-        buyingRequestsText =(TextView) findViewById(R.id.textViewBuyingRequests);
-        sellingOffersText  =(TextView) findViewById(R.id.textViewSellingOffers);
-        marketInfoText =(TextView) findViewById(R.id.textViewMarketInfor);
-        matchedBidsText =(TextView) findViewById(R.id.textViewMatchedBids);
-        matchedAsksText =(TextView) findViewById(R.id.textViewMatchedAsks);
+        myBuyingRequestsText =findViewById(R.id.textViewmyBuyingRequests);
+        mySellingOffersText =findViewById(R.id.textViewmySellingOffers);
+        buyingRequestsText =findViewById(R.id.textViewBuyingRequests);
+        sellingOffersText  =findViewById(R.id.textViewSellingOffers);
+        marketInfoText =findViewById(R.id.textViewMarketInfor);
+        matchedBidsText =findViewById(R.id.textViewMatchedBids);
+        matchedAsksText =findViewById(R.id.textViewMatchedAsks);
 
         //Set Language Translations
         langCode= LanguageHelper.getLanguage(this);
@@ -194,13 +194,13 @@ public class MainActivitybkp extends AppCompatActivity implements  com.daimajia.
         } else {
 
             //Get View Object
-            bidsLayout=(RelativeLayout) findViewById(R.id.rlBids);
-            asksLayout=(RelativeLayout) findViewById(R.id.rlAsks);
-            bidsPublicLayout=(RelativeLayout) findViewById(R.id.rlBidsPublic);
-            asksPublicLayout=(RelativeLayout) findViewById(R.id.rlAsksPublic);
-            matchedAsksLayout=(RelativeLayout) findViewById(R.id.rlMatchedAsks);
-            matchedBidsLayout=(RelativeLayout) findViewById(R.id.rlMatchedBids);
-            marketInfoLayout=(RelativeLayout) findViewById(R.id.rlMarketInfor);
+            bidsLayout=findViewById(R.id.rlBids);
+            asksLayout=findViewById(R.id.rlAsks);
+            bidsPublicLayout=findViewById(R.id.rlBidsPublic);
+            asksPublicLayout=findViewById(R.id.rlAsksPublic);
+            matchedAsksLayout=findViewById(R.id.rlMatchedAsks);
+            matchedBidsLayout=findViewById(R.id.rlMatchedBids);
+            marketInfoLayout=findViewById(R.id.rlMarketInfor);
 
             bidsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -727,13 +727,13 @@ public class Register extends AppCompatActivity {
         // field starts out focused.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+		progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
 
-		 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+		 Toolbar toolbar = findViewById(R.id.toolbar2);
 		 setSupportActionBar(toolbar);
 
-         TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+         TextView title = toolbar.findViewById(R.id.toolbar_title);
 
         networkChecker = new NetworkChecker(Register.this);
         apiClient = new ApiClient(Register.this);
@@ -741,16 +741,16 @@ public class Register extends AppCompatActivity {
         online = networkChecker.isConnected();
         authToken = "";
 
-		saveButton = (Button) findViewById(R.id.btnSave);
+		saveButton = findViewById(R.id.btnSave);
 
-        phoneField = (EditText)findViewById(R.id.editPhoneNumber);
-        passwordField = (EditText)findViewById(R.id.editPassword);
-        confirmPasswordField = (EditText)findViewById(R.id.editConfirmPassword);
+        phoneField = findViewById(R.id.editPhoneNumber);
+        passwordField = findViewById(R.id.editPassword);
+        confirmPasswordField = findViewById(R.id.editConfirmPassword);
 
-        firstNameField = (EditText) findViewById(R.id.editFirstName);
-        lastNameField = (EditText) findViewById(R.id.editLastName);
-        organizationField = (EditText)findViewById(R.id.editOrganization);
-        emailField = (EditText)findViewById(R.id.editEmail);
+        firstNameField = findViewById(R.id.editFirstName);
+        lastNameField = findViewById(R.id.editLastName);
+        organizationField = findViewById(R.id.editOrganization);
+        emailField = findViewById(R.id.editEmail);
 
         phoneField.clearFocus();
         passwordField.clearFocus();
@@ -760,10 +760,10 @@ public class Register extends AppCompatActivity {
         emailField.clearFocus();
         confirmPasswordField.clearFocus();
 
-        regionSpinner = (SearchableSpinner) findViewById(R.id.spinnerRegion);
-        districtSpinner = (SearchableSpinner) findViewById(R.id.spinnerDistrict);
-        subCountySpinner = (SearchableSpinner) findViewById(R.id.spinnerSubcounty);
-        parishSpinner = (SearchableSpinner) findViewById(R.id.spinnerParish);
+        regionSpinner = findViewById(R.id.spinnerRegion);
+        districtSpinner = findViewById(R.id.spinnerDistrict);
+        subCountySpinner = findViewById(R.id.spinnerSubcounty);
+        parishSpinner = findViewById(R.id.spinnerParish);
 
 
         regionSpinner.setTitle("Select Region");

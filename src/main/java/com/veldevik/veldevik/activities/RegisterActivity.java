@@ -375,27 +375,27 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             apiClient.showAlert("Internet Required","Please turn on your Internet!");
         }
         parentView=findViewById(R.id.parentView);
-        registerButton=(Button)findViewById(R.id.regme);
-        progressView=(View)findViewById(R.id.register_progress);
+        registerButton=findViewById(R.id.regme);
+        progressView=findViewById(R.id.register_progress);
 
-        selectDistrictLabel=(TextView)findViewById(R.id.selectDistrictAll);
-        districtLayout=(LinearLayout)findViewById(R.id.viewStub);
+        selectDistrictLabel=findViewById(R.id.selectDistrictAll);
+        districtLayout=findViewById(R.id.viewStub);
         //Declare EditText and Editable fields
-         nameField=(EditText)findViewById(R.id.rname);
-         phoneField=(EditText)findViewById(R.id.rtelephonenumber);
-         farmLocationField=(EditText)findViewById(R.id.farm_location);
-         farmNameField=(EditText)findViewById(R.id.farm_name);
-         subFarmsField=(EditText)findViewById(R.id.sub_farms);
-         acreageField=(EditText)findViewById(R.id.farm_acerage);
-         treesField=(EditText)findViewById(R.id.number_of_trees);
-         usernameField=(TextInputEditText) findViewById(R.id.username);
-         passwordField=(TextInputEditText) findViewById(R.id.password);
-         confirmPasswordField=(TextInputEditText) findViewById(R.id.confirm_password);
+         nameField=findViewById(R.id.rname);
+         phoneField=findViewById(R.id.rtelephonenumber);
+         farmLocationField=findViewById(R.id.farm_location);
+         farmNameField=findViewById(R.id.farm_name);
+         subFarmsField=findViewById(R.id.sub_farms);
+         acreageField=findViewById(R.id.farm_acerage);
+         treesField=findViewById(R.id.number_of_trees);
+         usernameField=findViewById(R.id.username);
+         passwordField=findViewById(R.id.password);
+         confirmPasswordField=findViewById(R.id.confirm_password);
 
-        theRegionSpinner=(Spinner)findViewById(R.id.theRegion);
-        districtAllSpinner=(Spinner)findViewById(R.id.districtAll);
-        regionSpinner=(Spinner)findViewById(R.id.region);
-        districtSpinner=(Spinner)findViewById(R.id.district);
+        theRegionSpinner=findViewById(R.id.theRegion);
+        districtAllSpinner=findViewById(R.id.districtAll);
+        regionSpinner=findViewById(R.id.region);
+        districtSpinner=findViewById(R.id.district);
 
 
 
@@ -407,7 +407,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Registering...");
         //Declare and set up the default Crop Spinner
-        cropsSpinner=(Spinner)findViewById(R.id.crops_grown);
+        cropsSpinner=findViewById(R.id.crops_grown);
         cropsSpinner.setAdapter(adapter);
         cropsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

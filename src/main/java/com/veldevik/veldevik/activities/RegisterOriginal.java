@@ -363,9 +363,9 @@ public class RegisterOriginal extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 //        Get views
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
-        genderSpinner = (Spinner) findViewById(R.id.gender_spinner);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
+        genderSpinner = findViewById(R.id.gender_spinner);
 
 //Setup Gender Spinner
         setupGenderSpinner();
@@ -374,7 +374,7 @@ public class RegisterOriginal extends AppCompatActivity {
 //        Request permission to access storage
         requestStoragePermissions();
 //        Initialize Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
@@ -383,7 +383,7 @@ public class RegisterOriginal extends AppCompatActivity {
         }
         actionBar.setTitle("Create Account");
         actionBar.show();
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 //        Check network connection
         networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -393,22 +393,22 @@ public class RegisterOriginal extends AppCompatActivity {
         listQuery = "";
 
         // Set up the register form.
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
         // Save starts disabled and is enabled only while the consent box is checked. The handler
         // below keeps the button's background in step with that state.
         saveButton.setEnabled(false);
         saveButton.setBackground(getResources().getDrawable(R.drawable.bkcorner_disabled));
-        phoneField = (EditText) findViewById(R.id.editPhoneNumber);
-        alternatePhoneField = (EditText) findViewById(R.id.editaltPhoneNumber);
-        usernameField = (EditText) findViewById(R.id.editUserName);
-        passwordField = (EditText) findViewById(R.id.editPassword);
-        confirmPasswordField = (EditText) findViewById(R.id.editConfirmPassword);
-        birthDateField = (EditText) findViewById(R.id.editDateofBirth);
-        firstNameField = (EditText) findViewById(R.id.editFirstName);
-        lastNameField = (EditText) findViewById(R.id.editLastName);
-        organizationField = (EditText) findViewById(R.id.editOrganization);
-        locationField = (EditText) findViewById(R.id.editLocation);
-        emailField = (EditText) findViewById(R.id.editEmail);
+        phoneField = findViewById(R.id.editPhoneNumber);
+        alternatePhoneField = findViewById(R.id.editaltPhoneNumber);
+        usernameField = findViewById(R.id.editUserName);
+        passwordField = findViewById(R.id.editPassword);
+        confirmPasswordField = findViewById(R.id.editConfirmPassword);
+        birthDateField = findViewById(R.id.editDateofBirth);
+        firstNameField = findViewById(R.id.editFirstName);
+        lastNameField = findViewById(R.id.editLastName);
+        organizationField = findViewById(R.id.editOrganization);
+        locationField = findViewById(R.id.editLocation);
+        emailField = findViewById(R.id.editEmail);
         profileImageView = findViewById(R.id.profilepic1);
         tapToUploadText = findViewById(R.id.tvtapdp);
         formScrollView = findViewById(R.id.scrollViewbid);
@@ -426,8 +426,8 @@ public class RegisterOriginal extends AppCompatActivity {
 
 
 //        Setup terms and privacy consent
-        consentCheckBox = (CheckBox) findViewById(R.id.cbConsent);
-        termsText = (TextView) findViewById(R.id.textViewtcpp);
+        consentCheckBox = findViewById(R.id.cbConsent);
+        termsText = findViewById(R.id.textViewtcpp);
         termsText.setText(Html.fromHtml("I hereby acknowledge that I have read, understood and agree to the <a href='https://wallet.example/terms-and-conditions/'>Terms of Service</a> and <a href='https://wallet.example/privacy-policy/'>Privacy Policy</a>"));
         termsText.setClickable(true);
         termsText.setMovementMethod(LinkMovementMethod.getInstance());

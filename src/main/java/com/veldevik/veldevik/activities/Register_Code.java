@@ -74,7 +74,7 @@ public class Register_Code extends AppCompatActivity {
 
         phoneField.addTextChangedListener(phoneWatcher);
 
-        nextButton = (Button) findViewById(R.id.next_button);
+        nextButton = findViewById(R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -91,7 +91,7 @@ public class Register_Code extends AppCompatActivity {
 
         });
 
-        sendCodeButton = (Button) findViewById(R.id.sendcode_button);
+        sendCodeButton = findViewById(R.id.sendcode_button);
         sendCodeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -79,7 +79,7 @@ public class Reset_Pin1 extends AppCompatActivity {
         codeField = findViewById(R.id.code);
         emailField.addTextChangedListener(phoneWatcher);
 
-        sendCodeButton = (Button) findViewById(R.id.sendcode_button);
+        sendCodeButton = findViewById(R.id.sendcode_button);
         sendCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

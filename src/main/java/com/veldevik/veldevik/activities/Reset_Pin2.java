@@ -75,7 +75,7 @@ public class Reset_Pin2 extends AppCompatActivity {
         pinField = findViewById(R.id.code1);
         confirmPinField = findViewById(R.id.code2);
 
-        sendCodeButton = (Button) findViewById(R.id.sendcode_button);
+        sendCodeButton = findViewById(R.id.sendcode_button);
         sendCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,8 +60,8 @@ public class VerifyActivity extends AppCompatActivity {
         // input active; the clearFocus calls below serve the same end.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        formScroll = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        formScroll = findViewById(R.id.scrollViewbid);
 
         Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
@@ -73,10 +73,10 @@ public class VerifyActivity extends AppCompatActivity {
         isConnected = networkChecker.isConnected();
         title = "";
 
-        saveButton = (Button) findViewById(R.id.btnSave);
-        codeField = (EditText) findViewById(R.id.editCode);
-        passwordField = (EditText) findViewById(R.id.editPassword);
-        confirmPasswordField = (EditText) findViewById(R.id.editConfirmPassword);
+        saveButton = findViewById(R.id.btnSave);
+        codeField = findViewById(R.id.editCode);
+        passwordField = findViewById(R.id.editPassword);
+        confirmPasswordField = findViewById(R.id.editConfirmPassword);
 
         codeField.clearFocus();
         passwordField.clearFocus();

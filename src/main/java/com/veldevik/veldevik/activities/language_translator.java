@@ -41,9 +41,9 @@ public class language_translator extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.language_translator);
 
-        languageSpinner = (Spinner) findViewById(R.id.spLanguage);
-        languageList = (ListView) findViewById(R.id.lvlanguages);
-        textView = (TextView) findViewById(R.id.textView);
+        languageSpinner = findViewById(R.id.spLanguage);
+        languageList = findViewById(R.id.lvlanguages);
+        textView = findViewById(R.id.textView);
         // Language list elements
 
         languageAdapter = new ArrayAdapter<String>(language_translator.this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.language_option));

@@ -43,10 +43,10 @@ public class scrolltest extends BaseActivity implements ObservableScrollViewCall
         actionBarSize = getActionBarSize();
         headerImage = findViewById(R.id.image);
         overlayView = findViewById(R.id.overlay);
-        scrollView = (ObservableScrollView) findViewById(R.id.scroll);
+        scrollView = findViewById(R.id.scroll);
         scrollView.setScrollViewCallbacks(this);
 
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         titleView.setText(getTitle());
         // The title is drawn by titleView, so the activity title is cleared to avoid showing it
         // twice.

@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.omadahealth.lollipin.lib.managers.AppLockActivity;
@@ -95,7 +94,7 @@ public class CustomPinActivity extends AppLockActivity {
         // The content view is set by super.onCreate, since this class never calls setContentView,
         // so the step label can only be looked up after it.
         super.onCreate(savedInstanceState);
-        TextView step = (TextView) findViewById(R.id.pin_code_step_textview);
+        TextView step = findViewById(R.id.pin_code_step_textview);
         step.setText("Please enter your PIN");
 
     }
@@ -106,8 +105,8 @@ public class CustomPinActivity extends AppLockActivity {
         // onResume has run.
         super.onResume();
         //Initialize fingerprint elements here
-        mFingerprintImageView = (ImageView) findViewById(R.id.pin_code_fingerprint_imageview);
-        mFingerprintTextView = (TextView) findViewById(R.id.pin_code_fingerprint_textview);
+        mFingerprintImageView = findViewById(R.id.pin_code_fingerprint_imageview);
+        mFingerprintTextView = findViewById(R.id.pin_code_fingerprint_textview);
         mFingerprintImageView.setVisibility(View.GONE);
         mFingerprintTextView.setVisibility(View.GONE);
     }

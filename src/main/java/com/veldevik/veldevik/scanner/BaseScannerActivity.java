@@ -11,7 +11,7 @@ import com.veldevik.veldevik.R;
 public class BaseScannerActivity extends AppCompatActivity {
 
     public void initLayout() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

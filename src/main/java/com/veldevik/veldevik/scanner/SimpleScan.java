@@ -19,7 +19,7 @@ public class SimpleScan extends BaseScannerActivity implements ZBarScannerView.R
         super.onCreate(state);
         setContentView(R.layout.activity_simple_scanner);
         super.initLayout();
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup contentFrame = findViewById(R.id.content_frame);
         scannerView = new ZBarScannerView(this);
         contentFrame.addView(scannerView);
                 
