@@ -47,9 +47,7 @@ public class UserPrefs {
         SharedPreferences prefs = getDefaultPrefs(context);
 
         // Returns false when the key has never been written.
-        Boolean status = prefs.getBoolean("logged_in_status", false);
-
-        return status;
+        return prefs.getBoolean("logged_in_status", false);
     }
 
     public static void saveEmail(LoginActivity loginActivity, String email) {
@@ -66,8 +64,7 @@ public class UserPrefs {
         SharedPreferences prefs = getDefaultPrefs(context);
 
         // The getters return "" rather than null for keys never saved.
-        String first_name = prefs.getString("user_first_name", "");
-        return first_name;
+        return prefs.getString("user_first_name", "");
     }
 
     // save the user's last name
@@ -81,8 +78,7 @@ public class UserPrefs {
 
         SharedPreferences prefs = getDefaultPrefs(context);
 
-        String email = prefs.getString("user_email", "");
-        return email;
+        return prefs.getString("user_email", "");
     }
 
     // get the last name
@@ -90,8 +86,7 @@ public class UserPrefs {
 
         SharedPreferences prefs = getDefaultPrefs(context);
 
-        String last_name = prefs.getString("user_last_name", "");
-        return last_name;
+        return prefs.getString("user_last_name", "");
     }
 
     // get the login name
@@ -99,7 +94,6 @@ public class UserPrefs {
 
         SharedPreferences prefs = getDefaultPrefs(context);
 
-        String userName = prefs.getString("login_name", "");
-        return userName;
+        return prefs.getString("login_name", "");
     }
 }
