@@ -163,9 +163,9 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                 o = new JSONObject(s);
                 // getString throws JSONException when "status" is absent. That is caught below,
                 // where such a reply, like any status other than OK, fails as ERROR does.
-                String s_=o.getString("status").toString();
+                String status=o.getString("status").toString();
                 ArrayList<String> messages =new ArrayList<>();
-                if(s_.equals("OK")){
+                if(status.equals("OK")){
                     progressView.setVisibility(View.GONE);
                     progressDialog.hide();
                     Toast.makeText(this,"Farmer Registration Successful: Please use your UserName to Login ",Toast.LENGTH_LONG).show();
@@ -175,7 +175,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
 
                 }
 
-                if(!s_.equals("OK")){
+                if(!status.equals("OK")){
                     progressView.setVisibility(View.GONE);
                     progressDialog.hide();
                     Toast.makeText(this,"Farmer Registration Failed: "+ o.getString("response"),Toast.LENGTH_LONG).show();
@@ -204,16 +204,16 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             JSONObject o= null;
             try {
                 o = new JSONObject(s);
-                String s_=o.getString("status").toString();
+                String status=o.getString("status").toString();
                 ArrayList<String> messages =new ArrayList<>();
-                if(s_.equals("OK")){
+                if(status.equals("OK")){
                     progressView.setVisibility(View.GONE);
                     // Credentials are sent only after the profile is accepted, so a rejected
                     // profile never creates a user account.
                     submitCredentials();
                 }
 
-                if(!s_.equals("OK")){
+                if(!status.equals("OK")){
                     progressView.setVisibility(View.GONE);
                     progressDialog.hide();
                     Toast.makeText(this,"Farmer Profile Registration Failed: "+ o.getString("response"),Toast.LENGTH_LONG).show();
@@ -315,9 +315,9 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             JSONObject o= null;
             try {
                 o = new JSONObject(s);
-                String s_=o.getString("status").toString();
+                String status=o.getString("status").toString();
                 ArrayList<String> messages =new ArrayList<>();
-                if(s_.equals("OK")){
+                if(status.equals("OK")){
                     token =o.getString("token");
                     userId=o.getString("user_id");
                     // Handler() binds to the current thread's looper; onPostExecute runs on the
@@ -331,7 +331,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                     }, 5000); // 5000 is the delay time in milliseconds.
                 }
 
-                if(s_.equals("ERROR")){
+                if(status.equals("ERROR")){
                     Toast.makeText(this,"Failed: "+ o.getString("response"),Toast.LENGTH_LONG).show();
                 }
 
