@@ -163,9 +163,9 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                 o = new JSONObject(s);
                 // getString throws JSONException when "status" is absent. That is caught below,
                 // where such a reply, like any status other than OK, fails as ERROR does.
-                String s_=o.getString("status").toString();
+                String status=o.getString("status").toString();
                 ArrayList<String> messages =new ArrayList<>();
-                if(s_.equals("OK")){
+                if(status.equals("OK")){
                     progressView.setVisibility(View.GONE);
                     progressDialog.hide();
                     Toast.makeText(this,"Farmer Registration Successful: Please use your UserName to Login ",Toast.LENGTH_LONG).show();
@@ -175,7 +175,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
 
                 }
 
-                if(!s_.equals("OK")){
+                if(!status.equals("OK")){
                     progressView.setVisibility(View.GONE);
                     progressDialog.hide();
                     Toast.makeText(this,"Farmer Registration Failed: "+ o.getString("response"),Toast.LENGTH_LONG).show();
@@ -204,16 +204,16 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             JSONObject o= null;
             try {
                 o = new JSONObject(s);
-                String s_=o.getString("status").toString();
+                String status=o.getString("status").toString();
                 ArrayList<String> messages =new ArrayList<>();
-                if(s_.equals("OK")){
+                if(status.equals("OK")){
                     progressView.setVisibility(View.GONE);
                     // Credentials are sent only after the profile is accepted, so a rejected
                     // profile never creates a user account.
                     submitCredentials();
                 }
 
-                if(!s_.equals("OK")){
+                if(!status.equals("OK")){
                     progressView.setVisibility(View.GONE);
                     progressDialog.hide();
                     Toast.makeText(this,"Farmer Profile Registration Failed: "+ o.getString("response"),Toast.LENGTH_LONG).show();
@@ -315,9 +315,9 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             JSONObject o= null;
             try {
                 o = new JSONObject(s);
-                String s_=o.getString("status").toString();
+                String status=o.getString("status").toString();
                 ArrayList<String> messages =new ArrayList<>();
-                if(s_.equals("OK")){
+                if(status.equals("OK")){
                     token =o.getString("token");
                     userId=o.getString("user_id");
                     // Handler() binds to the current thread's looper; onPostExecute runs on the
@@ -331,7 +331,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                     }, 5000); // 5000 is the delay time in milliseconds.
                 }
 
-                if(s_.equals("ERROR")){
+                if(status.equals("ERROR")){
                     Toast.makeText(this,"Failed: "+ o.getString("response"),Toast.LENGTH_LONG).show();
                 }
 
@@ -375,27 +375,27 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             apiClient.showAlert("Internet Required","Please turn on your Internet!");
         }
         parentView=findViewById(R.id.parentView);
-        registerButton=(Button)findViewById(R.id.regme);
-        progressView=(View)findViewById(R.id.register_progress);
+        registerButton=findViewById(R.id.regme);
+        progressView=findViewById(R.id.register_progress);
 
-        selectDistrictLabel=(TextView)findViewById(R.id.selectDistrictAll);
-        districtLayout=(LinearLayout)findViewById(R.id.viewStub);
+        selectDistrictLabel=findViewById(R.id.selectDistrictAll);
+        districtLayout=findViewById(R.id.viewStub);
         //Declare EditText and Editable fields
-         nameField=(EditText)findViewById(R.id.rname);
-         phoneField=(EditText)findViewById(R.id.rtelephonenumber);
-         farmLocationField=(EditText)findViewById(R.id.farm_location);
-         farmNameField=(EditText)findViewById(R.id.farm_name);
-         subFarmsField=(EditText)findViewById(R.id.sub_farms);
-         acreageField=(EditText)findViewById(R.id.farm_acerage);
-         treesField=(EditText)findViewById(R.id.number_of_trees);
-         usernameField=(TextInputEditText) findViewById(R.id.username);
-         passwordField=(TextInputEditText) findViewById(R.id.password);
-         confirmPasswordField=(TextInputEditText) findViewById(R.id.confirm_password);
+         nameField=findViewById(R.id.rname);
+         phoneField=findViewById(R.id.rtelephonenumber);
+         farmLocationField=findViewById(R.id.farm_location);
+         farmNameField=findViewById(R.id.farm_name);
+         subFarmsField=findViewById(R.id.sub_farms);
+         acreageField=findViewById(R.id.farm_acerage);
+         treesField=findViewById(R.id.number_of_trees);
+         usernameField=findViewById(R.id.username);
+         passwordField=findViewById(R.id.password);
+         confirmPasswordField=findViewById(R.id.confirm_password);
 
-        theRegionSpinner=(Spinner)findViewById(R.id.theRegion);
-        districtAllSpinner=(Spinner)findViewById(R.id.districtAll);
-        regionSpinner=(Spinner)findViewById(R.id.region);
-        districtSpinner=(Spinner)findViewById(R.id.district);
+        theRegionSpinner=findViewById(R.id.theRegion);
+        districtAllSpinner=findViewById(R.id.districtAll);
+        regionSpinner=findViewById(R.id.region);
+        districtSpinner=findViewById(R.id.district);
 
 
 
@@ -407,7 +407,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Registering...");
         //Declare and set up the default Crop Spinner
-        cropsSpinner=(Spinner)findViewById(R.id.crops_grown);
+        cropsSpinner=findViewById(R.id.crops_grown);
         cropsSpinner.setAdapter(adapter);
         cropsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -42,7 +42,7 @@ public class Reset_Pin2 extends AppCompatActivity {
     String token;
     ApiClient apiClient;
     PinResetTask resetTask;
-    NetworkChecker activityHelper;
+    NetworkChecker networkChecker;
     /**
      * Read once in onCreate; the onResume check does not update it, so submitNewPin sees the
      * connection state from creation.
@@ -65,9 +65,9 @@ public class Reset_Pin2 extends AppCompatActivity {
 
         auth = FirebaseAuth.getInstance();
         sessionStore = new SessionManager(getApplicationContext());
-        activityHelper = new NetworkChecker(this);
+        networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
-        hasInternet = activityHelper.isConnected();
+        hasInternet = networkChecker.isConnected();
 
         new InternetConnectionChecker(this).showNoInternetDialog();
 
@@ -75,7 +75,7 @@ public class Reset_Pin2 extends AppCompatActivity {
         pinField = findViewById(R.id.code1);
         confirmPinField = findViewById(R.id.code2);
 
-        sendCodeButton = (Button) findViewById(R.id.sendcode_button);
+        sendCodeButton = findViewById(R.id.sendcode_button);
         sendCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public class Reset_Pin2 extends AppCompatActivity {
                         for (int count = 0; count < 3; count++) {
                             Toasty.success(getApplicationContext(), "PIN Successfully Reset, You Can now Login", Toast.LENGTH_LONG, true).show();
                         }
-                        com.github.omadahealth.lollipin.lib.managers.LockManager.getInstance().getAppLock().a(newPin);
+                        com.github.omadahealth.lollipin.lib.managers.LockManager.getInstance().getAppLock().setPasscode(newPin);
                         // clear() wipes every key in the default preferences file, not only PIN
                         // data. commit() writes synchronously, so the file is empty before
                         // LoginActivity starts.
@@ -206,7 +206,7 @@ public class Reset_Pin2 extends AppCompatActivity {
             focusView.requestFocus();
             progressDialog.dismiss();
         } else {
-            hasInternet = activityHelper.isConnected();
+            hasInternet = networkChecker.isConnected();
             if (!hasInternet) {
                 apiClient.showAlert("Internet Connection", "Internet is Required!");
                 progressDialog.dismiss();

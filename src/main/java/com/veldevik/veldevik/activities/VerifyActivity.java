@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class VerifyActivity extends AppCompatActivity {
 
     Button saveButton;
-    NetworkChecker activityHelper;
+    NetworkChecker networkChecker;
     ApiClient apiClient;
     Boolean isConnected = false;
     private String title;
@@ -60,23 +60,23 @@ public class VerifyActivity extends AppCompatActivity {
         // input active; the clearFocus calls below serve the same end.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        formScroll = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        formScroll = findViewById(R.id.scrollViewbid);
 
         Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
 
         TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
-        activityHelper = new NetworkChecker(this);
+        networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
-        isConnected = activityHelper.isConnected();
+        isConnected = networkChecker.isConnected();
         title = "";
 
-        saveButton = (Button) findViewById(R.id.btnSave);
-        codeField = (EditText) findViewById(R.id.editCode);
-        passwordField = (EditText) findViewById(R.id.editPassword);
-        confirmPasswordField = (EditText) findViewById(R.id.editConfirmPassword);
+        saveButton = findViewById(R.id.btnSave);
+        codeField = findViewById(R.id.editCode);
+        passwordField = findViewById(R.id.editPassword);
+        confirmPasswordField = findViewById(R.id.editConfirmPassword);
 
         codeField.clearFocus();
         passwordField.clearFocus();
@@ -122,7 +122,7 @@ public class VerifyActivity extends AppCompatActivity {
                 if (cancel) {
                     focusView.requestFocus();
                 } else {
-                    isConnected = activityHelper.isConnected();
+                    isConnected = networkChecker.isConnected();
                     if (!isConnected) {
                         apiClient.showAlert("Internet Connection", "Internet is Required!");
                     } else {

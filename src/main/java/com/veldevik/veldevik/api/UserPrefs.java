@@ -35,10 +35,10 @@ public class UserPrefs {
     }
 
     // save the logged-in status
-    public static void saveLoggedInStatus(LoginActivity loginActivity, boolean i) {
+    public static void saveLoggedInStatus(LoginActivity loginActivity, boolean loggedIn) {
         SharedPreferences.Editor editor = getDefaultPrefs(loginActivity).edit();
 
-        editor.putBoolean("logged_in_status", i);
+        editor.putBoolean("logged_in_status", loggedIn);
         editor.commit();
     }
 
@@ -47,16 +47,14 @@ public class UserPrefs {
         SharedPreferences prefs = getDefaultPrefs(context);
 
         // Returns false when the key has never been written.
-        Boolean status = prefs.getBoolean("logged_in_status", false);
-
-        return status;
+        return prefs.getBoolean("logged_in_status", false);
     }
 
-    public static void saveEmail(LoginActivity loginActivity, String s) {
+    public static void saveEmail(LoginActivity loginActivity, String email) {
         // save the email
         SharedPreferences.Editor editor = getDefaultPrefs(loginActivity).edit();
 
-        editor.putString("user_email", s);
+        editor.putString("user_email", email);
         editor.commit();
     }
 
@@ -66,23 +64,21 @@ public class UserPrefs {
         SharedPreferences prefs = getDefaultPrefs(context);
 
         // The getters return "" rather than null for keys never saved.
-        String first_name = prefs.getString("user_first_name", "");
-        return first_name;
+        return prefs.getString("user_first_name", "");
     }
 
     // save the user's last name
-    public static void saveLastName(LoginActivity loginActivity, String s) {
+    public static void saveLastName(LoginActivity loginActivity, String lastName) {
         SharedPreferences.Editor editor = getDefaultPrefs(loginActivity).edit();
 
-        editor.putString("user_last_name", s);
+        editor.putString("user_last_name", lastName);
         editor.commit();
     }
     public static String getEmail(Context context) {
 
         SharedPreferences prefs = getDefaultPrefs(context);
 
-        String email = prefs.getString("user_email", "");
-        return email;
+        return prefs.getString("user_email", "");
     }
 
     // get the last name
@@ -90,8 +86,7 @@ public class UserPrefs {
 
         SharedPreferences prefs = getDefaultPrefs(context);
 
-        String last_name = prefs.getString("user_last_name", "");
-        return last_name;
+        return prefs.getString("user_last_name", "");
     }
 
     // get the login name
@@ -99,7 +94,6 @@ public class UserPrefs {
 
         SharedPreferences prefs = getDefaultPrefs(context);
 
-        String userName = prefs.getString("login_name", "");
-        return userName;
+        return prefs.getString("login_name", "");
     }
 }
