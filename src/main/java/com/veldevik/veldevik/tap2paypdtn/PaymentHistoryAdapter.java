@@ -152,24 +152,24 @@ public class PaymentHistoryAdapter extends BaseAdapter implements Filterable {
 
                 for (int i = 0; i < items.size(); i++) {
 
-                    String bigString = items.get(i).get("amount");
-                    String middleString = items.get(i).get("number");
-                    String smallString = items.get(i).get("message");
-                    String tinyString = items.get(i).get("pub_date");
-                    String tinyString2 = items.get(i).get("student_id");
+                    String amount = items.get(i).get("amount");
+                    String number = items.get(i).get("number");
+                    String message = items.get(i).get("message");
+                    String pubDate = items.get(i).get("pub_date");
+                    String studentId = items.get(i).get("student_id");
 
                     // Matching uses stored values, not the row text: "256..." numbers and
                     // unformatted amounts are what gets searched. A row is added once, at its first
                     // matching field.
-                    if(bigString.toLowerCase().contains(filterString))
+                    if(amount.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    else if(middleString.toLowerCase().contains(filterString))
+                    else if(number.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    else if(smallString.toLowerCase().contains(filterString))
+                    else if(message.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    else if(tinyString.toLowerCase().contains(filterString))
+                    else if(pubDate.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    else if(tinyString2.toLowerCase().contains(filterString))
+                    else if(studentId.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
                 }
 
