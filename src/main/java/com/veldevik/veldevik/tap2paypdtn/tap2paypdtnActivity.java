@@ -163,7 +163,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
      * The second accepted prefix set. It has the same ten-character length and the same leading
      * 07.
      */
-    Pattern altPhonePattern = Pattern.compile("^07[0|5]\\d{7}$");
+    Pattern airtelPhonePattern = Pattern.compile("^07[0|5]\\d{7}$");
     /**
      * This hides the soft keyboard using the window of the view that currently has focus, if any.
      */
@@ -582,9 +582,9 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     cancel = true;
                 } else {
                     Matcher mtnMatcher = mtnPhonePattern.matcher(phoneNumber);
-                    Matcher altMatcher = altPhonePattern.matcher(phoneNumber);
+                    Matcher airtelMatcher = airtelPhonePattern.matcher(phoneNumber);
 
-                    if (!mtnMatcher.matches() && !altMatcher.matches()) {
+                    if (!mtnMatcher.matches() && !airtelMatcher.matches()) {
                         errorMsg = "Please Enter a Valid Phone Number";
                         es.dmoral.toasty.Toasty.warning(getApplicationContext(), errorMsg, Toast.LENGTH_LONG, true).show();
                         focusView = phoneInput;

@@ -100,7 +100,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
     MerchantDetailsTask merchantDetailsTask;
     DataPurchaseTask dataPurchaseTask;
     private Boolean isProcessing, isDone;
-    Pattern mtnPattern, landlinePattern, airtelPattern, africellPattern, altPattern;
+    Pattern mtnPattern, landlinePattern, airtelPattern, africellPattern, utlPattern;
     String refId, createdBy;
     Calendar calendar;
     EncryptedPreferences securePreferences;
@@ -120,7 +120,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
         landlinePattern = Pattern.compile("^039[0-9]\\d{6}$");
         airtelPattern = Pattern.compile("^07[0|5]\\d{7}$");
         africellPattern = Pattern.compile("^07[9]\\d{7}$");
-        altPattern = Pattern.compile("^07[1]\\d{7}$");
+        utlPattern = Pattern.compile("^07[1]\\d{7}$");
     }//end tap2paypdtnDataActivity constructor
 
 

@@ -98,11 +98,11 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
     ActionBar actionBar;
 
 
-    Pattern prefix077Pattern = Pattern.compile("^07[7-8]\\d{7}$");
-    Pattern phonePattern = Pattern.compile("^07[0|5]\\d{7}$");
+    Pattern mtnPattern = Pattern.compile("^07[7-8]\\d{7}$");
+    Pattern airtelPattern = Pattern.compile("^07[0|5]\\d{7}$");
 
-    Pattern prefix079Pattern = Pattern.compile("^07[9]\\d{7}$");
-    Pattern prefix071Pattern = Pattern.compile("^07[1]\\d{7}$");
+    Pattern africellPattern = Pattern.compile("^07[9]\\d{7}$");
+    Pattern utlPattern = Pattern.compile("^07[1]\\d{7}$");
 
 
     private void submitTopUp() {
@@ -281,12 +281,12 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                      * Verify if a valid MTN or Airtel Phone Number has Been Supplied
                      */
 
-                    Matcher prefix077Matcher = prefix077Pattern.matcher(numberText);
-                    Matcher phoneMatcher = phonePattern.matcher(numberText);
+                    Matcher mtnMatcher = mtnPattern.matcher(numberText);
+                    Matcher airtelMatcher = airtelPattern.matcher(numberText);
 
                     // A number passes if either pattern matches. Both require exactly ten
                     // characters beginning with "07".
-                    if (!prefix077Matcher.matches() && !phoneMatcher.matches()) {
+                    if (!mtnMatcher.matches() && !airtelMatcher.matches()) {
                         Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                         focusView = numberInput;
                         cancel = true;
