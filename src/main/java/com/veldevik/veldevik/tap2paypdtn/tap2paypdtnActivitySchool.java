@@ -67,7 +67,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
     Button saveButton,verifyButton;
     com.pddstudio.preferences.encrypted.EncryptedPreferences prefs;
     String collectionKey, token, prefsName, savedPhone, amount, studentCodeText,paymentSource;
-    NetworkChecker session;
+    NetworkChecker networkChecker;
     ApiClient apiClient;
 
     ActionBar actionBar;
@@ -144,10 +144,10 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
         TextView title2 = toolbar.findViewById(R.id.toolbar_title);
 
-        // session manager
-        session = new NetworkChecker(this);
+        // network checker
+        networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
-        connected = session.isConnected();
+        connected = networkChecker.isConnected();
 
 
 

@@ -63,7 +63,7 @@ import org.json.JSONObject;
  */
 public class tap2paypdtnDataActivity extends AppCompatActivity {
 
-    NetworkChecker session;
+    NetworkChecker networkChecker;
     String frequency;
     String dataVolume;
     Boolean isOnline;
@@ -417,9 +417,9 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
         }
         TextView toolbar_title = myToolbar.findViewById(R.id.toolbar_title);
 
-        session = new NetworkChecker(this);
+        networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
-        isOnline = session.isConnected();
+        isOnline = networkChecker.isConnected();
         accountId = UserPrefs.getLoginName(this);
         // The token is read using the login name passed to the builder. Every request in this
         // activity sends apiToken.
