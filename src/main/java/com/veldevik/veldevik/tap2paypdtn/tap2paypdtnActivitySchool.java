@@ -711,12 +711,12 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             paymentTask = null;
             // check
-            if (success.toLowerCase().contains(refId)) {
+            if (response.toLowerCase().contains(refId)) {
 
-                if (success.toLowerCase().contains("success")) {
+                if (response.toLowerCase().contains("success")) {
                     Context context = getApplicationContext();
                     es.dmoral.toasty.Toasty.success(context, "Payment Success",
                             Toast.LENGTH_LONG, true).show();
@@ -760,7 +760,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     startActivity(intent);
                     finish();
 
-                } else if (success.toLowerCase().contains("failed")){
+                } else if (response.toLowerCase().contains("failed")){
 
                     // Queues the same toast three times (i = 0, 1, 2), which keeps the message up
                     // for three long-toast durations.
@@ -794,12 +794,12 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
                 }else {
                     Context context = getApplicationContext();
-                    es.dmoral.toasty.Toasty.error(context, success,
+                    es.dmoral.toasty.Toasty.error(context, response,
                             Toast.LENGTH_LONG, true).show();
                 }
             } else {
                 Context context = getApplicationContext();
-                es.dmoral.toasty.Toasty.error(context, success,
+                es.dmoral.toasty.Toasty.error(context, response,
                         Toast.LENGTH_LONG, true).show();
             }
 
@@ -833,14 +833,14 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             paymentTask = null;
             // check
-            if (success.toLowerCase().contains(refId)) {
+            if (response.toLowerCase().contains(refId)) {
                 try {
 
 
-                    JSONObject jsonObject = new JSONObject(success.toString());
+                    JSONObject jsonObject = new JSONObject(response.toString());
                     // The charge is only shown in the confirmation. submitPayment does not send
                     // it.
                     chargeAmount = jsonObject.getString("charge");
@@ -906,10 +906,10 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             walletTask = null;
 
-            parseBalance(success);
+            parseBalance(response);
 
         }
         @Override
@@ -930,11 +930,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             merchantTask = null;
 
             try {
-                JSONArray jsonData = new JSONArray(success);
+                JSONArray jsonData = new JSONArray(response);
                 ArrayList<HashMap<String, String>> donationList = new
                         ArrayList<HashMap<String, String>>();
 
@@ -1021,11 +1021,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             merchantProTask = null;
 
             try {
-                JSONArray jsonData = new JSONArray(success);
+                JSONArray jsonData = new JSONArray(response);
                 ArrayList<HashMap<String, String>> donationList = new ArrayList<HashMap<String, String>>();
 
                 for (int i = 0; i < jsonData.length(); i++) {
@@ -1083,11 +1083,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             chargeCheckTask = null;
 
             try {
-                JSONArray jsonData = new JSONArray(success);
+                JSONArray jsonData = new JSONArray(response);
                 ArrayList<HashMap<String, String>> donationList = new ArrayList<HashMap<String, String>>();
 
                 for (int i = 0; i < jsonData.length(); i++) {
@@ -1146,7 +1146,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             verifyTask = null;
 
             progressBar.setVisibility(View.VISIBLE);
@@ -1155,7 +1155,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
             // check
             String status = null;
             try {
-                JSONObject jsonObj = new JSONObject(success);
+                JSONObject jsonObj = new JSONObject(response);
 
                 status = jsonObj.getString("status");
 
@@ -1170,7 +1170,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                 // parse json and continue
 
                 try {
-                    JSONObject jsonObj = new JSONObject(success);
+                    JSONObject jsonObj = new JSONObject(response);
 
                     jsonObj.getString("status");
 
@@ -1270,7 +1270,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                 builder.show();
             } else {
                 Context context = getApplicationContext();
-                es.dmoral.toasty.Toasty.error(context, success,
+                es.dmoral.toasty.Toasty.error(context, response,
                         Toast.LENGTH_LONG, true).show();
                 progressBar.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);
