@@ -802,7 +802,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
         protected void handleDataPurchaseResult(String result) {
             dataPurchaseTask = null;
-            Intent api;
+            Intent intent;
 
             // The reply must contain the refId sent with this purchase. UUID.toString gives
             // lowercase hex, so checking the lowercased body compares like with like. A reply
@@ -860,11 +860,11 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                         }//end try catch
                         OneSignal.sendTags(param);
                     }//end if airtime cashback is false
-                    api = new Intent(tap2paypdtnDataActivity.this, tap2paypdtnListActivityUtilityPayments.class);
+                    intent = new Intent(tap2paypdtnDataActivity.this, tap2paypdtnListActivityUtilityPayments.class);
                 } else {
                     if (result.toLowerCase().contains("failed")) {
                         Toasty.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
-                        api = new Intent(tap2paypdtnDataActivity.this, MainActivity.class);
+                        intent = new Intent(tap2paypdtnDataActivity.this, MainActivity.class);
                     } else {
                         Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
@@ -878,10 +878,10 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                 }//end else
                 // Both navigation targets get the same extras. finish() removes this screen, so
                 // going back does not return to a completed purchase.
-                api.putExtra("created_by", createdBy);
-                api.putExtra("business_name", businessName);
-                api.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//clears the activities above the target from the back stack
-                startActivity(api);
+                intent.putExtra("created_by", createdBy);
+                intent.putExtra("business_name", businessName);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//clears the activities above the target from the back stack
+                startActivity(intent);
                 finish();
 
             } else {
@@ -943,7 +943,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
          */
         protected void handleAirtimePurchaseResult(String result) {
             airtimePurchaseTask = null;
-            Intent api;
+            Intent intent;
 
             if (result.toLowerCase().contains(refId)) {
                 if (result.toLowerCase().contains("success")) {
@@ -988,11 +988,11 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                         OneSignal.sendTags(param);
                     }//end if airtime cashback is false
 
-                    api = new Intent(tap2paypdtnDataActivity.this, tap2paypdtnListActivityUtilityPayments.class);
+                    intent = new Intent(tap2paypdtnDataActivity.this, tap2paypdtnListActivityUtilityPayments.class);
                 } else {
                     if (result.toLowerCase().contains("failed")) {
                         Toasty.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
-                        api = new Intent(tap2paypdtnDataActivity.this, MainActivity.class);
+                        intent = new Intent(tap2paypdtnDataActivity.this, MainActivity.class);
                     } else {
                         Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
@@ -1003,10 +1003,10 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     }//end else
                 }//end else
 
-                api.putExtra("created_by", createdBy);
-                api.putExtra("business_name", businessName);
-                api.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//clears the activities above the target from the back stack
-                startActivity(api);
+                intent.putExtra("created_by", createdBy);
+                intent.putExtra("business_name", businessName);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//clears the activities above the target from the back stack
+                startActivity(intent);
                 finish();
 
             } else {
