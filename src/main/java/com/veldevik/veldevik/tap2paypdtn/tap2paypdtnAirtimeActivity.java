@@ -323,11 +323,11 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
                     int amt = Integer.parseInt(amount);
                     float fees = fee * amt;
                     int mainFees = (int) Math.ceil(fees);
-                    String total = String.valueOf(mainFees);
+                    String charge = String.valueOf(mainFees);
                     AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnAirtimeActivity.this);
                     builder.setCancelable(true);
                     builder.setTitle("Pay Confirmation");
-                    builder.setMessage("Are sure you want to send mobile money UGX " + amount + " to merchant account of " + businessName + " \n You will be Charged UGX " + total + " for this transaction");
+                    builder.setMessage("Are sure you want to send mobile money UGX " + amount + " to merchant account of " + businessName + " \n You will be Charged UGX " + charge + " for this transaction");
                     builder.setPositiveButton("YES",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -367,11 +367,11 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
                 // AlertDialog.getButton only returns the buttons once the dialog has been shown,
                 // so the colouring must come after show().
                 dialog.show();
-                Button textViewNo = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                textViewNo.setBackgroundColor(Color.RED);
+                Button noButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                noButton.setBackgroundColor(Color.RED);
 
-                Button textViewYes = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                textViewYes.setBackgroundColor(Color.GREEN);
+                Button yesButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                yesButton.setBackgroundColor(Color.GREEN);
 
 
             }
@@ -600,8 +600,8 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
 
         }
         else {
@@ -773,11 +773,11 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
 
                 for (int i = 0; i < jsonMerchantResponse.length(); i++) {
                     HashMap<String, String> map = new HashMap<String, String>();
-                    JSONObject e = jsonMerchantResponse.getJSONObject(i);
+                    JSONObject merchant = jsonMerchantResponse.getJSONObject(i);
                     // Each element overwrites cashbackRate and cashbackEnabled, so the last
                     // element of the array decides both.
-                    cashbackRate = e.getString("airtime_cashback_rate");
-                    cashbackEnabled = String.valueOf(e.getBoolean("airtime_cashback"));
+                    cashbackRate = merchant.getString("airtime_cashback_rate");
+                    cashbackEnabled = String.valueOf(merchant.getBoolean("airtime_cashback"));
 
                     // adding HashList to ArrayList
                     merchantArray.add(map);
