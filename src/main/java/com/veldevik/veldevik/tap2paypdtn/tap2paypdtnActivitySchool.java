@@ -106,7 +106,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
     TextView codeView;
     String isBusiness,isSchool,studentName,studentClass,studentCode,studentImage,expectedIncome,receivedIncome,balanceIncome;
     CardView studentCard;
-    TextView balanceView,expectedView,paidView,nameView,classView,codeView2,termYearView;
+    TextView balanceView,expectedView,paidView,nameView,classView,studentCodeView,termYearView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +142,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView title2 = toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
         // network checker
         networkChecker = new NetworkChecker(this);
@@ -178,7 +178,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         paidView =(TextView) findViewById (R.id.textViewStudentPaid);
         nameView =(TextView) findViewById (R.id.textViewStudentName);
         classView =(TextView) findViewById (R.id.textViewStudentClass);
-        codeView2 =(TextView) findViewById (R.id.textViewStudentCode);
+        studentCodeView =(TextView) findViewById (R.id.textViewStudentCode);
         termYearView =(TextView) findViewById (R.id.textViewStudentTermYear);
         profilePic = (CircleImageView) findViewById(R.id.profilepic);
 
@@ -642,9 +642,9 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
     private void populatePayFromSpinner(){
         List<WalletOption> walletOptionList = new ArrayList<WalletOption>();
         walletOptionList.add(new WalletOption("1", "Wallet"));
-        ArrayAdapter<WalletOption> walletOptionAdapterArrayAdapterArrayAdapter
+        ArrayAdapter<WalletOption> walletOptionAdapter
                 = new ArrayAdapter<WalletOption>(this,R.layout.spinner_item_pay, walletOptionList);
-        payFromSpinner.setAdapter(walletOptionAdapterArrayAdapterArrayAdapter);
+        payFromSpinner.setAdapter(walletOptionAdapter);
     }
 
     /**
