@@ -319,11 +319,11 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
 
                             String charge = String.valueOf((int) Math.ceil(actualCharge));
 
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(tap2paypdtnWalletTopUpActivity.this);
-                            builder1.setCancelable(true);
-                            builder1.setTitle("Pay Confirmation");
-                            builder1.setMessage("Are you sure you want to pay UGX "+amountText+" to your Tillora Wallet ?  \n You will be Charged UGX "+charge+" for this transaction");
-                            builder1.setPositiveButton(
+                            AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnWalletTopUpActivity.this);
+                            builder.setCancelable(true);
+                            builder.setTitle("Pay Confirmation");
+                            builder.setMessage("Are you sure you want to pay UGX "+amountText+" to your Tillora Wallet ?  \n You will be Charged UGX "+charge+" for this transaction");
+                            builder.setPositiveButton(
                                     "YES",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -338,7 +338,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                                         }
                                     });
 
-                            builder1.setNegativeButton(
+                            builder.setNegativeButton(
                                     "Cancel",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -346,18 +346,18 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                                         }
                                     });
 
-                            AlertDialog alert11 = builder1.create();
-                            alert11.show();
-                            alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.RED);
-                            alert11.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.GREEN);
+                            AlertDialog alert = builder.create();
+                            alert.show();
+                            alert.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.RED);
+                            alert.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.GREEN);
 
                         }else if (!premiumMerchant){
 
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(tap2paypdtnWalletTopUpActivity.this);
-                            builder1.setCancelable(true);
-                            builder1.setTitle("Wallet TopUp Confirmation");
-                            builder1.setMessage("Are you sure you want to TopUp UGX "+amountText+" to your Tillora Wallet ? ");
-                            builder1.setPositiveButton(
+                            AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnWalletTopUpActivity.this);
+                            builder.setCancelable(true);
+                            builder.setTitle("Wallet TopUp Confirmation");
+                            builder.setMessage("Are you sure you want to TopUp UGX "+amountText+" to your Tillora Wallet ? ");
+                            builder.setPositiveButton(
                                     "YES",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -371,7 +371,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                                         }
                                     });
 
-                            builder1.setNegativeButton(
+                            builder.setNegativeButton(
                                     "Cancel",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -379,10 +379,10 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                                         }
                                     });
 
-                            AlertDialog alert11 = builder1.create();
-                            alert11.show();
-                            alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.RED);
-                            alert11.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.GREEN);
+                            AlertDialog alert = builder.create();
+                            alert.show();
+                            alert.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.RED);
+                            alert.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.GREEN);
 
                         }
                     }
