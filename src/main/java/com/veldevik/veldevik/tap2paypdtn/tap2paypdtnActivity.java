@@ -429,12 +429,12 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         if (isSemiProduction.equalsIgnoreCase("true")) {
             actionBar.setCustomView(R.layout.action_bar_title_layout);
-            TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-            custom_title_test.setText("Send Payment to: \n"+businessName);
+            TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+            customTitle.setText("Send Payment to: \n"+businessName);
         } else {
             actionBar.setCustomView(R.layout.action_bar_title_layout);
-            TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-            custom_title_test.setText("Send Payment to: \n"+businessName);
+            TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+            customTitle.setText("Send Payment to: \n"+businessName);
         }
         // Every form part stays hidden until MerchantDetailsTask decides between the school layout
         // and the business layout.
@@ -450,8 +450,8 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         studentCard.setVisibility(View.GONE);
 
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-        custom_title_test.setText("Initiating ... ");
+        TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+        customTitle.setText("Initiating ... ");
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -824,12 +824,12 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
                 if (isSemiProduction.equalsIgnoreCase("true")) {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-                    custom_title_test.setText("Pay School Fees to: \n"+businessName);
+                    TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+                    customTitle.setText("Pay School Fees to: \n"+businessName);
                 } else {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-                    custom_title_test.setText("Pay School Fees to: \n"+businessName);
+                    TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+                    customTitle.setText("Pay School Fees to: \n"+businessName);
                 }
 
                 // org.json's getString returns the text "null" for a JSON null, so this skips
@@ -1222,8 +1222,8 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     studentCard.setVisibility(View.GONE);
 
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-                    custom_title_test.setText("Verify your Payment Code for: \n"+businessName);
+                    TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+                    customTitle.setText("Verify your Payment Code for: \n"+businessName);
 
                     studentIdLayout.setVisibility(View.VISIBLE);
                     verifyButton.setVisibility(View.VISIBLE);
@@ -1242,12 +1242,12 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
                     if (isSemiProduction.equalsIgnoreCase("true")) {
                         actionBar.setCustomView(R.layout.action_bar_title_layout);
-                        TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-                        custom_title_test.setText("Send Payment to: \n"+businessName);
+                        TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+                        customTitle.setText("Send Payment to: \n"+businessName);
                     } else {
                         actionBar.setCustomView(R.layout.action_bar_title_layout);
-                        TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-                        custom_title_test.setText("Send Payment to: \n"+businessName);
+                        TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+                        customTitle.setText("Send Payment to: \n"+businessName);
                     }
                 }
 

@@ -463,8 +463,8 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
         //set up the toolbar title
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView toolbar_title1 = findViewById(R.id.action_bar_title);
-        toolbar_title1.setText("Buy Data");
+        TextView actionBarTitle = findViewById(R.id.action_bar_title);
+        actionBarTitle.setText("Buy Data");
 
         customerIdLayout.setVisibility(View.VISIBLE);
         verifyButton.setVisibility(View.VISIBLE);
