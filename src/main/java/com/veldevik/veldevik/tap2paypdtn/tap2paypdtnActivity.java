@@ -311,12 +311,12 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         try {
             JSONArray jsonArray = new JSONArray(response);
-            ArrayList<HashMap<String, String>> contactList = new ArrayList<>();
+            ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
             // The last element's current_balance wins. An empty array leaves walletBalance as it
             // was. The value is kept as text and parsed later with US grouping.
             for (int i = 0; i < jsonArray.length(); i++) {
-                HashMap<String, String> contact = new HashMap<>();
+                HashMap<String, String> row = new HashMap<>();
                 JSONObject c = jsonArray.getJSONObject(i);
                 walletBalance = c.getString("current_balance");
             }
@@ -1048,13 +1048,13 @@ public class tap2paypdtnActivity extends AppCompatActivity {
             try {
                 JSONArray jsonArray = new JSONArray(response);
 
-                ArrayList<HashMap<String, String>> contactList = new ArrayList<>();
+                ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
                 // If there are several rows, the last one wins. On an empty array the flags keep
                 // their earlier values, and if they were never set the comparison throws and the
                 // generic catch leaves chargeFee unchanged.
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    HashMap<String, String> contact = new HashMap<>();
+                    HashMap<String, String> row = new HashMap<>();
                     JSONObject c = jsonArray.getJSONObject(i);
 
                     merchantPremium = String.valueOf(c.getBoolean("merchant_premium"));
@@ -1062,7 +1062,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     merchantCharged = String.valueOf(c.getBoolean("merchant_charged"));
                     walletCharged = String.valueOf(c.getBoolean("veldevik_wallet_charged"));
 
-                    contactList.add(contact);
+                    rows.add(row);
                 }
 
                 // A fee applies only when the merchant is premium and neither the merchant nor the
@@ -1124,10 +1124,10 @@ public class tap2paypdtnActivity extends AppCompatActivity {
             try {
                 JSONArray jsonArray = new JSONArray(response);
 
-                ArrayList<HashMap<String, String>> contactList = new ArrayList<>();
+                ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    HashMap<String, String> contact = new HashMap<>();
+                    HashMap<String, String> row = new HashMap<>();
                     JSONObject c = jsonArray.getJSONObject(i);
 
                     merchantPremium = String.valueOf(c.getBoolean("merchant_premium"));
@@ -1135,7 +1135,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     merchantCharged = String.valueOf(c.getBoolean("merchant_charged"));
                     walletCharged = String.valueOf(c.getBoolean("veldevik_wallet_charged"));
 
-                    contactList.add(contact);
+                    rows.add(row);
                 }
 
                 // This rule ignores the wallet flag: a fee applies whenever the merchant is
@@ -1195,17 +1195,17 @@ public class tap2paypdtnActivity extends AppCompatActivity {
             try {
                 JSONArray jsonArray = new JSONArray(response);
 
-                ArrayList<HashMap<String, String>> contactList = new ArrayList<>();
+                ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
                 // If there are several rows, the last row's flags decide the layout.
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    HashMap<String, String> contact = new HashMap<>();
+                    HashMap<String, String> row = new HashMap<>();
                     JSONObject c = jsonArray.getJSONObject(i);
 
                     isBusiness = c.getString("is_business");
                     isSchool = c.getString("is_school");
 
-                    contactList.add(contact);
+                    rows.add(row);
                 }
                 // is_school is compared as text, and getString on a JSON boolean gives "true" or
                 // "false". A school merchant gets only the student-code field and verify button.

@@ -654,11 +654,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         new DecimalFormat("#,###,###");
         try {
             JSONArray jsonData = new JSONArray(balance);
-            ArrayList<HashMap<String, String>> donationList = new
+            ArrayList<HashMap<String, String>> rows = new
                     ArrayList<HashMap<String, String>>();
 
             for (int i = 0; i < jsonData.length(); i++) {
-                final HashMap<String, String> p = new HashMap<String, String>();
+                final HashMap<String, String> row = new HashMap<String, String>();
                 JSONObject jsonObj = jsonData.getJSONObject(i);
 
                 // walletBalance keeps the current_balance of the last element. An empty array or a
@@ -935,16 +935,16 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
             try {
                 JSONArray jsonData = new JSONArray(response);
-                ArrayList<HashMap<String, String>> donationList = new
+                ArrayList<HashMap<String, String>> rows = new
                         ArrayList<HashMap<String, String>>();
 
                 for (int i = 0; i < jsonData.length(); i++) {
-                    final HashMap<String, String> p = new HashMap<String, String>();
+                    final HashMap<String, String> row = new HashMap<String, String>();
                     JSONObject jsonObj = jsonData.getJSONObject(i);
 
                     isBusiness = jsonObj.getString("is_business");
                     isSchool = jsonObj.getString("is_school");
-                    donationList.add(p);
+                    rows.add(row);
                 }
 
                 // isSchool comes from the last element of the array. A school merchant first gets
@@ -1026,10 +1026,10 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
             try {
                 JSONArray jsonData = new JSONArray(response);
-                ArrayList<HashMap<String, String>> donationList = new ArrayList<HashMap<String, String>>();
+                ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
                 for (int i = 0; i < jsonData.length(); i++) {
-                    final HashMap<String, String> p = new HashMap<String, String>();
+                    final HashMap<String, String> row = new HashMap<String, String>();
                     JSONObject jsonObj = jsonData.getJSONObject(i);
 
                     // getBoolean throws if a flag is missing. The catch below then leaves
@@ -1039,7 +1039,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     merchantCharged = String.valueOf(jsonObj.getBoolean("merchant_charged"));
                     walletCharged = String.valueOf(jsonObj.getBoolean("veldevik_wallet_charged"));
 
-                    donationList.add(p);
+                    rows.add(row);
                 }
 
                 // A separate charge is needed only for a premium merchant where neither the
@@ -1088,10 +1088,10 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
             try {
                 JSONArray jsonData = new JSONArray(response);
-                ArrayList<HashMap<String, String>> donationList = new ArrayList<HashMap<String, String>>();
+                ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
                 for (int i = 0; i < jsonData.length(); i++) {
-                    final HashMap<String, String> p = new HashMap<String, String>();
+                    final HashMap<String, String> row = new HashMap<String, String>();
                     JSONObject jsonObj = jsonData.getJSONObject(i);
 
                     merchantPremium = String.valueOf(jsonObj.getBoolean("merchant_premium"));
@@ -1099,7 +1099,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     merchantCharged = String.valueOf(jsonObj.getBoolean("merchant_charged"));
                     walletCharged = String.valueOf(jsonObj.getBoolean("veldevik_wallet_charged"));
 
-                    donationList.add(p);
+                    rows.add(row);
                 }
 
                 // Same fields as MerchantProDetailsTask, but the wallet flag is not considered

@@ -495,7 +495,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                 // non-premium confirmation is then used.
                 JSONArray itemsArray = new JSONArray(apiResponse);
 
-                List<Map<String, String>> contactItems = new ArrayList<Map<String, String>>();
+                List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
                 for (int i = 0; i < itemsArray.length(); i++) {
 
@@ -510,7 +510,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                     merchantCharged = String.valueOf(itemObject.getBoolean("merchant_charged"));
                     walletCharged = String.valueOf(itemObject.getBoolean("veldevik_wallet_charged"));
 
-                    contactItems.add(item);
+                    rows.add(item);
 
                 }
 
