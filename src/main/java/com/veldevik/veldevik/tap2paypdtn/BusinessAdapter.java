@@ -100,7 +100,7 @@ public class BusinessAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
             String filterName;
             String filterLocation;
-            ArrayList<HashMap<String, String>> filteredBids = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> filteredItems = new ArrayList<HashMap<String, String>>();
 
 
             // This branch runs only when the constructor was passed null.
@@ -128,15 +128,15 @@ public class BusinessAdapter extends BaseAdapter implements Filterable {
                     // whenever the name does not match; otherwise filtering throws. The else-if
                     // adds a row matching both only once.
                     if (filterName.toLowerCase().contains(constraint.toString())) {
-                        filteredBids.add(originalItems.get(i));
+                        filteredItems.add(originalItems.get(i));
                     } else if (filterLocation.toLowerCase().contains(constraint.toString())) {
-                        filteredBids.add(originalItems.get(i));
+                        filteredItems.add(originalItems.get(i));
                     }
                 }
 
                 // Process filtered values if any
-                results.count = filteredBids.size();
-                results.values = filteredBids;
+                results.count = filteredItems.size();
+                results.values = filteredItems;
             }
             return results;
         }

@@ -132,7 +132,7 @@ public class DataBundleAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
             String filterName;
             String filterDescription;
-            ArrayList<HashMap<String, String>> filteredBids = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> filteredItems = new ArrayList<HashMap<String, String>>();
 
 
             // This is reached only when the constructor was given a null list.
@@ -158,15 +158,15 @@ public class DataBundleAdapter extends BaseAdapter implements Filterable {
                     // A null package_name throws here, and a null package_description throws when
                     // the name does not match. The else-if keeps a row from being added twice.
                     if (filterName.toLowerCase().contains(constraint.toString())) {
-                        filteredBids.add(originalItems.get(i));
+                        filteredItems.add(originalItems.get(i));
                     } else if (filterDescription.toLowerCase().contains(constraint.toString())) {
-                        filteredBids.add(originalItems.get(i));
+                        filteredItems.add(originalItems.get(i));
                     }
                 }
 
                 // Process filtered values if any
-                results.count = filteredBids.size();
-                results.values = filteredBids;
+                results.count = filteredItems.size();
+                results.values = filteredItems;
             }
             return results;
         }

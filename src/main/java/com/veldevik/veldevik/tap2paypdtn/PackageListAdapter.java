@@ -100,7 +100,7 @@ public class PackageListAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
             String filterName;
             String filterDescription;
-            ArrayList<HashMap<String, String>> filteredBids = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> filteredItems = new ArrayList<HashMap<String, String>>();
 
 
             // This runs only if the constructor received null for items.
@@ -128,16 +128,16 @@ public class PackageListAdapter extends BaseAdapter implements Filterable {
                     // package_description when the name misses, or filtering throws. The else-if
                     // keeps a row that matches both fields to a single entry.
                     if (filterName.toLowerCase().contains(constraint.toString())) {
-                        filteredBids.add(originalItems.get(i));
+                        filteredItems.add(originalItems.get(i));
                     } else if (filterDescription.toLowerCase().contains(constraint.toString())) {
-                        filteredBids.add(originalItems.get(i));
+                        filteredItems.add(originalItems.get(i));
                     }
                 }
 
 
                 // Process filtered values if any
-                results.count = filteredBids.size();
-                results.values = filteredBids;
+                results.count = filteredItems.size();
+                results.values = filteredItems;
             }
             return results;
         }
