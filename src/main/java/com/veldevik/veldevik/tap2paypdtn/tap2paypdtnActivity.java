@@ -795,15 +795,15 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     status = jsonObject.getString("status");
 
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                    balanceIncome = jsonObject1.getString("balance_income");
-                    expectedIncome = jsonObject1.getString("expected_income");
-                    receivedIncome = jsonObject1.getString("received_income");
-                    studentImage = jsonObject1.getString("student_image");
-                    studentName = jsonObject1.getString("student_name");
-                    studentClass = jsonObject1.getString("student_class");
-                    studentCodeNumber = jsonObject1.getString("student_code");
-                    schoolTerm = jsonObject1.getString("school_term");
+                    JSONObject dataJson = jsonObject.getJSONObject("data");
+                    balanceIncome = dataJson.getString("balance_income");
+                    expectedIncome = dataJson.getString("expected_income");
+                    receivedIncome = dataJson.getString("received_income");
+                    studentImage = dataJson.getString("student_image");
+                    studentName = dataJson.getString("student_name");
+                    studentClass = dataJson.getString("student_class");
+                    studentCodeNumber = dataJson.getString("student_code");
+                    schoolTerm = dataJson.getString("school_term");
 
                     // Known term keys are mapped to display labels. Any other value is shown
                     // exactly as received.
@@ -817,7 +817,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                         schoolTerm = "THIRD TERM";
                     }
 
-                    schoolYear = jsonObject1.getString("school_year");
+                    schoolYear = dataJson.getString("school_year");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -995,11 +995,11 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                         es.dmoral.toasty.Toasty.error(getApplicationContext(), errorMessage, Toast.LENGTH_LONG, true).show();
                     }
 
-                    Intent i2 = new Intent(tap2paypdtnActivity.this, MainActivity.class);
-                    i2.putExtra("created_by", createdBy);
-                    i2.putExtra("business_name", businessName);
-                    i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(i2);
+                    Intent intent = new Intent(tap2paypdtnActivity.this, MainActivity.class);
+                    intent.putExtra("created_by", createdBy);
+                    intent.putExtra("business_name", businessName);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     finish();
                 } else {
                     es.dmoral.toasty.Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
