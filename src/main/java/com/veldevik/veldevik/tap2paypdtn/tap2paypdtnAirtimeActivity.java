@@ -416,8 +416,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
 
             // A fresh ref_id is made on every submit, so a repeated purchase goes out with a
             // different ref_id. PurchaseAirtimeTask matches its reply against the latest one.
-            UUID uuid = UUID.randomUUID();
-            refId = String.valueOf(uuid);
+            refId = String.valueOf(UUID.randomUUID());
             requestBody.put("ref_id", refId);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -305,8 +305,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                                                 // kept in a field. The reply handler therefore
                                                 // matches against the most recently started
                                                 // purchase.
-                                                UUID uniqueKey = UUID.randomUUID();
-                                                refId = String.valueOf(uniqueKey);
+                                                refId = String.valueOf(UUID.randomUUID());
                                                 params.put("ref_id", refId);
                                                 params.put("amount", item.get("amount"));
                                                 // Any "+" is removed from the number before it is

@@ -420,8 +420,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
              * Submit top up request
              * AuthToken required
              */
-            String status =  apiClient.post(payload, "collections_production/merchant_mobile_requests_wallet_topup/", apiToken);
-            return status;
+            return apiClient.post(payload, "collections_production/merchant_mobile_requests_wallet_topup/", apiToken);
         }
         @Override
         protected void onPostExecute(String apiResponse) {
@@ -482,8 +481,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
              * Fetch merchant details
              * AuthToken required
              */
-            String status =  apiClient.get("merchant_pro/details/"+merchantId, apiToken);
-            return status;
+            return apiClient.get("merchant_pro/details/"+merchantId, apiToken);
         }
         @Override
         protected void onPostExecute(String apiResponse) {
