@@ -339,24 +339,24 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Set view components
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        formScroll = (ScrollView) findViewById(R.id.scrollViewbid);
-        amountLayout = (TextInputLayout) findViewById(R.id.viewAmount);
-        phoneLayout = (TextInputLayout) findViewById(R.id.viewNumber);
-        reasonLayout = (TextInputLayout) findViewById(R.id.viewReason);
+        progressBar = findViewById(R.id.progressBid1);
+        formScroll = findViewById(R.id.scrollViewbid);
+        amountLayout = findViewById(R.id.viewAmount);
+        phoneLayout = findViewById(R.id.viewNumber);
+        reasonLayout = findViewById(R.id.viewReason);
 
-        studentIdLayout = (TextInputLayout) findViewById(R.id.viewStudentID);
-        phoneLabel = (TextView) findViewById(R.id.viewPhoneno);
+        studentIdLayout = findViewById(R.id.viewStudentID);
+        phoneLabel = findViewById(R.id.viewPhoneno);
 
-        studentIdInput = (EditText) findViewById(R.id.editStudentID);
+        studentIdInput = findViewById(R.id.editStudentID);
         studentIdInput.clearFocus();
 
-        payFromLabel = (TextView) findViewById(R.id.tvpayfrom);
-        payFromSpinner = (Spinner) findViewById(R.id.payfrom_spinner);
+        payFromLabel = findViewById(R.id.tvpayfrom);
+        payFromSpinner = findViewById(R.id.payfrom_spinner);
         setupPayFromSpinner();
 
         // Set toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 
@@ -365,7 +365,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
         networkStatus = new com.veldevik.veldevik.api.NetworkChecker(this);
         apiClient = new com.veldevik.veldevik.api.ApiClient(this);
 
@@ -382,35 +382,35 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         savedPhone = com.veldevik.veldevik.api.UserPrefs.getLoginName(this);
 
-        payButton = (Button) findViewById(R.id.btnSave);
-        verifyButton = (Button) findViewById(R.id.btnVerifyId);
+        payButton = findViewById(R.id.btnSave);
+        verifyButton = findViewById(R.id.btnVerifyId);
 
-        phoneInput = (EditText) findViewById(R.id.editNumber);
+        phoneInput = findViewById(R.id.editNumber);
         phoneInput.setText(savedPhone);
 
-        amountInput = (EditText) findViewById(R.id.editAmount);
+        amountInput = findViewById(R.id.editAmount);
         amountInput.clearFocus();
         amountInput.setSelection(0);
-        reasonInput = (EditText) findViewById(R.id.editReason);
+        reasonInput = findViewById(R.id.editReason);
         reasonInput.clearFocus();
 
 
-        studentCard = (CardView) findViewById(R.id.StudentCard);
-        balanceLabel = (TextView) findViewById(R.id.textViewStudentBalance);
-        expectedLabel = (TextView) findViewById(R.id.textViewStudentExpected);
-        paidLabel = (TextView) findViewById(R.id.textViewStudentPaid);
-        studentNameLabel = (TextView) findViewById(R.id.textViewStudentName);
-        studentClassLabel = (TextView) findViewById(R.id.textViewStudentClass);
-        studentCodeLabel = (TextView) findViewById(R.id.textViewStudentCode);
-        termYearLabel = (TextView) findViewById(R.id.textViewStudentTermYear);
-        profileImage = (CircleImageView) findViewById(R.id.profilepic);
+        studentCard = findViewById(R.id.StudentCard);
+        balanceLabel = findViewById(R.id.textViewStudentBalance);
+        expectedLabel = findViewById(R.id.textViewStudentExpected);
+        paidLabel = findViewById(R.id.textViewStudentPaid);
+        studentNameLabel = findViewById(R.id.textViewStudentName);
+        studentClassLabel = findViewById(R.id.textViewStudentClass);
+        studentCodeLabel = findViewById(R.id.textViewStudentCode);
+        termYearLabel = findViewById(R.id.textViewStudentTermYear);
+        profileImage = findViewById(R.id.profilepic);
 
         // This makes onRestart reload the token and the wallet balance whenever the user returns
         // to this screen.
         needsReload = true;
 
         //code label
-        codeLabel = (TextView) findViewById(R.id.textViewCode);
+        codeLabel = findViewById(R.id.textViewCode);
 
         // Get extras from bundle
         extras = getIntent().getExtras();
@@ -429,11 +429,11 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         if (isSemiProduction.equalsIgnoreCase("true")) {
             actionBar.setCustomView(R.layout.action_bar_title_layout);
-            TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+            TextView customTitle = findViewById(R.id.action_bar_title);
             customTitle.setText("Send Payment to: \n"+businessName);
         } else {
             actionBar.setCustomView(R.layout.action_bar_title_layout);
-            TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+            TextView customTitle = findViewById(R.id.action_bar_title);
             customTitle.setText("Send Payment to: \n"+businessName);
         }
         // Every form part stays hidden until MerchantDetailsTask decides between the school layout
@@ -450,7 +450,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         studentCard.setVisibility(View.GONE);
 
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+        TextView customTitle = findViewById(R.id.action_bar_title);
         customTitle.setText("Initiating ... ");
 
         Calendar calendar = Calendar.getInstance();
@@ -824,11 +824,11 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
                 if (isSemiProduction.equalsIgnoreCase("true")) {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+                    TextView customTitle = findViewById(R.id.action_bar_title);
                     customTitle.setText("Pay School Fees to: \n"+businessName);
                 } else {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+                    TextView customTitle = findViewById(R.id.action_bar_title);
                     customTitle.setText("Pay School Fees to: \n"+businessName);
                 }
 
@@ -1222,7 +1222,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     studentCard.setVisibility(View.GONE);
 
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+                    TextView customTitle = findViewById(R.id.action_bar_title);
                     customTitle.setText("Verify your Payment Code for: \n"+businessName);
 
                     studentIdLayout.setVisibility(View.VISIBLE);
@@ -1242,11 +1242,11 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
                     if (isSemiProduction.equalsIgnoreCase("true")) {
                         actionBar.setCustomView(R.layout.action_bar_title_layout);
-                        TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+                        TextView customTitle = findViewById(R.id.action_bar_title);
                         customTitle.setText("Send Payment to: \n"+businessName);
                     } else {
                         actionBar.setCustomView(R.layout.action_bar_title_layout);
-                        TextView customTitle = (TextView) findViewById(R.id.action_bar_title);
+                        TextView customTitle = findViewById(R.id.action_bar_title);
                         customTitle.setText("Send Payment to: \n"+businessName);
                     }
                 }

@@ -124,11 +124,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         studentIdLayout = findViewById(R.id.viewStudentID);
         phoneLabel = findViewById(R.id.viewPhoneno);
 
-        studentIdInput = (EditText) findViewById(R.id.editStudentID);
+        studentIdInput = findViewById(R.id.editStudentID);
         studentIdInput.clearFocus();
 
         payFromLabel = findViewById(R.id.tvpayfrom);
-        payFromSpinner = (Spinner) findViewById(R.id.payfrom_spinner);
+        payFromSpinner = findViewById(R.id.payfrom_spinner);
         populatePayFromSpinner();
 
         Toolbar toolbar = findViewById(R.id.toolbar2);
@@ -159,28 +159,28 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         savedPhone = UserPrefs.getLoginName(this);
 
 
-        saveButton = (Button) findViewById(R.id.btnSave);
-        verifyButton = (Button) findViewById(R.id.btnVerifyId);
-        numberInput = (EditText) findViewById(R.id.editNumber);
+        saveButton = findViewById(R.id.btnSave);
+        verifyButton = findViewById(R.id.btnVerifyId);
+        numberInput = findViewById(R.id.editNumber);
         // The login name doubles as the default payer phone number.
         numberInput.setText(savedPhone);
 
-        amountInput = (EditText) findViewById(R.id.editAmount);
+        amountInput = findViewById(R.id.editAmount);
         amountInput.clearFocus();
         amountInput.setSelection(0);
 
-        reasonInput = (EditText) findViewById(R.id.editReason);
+        reasonInput = findViewById(R.id.editReason);
         reasonInput.clearFocus();
 
-        studentCard = (CardView) findViewById (R.id.StudentCard);
-        balanceView =(TextView) findViewById (R.id.textViewStudentBalance);
-        expectedView =(TextView) findViewById (R.id.textViewStudentExpected);
-        paidView =(TextView) findViewById (R.id.textViewStudentPaid);
-        nameView =(TextView) findViewById (R.id.textViewStudentName);
-        classView =(TextView) findViewById (R.id.textViewStudentClass);
-        studentCodeView =(TextView) findViewById (R.id.textViewStudentCode);
-        termYearView =(TextView) findViewById (R.id.textViewStudentTermYear);
-        profilePic = (CircleImageView) findViewById(R.id.profilepic);
+        studentCard = findViewById (R.id.StudentCard);
+        balanceView = findViewById (R.id.textViewStudentBalance);
+        expectedView = findViewById (R.id.textViewStudentExpected);
+        paidView = findViewById (R.id.textViewStudentPaid);
+        nameView = findViewById (R.id.textViewStudentName);
+        classView = findViewById (R.id.textViewStudentClass);
+        studentCodeView = findViewById (R.id.textViewStudentCode);
+        termYearView = findViewById (R.id.textViewStudentTermYear);
+        profilePic = findViewById(R.id.profilepic);
 
 
 
@@ -207,11 +207,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         // custom view in the action bar.
         if (semiProduction.equalsIgnoreCase("true")) {
             actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-            TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+            TextView textTitle = findViewById(R.id.action_bar_title); //the title view
             textTitle.setText("Send Payment to: \n" + businessName);
         } else {
             actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-            TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+            TextView textTitle = findViewById(R.id.action_bar_title); //the title view
             textTitle.setText("Send Payment to: \n" + businessName);
         }
 
@@ -230,7 +230,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         studentCard.setVisibility(View.GONE);
 
         actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-        TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+        TextView textTitle = findViewById(R.id.action_bar_title); //the title view
         textTitle.setText("Initiating ... ");
 
 
@@ -962,7 +962,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     studentCard.setVisibility(View.GONE);
 
                     actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-                    TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+                    TextView textTitle = findViewById(R.id.action_bar_title); //the title view
                     textTitle.setText("Verify your Student Payment Code for: \n" + businessName);
 
                     studentIdLayout.setVisibility(View.VISIBLE);
@@ -982,11 +982,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     studentCard.setVisibility(View.GONE);
                     if (semiProduction.equalsIgnoreCase("true")) {
                         actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-                        TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+                        TextView textTitle = findViewById(R.id.action_bar_title); //the title view
                         textTitle.setText("Send Payment to: \n" + businessName);
                     } else {
                         actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-                        TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+                        TextView textTitle = findViewById(R.id.action_bar_title); //the title view
                         textTitle.setText("Send Payment to: \n" + businessName);
                     }
                 }
@@ -1201,11 +1201,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
                 if (semiProduction.equalsIgnoreCase("true")) {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-                    TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+                    TextView textTitle = findViewById(R.id.action_bar_title); //the title view
                     textTitle.setText("Pay School Fees to: \n" + businessName);
                 } else {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-                    TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+                    TextView textTitle = findViewById(R.id.action_bar_title); //the title view
                     textTitle.setText("Pay School Fees to: \n" + businessName);
                 }
 

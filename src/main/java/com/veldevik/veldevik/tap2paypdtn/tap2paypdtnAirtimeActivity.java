@@ -139,8 +139,8 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
 
 
         // get the rest of our interface
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
         amountLayout = findViewById(R.id.viewAmount);
         numberLayout = findViewById(R.id.viewNumber);
         reasonLayout = findViewById(R.id.viewReason);
@@ -157,7 +157,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         connectivityChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -208,7 +208,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
         utilityCard.setVisibility(View.GONE);
 
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView abTitle = (TextView) findViewById(R.id.action_bar_title);
+        TextView abTitle = findViewById(R.id.action_bar_title);
         abTitle.setText("Buy Airtime");
 
         customerIdLayout.setVisibility(View.VISIBLE);
@@ -479,7 +479,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
             actionBar.setCustomView(R.layout.action_bar_title_layout);
-            TextView abTitle = (TextView) findViewById(R.id.action_bar_title);
+            TextView abTitle = findViewById(R.id.action_bar_title);
             abTitle.setText("Validating Phone Number ... ");
             validateTask = new ValidatePhoneTask(requestBody);
             validateTask.execute((Void) null);
@@ -546,11 +546,11 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
 
             if(semiProduction.equalsIgnoreCase("true")) {
                 actionBar.setCustomView(R.layout.action_bar_title_layout);
-                TextView abTitle = (TextView) findViewById(R.id.action_bar_title);
+                TextView abTitle = findViewById(R.id.action_bar_title);
                 abTitle.setText("Wallet Balance: UGX " + walletBalance);
             }else{
                 actionBar.setCustomView(R.layout.action_bar_title_layout);
-                TextView abTitle = (TextView) findViewById(R.id.action_bar_title);
+                TextView abTitle = findViewById(R.id.action_bar_title);
                 abTitle.setText("Wallet Balance: UGX " + walletBalance);
             }
 

@@ -43,7 +43,7 @@ public class tap2paypdtnBusinessDutiesSchool extends AppCompatActivity {
         setContentView(R.layout.activity_merchants_duties);
         Slidr.attach(this);
         
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
@@ -66,7 +66,7 @@ public class tap2paypdtnBusinessDutiesSchool extends AppCompatActivity {
         }
         actionBar.setDisplayShowCustomEnabled(true);// enable displaying custom view in action toolbar
         actionBar.setCustomView(R.layout.action_bar_title_layout); // set your custom view
-        TextView tvActionName = (TextView) findViewById(R.id.action_bar_title);
+        TextView tvActionName = findViewById(R.id.action_bar_title);
         tvActionName.setText("Payment Services by: \n"+businessName );
         actionBar.show();  // to show your customized action bar
 
@@ -78,12 +78,12 @@ public class tap2paypdtnBusinessDutiesSchool extends AppCompatActivity {
         token= preferences.getString("PP_TOKEN","" ) ;
         apiClient = new ApiClient(this);
 
-        cardView=(CardView) findViewById(R.id.card_view_select_merchant);
+        cardView= findViewById(R.id.card_view_select_merchant);
 
-        viewPaymentsButton=(ImageButton)findViewById(R.id.view_payments_pdtn);
-        makePaymentButton=(ImageButton)findViewById(R.id.make_payment_pdtn);
-       myPaymentText=(TextView)findViewById(R.id.textViewmyPayment);
-        sendPaymentText=(TextView)findViewById(R.id.textViewSendPayment);
+        viewPaymentsButton=findViewById(R.id.view_payments_pdtn);
+        makePaymentButton=findViewById(R.id.make_payment_pdtn);
+       myPaymentText=findViewById(R.id.textViewmyPayment);
+        sendPaymentText=findViewById(R.id.textViewSendPayment);
         // Html.fromHtml turns <br> into a line break and <b> into bold. The name and location are
         // inserted as they are, so any markup inside them is rendered as well.
         String html="Tap to Send a mobile payment to <br><b>"+businessName+"</b> at "+businessLocation;;

@@ -63,9 +63,9 @@ public class tap2paypdtnDataAirtimeListActivity extends AppCompatActivity implem
         Slidr.attach(this);
         new InternetConnectionChecker(this).showNoInternetDialog();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
 
         ActionBar actionBar = getSupportActionBar();
         if (getSupportActionBar() != null) {
@@ -74,14 +74,14 @@ public class tap2paypdtnDataAirtimeListActivity extends AppCompatActivity implem
         }
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView tvActionName = (TextView) findViewById(R.id.action_bar_title);
+        TextView tvActionName = findViewById(R.id.action_bar_title);
         tvActionName.setText("Select Option");
         actionBar.show();
 
         userId = UserPrefs.getLoginName(this);
         preferences = new EncryptedPreferences.Builder(this).withEncryptionPassword(userId).build();
         token = preferences.getString("PP_TOKEN", "");
-        optionsList = (ListView) findViewById(R.id.listViewMerchants);
+        optionsList = findViewById(R.id.listViewMerchants);
         apiClient = new ApiClient(this);
 
         // The flags are Boolean objects and may be null when MainActivity had no service status.
@@ -96,7 +96,7 @@ public class tap2paypdtnDataAirtimeListActivity extends AppCompatActivity implem
         loadTask = new ItemsTask();
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
     }
 

@@ -102,7 +102,7 @@ public class tap2paypdtnListActivity extends AppCompatActivity implements Search
 
         new InternetConnectionChecker(this).showNoInternetDialog();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         ActionBar actionBar = getSupportActionBar();
 
         if (getSupportActionBar() != null) {
@@ -112,19 +112,19 @@ public class tap2paypdtnListActivity extends AppCompatActivity implements Search
 
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView tv = (TextView) findViewById(R.id.action_bar_title);
+        TextView tv = findViewById(R.id.action_bar_title);
         tv.setText(hint());
 
         userId = UserPrefs.getLoginName(this);
         prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(userId).build();
         token = prefs.getString("PP_TOKEN", "");
 
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
         loadTask = new LoadMerchantsTask();
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
     }
 

@@ -95,7 +95,7 @@ public class tap2paypdtnListActivityPayments extends AppCompatActivity implement
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBid);
+        progressBar = findViewById(R.id.progressBid);
         ActionBar actionBar = getSupportActionBar();
 
         if (getSupportActionBar() != null) {
@@ -110,19 +110,19 @@ public class tap2paypdtnListActivityPayments extends AppCompatActivity implement
         }
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView tv = (TextView) findViewById(R.id.action_bar_title);
+        TextView tv = findViewById(R.id.action_bar_title);
         tv.setText("My Payments to: \n" + businessName);
 
         userId = UserPrefs.getLoginName(this);
         prefs = new EncryptedPreferences.Builder(this).withEncryptionPassword(userId).build();
         token = prefs.getString("PP_TOKEN", "");
 
-        listView = (ListView) findViewById(R.id.listViewExpense);
+        listView = findViewById(R.id.listViewExpense);
         apiClient = new ApiClient(this);
         loadTask = new LoadPaymentsTask();
         loadTask.execute((Void) null);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
     }
 

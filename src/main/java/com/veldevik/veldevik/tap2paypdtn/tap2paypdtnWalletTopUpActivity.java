@@ -156,15 +156,15 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
         /**
          * Widget Elements
          */
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
-        amountLayout = (TextInputLayout) findViewById(R.id.viewAmount);
-        numberLayout = (TextInputLayout) findViewById(R.id.viewNumber);
-        reasonLayout = (TextInputLayout) findViewById(R.id.viewReason);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
+        amountLayout = findViewById(R.id.viewAmount);
+        numberLayout = findViewById(R.id.viewNumber);
+        reasonLayout = findViewById(R.id.viewReason);
 
         merchantId = "905";
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 
@@ -173,7 +173,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
         /**
          * Initialize Classes
@@ -194,13 +194,13 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
         /**
          * Main Layout Widgets
          */
-        submitButton = (Button) findViewById(R.id.btnSave);
-        numberInput = (EditText) findViewById(R.id.editNumber);
+        submitButton = findViewById(R.id.btnSave);
+        numberInput = findViewById(R.id.editNumber);
         numberInput.setText(userPhone);
-        amountInput = (EditText) findViewById(R.id.editAmount);
+        amountInput = findViewById(R.id.editAmount);
         amountInput.clearFocus();
         amountInput.setSelection(0);
-        reasonInput = (EditText) findViewById(R.id.editReason);
+        reasonInput = findViewById(R.id.editReason);
         reasonInput.clearFocus();
 
         /**
@@ -220,7 +220,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
          */
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        final TextView textview = (TextView) findViewById(R.id.action_bar_title);
+        final TextView textview = findViewById(R.id.action_bar_title);
         textview.setText("Your Wallet Balance: \n "+walletBalance);
 
         /**
