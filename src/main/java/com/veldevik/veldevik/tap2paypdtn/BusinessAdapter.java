@@ -75,9 +75,9 @@ public class BusinessAdapter extends BaseAdapter implements Filterable {
         if(convertView==null)
             vi = inflater.inflate(R.layout.touch_paypdtn_item, null);
 
-        TextView textViewName = (TextView)vi.findViewById(R.id.textViewName);
-        TextView textViewDescription = (TextView)vi.findViewById(R.id.textViewDescription);
-        TextView textViewLocation = (TextView)vi.findViewById(R.id.textViewLocation);
+        TextView textViewName = vi.findViewById(R.id.textViewName);
+        TextView textViewDescription = vi.findViewById(R.id.textViewDescription);
+        TextView textViewLocation = vi.findViewById(R.id.textViewLocation);
 
         HashMap<String, String> item = new HashMap<String, String>();
         // An out-of-range position renders an empty map, so both fields show "null".

@@ -87,9 +87,9 @@ public class DataBundleAdapter extends BaseAdapter implements Filterable {
         if(convertView==null)
             vi = inflater.inflate(R.layout.touch_data_bundle_item, null);
 
-        TextView textViewDataVolume = (TextView)vi.findViewById(R.id.tv_mainview_data_volume);
-        TextView textViewFrequency = (TextView)vi.findViewById(R.id.tv_mainview_frequency);
-        TextView textViewAmount = (TextView)vi.findViewById(R.id.tv_mainview_amount);
+        TextView textViewDataVolume = vi.findViewById(R.id.tv_mainview_data_volume);
+        TextView textViewFrequency = vi.findViewById(R.id.tv_mainview_frequency);
+        TextView textViewAmount = vi.findViewById(R.id.tv_mainview_amount);
         ImageView myImage = vi.findViewById(R.id.tv_mainview_img);
 
 

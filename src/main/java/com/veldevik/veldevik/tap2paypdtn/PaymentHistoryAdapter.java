@@ -68,12 +68,12 @@ public class PaymentHistoryAdapter extends BaseAdapter implements Filterable {
         if(convertView==null)
             vi = inflater.inflate(R.layout.my_payments_items, null);
 
-        TextView mAmount = (TextView)vi.findViewById(R.id.textViewAmount); // Amount
-        TextView mPhoneNumber = (TextView)vi.findViewById(R.id.textViewPhoneNumber); // Phone Number
-        TextView mReason = (TextView)vi.findViewById(R.id.textViewReason); // Reason
-        TextView mId = (TextView)vi.findViewById(R.id.textViewID2); // ID
-        TextView mIdLabel = (TextView)vi.findViewById(R.id.textViewID1); // ID Label
-        TextView mDate = (TextView)vi.findViewById(R.id.textViewDate);//Date
+        TextView mAmount = vi.findViewById(R.id.textViewAmount); // Amount
+        TextView mPhoneNumber = vi.findViewById(R.id.textViewPhoneNumber); // Phone Number
+        TextView mReason = vi.findViewById(R.id.textViewReason); // Reason
+        TextView mId = vi.findViewById(R.id.textViewID2); // ID
+        TextView mIdLabel = vi.findViewById(R.id.textViewID1); // ID Label
+        TextView mDate = vi.findViewById(R.id.textViewDate);//Date
 
         HashMap<String,String> item = new HashMap<String, String>();
 
