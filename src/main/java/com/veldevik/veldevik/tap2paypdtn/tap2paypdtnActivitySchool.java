@@ -408,7 +408,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     // ceil(250.5) = 251, so totalAmount is 752. premiumRate is filled only by the
                     // merchant_pro tasks; until one of them has, no total is worked out.
                     int premiumCharge = (int)Math.ceil(Float.valueOf(premiumRate) * Integer.parseInt(amount));
-                    totalAmount = String.valueOf((Integer)premiumCharge + Integer.valueOf(amount));
+                    totalAmount = String.valueOf(premiumCharge + Integer.valueOf(amount));
                 }
 
                 if (paymentSource.equalsIgnoreCase("1") && amount.matches("\\d{1,9}") && walletBalance != null){
