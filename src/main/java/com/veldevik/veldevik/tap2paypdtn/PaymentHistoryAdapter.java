@@ -46,15 +46,15 @@ public class PaymentHistoryAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Object getItem(int i) {
-        return filteredItems.get(i);
+    public Object getItem(int position) {
+        return filteredItems.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // This is the position in the current filtered list, so ids change whenever a filter
         // result is published.
-        return i;
+        return position;
     }
 
 

@@ -319,11 +319,11 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
                 if (feeCharged) {
                     // The fee is feeRate times the amount, rounded up to a whole shilling. With a
                     // rate of 0.015, 1000 gives 15 and 1050 gives 15.75, which becomes 16.
-                    float fee = Float.valueOf(feeRate);
+                    float rate = Float.valueOf(feeRate);
                     int amt = Integer.parseInt(amount);
-                    float fees = fee * amt;
-                    int mainFees = (int) Math.ceil(fees);
-                    String charge = String.valueOf(mainFees);
+                    float fee = rate * amt;
+                    int roundedFee = (int) Math.ceil(fee);
+                    String charge = String.valueOf(roundedFee);
                     AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnAirtimeActivity.this);
                     builder.setCancelable(true);
                     builder.setTitle("Pay Confirmation");

@@ -146,8 +146,8 @@ public class tap2paypdtnDataAirtimeListActivity extends AppCompatActivity implem
 
             optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    HashMap<String, String> data = (HashMap<String, String>) adapterView.getItemAtPosition(i);
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    HashMap<String, String> data = (HashMap<String, String>) adapterView.getItemAtPosition(position);
 
                     Class<?> target = null;
                     Boolean enabled = null;
