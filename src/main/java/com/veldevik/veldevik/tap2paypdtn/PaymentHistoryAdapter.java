@@ -46,15 +46,15 @@ public class PaymentHistoryAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Object getItem(int i) {
-        return filteredItems.get(i);
+    public Object getItem(int position) {
+        return filteredItems.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // This is the position in the current filtered list, so ids change whenever a filter
         // result is published.
-        return i;
+        return position;
     }
 
 
@@ -68,12 +68,12 @@ public class PaymentHistoryAdapter extends BaseAdapter implements Filterable {
         if(convertView==null)
             vi = inflater.inflate(R.layout.my_payments_items, null);
 
-        TextView mAmount = (TextView)vi.findViewById(R.id.textViewAmount); // Amount
-        TextView mPhoneNumber = (TextView)vi.findViewById(R.id.textViewPhoneNumber); // Phone Number
-        TextView mReason = (TextView)vi.findViewById(R.id.textViewReason); // Reason
-        TextView mId = (TextView)vi.findViewById(R.id.textViewID2); // ID
-        TextView mIdLabel = (TextView)vi.findViewById(R.id.textViewID1); // ID Label
-        TextView mDate = (TextView)vi.findViewById(R.id.textViewDate);//Date
+        TextView mAmount = vi.findViewById(R.id.textViewAmount); // Amount
+        TextView mPhoneNumber = vi.findViewById(R.id.textViewPhoneNumber); // Phone Number
+        TextView mReason = vi.findViewById(R.id.textViewReason); // Reason
+        TextView mId = vi.findViewById(R.id.textViewID2); // ID
+        TextView mIdLabel = vi.findViewById(R.id.textViewID1); // ID Label
+        TextView mDate = vi.findViewById(R.id.textViewDate);//Date
 
         HashMap<String,String> item = new HashMap<String, String>();
 
@@ -152,24 +152,24 @@ public class PaymentHistoryAdapter extends BaseAdapter implements Filterable {
 
                 for (int i = 0; i < items.size(); i++) {
 
-                    String bigString = items.get(i).get("amount");
-                    String middleString = items.get(i).get("number");
-                    String smallString = items.get(i).get("message");
-                    String tinyString = items.get(i).get("pub_date");
-                    String tinyString2 = items.get(i).get("student_id");
+                    String amount = items.get(i).get("amount");
+                    String number = items.get(i).get("number");
+                    String message = items.get(i).get("message");
+                    String pubDate = items.get(i).get("pub_date");
+                    String studentId = items.get(i).get("student_id");
 
                     // Matching uses stored values, not the row text: "256..." numbers and
                     // unformatted amounts are what gets searched. A row is added once, at its first
                     // matching field.
-                    if(bigString.toLowerCase().contains(filterString))
+                    if(amount.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    else if(middleString.toLowerCase().contains(filterString))
+                    else if(number.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    else if(smallString.toLowerCase().contains(filterString))
+                    else if(message.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    else if(tinyString.toLowerCase().contains(filterString))
+                    else if(pubDate.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
-                    else if(tinyString2.toLowerCase().contains(filterString))
+                    else if(studentId.toLowerCase().contains(filterString))
                         filterList.add(items.get(i));
                 }
 

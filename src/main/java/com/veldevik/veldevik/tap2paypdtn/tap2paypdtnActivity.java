@@ -163,7 +163,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
      * The second accepted prefix set. It has the same ten-character length and the same leading
      * 07.
      */
-    Pattern altPhonePattern = Pattern.compile("^07[0|5]\\d{7}$");
+    Pattern airtelPhonePattern = Pattern.compile("^07[0|5]\\d{7}$");
     /**
      * This hides the soft keyboard using the window of the view that currently has focus, if any.
      */
@@ -311,12 +311,12 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         try {
             JSONArray jsonArray = new JSONArray(response);
-            ArrayList<HashMap<String, String>> contactList = new ArrayList<>();
+            ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
             // The last element's current_balance wins. An empty array leaves walletBalance as it
             // was. The value is kept as text and parsed later with US grouping.
             for (int i = 0; i < jsonArray.length(); i++) {
-                HashMap<String, String> contact = new HashMap<>();
+                HashMap<String, String> row = new HashMap<>();
                 JSONObject c = jsonArray.getJSONObject(i);
                 walletBalance = c.getString("current_balance");
             }
@@ -339,24 +339,24 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Set view components
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        formScroll = (ScrollView) findViewById(R.id.scrollViewbid);
-        amountLayout = (TextInputLayout) findViewById(R.id.viewAmount);
-        phoneLayout = (TextInputLayout) findViewById(R.id.viewNumber);
-        reasonLayout = (TextInputLayout) findViewById(R.id.viewReason);
+        progressBar = findViewById(R.id.progressBid1);
+        formScroll = findViewById(R.id.scrollViewbid);
+        amountLayout = findViewById(R.id.viewAmount);
+        phoneLayout = findViewById(R.id.viewNumber);
+        reasonLayout = findViewById(R.id.viewReason);
 
-        studentIdLayout = (TextInputLayout) findViewById(R.id.viewStudentID);
-        phoneLabel = (TextView) findViewById(R.id.viewPhoneno);
+        studentIdLayout = findViewById(R.id.viewStudentID);
+        phoneLabel = findViewById(R.id.viewPhoneno);
 
-        studentIdInput = (EditText) findViewById(R.id.editStudentID);
+        studentIdInput = findViewById(R.id.editStudentID);
         studentIdInput.clearFocus();
 
-        payFromLabel = (TextView) findViewById(R.id.tvpayfrom);
-        payFromSpinner = (Spinner) findViewById(R.id.payfrom_spinner);
+        payFromLabel = findViewById(R.id.tvpayfrom);
+        payFromSpinner = findViewById(R.id.payfrom_spinner);
         setupPayFromSpinner();
 
         // Set toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 
@@ -365,7 +365,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
         networkStatus = new com.veldevik.veldevik.api.NetworkChecker(this);
         apiClient = new com.veldevik.veldevik.api.ApiClient(this);
 
@@ -382,35 +382,35 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         savedPhone = com.veldevik.veldevik.api.UserPrefs.getLoginName(this);
 
-        payButton = (Button) findViewById(R.id.btnSave);
-        verifyButton = (Button) findViewById(R.id.btnVerifyId);
+        payButton = findViewById(R.id.btnSave);
+        verifyButton = findViewById(R.id.btnVerifyId);
 
-        phoneInput = (EditText) findViewById(R.id.editNumber);
+        phoneInput = findViewById(R.id.editNumber);
         phoneInput.setText(savedPhone);
 
-        amountInput = (EditText) findViewById(R.id.editAmount);
+        amountInput = findViewById(R.id.editAmount);
         amountInput.clearFocus();
         amountInput.setSelection(0);
-        reasonInput = (EditText) findViewById(R.id.editReason);
+        reasonInput = findViewById(R.id.editReason);
         reasonInput.clearFocus();
 
 
-        studentCard = (CardView) findViewById(R.id.StudentCard);
-        balanceLabel = (TextView) findViewById(R.id.textViewStudentBalance);
-        expectedLabel = (TextView) findViewById(R.id.textViewStudentExpected);
-        paidLabel = (TextView) findViewById(R.id.textViewStudentPaid);
-        studentNameLabel = (TextView) findViewById(R.id.textViewStudentName);
-        studentClassLabel = (TextView) findViewById(R.id.textViewStudentClass);
-        studentCodeLabel = (TextView) findViewById(R.id.textViewStudentCode);
-        termYearLabel = (TextView) findViewById(R.id.textViewStudentTermYear);
-        profileImage = (CircleImageView) findViewById(R.id.profilepic);
+        studentCard = findViewById(R.id.StudentCard);
+        balanceLabel = findViewById(R.id.textViewStudentBalance);
+        expectedLabel = findViewById(R.id.textViewStudentExpected);
+        paidLabel = findViewById(R.id.textViewStudentPaid);
+        studentNameLabel = findViewById(R.id.textViewStudentName);
+        studentClassLabel = findViewById(R.id.textViewStudentClass);
+        studentCodeLabel = findViewById(R.id.textViewStudentCode);
+        termYearLabel = findViewById(R.id.textViewStudentTermYear);
+        profileImage = findViewById(R.id.profilepic);
 
         // This makes onRestart reload the token and the wallet balance whenever the user returns
         // to this screen.
         needsReload = true;
 
         //code label
-        codeLabel = (TextView) findViewById(R.id.textViewCode);
+        codeLabel = findViewById(R.id.textViewCode);
 
         // Get extras from bundle
         extras = getIntent().getExtras();
@@ -429,12 +429,12 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
         if (isSemiProduction.equalsIgnoreCase("true")) {
             actionBar.setCustomView(R.layout.action_bar_title_layout);
-            TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-            custom_title_test.setText("Send Payment to: \n"+businessName);
+            TextView customTitle = findViewById(R.id.action_bar_title);
+            customTitle.setText("Send Payment to: \n"+businessName);
         } else {
             actionBar.setCustomView(R.layout.action_bar_title_layout);
-            TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-            custom_title_test.setText("Send Payment to: \n"+businessName);
+            TextView customTitle = findViewById(R.id.action_bar_title);
+            customTitle.setText("Send Payment to: \n"+businessName);
         }
         // Every form part stays hidden until MerchantDetailsTask decides between the school layout
         // and the business layout.
@@ -450,8 +450,8 @@ public class tap2paypdtnActivity extends AppCompatActivity {
         studentCard.setVisibility(View.GONE);
 
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-        custom_title_test.setText("Initiating ... ");
+        TextView customTitle = findViewById(R.id.action_bar_title);
+        customTitle.setText("Initiating ... ");
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -582,9 +582,9 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     cancel = true;
                 } else {
                     Matcher mtnMatcher = mtnPhonePattern.matcher(phoneNumber);
-                    Matcher altMatcher = altPhonePattern.matcher(phoneNumber);
+                    Matcher airtelMatcher = airtelPhonePattern.matcher(phoneNumber);
 
-                    if (!mtnMatcher.matches() && !altMatcher.matches()) {
+                    if (!mtnMatcher.matches() && !airtelMatcher.matches()) {
                         errorMsg = "Please Enter a Valid Phone Number";
                         es.dmoral.toasty.Toasty.warning(getApplicationContext(), errorMsg, Toast.LENGTH_LONG, true).show();
                         focusView = phoneInput;
@@ -795,15 +795,15 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     status = jsonObject.getString("status");
 
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                    balanceIncome = jsonObject1.getString("balance_income");
-                    expectedIncome = jsonObject1.getString("expected_income");
-                    receivedIncome = jsonObject1.getString("received_income");
-                    studentImage = jsonObject1.getString("student_image");
-                    studentName = jsonObject1.getString("student_name");
-                    studentClass = jsonObject1.getString("student_class");
-                    studentCodeNumber = jsonObject1.getString("student_code");
-                    schoolTerm = jsonObject1.getString("school_term");
+                    JSONObject dataJson = jsonObject.getJSONObject("data");
+                    balanceIncome = dataJson.getString("balance_income");
+                    expectedIncome = dataJson.getString("expected_income");
+                    receivedIncome = dataJson.getString("received_income");
+                    studentImage = dataJson.getString("student_image");
+                    studentName = dataJson.getString("student_name");
+                    studentClass = dataJson.getString("student_class");
+                    studentCodeNumber = dataJson.getString("student_code");
+                    schoolTerm = dataJson.getString("school_term");
 
                     // Known term keys are mapped to display labels. Any other value is shown
                     // exactly as received.
@@ -817,19 +817,19 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                         schoolTerm = "THIRD TERM";
                     }
 
-                    schoolYear = jsonObject1.getString("school_year");
+                    schoolYear = dataJson.getString("school_year");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 if (isSemiProduction.equalsIgnoreCase("true")) {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-                    custom_title_test.setText("Pay School Fees to: \n"+businessName);
+                    TextView customTitle = findViewById(R.id.action_bar_title);
+                    customTitle.setText("Pay School Fees to: \n"+businessName);
                 } else {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-                    custom_title_test.setText("Pay School Fees to: \n"+businessName);
+                    TextView customTitle = findViewById(R.id.action_bar_title);
+                    customTitle.setText("Pay School Fees to: \n"+businessName);
                 }
 
                 // org.json's getString returns the text "null" for a JSON null, so this skips
@@ -995,11 +995,11 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                         es.dmoral.toasty.Toasty.error(getApplicationContext(), errorMessage, Toast.LENGTH_LONG, true).show();
                     }
 
-                    Intent i2 = new Intent(tap2paypdtnActivity.this, MainActivity.class);
-                    i2.putExtra("created_by", createdBy);
-                    i2.putExtra("business_name", businessName);
-                    i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(i2);
+                    Intent intent = new Intent(tap2paypdtnActivity.this, MainActivity.class);
+                    intent.putExtra("created_by", createdBy);
+                    intent.putExtra("business_name", businessName);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     finish();
                 } else {
                     es.dmoral.toasty.Toasty.error(getApplicationContext(), response, Toast.LENGTH_LONG, true).show();
@@ -1048,13 +1048,13 @@ public class tap2paypdtnActivity extends AppCompatActivity {
             try {
                 JSONArray jsonArray = new JSONArray(response);
 
-                ArrayList<HashMap<String, String>> contactList = new ArrayList<>();
+                ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
                 // If there are several rows, the last one wins. On an empty array the flags keep
                 // their earlier values, and if they were never set the comparison throws and the
                 // generic catch leaves chargeFee unchanged.
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    HashMap<String, String> contact = new HashMap<>();
+                    HashMap<String, String> row = new HashMap<>();
                     JSONObject c = jsonArray.getJSONObject(i);
 
                     merchantPremium = String.valueOf(c.getBoolean("merchant_premium"));
@@ -1062,7 +1062,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     merchantCharged = String.valueOf(c.getBoolean("merchant_charged"));
                     walletCharged = String.valueOf(c.getBoolean("veldevik_wallet_charged"));
 
-                    contactList.add(contact);
+                    rows.add(row);
                 }
 
                 // A fee applies only when the merchant is premium and neither the merchant nor the
@@ -1124,10 +1124,10 @@ public class tap2paypdtnActivity extends AppCompatActivity {
             try {
                 JSONArray jsonArray = new JSONArray(response);
 
-                ArrayList<HashMap<String, String>> contactList = new ArrayList<>();
+                ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    HashMap<String, String> contact = new HashMap<>();
+                    HashMap<String, String> row = new HashMap<>();
                     JSONObject c = jsonArray.getJSONObject(i);
 
                     merchantPremium = String.valueOf(c.getBoolean("merchant_premium"));
@@ -1135,7 +1135,7 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     merchantCharged = String.valueOf(c.getBoolean("merchant_charged"));
                     walletCharged = String.valueOf(c.getBoolean("veldevik_wallet_charged"));
 
-                    contactList.add(contact);
+                    rows.add(row);
                 }
 
                 // This rule ignores the wallet flag: a fee applies whenever the merchant is
@@ -1195,17 +1195,17 @@ public class tap2paypdtnActivity extends AppCompatActivity {
             try {
                 JSONArray jsonArray = new JSONArray(response);
 
-                ArrayList<HashMap<String, String>> contactList = new ArrayList<>();
+                ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
                 // If there are several rows, the last row's flags decide the layout.
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    HashMap<String, String> contact = new HashMap<>();
+                    HashMap<String, String> row = new HashMap<>();
                     JSONObject c = jsonArray.getJSONObject(i);
 
                     isBusiness = c.getString("is_business");
                     isSchool = c.getString("is_school");
 
-                    contactList.add(contact);
+                    rows.add(row);
                 }
                 // is_school is compared as text, and getString on a JSON boolean gives "true" or
                 // "false". A school merchant gets only the student-code field and verify button.
@@ -1222,8 +1222,8 @@ public class tap2paypdtnActivity extends AppCompatActivity {
                     studentCard.setVisibility(View.GONE);
 
                     actionBar.setCustomView(R.layout.action_bar_title_layout);
-                    TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-                    custom_title_test.setText("Verify your Payment Code for: \n"+businessName);
+                    TextView customTitle = findViewById(R.id.action_bar_title);
+                    customTitle.setText("Verify your Payment Code for: \n"+businessName);
 
                     studentIdLayout.setVisibility(View.VISIBLE);
                     verifyButton.setVisibility(View.VISIBLE);
@@ -1242,12 +1242,12 @@ public class tap2paypdtnActivity extends AppCompatActivity {
 
                     if (isSemiProduction.equalsIgnoreCase("true")) {
                         actionBar.setCustomView(R.layout.action_bar_title_layout);
-                        TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-                        custom_title_test.setText("Send Payment to: \n"+businessName);
+                        TextView customTitle = findViewById(R.id.action_bar_title);
+                        customTitle.setText("Send Payment to: \n"+businessName);
                     } else {
                         actionBar.setCustomView(R.layout.action_bar_title_layout);
-                        TextView custom_title_test = (TextView) findViewById(R.id.action_bar_title);
-                        custom_title_test.setText("Send Payment to: \n"+businessName);
+                        TextView customTitle = findViewById(R.id.action_bar_title);
+                        customTitle.setText("Send Payment to: \n"+businessName);
                     }
                 }
 

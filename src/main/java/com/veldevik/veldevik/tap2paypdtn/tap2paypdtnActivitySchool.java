@@ -67,7 +67,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
     Button saveButton,verifyButton;
     com.pddstudio.preferences.encrypted.EncryptedPreferences prefs;
     String collectionKey, token, prefsName, savedPhone, amount, studentCodeText,paymentSource;
-    NetworkChecker session;
+    NetworkChecker networkChecker;
     ApiClient apiClient;
 
     ActionBar actionBar;
@@ -106,7 +106,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
     TextView codeView;
     String isBusiness,isSchool,studentName,studentClass,studentCode,studentImage,expectedIncome,receivedIncome,balanceIncome;
     CardView studentCard;
-    TextView balanceView,expectedView,paidView,nameView,classView,codeView2,termYearView;
+    TextView balanceView,expectedView,paidView,nameView,classView,studentCodeView,termYearView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,11 +124,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         studentIdLayout = findViewById(R.id.viewStudentID);
         phoneLabel = findViewById(R.id.viewPhoneno);
 
-        studentIdInput = (EditText) findViewById(R.id.editStudentID);
+        studentIdInput = findViewById(R.id.editStudentID);
         studentIdInput.clearFocus();
 
         payFromLabel = findViewById(R.id.tvpayfrom);
-        payFromSpinner = (Spinner) findViewById(R.id.payfrom_spinner);
+        payFromSpinner = findViewById(R.id.payfrom_spinner);
         populatePayFromSpinner();
 
         Toolbar toolbar = findViewById(R.id.toolbar2);
@@ -142,12 +142,12 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView title2 = toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
-        // session manager
-        session = new NetworkChecker(this);
+        // network checker
+        networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
-        connected = session.isConnected();
+        connected = networkChecker.isConnected();
 
 
 
@@ -159,28 +159,28 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         savedPhone = UserPrefs.getLoginName(this);
 
 
-        saveButton = (Button) findViewById(R.id.btnSave);
-        verifyButton = (Button) findViewById(R.id.btnVerifyId);
-        numberInput = (EditText) findViewById(R.id.editNumber);
+        saveButton = findViewById(R.id.btnSave);
+        verifyButton = findViewById(R.id.btnVerifyId);
+        numberInput = findViewById(R.id.editNumber);
         // The login name doubles as the default payer phone number.
         numberInput.setText(savedPhone);
 
-        amountInput = (EditText) findViewById(R.id.editAmount);
+        amountInput = findViewById(R.id.editAmount);
         amountInput.clearFocus();
         amountInput.setSelection(0);
 
-        reasonInput = (EditText) findViewById(R.id.editReason);
+        reasonInput = findViewById(R.id.editReason);
         reasonInput.clearFocus();
 
-        studentCard = (CardView) findViewById (R.id.StudentCard);
-        balanceView =(TextView) findViewById (R.id.textViewStudentBalance);
-        expectedView =(TextView) findViewById (R.id.textViewStudentExpected);
-        paidView =(TextView) findViewById (R.id.textViewStudentPaid);
-        nameView =(TextView) findViewById (R.id.textViewStudentName);
-        classView =(TextView) findViewById (R.id.textViewStudentClass);
-        codeView2 =(TextView) findViewById (R.id.textViewStudentCode);
-        termYearView =(TextView) findViewById (R.id.textViewStudentTermYear);
-        profilePic = (CircleImageView) findViewById(R.id.profilepic);
+        studentCard = findViewById (R.id.StudentCard);
+        balanceView = findViewById (R.id.textViewStudentBalance);
+        expectedView = findViewById (R.id.textViewStudentExpected);
+        paidView = findViewById (R.id.textViewStudentPaid);
+        nameView = findViewById (R.id.textViewStudentName);
+        classView = findViewById (R.id.textViewStudentClass);
+        studentCodeView = findViewById (R.id.textViewStudentCode);
+        termYearView = findViewById (R.id.textViewStudentTermYear);
+        profilePic = findViewById(R.id.profilepic);
 
 
 
@@ -207,11 +207,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         // custom view in the action bar.
         if (semiProduction.equalsIgnoreCase("true")) {
             actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-            TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+            TextView textTitle = findViewById(R.id.action_bar_title); //the title view
             textTitle.setText("Send Payment to: \n" + businessName);
         } else {
             actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-            TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+            TextView textTitle = findViewById(R.id.action_bar_title); //the title view
             textTitle.setText("Send Payment to: \n" + businessName);
         }
 
@@ -230,7 +230,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         studentCard.setVisibility(View.GONE);
 
         actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-        TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+        TextView textTitle = findViewById(R.id.action_bar_title); //the title view
         textTitle.setText("Initiating ... ");
 
 
@@ -408,7 +408,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     // ceil(250.5) = 251, so totalAmount is 752. premiumRate is filled only by the
                     // merchant_pro tasks; until one of them has, no total is worked out.
                     int premiumCharge = (int)Math.ceil(Float.valueOf(premiumRate) * Integer.parseInt(amount));
-                    totalAmount = String.valueOf((Integer)premiumCharge + Integer.valueOf(amount));
+                    totalAmount = String.valueOf(premiumCharge + Integer.valueOf(amount));
                 }
 
                 if (paymentSource.equalsIgnoreCase("1") && amount.matches("\\d{1,9}") && walletBalance != null){
@@ -642,9 +642,9 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
     private void populatePayFromSpinner(){
         List<WalletOption> walletOptionList = new ArrayList<WalletOption>();
         walletOptionList.add(new WalletOption("1", "Wallet"));
-        ArrayAdapter<WalletOption> walletOptionAdapterArrayAdapterArrayAdapter
+        ArrayAdapter<WalletOption> walletOptionAdapter
                 = new ArrayAdapter<WalletOption>(this,R.layout.spinner_item_pay, walletOptionList);
-        payFromSpinner.setAdapter(walletOptionAdapterArrayAdapterArrayAdapter);
+        payFromSpinner.setAdapter(walletOptionAdapter);
     }
 
     /**
@@ -654,11 +654,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         new DecimalFormat("#,###,###");
         try {
             JSONArray jsonData = new JSONArray(balance);
-            ArrayList<HashMap<String, String>> donationList = new
+            ArrayList<HashMap<String, String>> rows = new
                     ArrayList<HashMap<String, String>>();
 
             for (int i = 0; i < jsonData.length(); i++) {
-                final HashMap<String, String> p = new HashMap<String, String>();
+                final HashMap<String, String> row = new HashMap<String, String>();
                 JSONObject jsonObj = jsonData.getJSONObject(i);
 
                 // walletBalance keeps the current_balance of the last element. An empty array or a
@@ -711,12 +711,12 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             paymentTask = null;
             // check
-            if (success.toLowerCase().contains(refId)) {
+            if (response.toLowerCase().contains(refId)) {
 
-                if (success.toLowerCase().contains("success")) {
+                if (response.toLowerCase().contains("success")) {
                     Context context = getApplicationContext();
                     es.dmoral.toasty.Toasty.success(context, "Payment Success",
                             Toast.LENGTH_LONG, true).show();
@@ -760,7 +760,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     startActivity(intent);
                     finish();
 
-                } else if (success.toLowerCase().contains("failed")){
+                } else if (response.toLowerCase().contains("failed")){
 
                     // Queues the same toast three times (i = 0, 1, 2), which keeps the message up
                     // for three long-toast durations.
@@ -794,12 +794,12 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
                 }else {
                     Context context = getApplicationContext();
-                    es.dmoral.toasty.Toasty.error(context, success,
+                    es.dmoral.toasty.Toasty.error(context, response,
                             Toast.LENGTH_LONG, true).show();
                 }
             } else {
                 Context context = getApplicationContext();
-                es.dmoral.toasty.Toasty.error(context, success,
+                es.dmoral.toasty.Toasty.error(context, response,
                         Toast.LENGTH_LONG, true).show();
             }
 
@@ -833,14 +833,14 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             paymentTask = null;
             // check
-            if (success.toLowerCase().contains(refId)) {
+            if (response.toLowerCase().contains(refId)) {
                 try {
 
 
-                    JSONObject jsonObject = new JSONObject(success.toString());
+                    JSONObject jsonObject = new JSONObject(response.toString());
                     // The charge is only shown in the confirmation. submitPayment does not send
                     // it.
                     chargeAmount = jsonObject.getString("charge");
@@ -906,10 +906,10 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             walletTask = null;
 
-            parseBalance(success);
+            parseBalance(response);
 
         }
         @Override
@@ -930,21 +930,21 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             merchantTask = null;
 
             try {
-                JSONArray jsonData = new JSONArray(success);
-                ArrayList<HashMap<String, String>> donationList = new
+                JSONArray jsonData = new JSONArray(response);
+                ArrayList<HashMap<String, String>> rows = new
                         ArrayList<HashMap<String, String>>();
 
                 for (int i = 0; i < jsonData.length(); i++) {
-                    final HashMap<String, String> p = new HashMap<String, String>();
+                    final HashMap<String, String> row = new HashMap<String, String>();
                     JSONObject jsonObj = jsonData.getJSONObject(i);
 
                     isBusiness = jsonObj.getString("is_business");
                     isSchool = jsonObj.getString("is_school");
-                    donationList.add(p);
+                    rows.add(row);
                 }
 
                 // isSchool comes from the last element of the array. A school merchant first gets
@@ -962,7 +962,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     studentCard.setVisibility(View.GONE);
 
                     actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-                    TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+                    TextView textTitle = findViewById(R.id.action_bar_title); //the title view
                     textTitle.setText("Verify your Student Payment Code for: \n" + businessName);
 
                     studentIdLayout.setVisibility(View.VISIBLE);
@@ -982,11 +982,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     studentCard.setVisibility(View.GONE);
                     if (semiProduction.equalsIgnoreCase("true")) {
                         actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-                        TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+                        TextView textTitle = findViewById(R.id.action_bar_title); //the title view
                         textTitle.setText("Send Payment to: \n" + businessName);
                     } else {
                         actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-                        TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+                        TextView textTitle = findViewById(R.id.action_bar_title); //the title view
                         textTitle.setText("Send Payment to: \n" + businessName);
                     }
                 }
@@ -1021,15 +1021,15 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             merchantProTask = null;
 
             try {
-                JSONArray jsonData = new JSONArray(success);
-                ArrayList<HashMap<String, String>> donationList = new ArrayList<HashMap<String, String>>();
+                JSONArray jsonData = new JSONArray(response);
+                ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
                 for (int i = 0; i < jsonData.length(); i++) {
-                    final HashMap<String, String> p = new HashMap<String, String>();
+                    final HashMap<String, String> row = new HashMap<String, String>();
                     JSONObject jsonObj = jsonData.getJSONObject(i);
 
                     // getBoolean throws if a flag is missing. The catch below then leaves
@@ -1039,7 +1039,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     merchantCharged = String.valueOf(jsonObj.getBoolean("merchant_charged"));
                     walletCharged = String.valueOf(jsonObj.getBoolean("veldevik_wallet_charged"));
 
-                    donationList.add(p);
+                    rows.add(row);
                 }
 
                 // A separate charge is needed only for a premium merchant where neither the
@@ -1083,15 +1083,15 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             chargeCheckTask = null;
 
             try {
-                JSONArray jsonData = new JSONArray(success);
-                ArrayList<HashMap<String, String>> donationList = new ArrayList<HashMap<String, String>>();
+                JSONArray jsonData = new JSONArray(response);
+                ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
                 for (int i = 0; i < jsonData.length(); i++) {
-                    final HashMap<String, String> p = new HashMap<String, String>();
+                    final HashMap<String, String> row = new HashMap<String, String>();
                     JSONObject jsonObj = jsonData.getJSONObject(i);
 
                     merchantPremium = String.valueOf(jsonObj.getBoolean("merchant_premium"));
@@ -1099,7 +1099,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                     merchantCharged = String.valueOf(jsonObj.getBoolean("merchant_charged"));
                     walletCharged = String.valueOf(jsonObj.getBoolean("veldevik_wallet_charged"));
 
-                    donationList.add(p);
+                    rows.add(row);
                 }
 
                 // Same fields as MerchantProDetailsTask, but the wallet flag is not considered
@@ -1146,7 +1146,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             verifyTask = null;
 
             progressBar.setVisibility(View.VISIBLE);
@@ -1155,7 +1155,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
             // check
             String status = null;
             try {
-                JSONObject jsonObj = new JSONObject(success);
+                JSONObject jsonObj = new JSONObject(response);
 
                 status = jsonObj.getString("status");
 
@@ -1170,7 +1170,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                 // parse json and continue
 
                 try {
-                    JSONObject jsonObj = new JSONObject(success);
+                    JSONObject jsonObj = new JSONObject(response);
 
                     jsonObj.getString("status");
 
@@ -1201,11 +1201,11 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
 
                 if (semiProduction.equalsIgnoreCase("true")) {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-                    TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+                    TextView textTitle = findViewById(R.id.action_bar_title); //the title view
                     textTitle.setText("Pay School Fees to: \n" + businessName);
                 } else {
                     actionBar.setCustomView(R.layout.action_bar_title_layout);  //add the custom view
-                    TextView textTitle = (TextView) findViewById(R.id.action_bar_title); //the title view
+                    TextView textTitle = findViewById(R.id.action_bar_title); //the title view
                     textTitle.setText("Pay School Fees to: \n" + businessName);
                 }
 
@@ -1270,7 +1270,7 @@ public class tap2paypdtnActivitySchool extends AppCompatActivity {
                 builder.show();
             } else {
                 Context context = getApplicationContext();
-                es.dmoral.toasty.Toasty.error(context, success,
+                es.dmoral.toasty.Toasty.error(context, response,
                         Toast.LENGTH_LONG, true).show();
                 progressBar.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);

@@ -139,8 +139,8 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
 
 
         // get the rest of our interface
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
         amountLayout = findViewById(R.id.viewAmount);
         numberLayout = findViewById(R.id.viewNumber);
         reasonLayout = findViewById(R.id.viewReason);
@@ -157,7 +157,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         connectivityChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
@@ -208,7 +208,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
         utilityCard.setVisibility(View.GONE);
 
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView abTitle = (TextView) findViewById(R.id.action_bar_title);
+        TextView abTitle = findViewById(R.id.action_bar_title);
         abTitle.setText("Buy Airtime");
 
         customerIdLayout.setVisibility(View.VISIBLE);
@@ -319,15 +319,15 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
                 if (feeCharged) {
                     // The fee is feeRate times the amount, rounded up to a whole shilling. With a
                     // rate of 0.015, 1000 gives 15 and 1050 gives 15.75, which becomes 16.
-                    float fee = Float.valueOf(feeRate);
+                    float rate = Float.valueOf(feeRate);
                     int amt = Integer.parseInt(amount);
-                    float fees = fee * amt;
-                    int mainFees = (int) Math.ceil(fees);
-                    String total = String.valueOf(mainFees);
+                    float fee = rate * amt;
+                    int roundedFee = (int) Math.ceil(fee);
+                    String charge = String.valueOf(roundedFee);
                     AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnAirtimeActivity.this);
                     builder.setCancelable(true);
                     builder.setTitle("Pay Confirmation");
-                    builder.setMessage("Are sure you want to send mobile money UGX " + amount + " to merchant account of " + businessName + " \n You will be Charged UGX " + total + " for this transaction");
+                    builder.setMessage("Are sure you want to send mobile money UGX " + amount + " to merchant account of " + businessName + " \n You will be Charged UGX " + charge + " for this transaction");
                     builder.setPositiveButton("YES",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -367,11 +367,11 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
                 // AlertDialog.getButton only returns the buttons once the dialog has been shown,
                 // so the colouring must come after show().
                 dialog.show();
-                Button textViewNo = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                textViewNo.setBackgroundColor(Color.RED);
+                Button noButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                noButton.setBackgroundColor(Color.RED);
 
-                Button textViewYes = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                textViewYes.setBackgroundColor(Color.GREEN);
+                Button yesButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                yesButton.setBackgroundColor(Color.GREEN);
 
 
             }
@@ -416,8 +416,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
 
             // A fresh ref_id is made on every submit, so a repeated purchase goes out with a
             // different ref_id. PurchaseAirtimeTask matches its reply against the latest one.
-            UUID uuid = UUID.randomUUID();
-            refId = String.valueOf(uuid);
+            refId = String.valueOf(UUID.randomUUID());
             requestBody.put("ref_id", refId);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -480,7 +479,7 @@ public class tap2paypdtnAirtimeActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
             actionBar.setCustomView(R.layout.action_bar_title_layout);
-            TextView abTitle = (TextView) findViewById(R.id.action_bar_title);
+            TextView abTitle = findViewById(R.id.action_bar_title);
             abTitle.setText("Validating Phone Number ... ");
             validateTask = new ValidatePhoneTask(requestBody);
             validateTask.execute((Void) null);
@@ -547,11 +546,11 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
 
             if(semiProduction.equalsIgnoreCase("true")) {
                 actionBar.setCustomView(R.layout.action_bar_title_layout);
-                TextView abTitle = (TextView) findViewById(R.id.action_bar_title);
+                TextView abTitle = findViewById(R.id.action_bar_title);
                 abTitle.setText("Wallet Balance: UGX " + walletBalance);
             }else{
                 actionBar.setCustomView(R.layout.action_bar_title_layout);
-                TextView abTitle = (TextView) findViewById(R.id.action_bar_title);
+                TextView abTitle = findViewById(R.id.action_bar_title);
                 abTitle.setText("Wallet Balance: UGX " + walletBalance);
             }
 
@@ -600,8 +599,8 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
 
         }
         else {
@@ -773,11 +772,11 @@ public class ValidatePhoneTask extends AsyncTask<Void, Void, String> {
 
                 for (int i = 0; i < jsonMerchantResponse.length(); i++) {
                     HashMap<String, String> map = new HashMap<String, String>();
-                    JSONObject e = jsonMerchantResponse.getJSONObject(i);
+                    JSONObject merchant = jsonMerchantResponse.getJSONObject(i);
                     // Each element overwrites cashbackRate and cashbackEnabled, so the last
                     // element of the array decides both.
-                    cashbackRate = e.getString("airtime_cashback_rate");
-                    cashbackEnabled = String.valueOf(e.getBoolean("airtime_cashback"));
+                    cashbackRate = merchant.getString("airtime_cashback_rate");
+                    cashbackEnabled = String.valueOf(merchant.getBoolean("airtime_cashback"));
 
                     // adding HashList to ArrayList
                     merchantArray.add(map);

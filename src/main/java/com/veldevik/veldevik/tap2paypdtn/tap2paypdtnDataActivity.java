@@ -63,7 +63,7 @@ import org.json.JSONObject;
  */
 public class tap2paypdtnDataActivity extends AppCompatActivity {
 
-    NetworkChecker session;
+    NetworkChecker networkChecker;
     String frequency;
     String dataVolume;
     Boolean isOnline;
@@ -100,7 +100,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
     MerchantDetailsTask merchantDetailsTask;
     DataPurchaseTask dataPurchaseTask;
     private Boolean isProcessing, isDone;
-    Pattern mtnPattern, landlinePattern, airtelPattern, africellPattern, altPattern;
+    Pattern mtnPattern, landlinePattern, airtelPattern, africellPattern, utlPattern;
     String refId, createdBy;
     Calendar calendar;
     EncryptedPreferences securePreferences;
@@ -120,7 +120,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
         landlinePattern = Pattern.compile("^039[0-9]\\d{6}$");
         airtelPattern = Pattern.compile("^07[0|5]\\d{7}$");
         africellPattern = Pattern.compile("^07[9]\\d{7}$");
-        altPattern = Pattern.compile("^07[1]\\d{7}$");
+        utlPattern = Pattern.compile("^07[1]\\d{7}$");
     }//end tap2paypdtnDataActivity constructor
 
 
@@ -305,8 +305,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                                                 // kept in a field. The reply handler therefore
                                                 // matches against the most recently started
                                                 // purchase.
-                                                UUID uniqueKey = UUID.randomUUID();
-                                                refId = String.valueOf(uniqueKey);
+                                                refId = String.valueOf(UUID.randomUUID());
                                                 params.put("ref_id", refId);
                                                 params.put("amount", item.get("amount"));
                                                 // Any "+" is removed from the number before it is
@@ -417,9 +416,9 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
         }
         TextView toolbar_title = myToolbar.findViewById(R.id.toolbar_title);
 
-        session = new NetworkChecker(this);
+        networkChecker = new NetworkChecker(this);
         apiClient = new ApiClient(this);
-        isOnline = session.isConnected();
+        isOnline = networkChecker.isConnected();
         accountId = UserPrefs.getLoginName(this);
         // The token is read using the login name passed to the builder. Every request in this
         // activity sends apiToken.
@@ -463,8 +462,8 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
         //set up the toolbar title
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        TextView toolbar_title1 = findViewById(R.id.action_bar_title);
-        toolbar_title1.setText("Buy Data");
+        TextView actionBarTitle = findViewById(R.id.action_bar_title);
+        actionBarTitle.setText("Buy Data");
 
         customerIdLayout.setVisibility(View.VISIBLE);
         verifyButton.setVisibility(View.VISIBLE);
@@ -802,7 +801,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
 
         protected void handleDataPurchaseResult(String result) {
             dataPurchaseTask = null;
-            Intent api;
+            Intent intent;
 
             // The reply must contain the refId sent with this purchase. UUID.toString gives
             // lowercase hex, so checking the lowercased body compares like with like. A reply
@@ -860,11 +859,11 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                         }//end try catch
                         OneSignal.sendTags(param);
                     }//end if airtime cashback is false
-                    api = new Intent(tap2paypdtnDataActivity.this, tap2paypdtnListActivityUtilityPayments.class);
+                    intent = new Intent(tap2paypdtnDataActivity.this, tap2paypdtnListActivityUtilityPayments.class);
                 } else {
                     if (result.toLowerCase().contains("failed")) {
                         Toasty.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
-                        api = new Intent(tap2paypdtnDataActivity.this, MainActivity.class);
+                        intent = new Intent(tap2paypdtnDataActivity.this, MainActivity.class);
                     } else {
                         Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
@@ -878,10 +877,10 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                 }//end else
                 // Both navigation targets get the same extras. finish() removes this screen, so
                 // going back does not return to a completed purchase.
-                api.putExtra("created_by", createdBy);
-                api.putExtra("business_name", businessName);
-                api.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//clears the activities above the target from the back stack
-                startActivity(api);
+                intent.putExtra("created_by", createdBy);
+                intent.putExtra("business_name", businessName);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//clears the activities above the target from the back stack
+                startActivity(intent);
                 finish();
 
             } else {
@@ -943,7 +942,7 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
          */
         protected void handleAirtimePurchaseResult(String result) {
             airtimePurchaseTask = null;
-            Intent api;
+            Intent intent;
 
             if (result.toLowerCase().contains(refId)) {
                 if (result.toLowerCase().contains("success")) {
@@ -988,11 +987,11 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                         OneSignal.sendTags(param);
                     }//end if airtime cashback is false
 
-                    api = new Intent(tap2paypdtnDataActivity.this, tap2paypdtnListActivityUtilityPayments.class);
+                    intent = new Intent(tap2paypdtnDataActivity.this, tap2paypdtnListActivityUtilityPayments.class);
                 } else {
                     if (result.toLowerCase().contains("failed")) {
                         Toasty.error(getApplicationContext(), "Error: Please try again later", Toast.LENGTH_LONG, true).show();
-                        api = new Intent(tap2paypdtnDataActivity.this, MainActivity.class);
+                        intent = new Intent(tap2paypdtnDataActivity.this, MainActivity.class);
                     } else {
                         Toasty.error(getApplicationContext(), result, Toast.LENGTH_LONG, true).show();
 
@@ -1003,10 +1002,10 @@ public class tap2paypdtnDataActivity extends AppCompatActivity {
                     }//end else
                 }//end else
 
-                api.putExtra("created_by", createdBy);
-                api.putExtra("business_name", businessName);
-                api.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//clears the activities above the target from the back stack
-                startActivity(api);
+                intent.putExtra("created_by", createdBy);
+                intent.putExtra("business_name", businessName);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//clears the activities above the target from the back stack
+                startActivity(intent);
                 finish();
 
             } else {

@@ -98,11 +98,11 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
     ActionBar actionBar;
 
 
-    Pattern prefix077Pattern = Pattern.compile("^07[7-8]\\d{7}$");
-    Pattern phonePattern = Pattern.compile("^07[0|5]\\d{7}$");
+    Pattern mtnPattern = Pattern.compile("^07[7-8]\\d{7}$");
+    Pattern airtelPattern = Pattern.compile("^07[0|5]\\d{7}$");
 
-    Pattern prefix079Pattern = Pattern.compile("^07[9]\\d{7}$");
-    Pattern prefix071Pattern = Pattern.compile("^07[1]\\d{7}$");
+    Pattern africellPattern = Pattern.compile("^07[9]\\d{7}$");
+    Pattern utlPattern = Pattern.compile("^07[1]\\d{7}$");
 
 
     private void submitTopUp() {
@@ -156,15 +156,15 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
         /**
          * Widget Elements
          */
-        progressBar = (ProgressBar) findViewById(R.id.progressBid1);
-        scrollView = (ScrollView) findViewById(R.id.scrollViewbid);
-        amountLayout = (TextInputLayout) findViewById(R.id.viewAmount);
-        numberLayout = (TextInputLayout) findViewById(R.id.viewNumber);
-        reasonLayout = (TextInputLayout) findViewById(R.id.viewReason);
+        progressBar = findViewById(R.id.progressBid1);
+        scrollView = findViewById(R.id.scrollViewbid);
+        amountLayout = findViewById(R.id.viewAmount);
+        numberLayout = findViewById(R.id.viewNumber);
+        reasonLayout = findViewById(R.id.viewReason);
 
         merchantId = "905";
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 
@@ -173,7 +173,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
         /**
          * Initialize Classes
@@ -194,13 +194,13 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
         /**
          * Main Layout Widgets
          */
-        submitButton = (Button) findViewById(R.id.btnSave);
-        numberInput = (EditText) findViewById(R.id.editNumber);
+        submitButton = findViewById(R.id.btnSave);
+        numberInput = findViewById(R.id.editNumber);
         numberInput.setText(userPhone);
-        amountInput = (EditText) findViewById(R.id.editAmount);
+        amountInput = findViewById(R.id.editAmount);
         amountInput.clearFocus();
         amountInput.setSelection(0);
-        reasonInput = (EditText) findViewById(R.id.editReason);
+        reasonInput = findViewById(R.id.editReason);
         reasonInput.clearFocus();
 
         /**
@@ -220,7 +220,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
          */
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.action_bar_title_layout);
-        final TextView textview = (TextView) findViewById(R.id.action_bar_title);
+        final TextView textview = findViewById(R.id.action_bar_title);
         textview.setText("Your Wallet Balance: \n "+walletBalance);
 
         /**
@@ -281,12 +281,12 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                      * Verify if a valid MTN or Airtel Phone Number has Been Supplied
                      */
 
-                    Matcher prefix077Matcher = prefix077Pattern.matcher(numberText);
-                    Matcher phoneMatcher = phonePattern.matcher(numberText);
+                    Matcher mtnMatcher = mtnPattern.matcher(numberText);
+                    Matcher airtelMatcher = airtelPattern.matcher(numberText);
 
                     // A number passes if either pattern matches. Both require exactly ten
                     // characters beginning with "07".
-                    if (!prefix077Matcher.matches() && !phoneMatcher.matches()) {
+                    if (!mtnMatcher.matches() && !airtelMatcher.matches()) {
                         Toasty.warning(getApplicationContext(), "Please Enter a Valid Phone Number to pay from; We support only MTN and Airtel mobile money", Toast.LENGTH_LONG, true).show();
                         focusView = numberInput;
                         cancel = true;
@@ -319,11 +319,11 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
 
                             String charge = String.valueOf((int) Math.ceil(actualCharge));
 
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(tap2paypdtnWalletTopUpActivity.this);
-                            builder1.setCancelable(true);
-                            builder1.setTitle("Pay Confirmation");
-                            builder1.setMessage("Are you sure you want to pay UGX "+amountText+" to your Tillora Wallet ?  \n You will be Charged UGX "+charge+" for this transaction");
-                            builder1.setPositiveButton(
+                            AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnWalletTopUpActivity.this);
+                            builder.setCancelable(true);
+                            builder.setTitle("Pay Confirmation");
+                            builder.setMessage("Are you sure you want to pay UGX "+amountText+" to your Tillora Wallet ?  \n You will be Charged UGX "+charge+" for this transaction");
+                            builder.setPositiveButton(
                                     "YES",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -338,7 +338,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                                         }
                                     });
 
-                            builder1.setNegativeButton(
+                            builder.setNegativeButton(
                                     "Cancel",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -346,18 +346,18 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                                         }
                                     });
 
-                            AlertDialog alert11 = builder1.create();
-                            alert11.show();
-                            alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.RED);
-                            alert11.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.GREEN);
+                            AlertDialog alert = builder.create();
+                            alert.show();
+                            alert.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.RED);
+                            alert.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.GREEN);
 
                         }else if (!premiumMerchant){
 
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(tap2paypdtnWalletTopUpActivity.this);
-                            builder1.setCancelable(true);
-                            builder1.setTitle("Wallet TopUp Confirmation");
-                            builder1.setMessage("Are you sure you want to TopUp UGX "+amountText+" to your Tillora Wallet ? ");
-                            builder1.setPositiveButton(
+                            AlertDialog.Builder builder = new AlertDialog.Builder(tap2paypdtnWalletTopUpActivity.this);
+                            builder.setCancelable(true);
+                            builder.setTitle("Wallet TopUp Confirmation");
+                            builder.setMessage("Are you sure you want to TopUp UGX "+amountText+" to your Tillora Wallet ? ");
+                            builder.setPositiveButton(
                                     "YES",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -371,7 +371,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                                         }
                                     });
 
-                            builder1.setNegativeButton(
+                            builder.setNegativeButton(
                                     "Cancel",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -379,10 +379,10 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                                         }
                                     });
 
-                            AlertDialog alert11 = builder1.create();
-                            alert11.show();
-                            alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.RED);
-                            alert11.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.GREEN);
+                            AlertDialog alert = builder.create();
+                            alert.show();
+                            alert.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.RED);
+                            alert.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.GREEN);
 
                         }
                     }
@@ -420,8 +420,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
              * Submit top up request
              * AuthToken required
              */
-            String status =  apiClient.post(payload, "collections_production/merchant_mobile_requests_wallet_topup/", apiToken);
-            return status;
+            return apiClient.post(payload, "collections_production/merchant_mobile_requests_wallet_topup/", apiToken);
         }
         @Override
         protected void onPostExecute(String apiResponse) {
@@ -482,8 +481,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
              * Fetch merchant details
              * AuthToken required
              */
-            String status =  apiClient.get("merchant_pro/details/"+merchantId, apiToken);
-            return status;
+            return apiClient.get("merchant_pro/details/"+merchantId, apiToken);
         }
         @Override
         protected void onPostExecute(String apiResponse) {
@@ -495,7 +493,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                 // non-premium confirmation is then used.
                 JSONArray itemsArray = new JSONArray(apiResponse);
 
-                List<Map<String, String>> contactItems = new ArrayList<Map<String, String>>();
+                List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
                 for (int i = 0; i < itemsArray.length(); i++) {
 
@@ -510,7 +508,7 @@ public class tap2paypdtnWalletTopUpActivity extends AppCompatActivity {
                     merchantCharged = String.valueOf(itemObject.getBoolean("merchant_charged"));
                     walletCharged = String.valueOf(itemObject.getBoolean("veldevik_wallet_charged"));
 
-                    contactItems.add(item);
+                    rows.add(item);
 
                 }
 
