@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.veldevik.veldevik.R;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +35,16 @@ public class ApiClient {
 
     public String post(JSONObject body, String path, String token) {
         return request("POST", path, body, token);
+    }
+
+    /** The "status" of a JSON reply, or null when the reply is not a JSON object. */
+    public static String status(String reply) {
+        try {
+            return new JSONObject(reply).optString("status");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public void showAlert(String title, String message) {

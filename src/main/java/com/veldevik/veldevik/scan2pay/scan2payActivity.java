@@ -260,12 +260,7 @@ public class scan2payActivity extends AppCompatActivity {
             // Only a JSON reply whose "status" is "success" in any letter case counts as paid, not
             // a failure message that merely contains the word. Every other response is shown
             // verbatim as an error toast.
-            String status = null;
-            try {
-                status = new JSONObject(result).optString("status");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            String status = ApiClient.status(result);
             if ("success".equalsIgnoreCase(status)) {
                 Toasty.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
 

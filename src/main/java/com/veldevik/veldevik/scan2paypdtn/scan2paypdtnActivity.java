@@ -752,12 +752,7 @@ public class scan2paypdtnActivity extends AppCompatActivity {
             if (ret.toLowerCase().contains(refId)) {
                 // Only a "status" of "success" counts as a successful payment, not a failure
                 // message that merely contains the word.
-                String status = null;
-                try {
-                    status = new JSONObject(ret).optString("status");
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                String status = ApiClient.status(ret);
                 if ("success".equalsIgnoreCase(status)) {
                         Toasty.success(getApplicationContext(), "Payment Success",
                                 Toast.LENGTH_LONG, true).show();

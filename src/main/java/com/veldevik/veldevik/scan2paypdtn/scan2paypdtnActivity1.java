@@ -363,12 +363,7 @@ public class scan2paypdtnActivity1 extends AppCompatActivity {
          if(reply.toLowerCase().contains(refId)){
             // Only a "status" of "success" counts as paid, not a failure message that merely
             // contains the word.
-            String status = null;
-            try {
-                status = new JSONObject(reply).optString("status");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            String status = ApiClient.status(reply);
             if ("success".equalsIgnoreCase(status)) {
 
                 Toasty.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();

@@ -249,12 +249,7 @@ public class tap2payActivity extends AppCompatActivity {
             // Only a JSON reply whose "status" is "success" in any letter case counts as paid, not
             // a failure message that merely contains the word. Every other response, including
             // ones with "incorrect", is shown raw as an error toast.
-            String status = null;
-            try {
-                status = new JSONObject(output).optString("status");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            String status = ApiClient.status(output);
             if("success".equalsIgnoreCase(status)){
                 Toasty.success(getApplicationContext(), "Payment Success", Toast.LENGTH_LONG, true).show();
                 Intent i = new Intent(tap2payActivity.this, tap2payListActivityPayments.class);
